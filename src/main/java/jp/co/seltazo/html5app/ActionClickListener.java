@@ -1,0 +1,19 @@
+package jp.co.seltazo.html5app;
+
+import android.view.View;
+
+class ActionClickListener implements View.OnClickListener {
+    final WebActivity activity;
+
+    ActionClickListener(WebActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Closes the current page.
+     */
+    @Override
+    public void onClick(View v) {
+        this.activity.closePage();
+    }
+}

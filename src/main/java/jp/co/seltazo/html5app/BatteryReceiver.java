@@ -1,0 +1,29 @@
+package jp.co.seltazo.html5app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+class BatteryReceiver extends BroadcastReceiver {
+    final WebActivity activity;
+
+    BatteryReceiver(WebActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (intent.getAction().equals("android.intent.action.BATTERY_CHANGED")) {
+            // A missing level extra reads as 0, which reports batterycritical.
+            int level = intent.getIntExtra("level", 0);
+            int plugged = intent.getIntExtra("plugged", 0);
+            try {
+                // Level 10 or below is critical, 11–20 is low, and anything else is status. Only
+                // plugged values 1 (AC) and 2 (USB) count as charging.
+                WebActivity.runJavascript(this.activity, "javascript:applican.event._battery('" + (level <= 10 ? "batterycritical" : level <= 20 ? "batterylow" : "batterystatus") + "', " + level + ", " + ((plugged == 1 || plugged == 2) ? true : false) + ");", true);
+            }
+            catch(Exception e) {
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package jp.co.seltazo.html5app;
+
+class CacheClearListener implements com.a.a.a.l {
+    final WebActivity activity;
+
+    CacheClearListener(WebActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Flags refreshRequested, then clears the cache and reloads like the reload button.
+     */
+    @Override
+    public void a(com.a.a.a.e menuItem) {
+        this.activity.refreshRequested = true;
+        activity.pageLoaded = false;
+        activity.resetState();
+        activity.webView.clearCache(true);
+        activity.webView.reload();
+    }
+}

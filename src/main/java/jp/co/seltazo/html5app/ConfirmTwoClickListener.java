@@ -1,0 +1,19 @@
+package jp.co.seltazo.html5app;
+
+import android.content.DialogInterface;
+
+class ConfirmTwoClickListener implements android.content.DialogInterface.OnClickListener {
+    final WebActivity activity;
+
+    ConfirmTwoClickListener(WebActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Always reports choice 2. The which argument is ignored.
+     */
+    @Override
+    public void onClick(DialogInterface dlg, int which) {
+        this.activity.callJavascript("javascript:applican.notification._confirmSuccess(2);");
+    }
+}

@@ -1,0 +1,435 @@
+package jp.co.seltazo.html5app;
+
+import com.telrirex.premium.appli.lien.R;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import jp.co.seltazo.html5app.config.AppConfig;
+import jp.lantemex.DialogUtils;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.params.ClientPNames;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.json.JSONObject;
+
+/**
+ * Background thread that decides between unpacking the bundled contents zip and fetching contents
+ * from the server, then hands UI work to the activity handler.
+ */
+class ContentsDownloader
+extends Thread
+{
+	final StoreActivity activity;
+	ContentsDownloader(final StoreActivity activity) {
+		this.activity = activity;
+	}
+	
+	/**
+	 * Posted to the handler so index loading and tab setup run on the UI thread, not this worker
+	 * thread.
+	 */
+	final void finishLoading() {
+		activity.handler.post(new LoadIndexRunnable(this));
+	}
+	
+	final void showLoadError() {
+		activity.showMessage(activity.getResources().getString(R.string.LabelError), activity.getResources().getString(R.string.LabelUnabletogetthecontents));
+	}
+	
+	@Override
+	public void run() {
+		String zipUrl;
+		// runs only once, and only when downloading is enabled
+		if (!activity.downloadEnabled || activity.downloadStarted) return;
+		activity.downloadStarted = true;
+		activity.handler.post(new HideOverlayRunnable(this));
+		// Cleared so a session id from an earlier run is never reused for this run's requests.
+		activity.sessionId = null;
+		activity.firstLoad = true;
+		try {
+			final String v = DialogUtils.getPreference(activity.context, "contents_version");
+			activity.logger.log("load version 3 : " + v);
+			// Any stored non-empty version means contents were loaded before; a failed read leaves
+			// firstLoad true.
+			if (v != null && v.length() > 0) activity.firstLoad = false;
+		} catch (final Exception e) {
+			
+		}
+		boolean downLocal = false;
+		// When auto update is off, nothing is fetched after the first successful load.
+		if (AppConfig.autoUpdate||activity.firstLoad) {
+			activity.handler.post(new ResetProgressRunnable(this));
+			final String targetTop = activity.context.getFilesDir()
+							.toString() + "/contents/";
+
+			if (activity.firstLoad) {
+				activity.showStatus(activity.getResources().getString(
+						R.string.LabelNowgettingthedata));
+			}
+
+			zipUrl = AppConfig.zipUrl;
+		
+			if (AppConfig.loadLocal) {
+				final String lvs = DialogUtils.getPreference(activity.context,
+						"loaded_local");
+				// Both default to -1 when unparsable, so a missing "loaded_local" preference gives
+				// nlocalVer -1.
+				int nlvs = -1;
+				int nlocalVer = -1;
+				
+				try	{ nlvs = Integer.valueOf(AppConfig.localVersion); } catch (NumberFormatException e) {}
+				try	{ nlocalVer = Integer.valueOf(lvs); } catch (NumberFormatException e) {}
+				// Only true when local contents were never recorded (nlocalVer < 0); nlvs >= -1
+				// holds for any parsed or defaulted value.
+				if (nlvs>=nlocalVer && nlocalVer<0) downLocal = true;
+			}
+			String s = null;
+			if (downLocal) {
+				// Seconds since the epoch, truncated to int; the hash binds uuid, this time and
+				// the secure key together.
+				final int ut = (int)(System.currentTimeMillis()/1000);
+				final String hash = DialogUtils.hashString(activity.logger.uuid+ut+AppConfig.secureKey);
+				activity.logger.log(">>hash:"+hash);
+				// A '?' at index 0 is treated as absent, so parameters are then appended with
+				// another '?'.
+				if (AppConfig.zipUrl.indexOf("?")>0)
+					zipUrl += "&Mode=Auth&uuid=" + activity.logger.uuid + "&ut="+ut+"&hash="+hash;
+				else
+					zipUrl += "?Mode=Auth&uuid=" + activity.logger.uuid + "&ut="+ut+"&hash="+hash;
+				activity.logger.log(zipUrl);
+		        try {
+		        	byte[] b =  DialogUtils.fetchBytes(zipUrl);
+		        	activity.sessionId = new String(b);
+		        	activity.logger.log(">>session_id:"+new String(b));
+		        } catch (Exception e) {
+		        	activity.logger.log(e.getMessage());
+		        }
+		        
+		        // A session id is accepted only at 2 to 100 characters; anything else skips the
+		        // server version check.
+		        if (activity.sessionId != null && activity.sessionId.length() >= 2 && activity.sessionId.length() <= 100) {
+					String sjson = AppConfig.zipUrl;
+					if (AppConfig.zipUrl.indexOf("?")>0)
+						sjson += "&Mode=Info&uuid="	+ activity.logger.uuid + "&sesid=" + activity.sessionId;
+					else
+						sjson += "?Mode=Info&uuid="	+ activity.logger.uuid + "&sesid=" + activity.sessionId;
+					activity.logger.log(sjson);
+					s = null;
+					try {
+						activity.httpClient = new DefaultHttpClient();
+						activity.httpClient.getParams().setParameter(ClientPNames.COOKIE_POLICY, null);
+						final HttpParams httpParameters = activity.httpClient.getParams();
+						
+						// Set the timeout in milliseconds until a connection is
+						// established.
+						final int timeoutConnection = 30000;
+						HttpConnectionParams.setConnectionTimeout(httpParameters,
+								timeoutConnection);
+						// Set the default socket timeout (SO_TIMEOUT)
+						// in milliseconds which is the timeout for waiting for data.
+						final int timeoutSocket = 30000;
+						HttpConnectionParams.setSoTimeout(httpParameters,
+								timeoutSocket);
+						final HttpGet httpget = new HttpGet(sjson);
+						if ("".length() > 0) {
+							final URI url = httpget.getURI();
+							final CredentialsProvider cp = activity.httpClient
+									.getCredentialsProvider();
+							cp.setCredentials(new AuthScope(url.getHost(), url
+									.getPort()),
+									new UsernamePasswordCredentials("", ""));
+						}
+						final HttpResponse response = activity.httpClient.execute(httpget);
+						activity.logger.log(">>>"+response.getStatusLine()
+								.getStatusCode());
+						if (response.getStatusLine().getStatusCode() < 400) {
+							final HttpEntity httpEntity = response.getEntity();
+							final InputStream is = httpEntity.getContent();
+							final InputStreamReader isr = new InputStreamReader(is);
+							final BufferedReader br = new BufferedReader(isr);
+							final StringBuilder sb = new StringBuilder();
+							while (true) {
+								String line = br.readLine();
+								if (line == null)
+									break;
+								sb.append(line);
+							}
+							s = sb.toString();
+							is.close();
+						}
+					} catch (final IOException e) {
+						activity.logger.log(e.getMessage());
+					}
+					activity.logger.log(">>>1" + s);
+					// Shorter replies are taken as too short to be a JSON version object and
+					// ignored.
+					if (s != null && s.length() >= 5) {
+						try {
+							activity.logger.log(">>>2" +s);
+							final JSONObject o = new JSONObject(s);
+							final String s2 = o.getString("Version");
+							activity.logger.log(">>>>>" + s2 + ", " + AppConfig.localVersion);
+							int currentVersion = 0;
+							int downloadVersion = 0;
+							try {
+								currentVersion = Integer.parseInt(AppConfig.localVersion);
+								downloadVersion = Integer.parseInt(s2);
+							} catch (final Exception e) {
+							}
+							// A newer server version drops the bundled zip in favour of a
+							// download; parse failures leave both at 0, which keeps the bundled
+							// zip.
+							if (downloadVersion>currentVersion) downLocal = false;
+						} catch (Exception e) {
+							
+						}
+						
+			        } 
+		        }
+			} // auth mode
+			// Unzips the bundled asset into files/contents/, creating parent directories per
+			// entry.
+			if (downLocal) {
+				InputStream iis = null;
+				try {
+					iis = activity.getResources().getAssets()
+							.open("contents/web.zip");
+					activity.logger.log(">>>available:"+iis.available());
+				} catch (final Exception e1) {}
+				try {
+					// If opening the asset failed, iis is null and the outer catch swallows the
+					// failure, so finishLoading still runs.
+					final ZipInputStream zis = new ZipInputStream(iis);
+					ZipEntry ze;
+					try {
+						while ((ze = zis.getNextEntry()) != null) {
+							final String zipElemName = ze.getName();
+							// Entry names are appended to targetTop as they are, so an entry with
+							// ".." segments resolves outside contents/.
+							final String zipFilePath = targetTop + zipElemName;
+							if (ze.isDirectory()) {
+								final File _dir = new File(zipFilePath);
+								if (!_dir.exists()) {
+									_dir.mkdirs();
+								}
+								zis.closeEntry();
+							} else {
+								final File _data = new File(zipFilePath);
+								final File _dir = _data.getParentFile();
+								if (!_dir.exists()) {
+									_dir.mkdirs();
+								}
+								final BufferedOutputStream fos = new BufferedOutputStream(
+										new FileOutputStream(_data));
+								final int BUF_SIZE = 1024;
+								final byte buf[] = new byte[BUF_SIZE];
+								int size;
+								while ((size = zis.read(buf)) != -1) {
+									fos.write(buf, 0, size);
+								}
+								zis.closeEntry();
+								fos.close();
+							}
+						}
+					} catch (final FileNotFoundException e) {
+						activity.logger.log(e.getMessage());
+					} catch (final IOException e) {
+						activity.logger.log(e.getMessage());
+					}
+				} catch (final Exception e) {
+				}					
+				activity.hideLoading();
+				// Always true inside this branch, so the bundled version is recorded after every
+				// unpack attempt.
+				if (downLocal) {
+					activity.remoteVersion = AppConfig.localVersion;
+					DialogUtils.setPreference(activity.context, "loaded_local", AppConfig.localVersion);
+				}
+				finishLoading();
+				return;
+			}
+			// get version string
+			int ut = (int)(System.currentTimeMillis()/1000);
+			String hash = DialogUtils.hashString(activity.logger.uuid+ut+AppConfig.secureKey);
+			activity.logger.log(">>hash:"+hash);
+			if (AppConfig.zipUrl.indexOf("?")>0)
+				zipUrl = AppConfig.zipUrl + "&Mode=Auth&uuid=" + activity.logger.uuid + "&ut="+ut+"&hash="+hash;
+			else
+				zipUrl = AppConfig.zipUrl + "?Mode=Auth&uuid=" + activity.logger.uuid + "&ut="+ut+"&hash="+hash;
+			activity.logger.log(zipUrl);
+	        try {
+	        	byte[] b =  DialogUtils.fetchBytes(zipUrl);
+	        	activity.sessionId = new String(b);
+	        	activity.logger.log(">>session_id:"+new String(b));
+	        } catch (Exception e) {
+	        	activity.logger.log(e.getMessage());
+	        }
+			
+	        // Without a usable session id no Info or Download request can be made; only a first
+	        // load reports the error and reloads.
+	        if (activity.sessionId==null || activity.sessionId.length()<2 || activity.sessionId.length()>100) {
+				activity.hideLoading();
+				if (activity.firstLoad) {
+					showLoadError();
+					activity.reloadContents();
+				}
+				return;
+	        }
+	        
+	        
+			String sjson = AppConfig.zipUrl;
+			if (AppConfig.zipUrl.indexOf("?")>0)
+				sjson += "&Mode=Info&uuid="	+ activity.logger.uuid + "&sesid=" + activity.sessionId;
+			else
+				sjson += "?Mode=Info&uuid="	+ activity.logger.uuid + "&sesid=" + activity.sessionId;
+			activity.logger.log(sjson);
+			try {
+				activity.httpClient = new DefaultHttpClient();
+				activity.httpClient.getParams().setParameter(ClientPNames.COOKIE_POLICY, null);
+				final HttpParams httpParameters = activity.httpClient.getParams();
+				
+				// Set the timeout in milliseconds until a connection is
+				// established.
+				final int timeoutConnection = 30000;
+				HttpConnectionParams.setConnectionTimeout(httpParameters,
+						timeoutConnection);
+				// Set the default socket timeout (SO_TIMEOUT)
+				// in milliseconds which is the timeout for waiting for data.
+				final int timeoutSocket = 30000;
+				HttpConnectionParams.setSoTimeout(httpParameters,
+						timeoutSocket);
+				final HttpGet httpget = new HttpGet(sjson);
+				if ("".length() > 0) {
+					final URI url = httpget.getURI();
+					final CredentialsProvider cp = activity.httpClient
+							.getCredentialsProvider();
+					cp.setCredentials(new AuthScope(url.getHost(), url
+							.getPort()),
+							new UsernamePasswordCredentials("", ""));
+				}
+				final HttpResponse response = activity.httpClient.execute(httpget);
+				// Checked after the blocking request returns, so a cancel during the request takes
+				// effect only here.
+				if (activity.cancelled) {
+					activity.hideLoading();
+					return;
+				}
+				activity.logger.log(">>>"+response.getStatusLine()
+						.getStatusCode());
+				if (response.getStatusLine().getStatusCode() < 400) {
+					final HttpEntity httpEntity = response.getEntity();
+					final InputStream is = httpEntity.getContent();
+					final InputStreamReader isr = new InputStreamReader(is);
+					final BufferedReader br = new BufferedReader(isr);
+					final StringBuilder sb = new StringBuilder();
+					while (true) {
+						String line = br.readLine();
+						if (line == null)
+							break;
+						sb.append(line);
+					}
+					s = sb.toString();
+					is.close();
+				}
+			} catch (final IOException e) {
+				activity.logger.log(e.getMessage());
+			}
+			activity.logger.log(">>>>>" + s);
+			if (s != null && s.length() >= 5) {
+				try {
+					activity.logger.log(s);
+					final JSONObject o = new JSONObject(s);
+					activity.remoteVersion = o.getString("Version");
+					activity.zipFileName = o.getString("ZIPFile");
+					// After the first load only the version is compared; an update is offered
+					// through a dialog and nothing is downloaded here.
+					if (!activity.firstLoad) {
+						final String v = DialogUtils.getPreference(activity.context, "contents_version");
+						activity.logger.log("load version 4 : " + v);
+						int vn = 0;
+						int rvn = 0;
+						try {
+							vn = Integer.parseInt(v);
+							rvn = Integer.parseInt(activity.remoteVersion);
+						} catch (final Exception e) {
+						}
+						// Unparsable versions leave both at 0, so no update dialog is shown.
+						if (rvn>vn) {
+							activity.handler.post(new ShowUpdateDialogRunnable(this));
+						}
+						activity.hideLoading();
+						return;
+					}
+				} catch (final Exception e) {
+					activity.hideLoading();
+					showLoadError();
+					return;
+				}
+				// A JSON reply without ZIPFile throws and is handled above, so this catches an
+				// empty name.
+				if (activity.zipFileName == null
+						|| activity.zipFileName.length() < 1) {
+					activity.hideLoading();
+					if (activity.firstLoad) {
+						showLoadError();
+						activity.reloadContents();
+					}
+					return;
+				}
+				activity.showStatus(activity.getResources().getString(
+						R.string.LabelNowgettingthedata));
+				zipUrl = AppConfig.zipUrl;
+				if (AppConfig.zipUrl.indexOf("?")>0)
+					zipUrl += "&Mode=Download&uuid=" + activity.logger.uuid + "&sesid=" + activity.sessionId;
+				else
+					zipUrl += "?Mode=Download&uuid=" + activity.logger.uuid + "&sesid=" + activity.sessionId;
+				activity.logger.log(zipUrl);
+				// Reset before the download task starts so an earlier cancel does not stop it.
+				activity.cancelled = false;
+				try {
+					// Removes any leftover zip from an earlier download before the new one is
+					// written.
+					DialogUtils.deleteFile(new File(activity.context
+							.getFilesDir().toString()
+							+ "/contents/" + "web.zip"));
+				} catch (final Exception e) {
+					activity.logger.log(e.getMessage());
+				}
+				try {
+					File _data = new File(targetTop);
+					if (!_data.exists()) {
+						_data.mkdirs();
+					}
+				} catch (final Exception e) {
+					activity.logger.log(e.getMessage());
+				}
+				final String zipUrl2 = zipUrl;
+				// The download task is started from the UI thread through the handler.
+				activity.handler.post(new StartZipDownloadRunnable(this, zipUrl2));
+			} else {
+				activity.hideLoading();
+				if (activity.firstLoad) {
+					showLoadError();
+					activity.reloadContents();
+				}
+			}
+		}
+	}
+}

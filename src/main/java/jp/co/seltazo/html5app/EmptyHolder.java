@@ -1,0 +1,7 @@
+package jp.co.seltazo.html5app;
+
+/**
+ * This class has no members and is not used in the code shown.
+ */
+class EmptyHolder {
+}

@@ -1,0 +1,177 @@
+package jp.co.seltazo.html5app;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.ProtocolException;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+class FileDownloadTask2 extends AsyncTask<Integer, Integer, Integer> {
+	String sourceUrl = "";
+	String targetPath = "";
+	String targetUrl = "";
+	long callbackId;
+
+	Integer totalBytes = 0;
+	Integer loadedBytes = 0;
+
+	final WebActivity activity;
+
+
+	public FileDownloadTask2(WebActivity webActivity, int id, JSONObject args) {
+		activity = webActivity;
+		callbackId = id;
+
+		try {
+			sourceUrl = args.getString("source");
+		} catch (Exception e) {
+		}
+		
+		try {
+			targetPath = args.getString("target");
+			targetUrl = args.getString("target");
+			if (targetPath.startsWith("file:///")) {
+				targetPath = targetPath.substring(7);
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	@Override
+	public void onPreExecute() {
+	}
+
+	public Integer download(Integer... params) {
+		Integer ret = 0;
+
+		boolean isCanceled = false;
+		boolean isError1 = true;
+		boolean isError2 = true;
+		int statusCode = 0;
+
+		{
+			File file = new File(targetPath + ".tmp");
+			if (file.exists() == true) {
+				try {
+					file.delete();
+				} catch (Exception e) {
+				}
+			}
+		}
+
+		totalBytes = 0;
+		loadedBytes = 0;
+		File file = new File(targetPath + ".tmp");
+		try {
+			file.createNewFile();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		try {
+			{
+				HttpURLConnection urlConnection = (HttpURLConnection) new URL(sourceUrl).openConnection();
+				urlConnection.setRequestMethod("HEAD");
+				urlConnection.connect();
+				if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					totalBytes = urlConnection.getContentLength();
+				}
+			}
+
+			HttpURLConnection urlConnection = (HttpURLConnection) new URL(sourceUrl).openConnection();
+
+			urlConnection.setRequestMethod("GET");
+			urlConnection.setRequestProperty("Range", String.format("bytes=%d-%d", loadedBytes, totalBytes));
+			urlConnection.connect();
+
+			isError1 = false;
+
+			statusCode = urlConnection.getResponseCode();
+			if (statusCode != HttpURLConnection.HTTP_OK && statusCode != HttpURLConnection.HTTP_PARTIAL) {
+				isError2 = true;
+			} else {
+				InputStream is = urlConnection.getInputStream();
+				FileOutputStream fileOutput = new FileOutputStream(file, true);
+
+				isError2 = false;
+				
+				byte dataBuffer[] = new byte[1024 * 4];
+				int readBytes = is.read(dataBuffer);
+				while (readBytes != -1) {
+					fileOutput.write(dataBuffer, 0, readBytes);
+
+					loadedBytes += readBytes;
+					{
+						Integer[] progress = new Integer[1];
+						progress[0] = loadedBytes;
+						publishProgress(progress);
+					}
+
+					if (isCancelled()) {
+						isCanceled = true;
+						break;
+					}
+					
+					readBytes = is.read(dataBuffer);
+				}
+				
+				ret = 1;
+			}
+		} catch (MalformedURLException e) {
+			activity.logger.log(e.toString());
+		} catch (ProtocolException e) {
+			activity.logger.log(e.toString());
+		} catch (IOException e) {
+			activity.logger.log(e.toString());
+		} finally {
+			// Runs on every path, including errors thrown while handling the exceptions above
+			if (ret != 1 || isCanceled) {
+				try {
+					file.delete();
+				} catch (Exception ignore) {
+				}
+
+				activity.handler.post(new FailureCallback(this, isCanceled, isError1, isError2, statusCode));
+			} else {
+				File file2 = new File(targetPath);
+				file.renameTo(file2);
+				activity.handler.post(new SuccessCallback(this, file2));
+			}
+		}
+
+		return 0;
+	}
+
+	public void onDownloadFinished(Integer loadedBytes) {
+	}
+
+	protected void reportProgress(Integer... progresses) {
+		Long savedBytes = (long) loadedBytes;
+		Long totalBytes2 = (long) totalBytes;
+		
+		activity.handler.post(new ProgressCallback(this, savedBytes, totalBytes2));
+	}
+
+	@Override
+	public Integer doInBackground(Integer... params) {
+		return download(params);
+	}
+
+	@Override
+	protected void onProgressUpdate(Integer... progresses) {
+		reportProgress(progresses);
+	}
+
+	@Override
+	public void onPostExecute(Integer loadedBytes) {
+		onDownloadFinished(loadedBytes);
+	}
+
+}

@@ -1,0 +1,111 @@
+package jp.co.seltazo.html5app;
+
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+//=============================================================================
+// class FileDownloadTask3
+//=============================================================================
+class FileDownloadTask3 extends FileDownloadTask {
+
+    final WebActivity webActivity;
+    long lastPercent = -1;
+
+    FileDownloadTask3(WebActivity webActivity) {
+        super();
+        this.webActivity = webActivity;
+    }
+
+    @Override
+    protected String downloadFile(String... params) {
+        File file = null;
+        try {
+            URL u = new URL(params[0]);
+            String path = null;
+            int count;
+            path = params[1];
+            URLConnection conexion = u.openConnection();
+            conexion.connect();
+            // getting file length
+            int lenghtOfFile = conexion.getContentLength();
+            // input stream to read file - with 10k buffer
+            InputStream input = new BufferedInputStream(u.openStream(), 10 * 1024);
+
+            file = new File(path);
+            if (file.exists()) {
+                file.delete();
+            }
+            file.createNewFile();
+            OutputStream output = new FileOutputStream(file);
+
+            byte data[] = new byte[5 * 1024];
+            long total = 0;
+            boolean flag = true;
+            while (true) {
+                count = input.read(data);
+
+                if (count == -1) {
+                    // downloadend
+                    break;
+                }
+                else if (isCancelled()) {
+                    // 中断が呼び出された
+                    flag = false;
+                    break;
+                }
+
+                total += count;
+                // length checked
+                if (lenghtOfFile > 0) {
+                    // only if total length is known
+                    long percent = (total * 100) / lenghtOfFile;
+                    if(lastPercent == -1) {
+                        lastPercent = percent;
+                    }
+                    if(percent > lastPercent) {
+                        lastPercent = percent;
+                        String js = "javascript:applican.utilities._downloadProgress('" + percent + "');";
+                        webActivity.loadJavascript(js);
+                    }
+                }
+                // writing data to file
+                output.write(data, 0, count);
+            }
+
+            if (flag) {
+                // flushing output
+                output.flush();
+
+                // closing streams
+                output.close();
+                input.close();
+            }
+            else {
+                input.close();
+                return null;
+            }
+
+        }
+        catch (Exception exc) {
+            Log.e("Error: ", exc.getMessage());
+        }
+        if (file != null) {
+            return file.getAbsolutePath();
+        }
+        else {
+            return "";
+        }
+    }
+
+    @Override
+    protected Object doInBackground(Object[] param) {
+        return downloadFile((String[])param);
+    }
+}

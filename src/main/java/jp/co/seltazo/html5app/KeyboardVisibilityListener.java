@@ -1,0 +1,12 @@
+package jp.co.seltazo.html5app;
+
+/**
+ * ソフトウェアキーボードの状態リスナ
+ */
+public interface KeyboardVisibilityListener {
+	/**
+	 * Called from the UI thread by KeyboardScrollRunnable.
+	 */
+	public abstract void onKeyboardShown();
+	public abstract void onKeyboardHidden();
+}

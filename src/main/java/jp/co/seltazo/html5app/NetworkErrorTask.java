@@ -1,0 +1,22 @@
+package jp.co.seltazo.html5app;
+
+import com.telrirex.premium.appli.lien.R;
+
+import jp.lantemex.DialogUtils;
+
+/**
+ * Clears the progress indicator before showing the network error dialog, so the spinner never
+ * stays up behind the message.
+ */
+class NetworkErrorTask implements Runnable {
+    final ProjectListThread owner;
+
+    NetworkErrorTask(ProjectListThread thread) {
+        this.owner = thread;
+    }
+
+    public void run() {
+        this.owner.activity.hideProgress();
+        DialogUtils.showDialog(this.owner.activity.context, "", this.owner.activity.getResources().getString(R.string.LabelNetworkerror));
+    }
+}

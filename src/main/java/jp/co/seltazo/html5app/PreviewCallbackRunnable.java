@@ -1,0 +1,20 @@
+package jp.co.seltazo.html5app;
+
+class PreviewCallbackRunnable implements Runnable {
+
+    final ZXingFinishTimerTask t;
+
+    PreviewCallbackRunnable(ZXingFinishTimerTask t) {
+        this.t = t;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // プレビューコールバックを受け取る（ワンショット）
+            t.zxingActivity.camera.setOneShotPreviewCallback(t.zxingActivity.activity);
+        } catch (Exception e) {
+        }
+    }
+
+}

@@ -1,0 +1,19 @@
+package jp.co.seltazo.html5app;
+
+import java.util.TimerTask;
+
+/**
+ * Runs on the Timer thread and hands each tick to the UI thread.
+ */
+class ProgressTimerTask extends TimerTask {
+    final WebActivity activity;
+
+    ProgressTimerTask(WebActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        this.activity.runOnUiThread(new ProgressTimerRunnable(this));
+    }
+}

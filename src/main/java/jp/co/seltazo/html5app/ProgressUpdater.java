@@ -1,0 +1,17 @@
+package jp.co.seltazo.html5app;
+
+class ProgressUpdater implements Runnable {
+    final ContentDownloadTask task;
+    final long progress;
+
+    ProgressUpdater(ContentDownloadTask task, long progress) {
+        this.task = task;
+        this.progress = progress;
+    }
+
+    @Override
+    public void run() {
+        int max = (int) progress;
+        task.owner.activity.progressBar.setProgress(max);
+    }
+};

@@ -1,0 +1,17 @@
+package jp.co.seltazo.html5app;
+
+/**
+ * Notifies the page of one detected shake and carries no data.
+ */
+class ShakeCallbackRunnable implements Runnable {
+    final ShakeSensorListener listener;
+
+    ShakeCallbackRunnable(ShakeSensorListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        WebActivity.runJavascript(this.listener.activity, "javascript:applican.accelerometer._watchShakeCallback();", true);
+    }
+}

@@ -1,0 +1,37 @@
+package jp.co.seltazo.html5app;
+
+import android.app.AlertDialog;
+
+// ------------------------
+// メインスレッド タスク
+// アップロードの失敗を表示
+// ------------------------
+class UploadFailureRunnable implements Runnable {
+
+    final PhotoUploadThread t;
+
+    UploadFailureRunnable(PhotoUploadThread t) {
+        this.t = t;
+    }
+
+    @Override
+    public void run() {
+        // プログレスダイアログ削除
+        t.webActivity.hideProgress();
+        // 送信できませんでした
+        AlertDialog.Builder builder = new AlertDialog.Builder(t.webActivity.activity);
+        builder.setTitle("");
+        try {
+            builder.setMessage("送信できませんでした");
+            builder.setPositiveButton(
+                    "OK",
+                    new UploadFailureClickListener(this)
+            );
+        } catch (Exception e) {
+        }
+        builder.setCancelable(false);
+        builder.create();
+        builder.show();
+    }
+
+}

@@ -1,0 +1,22 @@
+package jp.co.seltazo.html5app;
+
+import android.media.MediaPlayer;
+
+class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
+    final WebActivity activity;
+
+    VideoPreparedListener(WebActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+        float width = (float) mp.getVideoWidth();
+        float height = (float) mp.getVideoHeight();
+        this.activity.app.log(">>>" + width + ", " + height);
+        this.activity.videoView.start();
+        if(this.activity.showVideoControls) {
+            this.activity.mediaController.show();
+        }
+    }
+}

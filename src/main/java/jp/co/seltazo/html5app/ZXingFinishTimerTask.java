@@ -1,0 +1,19 @@
+package jp.co.seltazo.html5app;
+
+import java.util.TimerTask;
+
+class ZXingFinishTimerTask extends TimerTask {
+
+    final ZXingActivity zxingActivity;
+
+    ZXingFinishTimerTask(ZXingActivity zxingActivity) {
+        this.zxingActivity = zxingActivity;
+    }
+
+    @Override
+    public void run() {
+        // UIスレッドでプレビューコールバックを設定する
+        zxingActivity.runOnUiThread(new PreviewCallbackRunnable(this));
+    }
+
+}

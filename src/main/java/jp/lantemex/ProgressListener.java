@@ -1,0 +1,7 @@
+package jp.lantemex;
+
+public interface ProgressListener {
+
+	public void onProgress(long progress);
+
+}
