@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-public class ImageLoadTask extends AsyncTask {
+public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 
     private ImageView imageView;
     private ProgressBar progressBar;
@@ -83,13 +83,13 @@ public class ImageLoadTask extends AsyncTask {
     }
 
 	@Override
-	protected Object doInBackground(Object[] params) {
-		return loadBitmap((String[])params);
+	protected Bitmap doInBackground(String... params) {
+		return loadBitmap(params);
 	}
 
 	@Override
-	protected void onPostExecute(Object result) {
-		showBitmap((Bitmap)result);
+	protected void onPostExecute(Bitmap result) {
+		showBitmap(result);
 
 	}
 

@@ -1,8 +1,11 @@
 package jp.lantemex;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
-public class ProgressEntity extends a.a.a.a.a.h  {
+import org.apache.http.entity.mime.MultipartEntity;
+
+public class ProgressEntity extends MultipartEntity  {
 
 	private final ProgressListener listener;
 
@@ -11,7 +14,7 @@ public class ProgressEntity extends a.a.a.a.a.h  {
 	}
 
 	@Override
-	public void writeTo(OutputStream outstream) {
+	public void writeTo(OutputStream outstream) throws IOException {
 		super.writeTo(new CountingOutputStream(outstream, this.listener));
 	}
 

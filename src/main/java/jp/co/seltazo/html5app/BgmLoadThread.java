@@ -18,7 +18,7 @@ class BgmLoadThread extends Thread {
 		
 		try {
 			JSONArray list = params.getJSONArray("list");
-			result = activity.app.gameSound.loadBgm(list, activity.soundBase);
+			result = activity.app.activity.loadTracks(list, activity.soundBase);
 		} catch (Exception e) {};
 		
 		String js;

@@ -25,7 +25,7 @@ class BluetoothDiscoveryReceiver extends BroadcastReceiver {
             log = log + "Device Class : " + bluetoothDevice.getBluetoothClass().getDeviceClass() + ":";
             log = log + "MAC Address : " + bluetoothDevice.getAddress() + ":";
             log = log + "State : " + bluetoothDevice.getBondState() + ":";
-            this.activity.app.log(log);
+            this.activity.app.trace(log);
             JSONObject j = new JSONObject();
             // If a put fails, the partly filled object is still sent below and may be missing from
             // the list.
@@ -43,10 +43,10 @@ class BluetoothDiscoveryReceiver extends BroadcastReceiver {
         // When discovery finishes, the page gets every device accumulated in discoveredDevices,
         // which this receiver never clears.
         if (android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-            this.activity.app.log(">>>action: ACTION_DISCOVERY_FINISHED");
+            this.activity.app.trace(">>>action: ACTION_DISCOVERY_FINISHED");
             this.activity.callJavascript("javascript:applican.bluetooth._discoverFinished(" + this.activity.discoveredDevices.toString() + ");");
         } else {
-            this.activity.app.log(">>>action:" + action);
+            this.activity.app.trace(">>>action:" + action);
             this.activity.callJavascript("javascript:applican.bluetooth._discoverError({code:'UNKNOWN_ERROR', message:'action:" + action + "'});");
         }
     }

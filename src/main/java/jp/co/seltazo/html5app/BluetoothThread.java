@@ -31,7 +31,7 @@ class BluetoothThread extends Thread {
     String javascript;
     
     if (action.equals("discover")) {
-      activity.logger.log(">>> discover");
+      activity.logger.trace(">>> discover");
       
       try {
         if (!activity.bluetoothReceiverRegistered) {
@@ -52,14 +52,14 @@ class BluetoothThread extends Thread {
       } catch (Exception e) {
       }
     } else if (action.equals("getBondedDevices")) {
-      activity.logger.log(">>> getBondedDevices");
+      activity.logger.trace(">>> getBondedDevices");
       JSONArray devices = new JSONArray();
       try {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
         
         for (BluetoothDevice device : pairedDevices) {
-          activity.logger.log(device.getName() + ", " + device.getAddress() + ", " + device.getBondState() + ", " + device.getBluetoothClass().getDeviceClass());
+          activity.logger.trace(device.getName() + ", " + device.getAddress() + ", " + device.getBondState() + ", " + device.getBluetoothClass().getDeviceClass());
           
           JSONObject deviceInfo = new JSONObject();
           try {
@@ -76,12 +76,12 @@ class BluetoothThread extends Thread {
         javascript = "javascript:applican.bluetooth._getBondedDevicesSuccess(" + devices.toString() + ");";
         activity.loadJavascript(javascript);
       } catch (Exception e) {
-        activity.logger.log(e.toString());
+        activity.logger.trace(e.toString());
         javascript = "javascript:applican.bluetooth._getBondedDevicesError({code:'UNKNOWN_ERROR', message:'" + WebActivity.escapeJavascript(e.toString()) + "'});";
         activity.loadJavascript(javascript);
       }
     } else if (action.equals("watchConnection")) {
-      activity.logger.log(">>> watchConnection");
+      activity.logger.trace(">>> watchConnection");
       try {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); // BluetoothAdapter を取得
         activity.bluetoothServerSocket = mBluetoothAdapter.listenUsingRfcommWithServiceRecord("applican_bluetooth", serialUuid);
@@ -93,7 +93,7 @@ class BluetoothThread extends Thread {
           while (true) {
             if (activity.bluetoothSocket == null) {
               activity.bluetoothSocket = activity.bluetoothServerSocket.accept();
-              activity.logger.log(">>accept");
+              activity.logger.trace(">>accept");
               if (activity.bluetoothSocket != null) {
                 javascript = "javascript:applican.bluetooth._btSvOnOpen();";
                 activity.loadJavascript(javascript);
@@ -109,7 +109,7 @@ class BluetoothThread extends Thread {
               byte[] buffer = new byte[1024 * 10];
               
               int readBytes = is.read(buffer);
-              activity.logger.log(new String(buffer, 0, readBytes));
+              activity.logger.trace(new String(buffer, 0, readBytes));
               if (readBytes > 0) {
                 javascript = "javascript:applican.bluetooth._btSvOnMessage('" + WebActivity.escapeJavascript((new String(buffer, 0, readBytes))) + "');";
                 activity.loadJavascript(javascript);
@@ -133,7 +133,7 @@ class BluetoothThread extends Thread {
       } catch (Exception inputIOException) {
         if (!activity.bluetoothClosing) {
           String msg = inputIOException.toString();
-          activity.logger.log(msg);
+          activity.logger.trace(msg);
           if (msg != null && msg.indexOf("close")>=0) {
             javascript = "javascript:applican.bluetooth._btSvOnClose();";
             activity.loadJavascript(javascript);
@@ -147,7 +147,7 @@ class BluetoothThread extends Thread {
         activity.bluetoothClosing = false;
       }
     } else if (action.equals("connect")) {
-      activity.logger.log(">>> connect");
+      activity.logger.trace(">>> connect");
       try {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); // BluetoothAdapter を取得
         
@@ -160,7 +160,7 @@ class BluetoothThread extends Thread {
         javascript = "javascript:applican.bluetooth._btClOnOpen();";
         activity.loadJavascript(javascript);
         
-        activity.logger.log(">>> connect ok");
+        activity.logger.trace(">>> connect ok");
         
         InputStream is = activity.bluetoothSocket.getInputStream();
         activity.bluetoothOutputStream = activity.bluetoothSocket.getOutputStream();
@@ -168,7 +168,7 @@ class BluetoothThread extends Thread {
           byte[] buffer = new byte[1024 * 10]; // buffer store for the stream
           
           int readBytes = is.read(buffer);
-          activity.logger.log(new String(buffer, 0, readBytes));
+          activity.logger.trace(new String(buffer, 0, readBytes));
           if (readBytes > 0) {
             javascript = "javascript:applican.bluetooth._btClOnMessage('" + WebActivity.escapeJavascript((new String(buffer, 0, readBytes))) + "');";
             activity.loadJavascript(javascript);
@@ -186,7 +186,7 @@ class BluetoothThread extends Thread {
       } catch (Exception inputIOException) {
         if (!activity.bluetoothClosing) {
           String msg = inputIOException.toString();
-          activity.logger.log(msg);
+          activity.logger.trace(msg);
           if (msg != null && ((msg.indexOf("close")>=0) || (msg.indexOf("abort")>=0))) {
             javascript = "javascript:applican.bluetooth._btClOnClose();";
             activity.loadJavascript(javascript);

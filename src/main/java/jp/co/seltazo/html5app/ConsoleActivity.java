@@ -81,30 +81,30 @@ public class ConsoleActivity extends Activity {
 		hBg.setBackgroundColor(Color.rgb(52, 54, 63));
 		// Positions are in design units, 320 wide for the header title; createRelativeParamsInt is
 		// used for the close button instead.
-		headerLayout.addView(hBg, logStore.createRelativeParams(logStore.designWidth, 0, 320, headerHeight));
+		headerLayout.addView(hBg, logStore.relativeParamsFloat(logStore.baseWidth, 0, 320, headerHeight));
 
 		ImageView hTitle = new ImageView(this);
 		hTitle.setImageResource(R.drawable.debug_log_title);
 		hTitle.setScaleType(ImageView.ScaleType.FIT_XY);
 		// (designWidth - 320) / 2 centres the 320-wide title; with designWidth 360 it starts at
 		// 20.
-		headerLayout.addView(hTitle, logStore.createRelativeParams((logStore.designWidth - 320) / 2, 0, 320, headerHeight));
+		headerLayout.addView(hTitle, logStore.relativeParamsFloat((logStore.baseWidth - 320) / 2, 0, 320, headerHeight));
 
 		CroppedImageButton close = new CroppedImageButton(this);
 		close.setImageResource(R.drawable.debug_close_btn_set);
-		headerLayout.addView(close, logStore.createRelativeParamsInt(6, 6, 30, 30));
+		headerLayout.addView(close, logStore.relativeParams(6, 6, 30, 30));
 		close.setOnClickListener(new ConsoleCloseListener(this));
 
 		CroppedImageButton eraser = new CroppedImageButton(this);
 		eraser.setImageResource(R.drawable.debug_delete_btn_set);
 		// The eraser sits 6 units from the right edge: designWidth minus the margin minus its
 		// 30-unit width.
-		headerLayout.addView(eraser, logStore.createRelativeParams(logStore.designWidth - 6 - 30, 6, 30, 30));
+		headerLayout.addView(eraser, logStore.relativeParamsFloat(logStore.baseWidth - 6 - 30, 6, 30, 30));
 		eraser.setOnClickListener(new ClearLogClickListener(this));
 
 		logList = new ListView(activity);
 		// The list starts just below the header and fills the remaining design height.
-		headerLayout.addView(logList, logStore.createRelativeParams(0, headerHeight, logStore.designWidth, logStore.designHeight - headerHeight));
+		headerLayout.addView(logList, logStore.relativeParamsFloat(0, headerHeight, logStore.baseWidth, logStore.baseHeight - headerHeight));
 
 		populateLogs();
 	}

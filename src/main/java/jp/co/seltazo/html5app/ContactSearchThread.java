@@ -503,7 +503,7 @@ class ContactSearchThread extends Thread {
 
 
                 } catch (Exception e) {
-                    webActivity.environment.logError(e.getMessage());
+                    webActivity.environment.trace(e.getMessage());
                 }
 
             }

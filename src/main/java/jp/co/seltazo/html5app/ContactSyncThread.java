@@ -20,7 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 
-import jp.lantemex.DialogUtils;
+import jp.lantemex.ImageDownloader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -370,7 +370,7 @@ class ContactSyncThread extends Thread {
           builder.withValue(android.provider.ContactsContract.CommonDataKinds.Event.START_DATE, birthday.replace("/", "-"));
           ops.add(builder.build());
         } catch(Exception e) {
-          activity.logger.log(e.getMessage());
+          activity.logger.trace(e.getMessage());
         }
       }
       JSONArray organizations = null;
@@ -450,7 +450,7 @@ class ContactSyncThread extends Thread {
                 data = Base64.decode(value, Base64.DEFAULT);
               } else if (type.equals("url")) {
                 if ((value.startsWith("http")))
-                  data = DialogUtils.download(value);
+                  data = ImageDownloader.downloadBytes(value);
                 else {
                   File f = null;
                   if (value.startsWith("file:///")) {
@@ -477,15 +477,15 @@ class ContactSyncThread extends Thread {
                 ops.add(builder.build());
               }
             } catch(Exception e) {
-              activity.logger.log(e.getMessage());
+              activity.logger.trace(e.getMessage());
             }
           } catch(Exception e) {
-            activity.logger.log(e.getMessage());
+            activity.logger.trace(e.getMessage());
           }
       }
       activity.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
     } catch(Exception e) {
-      activity.logger.log(e.toString() + " " + e.getMessage());
+      activity.logger.trace(e.toString() + " " + e.getMessage());
       activity.handler.post(new ContactFailCallback(this));
       return;
     }

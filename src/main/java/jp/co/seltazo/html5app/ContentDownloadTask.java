@@ -18,7 +18,7 @@ import java.net.URL;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import jp.common.util.AppUtils;
+import jp.lantemex.DialogUtils;
 
 class ContentDownloadTask extends AsyncTask<Integer, Integer, Integer> {
     final ContentsDownloader owner;
@@ -117,13 +117,13 @@ class ContentDownloadTask extends AsyncTask<Integer, Integer, Integer> {
                 need = 1;
             }
         } catch (MalformedURLException e) {
-            owner.activity.logger.log(e.toString());
+            owner.activity.logger.trace(e.toString());
         } catch (ProtocolException e) {
-            owner.activity.logger.log(e.toString());
+            owner.activity.logger.trace(e.toString());
         } catch (SocketException e) {
-            owner.activity.logger.log(e.toString());
+            owner.activity.logger.trace(e.toString());
         } catch (IOException e) {
-            owner.activity.logger.log(e.toString());
+            owner.activity.logger.trace(e.toString());
             // other I/O errors still extract what has been received
             need = 1;
         } finally {
@@ -145,9 +145,9 @@ class ContentDownloadTask extends AsyncTask<Integer, Integer, Integer> {
                 FileInputStream zipFile = null;
                 try {
                     zipFile = new FileInputStream(owner.activity.context.getFilesDir().toString() + "/contents/web.zip");
-                    owner.activity.logger.log(">>>available:" + zipFile.available());
+                    owner.activity.logger.trace(">>>available:" + zipFile.available());
                 } catch (Exception e) {
-                    owner.activity.logger.log(e.getMessage());
+                    owner.activity.logger.trace(e.getMessage());
                 }
                 ZipInputStream zis = new ZipInputStream(zipFile);
                 try {
@@ -155,9 +155,9 @@ class ContentDownloadTask extends AsyncTask<Integer, Integer, Integer> {
                     if (zis != null) {
                         try {
                             File dir = new File(owner.activity.context.getFilesDir().toString() + "/contents/web/");
-                            AppUtils.deleteRecursively(dir);
+                            DialogUtils.deleteDirectory(dir);
                         } catch (Exception e) {
-                            owner.activity.logger.log(e.getMessage());
+                            owner.activity.logger.trace(e.getMessage());
                         }
                     }
 
@@ -189,9 +189,9 @@ class ContentDownloadTask extends AsyncTask<Integer, Integer, Integer> {
                         }
                     }
                 } catch (FileNotFoundException e1) {
-                    owner.activity.logger.log(e1.getMessage());
+                    owner.activity.logger.trace(e1.getMessage());
                 } catch (IOException e) {
-                    owner.activity.logger.log(e.getMessage());
+                    owner.activity.logger.trace(e.getMessage());
                 }
                 owner.activity.dismissProgress();
                 owner.finishLoading();
@@ -203,7 +203,7 @@ class ContentDownloadTask extends AsyncTask<Integer, Integer, Integer> {
                 owner.activity.dismissProgress();
                 if (!canceled) {
                     owner.showLoadError();
-                    String version = AppUtils.readPreference(owner.activity.context, "contents_version");
+                    String version = DialogUtils.readPreference(owner.activity.context, "contents_version");
                     if (version == null || version.length() < 1) {
                         owner.activity.onContentsUnavailable();
                     }

@@ -16,6 +16,7 @@ import java.util.zip.ZipInputStream;
 
 import jp.co.seltazo.html5app.config.AppConfig;
 import jp.lantemex.DialogUtils;
+import jp.lantemex.ImageDownloader;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -64,8 +65,8 @@ extends Thread
 		activity.sessionId = null;
 		activity.firstLoad = true;
 		try {
-			final String v = DialogUtils.getPreference(activity.context, "contents_version");
-			activity.logger.log("load version 3 : " + v);
+			final String v = DialogUtils.readPreference(activity.context, "contents_version");
+			activity.logger.trace("load version 3 : " + v);
 			// Any stored non-empty version means contents were loaded before; a failed read leaves
 			// firstLoad true.
 			if (v != null && v.length() > 0) activity.firstLoad = false;
@@ -87,7 +88,7 @@ extends Thread
 			zipUrl = AppConfig.zipUrl;
 		
 			if (AppConfig.loadLocal) {
-				final String lvs = DialogUtils.getPreference(activity.context,
+				final String lvs = DialogUtils.readPreference(activity.context,
 						"loaded_local");
 				// Both default to -1 when unparsable, so a missing "loaded_local" preference gives
 				// nlocalVer -1.
@@ -106,20 +107,20 @@ extends Thread
 				// the secure key together.
 				final int ut = (int)(System.currentTimeMillis()/1000);
 				final String hash = DialogUtils.hashString(activity.logger.uuid+ut+AppConfig.secureKey);
-				activity.logger.log(">>hash:"+hash);
+				activity.logger.trace(">>hash:"+hash);
 				// A '?' at index 0 is treated as absent, so parameters are then appended with
 				// another '?'.
 				if (AppConfig.zipUrl.indexOf("?")>0)
 					zipUrl += "&Mode=Auth&uuid=" + activity.logger.uuid + "&ut="+ut+"&hash="+hash;
 				else
 					zipUrl += "?Mode=Auth&uuid=" + activity.logger.uuid + "&ut="+ut+"&hash="+hash;
-				activity.logger.log(zipUrl);
+				activity.logger.trace(zipUrl);
 		        try {
-		        	byte[] b =  DialogUtils.fetchBytes(zipUrl);
+		        	byte[] b =  ImageDownloader.downloadBytes(zipUrl);
 		        	activity.sessionId = new String(b);
-		        	activity.logger.log(">>session_id:"+new String(b));
+		        	activity.logger.trace(">>session_id:"+new String(b));
 		        } catch (Exception e) {
-		        	activity.logger.log(e.getMessage());
+		        	activity.logger.trace(e.getMessage());
 		        }
 		        
 		        // A session id is accepted only at 2 to 100 characters; anything else skips the
@@ -130,7 +131,7 @@ extends Thread
 						sjson += "&Mode=Info&uuid="	+ activity.logger.uuid + "&sesid=" + activity.sessionId;
 					else
 						sjson += "?Mode=Info&uuid="	+ activity.logger.uuid + "&sesid=" + activity.sessionId;
-					activity.logger.log(sjson);
+					activity.logger.trace(sjson);
 					s = null;
 					try {
 						activity.httpClient = new DefaultHttpClient();
@@ -157,7 +158,7 @@ extends Thread
 									new UsernamePasswordCredentials("", ""));
 						}
 						final HttpResponse response = activity.httpClient.execute(httpget);
-						activity.logger.log(">>>"+response.getStatusLine()
+						activity.logger.trace(">>>"+response.getStatusLine()
 								.getStatusCode());
 						if (response.getStatusLine().getStatusCode() < 400) {
 							final HttpEntity httpEntity = response.getEntity();
@@ -175,17 +176,17 @@ extends Thread
 							is.close();
 						}
 					} catch (final IOException e) {
-						activity.logger.log(e.getMessage());
+						activity.logger.trace(e.getMessage());
 					}
-					activity.logger.log(">>>1" + s);
+					activity.logger.trace(">>>1" + s);
 					// Shorter replies are taken as too short to be a JSON version object and
 					// ignored.
 					if (s != null && s.length() >= 5) {
 						try {
-							activity.logger.log(">>>2" +s);
+							activity.logger.trace(">>>2" +s);
 							final JSONObject o = new JSONObject(s);
 							final String s2 = o.getString("Version");
-							activity.logger.log(">>>>>" + s2 + ", " + AppConfig.localVersion);
+							activity.logger.trace(">>>>>" + s2 + ", " + AppConfig.localVersion);
 							int currentVersion = 0;
 							int downloadVersion = 0;
 							try {
@@ -211,7 +212,7 @@ extends Thread
 				try {
 					iis = activity.getResources().getAssets()
 							.open("contents/web.zip");
-					activity.logger.log(">>>available:"+iis.available());
+					activity.logger.trace(">>>available:"+iis.available());
 				} catch (final Exception e1) {}
 				try {
 					// If opening the asset failed, iis is null and the outer catch swallows the
@@ -249,9 +250,9 @@ extends Thread
 							}
 						}
 					} catch (final FileNotFoundException e) {
-						activity.logger.log(e.getMessage());
+						activity.logger.trace(e.getMessage());
 					} catch (final IOException e) {
-						activity.logger.log(e.getMessage());
+						activity.logger.trace(e.getMessage());
 					}
 				} catch (final Exception e) {
 				}					
@@ -260,7 +261,7 @@ extends Thread
 				// unpack attempt.
 				if (downLocal) {
 					activity.remoteVersion = AppConfig.localVersion;
-					DialogUtils.setPreference(activity.context, "loaded_local", AppConfig.localVersion);
+					DialogUtils.writePreference(activity.context, "loaded_local", AppConfig.localVersion);
 				}
 				finishLoading();
 				return;
@@ -268,18 +269,18 @@ extends Thread
 			// get version string
 			int ut = (int)(System.currentTimeMillis()/1000);
 			String hash = DialogUtils.hashString(activity.logger.uuid+ut+AppConfig.secureKey);
-			activity.logger.log(">>hash:"+hash);
+			activity.logger.trace(">>hash:"+hash);
 			if (AppConfig.zipUrl.indexOf("?")>0)
 				zipUrl = AppConfig.zipUrl + "&Mode=Auth&uuid=" + activity.logger.uuid + "&ut="+ut+"&hash="+hash;
 			else
 				zipUrl = AppConfig.zipUrl + "?Mode=Auth&uuid=" + activity.logger.uuid + "&ut="+ut+"&hash="+hash;
-			activity.logger.log(zipUrl);
+			activity.logger.trace(zipUrl);
 	        try {
-	        	byte[] b =  DialogUtils.fetchBytes(zipUrl);
+	        	byte[] b =  ImageDownloader.downloadBytes(zipUrl);
 	        	activity.sessionId = new String(b);
-	        	activity.logger.log(">>session_id:"+new String(b));
+	        	activity.logger.trace(">>session_id:"+new String(b));
 	        } catch (Exception e) {
-	        	activity.logger.log(e.getMessage());
+	        	activity.logger.trace(e.getMessage());
 	        }
 			
 	        // Without a usable session id no Info or Download request can be made; only a first
@@ -299,7 +300,7 @@ extends Thread
 				sjson += "&Mode=Info&uuid="	+ activity.logger.uuid + "&sesid=" + activity.sessionId;
 			else
 				sjson += "?Mode=Info&uuid="	+ activity.logger.uuid + "&sesid=" + activity.sessionId;
-			activity.logger.log(sjson);
+			activity.logger.trace(sjson);
 			try {
 				activity.httpClient = new DefaultHttpClient();
 				activity.httpClient.getParams().setParameter(ClientPNames.COOKIE_POLICY, null);
@@ -331,7 +332,7 @@ extends Thread
 					activity.hideLoading();
 					return;
 				}
-				activity.logger.log(">>>"+response.getStatusLine()
+				activity.logger.trace(">>>"+response.getStatusLine()
 						.getStatusCode());
 				if (response.getStatusLine().getStatusCode() < 400) {
 					final HttpEntity httpEntity = response.getEntity();
@@ -349,20 +350,20 @@ extends Thread
 					is.close();
 				}
 			} catch (final IOException e) {
-				activity.logger.log(e.getMessage());
+				activity.logger.trace(e.getMessage());
 			}
-			activity.logger.log(">>>>>" + s);
+			activity.logger.trace(">>>>>" + s);
 			if (s != null && s.length() >= 5) {
 				try {
-					activity.logger.log(s);
+					activity.logger.trace(s);
 					final JSONObject o = new JSONObject(s);
 					activity.remoteVersion = o.getString("Version");
 					activity.zipFileName = o.getString("ZIPFile");
 					// After the first load only the version is compared; an update is offered
 					// through a dialog and nothing is downloaded here.
 					if (!activity.firstLoad) {
-						final String v = DialogUtils.getPreference(activity.context, "contents_version");
-						activity.logger.log("load version 4 : " + v);
+						final String v = DialogUtils.readPreference(activity.context, "contents_version");
+						activity.logger.trace("load version 4 : " + v);
 						int vn = 0;
 						int rvn = 0;
 						try {
@@ -400,7 +401,7 @@ extends Thread
 					zipUrl += "&Mode=Download&uuid=" + activity.logger.uuid + "&sesid=" + activity.sessionId;
 				else
 					zipUrl += "?Mode=Download&uuid=" + activity.logger.uuid + "&sesid=" + activity.sessionId;
-				activity.logger.log(zipUrl);
+				activity.logger.trace(zipUrl);
 				// Reset before the download task starts so an earlier cancel does not stop it.
 				activity.cancelled = false;
 				try {
@@ -410,7 +411,7 @@ extends Thread
 							.getFilesDir().toString()
 							+ "/contents/" + "web.zip"));
 				} catch (final Exception e) {
-					activity.logger.log(e.getMessage());
+					activity.logger.trace(e.getMessage());
 				}
 				try {
 					File _data = new File(targetTop);
@@ -418,7 +419,7 @@ extends Thread
 						_data.mkdirs();
 					}
 				} catch (final Exception e) {
-					activity.logger.log(e.getMessage());
+					activity.logger.trace(e.getMessage());
 				}
 				final String zipUrl2 = zipUrl;
 				// The download task is started from the UI thread through the handler.

@@ -93,38 +93,38 @@ public class DebugActivity extends Activity {
         // Once built, the login layout is only re-attached, so text typed earlier and the values
         // loaded from storage stay in the fields.
         if (loginLayout != null) {
-            contentLayout.addView(loginLayout, new LinearLayout.LayoutParams(appContext.FILL_PARENT, appContext.FILL_PARENT));
+            contentLayout.addView(loginLayout, new LinearLayout.LayoutParams(appContext.noneCode, appContext.noneCode));
         } else {
             // ログイン画面の新規作成
 
             // 画面配置の準備
             loginLayout = new RelativeLayout(this);
             loginLayout.setBackgroundColor(Color.rgb(0x4d, 0x5e, 0xc7));
-            contentLayout.addView(loginLayout, new LinearLayout.LayoutParams(appContext.FILL_PARENT, appContext.FILL_PARENT));
+            contentLayout.addView(loginLayout, new LinearLayout.LayoutParams(appContext.noneCode, appContext.noneCode));
 
             // 画面上部のヘッダ
             View header = new View(this);
             header.setBackgroundColor(Color.rgb(0x34, 0x36, 0x3f));
-            loginLayout.addView(header, appContext.createRelativeParams(appContext.designWidth, 0, 320, 44));
+            loginLayout.addView(header, appContext.relativeParamsFloat(appContext.baseWidth, 0, 320, 44));
 
             ImageView bgHeader = new ImageView(this);
             bgHeader.setImageResource(R.drawable.debug_title);
             bgHeader.setScaleType(ImageView.ScaleType.FIT_XY);
-            loginLayout.addView(bgHeader, appContext.createRelativeParams((appContext.designWidth - 320) / 2, 0, 320, 44));
+            loginLayout.addView(bgHeader, appContext.relativeParamsFloat((appContext.baseWidth - 320) / 2, 0, 320, 44));
 
             // 画面下部のフッター
             ImageView imgFooter = new ImageView(this);
             imgFooter.setImageResource(R.drawable.debug_logo);
             imgFooter.setScaleType(ImageView.ScaleType.FIT_XY);
-            loginLayout.addView(imgFooter, appContext.createRelativeParams(0, appContext.designHeight - 140, 320, 140));
+            loginLayout.addView(imgFooter, appContext.relativeParamsFloat(0, appContext.baseHeight - 140, 320, 140));
 
             // ログイン領域のサイズと配置
             float loginAreaTop = 69;
             // Centres the 280-wide form: with a designWidth of 320 the form starts at 20.
-            float loginAreaLeft = (appContext.designWidth - 280) / 2;
+            float loginAreaLeft = (appContext.baseWidth - 280) / 2;
 
             // ロゴとボタンが重ならないように高さを調整
-            if (69 + 276 > appContext.designHeight - 140) {
+            if (69 + 276 > appContext.baseHeight - 140) {
                 loginAreaTop = 46;
             }
 
@@ -132,26 +132,26 @@ public class DebugActivity extends Activity {
             ImageView bgForm = new ImageView(this);
             bgForm.setImageResource(R.drawable.debug_login_form);
             bgForm.setScaleType(ImageView.ScaleType.FIT_XY);
-            loginLayout.addView(bgForm, appContext.createRelativeParams(loginAreaLeft, loginAreaTop, 280, 276));
+            loginLayout.addView(bgForm, appContext.relativeParamsFloat(loginAreaLeft, loginAreaTop, 280, 276));
 
             // ID ラベルの追加
             TextView idLabel = DialogUtils.createLabel(this, getResources().getString(R.string.LabelLoginID), 15, Color.WHITE, Gravity.LEFT);
             // Each label sits 24 units directly above its input field; with a top of 69 the ID
             // field starts at 137 and its label at 113.
             float id_label_top = loginAreaTop + 68 - 24;
-            loginLayout.addView(idLabel, appContext.createRelativeParams((appContext.designWidth - 230) / 2, id_label_top, 230, 24));
+            loginLayout.addView(idLabel, appContext.relativeParamsFloat((appContext.baseWidth - 230) / 2, id_label_top, 230, 24));
 
             // PW ラベルの追加
             TextView pwLabel = DialogUtils.createLabel(this, getResources().getString(R.string.LabelLoginPW), 15, Color.WHITE, Gravity.LEFT);
             // The password row is 64 units below the ID row, so with a top of 69 its field starts
             // at 201 and its label at 177.
             float pw_label_top = loginAreaTop + 132 - 24;
-            loginLayout.addView(pwLabel, appContext.createRelativeParams((appContext.designWidth - 230) / 2, pw_label_top, 230, 24));
+            loginLayout.addView(pwLabel, appContext.relativeParamsFloat((appContext.baseWidth - 230) / 2, pw_label_top, 230, 24));
 
             // ID 入力欄の準備
             loginIdField = new EditText(activity);
             loginIdField.setTextColor(Color.DKGRAY);
-            loginIdField.setTextSize(appContext.identity(14));
+            loginIdField.setTextSize(appContext.rawSize(14));
             loginIdField.setBackgroundColor(Color.TRANSPARENT);
             loginIdField.setPadding(0, 0, 0, 0);
             loginIdField.setMaxLines(1);
@@ -162,12 +162,12 @@ public class DebugActivity extends Activity {
 
             // ID 入力欄の追加
             float id_text_top = loginAreaTop + 68;
-            loginLayout.addView(loginIdField, appContext.createRelativeParams((appContext.designWidth - 230) / 2, id_text_top, 230, 30));
+            loginLayout.addView(loginIdField, appContext.relativeParamsFloat((appContext.baseWidth - 230) / 2, id_text_top, 230, 30));
 
             // PW 入力欄の準備
             passwordField = new EditText(activity);
             passwordField.setTextColor(Color.DKGRAY);
-            passwordField.setTextSize(appContext.identity(14));
+            passwordField.setTextSize(appContext.rawSize(14));
             passwordField.setBackgroundColor(Color.TRANSPARENT);
             passwordField.setPadding(0, 0, 0, 0);
             passwordField.setMaxLines(1);
@@ -177,10 +177,10 @@ public class DebugActivity extends Activity {
 
             // PW 入力欄の追加
             float pw_text_top = loginAreaTop + 132;
-            loginLayout.addView(passwordField, appContext.createRelativeParams((appContext.designWidth - 230) / 2, pw_text_top, 230, 30));
+            loginLayout.addView(passwordField, appContext.relativeParamsFloat((appContext.baseWidth - 230) / 2, pw_text_top, 230, 30));
 
             // 保存してあるユーザ名、パスワードの読み込み
-            String val2 = DialogUtils.loadString(activity, "debug_id");
+            String val2 = DialogUtils.readPreference(activity, "debug_id");
             if (val2 != null && val2.length() > 0) loginIdField.setText(val2);
             val2 = appContext.loadDecrypted("debug_pw");
             if (val2 != null && val2.length() > 0) passwordField.setText(val2);
@@ -192,7 +192,7 @@ public class DebugActivity extends Activity {
             buttonLogin.setBackgroundDrawable(getResources().getDrawable(R.drawable.debug_login_btn_set));
             // The 44-high button is placed 80 units above the form's bottom edge; with a top of 69
             // it spans 265 to 309, inside the form that ends at 345.
-            loginLayout.addView(buttonLogin, appContext.createRelativeParams((appContext.designWidth - 139) / 2, loginAreaTop + 276 - 80, 139, 44));
+            loginLayout.addView(buttonLogin, appContext.relativeParamsFloat((appContext.baseWidth - 139) / 2, loginAreaTop + 276 - 80, 139, 44));
 
             // ログインボタンにリスナを登録
             buttonLogin.setOnClickListener(new DebugLoginClickListener(this));
@@ -218,7 +218,7 @@ public class DebugActivity extends Activity {
 
             // レイアウトが外れている場合は付け直す
             if (projectLayout.getParent() == null) {
-                contentLayout.addView(projectLayout, new LinearLayout.LayoutParams(appContext.FILL_PARENT, appContext.FILL_PARENT));
+                contentLayout.addView(projectLayout, new LinearLayout.LayoutParams(appContext.noneCode, appContext.noneCode));
             }
             // プロジェクトの一覧を更新する
             updateProjectList();
@@ -229,7 +229,7 @@ public class DebugActivity extends Activity {
             projectLayout = new LinearLayout(this);
             projectLayout.setOrientation(LinearLayout.VERTICAL);
             projectLayout.setBackgroundColor(Color.WHITE);
-            contentLayout.addView(projectLayout, new LinearLayout.LayoutParams(appContext.FILL_PARENT, appContext.FILL_PARENT));
+            contentLayout.addView(projectLayout, new LinearLayout.LayoutParams(appContext.noneCode, appContext.noneCode));
 
             // ヘッダの準備
             RelativeLayout titleLayout = new RelativeLayout(activity);
@@ -237,19 +237,19 @@ public class DebugActivity extends Activity {
             // ヘッダの表示
             View header = new View(activity);
             header.setBackgroundColor(Color.rgb(0x34, 0x36, 0x3f));
-            titleLayout.addView(header, appContext.createRelativeParams(0, 0, appContext.designWidth, headerHeight));
+            titleLayout.addView(header, appContext.relativeParamsFloat(0, 0, appContext.baseWidth, headerHeight));
 
             ImageView bgHeader = new ImageView(this);
             bgHeader.setImageResource(R.drawable.debug_project_title);
             bgHeader.setScaleType(ImageView.ScaleType.FIT_XY);
-            titleLayout.addView(bgHeader, appContext.createRelativeParams(0, 0, appContext.designWidth, headerHeight));
+            titleLayout.addView(bgHeader, appContext.relativeParamsFloat(0, 0, appContext.baseWidth, headerHeight));
 
             // ログアウトボタンの準備
             CroppedImageButton logoutButton = new CroppedImageButton(this);
             logoutButton.setImageResource(R.drawable.debug_logout_btn_set);
 
             // ログアウトボタンの表示
-            titleLayout.addView(logoutButton, appContext.createRelativeParamsInt(6, 6, 30, 30));
+            titleLayout.addView(logoutButton, appContext.relativeParams(6, 6, 30, 30));
 
             // ログアウトリスナの登録
             logoutButton.setOnClickListener(new DebugLogoutClickListener(this));
@@ -259,19 +259,19 @@ public class DebugActivity extends Activity {
             reloadButton.setImageResource(R.drawable.debug_reload_btn_set);
 
             // リロードボタンの表示
-            titleLayout.addView(reloadButton, appContext.createRelativeParams(appContext.designWidth - 30 - 6, 6, 30, 30));
+            titleLayout.addView(reloadButton, appContext.relativeParamsFloat(appContext.baseWidth - 30 - 6, 6, 30, 30));
 
             // リロードリスナの登録
             reloadButton.setOnClickListener(new DebugRefreshClickListener(this));
 
             // ヘッダの表示
-            projectLayout.addView(titleLayout, new LinearLayout.LayoutParams(appContext.FILL_PARENT, appContext.WRAP_CONTENT));
+            projectLayout.addView(titleLayout, new LinearLayout.LayoutParams(appContext.noneCode, appContext.cancelCode));
 
             // プロジェクトリスト（ListView）の準備
             projectListView = new ListView(activity);
 
             // リストの表示
-            projectLayout.addView(projectListView, new LinearLayout.LayoutParams(appContext.FILL_PARENT, appContext.FILL_PARENT));
+            projectLayout.addView(projectListView, new LinearLayout.LayoutParams(appContext.noneCode, appContext.noneCode));
 
             // グレーの線を表示する
             projectListView.setDivider(new ColorDrawable(Color.LTGRAY));
@@ -345,36 +345,36 @@ public class DebugActivity extends Activity {
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         rootLayout.setBackgroundColor(Color.BLACK);
         rootLayout.setGravity(Gravity.CENTER);
-        setContentView(rootLayout, new LinearLayout.LayoutParams(appContext.FILL_PARENT, appContext.FILL_PARENT));
+        setContentView(rootLayout, new LinearLayout.LayoutParams(appContext.noneCode, appContext.noneCode));
 
         // この画面のコンテンツ領域となる RelativeLayout の準備
         contentLayout = new RelativeLayout(this);
         contentLayout.setBackgroundColor(Color.WHITE);
-        rootLayout.addView(contentLayout, new LinearLayout.LayoutParams(appContext.FILL_PARENT, appContext.FILL_PARENT));
+        rootLayout.addView(contentLayout, new LinearLayout.LayoutParams(appContext.noneCode, appContext.noneCode));
 
         // オーバーレイレイアウトを作成
         overlayLayout = new RelativeLayout(this);
         // Built once with its touch blocker, label and spinner and then hidden, so messageText and
         // progressBar exist before any listener can post a message.
-        contentLayout.addView(overlayLayout, new LinearLayout.LayoutParams(appContext.FILL_PARENT, appContext.FILL_PARENT));
+        contentLayout.addView(overlayLayout, new LinearLayout.LayoutParams(appContext.noneCode, appContext.noneCode));
 
         // タッチブロックビューを作成
         TouchBlockerView blockView = new TouchBlockerView(this);
         // Alpha 128 makes the blocker a half-transparent black layer.
         blockView.setBackgroundColor(Color.argb(128, 0, 0, 0));
-        overlayLayout.addView(blockView, new LinearLayout.LayoutParams(appContext.FILL_PARENT, appContext.FILL_PARENT));
+        overlayLayout.addView(blockView, new LinearLayout.LayoutParams(appContext.noneCode, appContext.noneCode));
 
         // オーバーレイにおける文言表示エリアの準備
         String loadingMsg = getResources().getString(R.string.LabelDownloading);
         messageText = DialogUtils.createLabel(this, loadingMsg, 20, Color.WHITE, Gravity.CENTER);
-        overlayLayout.addView(messageText, new LinearLayout.LayoutParams(appContext.FILL_PARENT, appContext.FILL_PARENT));
+        overlayLayout.addView(messageText, new LinearLayout.LayoutParams(appContext.noneCode, appContext.noneCode));
         overlayLayout.setVisibility(View.GONE);
 
         // ロード中のインジケータ
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLargeInverse);
         // The spinner sits at a fixed 140, 220 as a 40-unit square and starts hidden separately
         // from the overlay.
-        overlayLayout.addView(progressBar, appContext.createRelativeParamsInt(140, 220, 40, 40));
+        overlayLayout.addView(progressBar, appContext.relativeParams(140, 220, 40, 40));
         progressBar.setVisibility(View.GONE);
 
         // Same condition that updateProjectList uses, so the list screen is chosen only when at

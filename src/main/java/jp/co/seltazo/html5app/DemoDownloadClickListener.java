@@ -17,7 +17,7 @@ implements View.OnClickListener
 	@Override
 	public void onClick(final View view) {
 		activity.overlay.setVisibility(View.GONE);
-		activity.logger.log("DownloadDemoBackGround>> 1");
+		activity.logger.trace("DownloadDemoBackGround>> 1");
 		new ContentsDownloader(activity).start();
 	}
 }

@@ -18,7 +18,7 @@ class DeviceInfoThread extends Thread {
             }
             this.activity.handler.post(new DeviceInfoRunnable(this));
             // These flags are cleared right after posting, possibly before the runnable has run.
-            this.activity.app.initializing = false;
+            this.activity.app.initialized = false;
             this.activity.initState = 0;
         }
     }

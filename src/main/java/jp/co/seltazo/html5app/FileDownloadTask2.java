@@ -125,11 +125,11 @@ class FileDownloadTask2 extends AsyncTask<Integer, Integer, Integer> {
 				ret = 1;
 			}
 		} catch (MalformedURLException e) {
-			activity.logger.log(e.toString());
+			activity.logger.trace(e.toString());
 		} catch (ProtocolException e) {
-			activity.logger.log(e.toString());
+			activity.logger.trace(e.toString());
 		} catch (IOException e) {
-			activity.logger.log(e.toString());
+			activity.logger.trace(e.toString());
 		} finally {
 			// Runs on every path, including errors thrown while handling the exceptions above
 			if (ret != 1 || isCanceled) {

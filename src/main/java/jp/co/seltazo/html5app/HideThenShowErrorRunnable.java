@@ -22,6 +22,6 @@ class HideThenShowErrorRunnable implements Runnable {
 		// This hides the loading screen first, then shows the message under the localized error
 		// title; it must run on the UI thread.
 		owner.activity.hideLoading();
-		DialogUtils.showDialog(owner.activity.context, owner.activity.getResources().getString(R.string.LabelError), message);
+		DialogUtils.showAlert(owner.activity.context, owner.activity.getResources().getString(R.string.LabelError), message);
 	}
 }

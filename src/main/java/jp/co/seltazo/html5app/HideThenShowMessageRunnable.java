@@ -20,6 +20,6 @@ class HideThenShowMessageRunnable implements Runnable {
 		// This hides the loading screen before showing the dialog, so the dialog is not covered;
 		// it must run on the UI thread.
 		owner.activity.hideLoading();
-		DialogUtils.showDialog(owner.activity.context, "", message);
+		DialogUtils.showAlert(owner.activity.context, "", message);
 	}
 }

@@ -199,7 +199,7 @@ class HttpRequestThread extends Thread{
                     JSONObject postParamsJson = params.getJSONObject("headers");
                     get.setHeaders(toHeaderArray(postParamsJson));
                     HttpResponse resp = httpClient.execute(get);
-                    activity.app.debugLog(">>>" +resp.getStatusLine().getStatusCode());
+                    activity.app.trace(">>>" +resp.getStatusLine().getStatusCode());
                     HttpEntity entity = resp.getEntity();
                     InputStream in = entity.getContent();
                     InputStreamReader isr = new InputStreamReader(in);
@@ -292,7 +292,7 @@ class HttpRequestThread extends Thread{
 
                     post.setEntity(params);
                     HttpResponse resp = httpClient.execute(post);
-                    activity.app.debugLog(">>>" +resp.getStatusLine().getStatusCode());
+                    activity.app.trace(">>>" +resp.getStatusLine().getStatusCode());
 
                     HttpEntity entity = resp.getEntity();
                     InputStream in = entity.getContent();

@@ -23,9 +23,9 @@ implements Runnable
 		if (indexfile != null && indexfile.exists()) {
 			// Both preferences are written only when the index exists, so a failed unpack or
 			// download does not count as loaded.
-			DialogUtils.setPreference(task.activity.context, "contents_version",
+			DialogUtils.writePreference(task.activity.context, "contents_version",
 					task.activity.remoteVersion);
-			DialogUtils.setPreference(task.activity.context, "loaded_local",
+			DialogUtils.writePreference(task.activity.context, "loaded_local",
 					task.activity.remoteVersion);
 			task.activity.prepareTabs();
 			final int c = task.activity.tabHost.getTabWidget().getChildCount();
@@ -42,14 +42,14 @@ implements Runnable
 			final WebActivity w = task.activity.getWebActivity(0);
 			if (w != null) {
 				w.loadTop();
-				task.activity.logger.log("WebActivity loadTop 2");
+				task.activity.logger.trace("WebActivity loadTop 2");
 			}
 			try {
 				// The downloaded zip is no longer needed once the contents are in place.
 				DialogUtils.deleteFile(new File(task.activity.context.getFilesDir()
 						.toString() + "/contents/" + "web.zip"));
 			} catch (final Exception e) {
-				task.activity.logger.log(e.getMessage());
+				task.activity.logger.trace(e.getMessage());
 			}
 		} else {
 			task.showLoadError();

@@ -31,7 +31,7 @@ class LoginThread extends Thread {
 			debugActivity.hideProgress();
 		} else {
 			// レスポンスをログに残す
-			debugActivity.appState.log(data);
+			debugActivity.appState.trace(data);
 			// 文字列からJSONObjectに変換
 			JSONObject jsonObject = null;
 			String status = "";
@@ -42,8 +42,8 @@ class LoginThread extends Thread {
 			}
 			if (status != null && status.equals("success")) {
 				// ログイン成功で次へ
-				DialogUtils.savePreference(debugActivity.activity, "debug_id", debugActivity.loginId);
-				debugActivity.appState.putSetting("debug_pw", debugActivity.password);
+				DialogUtils.writePreference(debugActivity.activity, "debug_id", debugActivity.loginId);
+				debugActivity.appState.saveEncrypted("debug_pw", debugActivity.password);
 				// EditTextに入力された文字列を保存
 				AppConfig.mailUrl = debugActivity.loginId;
 				AppConfig.noticeUrl = debugActivity.password;

@@ -115,8 +115,8 @@ public class MyListAdapter extends ArrayAdapter {
             FrameLayout img_base = (FrameLayout)convertView.findViewById(R.id.cell_image_base);
             
             int wi, hi;
-            wi = activity.app.scaleInt(activity.app.listImageWidth);
-            hi = activity.app.scaleInt(activity.app.listImageHeight);
+            wi = activity.app.toScreen(activity.app.listImageWidth);
+            hi = activity.app.toScreen(activity.app.listImageHeight);
 
             // When contentHeight is at least the screen width the full scaled size is used,
             // otherwise half; for example a 120x80 scaled size becomes 60x40.

@@ -17,6 +17,6 @@ class NetworkErrorTask implements Runnable {
 
     public void run() {
         this.owner.activity.hideProgress();
-        DialogUtils.showDialog(this.owner.activity.context, "", this.owner.activity.getResources().getString(R.string.LabelNetworkerror));
+        DialogUtils.showAlert(this.owner.activity.context, "", this.owner.activity.getResources().getString(R.string.LabelNetworkerror));
     }
 }

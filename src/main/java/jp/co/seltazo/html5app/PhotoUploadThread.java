@@ -15,8 +15,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
-import a.a.a.a.a.h;
-import a.a.a.a.a.a.b;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
 
 //=============================================================================
 // class PhotoUploadThread
@@ -73,8 +73,8 @@ class PhotoUploadThread extends Thread {
             System.gc();
 
             // 送信データに JPEG スライスを付加する
-            h mpent = new h();
-            mpent.a(webActivity.uploadParamName, new b(bytesArray, System.currentTimeMillis() + ".jpg"));
+            MultipartEntity mpent = new MultipartEntity();
+            mpent.addPart(webActivity.uploadParamName, new ByteArrayBody(bytesArray, System.currentTimeMillis() + ".jpg"));
 
             // 送信データをセット
             httpost.setEntity(mpent);

@@ -8,6 +8,7 @@ import org.json.JSONObject;
 
 import jp.co.seltazo.html5app.config.AppConfig;
 import jp.lantemex.DialogUtils;
+import jp.lantemex.ImageDownloader;
 
 // プロジェクト一覧の取得
 class ProjectListThread extends Thread {
@@ -41,7 +42,7 @@ class ProjectListThread extends Thread {
                 return;
             }
             // レスポンスをログに残す
-            debugActivity.appState.log(loginData);
+            debugActivity.appState.trace(loginData);
             // 文字列からJSONObjectに変換
             JSONObject jsonObjectR = null;
             String status = "";
@@ -82,11 +83,11 @@ class ProjectListThread extends Thread {
         url = AppConfig.shareUrl + "/" + AppConfig.homeUrl + "/project_list?uuid=" + debugActivity.appState.uuid;
         data = null;
         try {
-            data = DialogUtils.fetchBytes(url);
+            data = ImageDownloader.downloadBytes(url);
         } catch (Exception e) {
         }
         if (data != null) {
-            debugActivity.appState.log(new String(data));
+            debugActivity.appState.trace(new String(data));
         }
         if (data == null) {
             // ネットワークエラー

@@ -44,7 +44,7 @@ public class PurchaseRequestThread extends Thread {
 	public void run() {
 
 		// 内部の処理
-		this.store.logger.log(">>>>>" + this.action);
+		this.store.logger.trace(">>>>>" + this.action);
 		if(this.action.equals("getProducts")){
 			try {
 				JSONArray productIds = args.getJSONArray("productIds");
@@ -70,7 +70,7 @@ public class PurchaseRequestThread extends Thread {
 					    String price = object.getString("price");
 					    String title = object.getString("title");
 					    String description = object.getString("description");
-					    this.store.logger.log("productId "+productId+", price "+price +">>"+object.toString());
+					    this.store.logger.trace("productId "+productId+", price "+price +">>"+object.toString());
 						JSONObject json = new JSONObject();
 						json.put("productId", productId);
 						json.put("price", price);
@@ -85,7 +85,7 @@ public class PurchaseRequestThread extends Thread {
 						+ products.toString() + ");";
 				webView.loadJavascript(js);
 			} catch (Exception e) {
-				this.store.logger.log(e.toString());
+				this.store.logger.trace(e.toString());
 				String escaped = WebActivity.escapeJavascript(e.toString());
 				String js = "javascript:applican.purchase._getProductsError({code:0,message:'"
 						+ escaped + "'});";
@@ -127,7 +127,7 @@ public class PurchaseRequestThread extends Thread {
 
 			} catch (Exception e) {
 
-				this.store.logger.log(e.toString());
+				this.store.logger.trace(e.toString());
 				String escaped = WebActivity.escapeJavascript(e.toString());
 				String js = "javascript:applican.purchase._makePurchaseError({code:0,message:'"
 						+ escaped + "'});";
@@ -174,7 +174,7 @@ public class PurchaseRequestThread extends Thread {
 				
 			} catch (Exception e) {
 
-				this.store.logger.log(e.toString());
+				this.store.logger.trace(e.toString());
 				String escaped = WebActivity.escapeJavascript(e.toString());
 				String js = "javascript:applican.purchase._finishPurchaseError({code:0,message:'"
 						+ escaped + "'});";

@@ -18,7 +18,7 @@ class SeLoadThread extends Thread {
 		
 		try {
 			JSONArray list = params.getJSONArray("list");
-			result = activity.app.gameSound.loadSe(list, activity.soundBase);			
+			result = activity.app.activity.loadSoundEffects(list, activity.soundBase);			
 		} catch (Exception e) {};
 		
 		String js;

@@ -31,7 +31,7 @@ class ShakeSensorListener implements SensorEventListener {
         // A shake needs the sum of the absolute linear components above 22 and more than 300 ms
         // since the last one. Example: gravity 9.0 with a reading of 10 gives 9.1, leaving 0.9.
         if (Math.abs(((WebActivity)this.activity).linearAcceleration[0]) + Math.abs(((WebActivity)this.activity).linearAcceleration[1]) + Math.abs(((WebActivity)this.activity).linearAcceleration[2]) > 22.0f && System.currentTimeMillis() - ((WebActivity)this.activity).lastShakeTime > 300) {
-            this.activity.app.log(">>>>> shake !!");
+            this.activity.app.trace(">>>>> shake !!");
             ((WebActivity)this.activity).lastShakeTime = System.currentTimeMillis();
             this.activity.runOnUiThread(new ShakeCallbackRunnable(this));
         }

@@ -21,6 +21,6 @@ class ShowErrorRunnable implements Runnable {
 	public void run() {
 		// This shows the localized error title and leaves the loading screen as it is, unlike
 		// HideThenShowErrorRunnable.
-		DialogUtils.showDialog(owner.activity.context, owner.activity.getResources().getString(R.string.LabelError), message);
+		DialogUtils.showAlert(owner.activity.context, owner.activity.getResources().getString(R.string.LabelError), message);
 	}
 }

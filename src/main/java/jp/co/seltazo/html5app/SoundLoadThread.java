@@ -85,7 +85,7 @@ class SoundLoadThread extends Thread {
 				}
 			}
 			activity.soundMap.put(id,  sm);
-			activity.app.debugLog(">>>>>>>>>>>>soundMap " + activity.soundMap.size());
+			activity.app.trace(">>>>>>>>>>>>soundMap " + activity.soundMap.size());
 		} catch (Exception e) {};
 	}
 }

@@ -171,9 +171,9 @@ public class StoreActivity extends TabActivity
 		displayHelper = AppController.getInstance();
 		context	= this;
 		
-		displayHelper.updater = this;
+		displayHelper.activity = this;
 		displayHelper.loadUuid();
-		displayHelper.loadAppConfig();
+		displayHelper.loadSettings();
 		
 		displayHelper.trace(">> Main onCreate scheme");
 		
@@ -212,7 +212,7 @@ public class StoreActivity extends TabActivity
 		    		}
 		    		
 		    		if (previousSenderId != null && previousSenderId.equals(AppConfig.gcmSenderId)) {
-		    			displayHelper.registerGcm();
+		    			displayHelper.registerDeviceToken();
 		    		} else {
 		    			GCMRegistrar.register(this, new String[] { AppConfig.gcmSenderId });
 		    			DialogUtils.writePreference(context, "GCM_SENDER_ID", AppConfig.gcmSenderId);
@@ -225,7 +225,7 @@ public class StoreActivity extends TabActivity
 		
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics( metrics );
-		displayHelper.updateMetrics(metrics);
+		displayHelper.setDisplayMetrics(metrics);
 		
 		rootLayout = (FrameLayout) findViewById(R.id.root_layout);
 		rootLayout.setBackgroundColor(Color.BLACK);
@@ -393,12 +393,12 @@ public class StoreActivity extends TabActivity
 	 */
 	final void setupDownloadScreen()
 	{
-		displayHelper.marginTop = displayHelper.getStatusBarHeight(getWindow());
-		displayHelper.marginBottom = displayHelper.marginTop;
+		displayHelper.reservedTop = displayHelper.getStatusBarHeight(getWindow());
+		displayHelper.reservedHeight = displayHelper.reservedTop;
 		
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics( metrics );
-		displayHelper.updateMetrics(metrics);
+		displayHelper.setDisplayMetrics(metrics);
 		
 		downloadLayer = new RelativeLayout(this);
 		rootLayout.addView(downloadLayer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -413,7 +413,7 @@ public class StoreActivity extends TabActivity
 		downloadLayer.setVisibility(View.GONE);
 		
 		progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-		downloadLayer.addView(progressBar, displayHelper.createRelativeParams((displayHelper.designWidth - 260.0f) / 2.0f, ((displayHelper.designHeight - 15.0f) / 2.0f) + 20.0f, 260.0f, 15.0f));
+		downloadLayer.addView(progressBar, displayHelper.relativeParamsFloat((displayHelper.baseWidth - 260.0f) / 2.0f, ((displayHelper.baseHeight - 15.0f) / 2.0f) + 20.0f, 260.0f, 15.0f));
 		
 		errorLayout = new LinearLayout(this);
 		rootLayout.addView(errorLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -422,20 +422,20 @@ public class StoreActivity extends TabActivity
 		errorLayout.setGravity(Gravity.CENTER);
 		
 		RelativeLayout errorBase = new RelativeLayout(this);
-		errorLayout.addView(errorBase, displayHelper.scaleInt(280), displayHelper.scaleInt(245));
+		errorLayout.addView(errorBase, displayHelper.toScreen(280), displayHelper.toScreen(245));
 		ImageView errorImage = new ImageView(this);
 		errorImage.setImageResource(R.drawable.download_error_base);
 		errorImage.setScaleType(ImageView.ScaleType.FIT_XY);
-		errorBase.addView(errorImage, displayHelper.createRelativeParamsInt(0, 0, 280, 245));
+		errorBase.addView(errorImage, displayHelper.relativeParams(0, 0, 280, 245));
 		
 		TextView errorLabel = DialogUtils.createLabel(this, getResources().getString(R.string.LabelNetworkErrorEx), 17, Color.DKGRAY, Gravity.CENTER);
-		errorBase.addView(errorLabel, displayHelper.createRelativeParamsInt(20, 30, 240, 100));
+		errorBase.addView(errorLabel, displayHelper.relativeParams(20, 30, 240, 100));
 		
 		Button retryButton = new Button(this);
 		retryButton.setText(getResources().getString(R.string.LabelRetry));
 		retryButton.setTextColor(Color.WHITE);
 		retryButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_download_retry_set));
-		errorBase.addView(retryButton, displayHelper.createRelativeParamsInt(70, 141, 139, 44));
+		errorBase.addView(retryButton, displayHelper.relativeParams(70, 141, 139, 44));
 		retryButton.setOnClickListener(new DemoDownloadClickListener(this));
 		
 		loadAppConfig();
@@ -567,8 +567,8 @@ public class StoreActivity extends TabActivity
 			currentTabTag = "0";
 		} else if (AppConfig.appMode.equals("tab") == true) {
 			// タブ本体の読み込み. 
-			int height	= displayHelper.scaleInt(AppConfig.tabHeight);
-			int width	= displayHelper.scaleInt(320 / AppConfig.tabIndex);
+			int height	= displayHelper.toScreen(AppConfig.tabHeight);
+			int width	= displayHelper.toScreen(320 / AppConfig.tabIndex);
 			String tabFolder	= DialogUtils.readPreference(this, "tab_folder_name");
 			if (tabFolder == null || tabFolder.length() < 1) {
 				tabFolder = "tab";
@@ -691,17 +691,17 @@ public class StoreActivity extends TabActivity
 				if (AppConfig.tabPosition.equals("top")) {
 					designPosY = 2;
 				} else {
-					designPosY = displayHelper.designHeight - AppConfig.tabHeight + 2.0f;
+					designPosY = displayHelper.baseHeight - AppConfig.tabHeight + 2.0f;
 				}
 		
-				badgeLayer.addView(iv, displayHelper.createRelativeParams(designPosX, designPosY, 20, 20));
+				badgeLayer.addView(iv, displayHelper.relativeParamsFloat(designPosX, designPosY, 20, 20));
 				iv.setVisibility(View.GONE);
 				badgeIcons.add(iv);
 				
 
-				TextView	tv	= DialogUtils.createLabel(this, "88", displayHelper.identity(12), Color.WHITE, Gravity.CENTER);
+				TextView	tv	= DialogUtils.createLabel(this, "88", displayHelper.rawSize(12), Color.WHITE, Gravity.CENTER);
 				tv.setGravity(Gravity.CENTER);
-				badgeLayer.addView(tv, displayHelper.createRelativeParams(designPosX, designPosY, 20, 20));
+				badgeLayer.addView(tv, displayHelper.relativeParamsFloat(designPosX, designPosY, 20, 20));
 				tv.setVisibility(View.GONE);
 				badgeLabels.add(tv);
 			}
@@ -766,9 +766,9 @@ public class StoreActivity extends TabActivity
 				// ステータスバー領域の非表示
 				options |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 				
-				displayHelper.marginBottom = 0;
+				displayHelper.reservedHeight = 0;
 			} else {
-				displayHelper.marginBottom = displayHelper.marginTop;
+				displayHelper.reservedHeight = displayHelper.reservedTop;
 			}
 			
 			if (AppConfig.loginRequired) {
@@ -810,7 +810,7 @@ public class StoreActivity extends TabActivity
 		
 		// ストレージの設定
 		WhitelistPolicy.getInstance().configureStorage(this, context.getFilesDir());
-		displayHelper.resetSettings();
+		displayHelper.stopTracking();
 		
 		int crashReportExist	= 0,crashReportDispatch = 1800;
 		String crashReportId	= "";
@@ -1149,10 +1149,10 @@ public class StoreActivity extends TabActivity
 		if(Build.VERSION.SDK_INT < 16){
 			if (AppConfig.debugMode) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);	
-				displayHelper.marginBottom = 0;
+				displayHelper.reservedHeight = 0;
 			} else {
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-				displayHelper.marginBottom = displayHelper.marginTop;
+				displayHelper.reservedHeight = displayHelper.reservedTop;
 			} 
 			
 		} else {
@@ -1161,10 +1161,10 @@ public class StoreActivity extends TabActivity
 		
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics( metrics );
-		displayHelper.updateMetrics(metrics);
+		displayHelper.setDisplayMetrics(metrics);
 		
 		if ( crashReportExist != 0 ) {
-			displayHelper.setCrashReporter(crashReportId, crashReportDispatch);
+			displayHelper.startTracking(crashReportId, crashReportDispatch);
 		}
 	}
 	
@@ -1353,8 +1353,8 @@ public class StoreActivity extends TabActivity
 		if (AppConfig.tabVisibleFlag)
 		{
 			boolean isComplete = true;
-			int height = displayHelper.scaleInt(AppConfig.tabHeight);
-			int width = displayHelper.scaleInt(320 / AppConfig.tabIndex);
+			int height = displayHelper.toScreen(AppConfig.tabHeight);
+			int width = displayHelper.toScreen(320 / AppConfig.tabIndex);
 			
 			for (int i = 0; i < AppConfig.tabIndex; i++)
 			{
@@ -1724,12 +1724,12 @@ public class StoreActivity extends TabActivity
 	{
 		super.onConfigurationChanged(newConfig);
 		
-		displayHelper.marginTop = displayHelper.getStatusBarHeight(getWindow());
-		displayHelper.marginBottom = displayHelper.marginTop;
+		displayHelper.reservedTop = displayHelper.getStatusBarHeight(getWindow());
+		displayHelper.reservedHeight = displayHelper.reservedTop;
 		
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics( metrics );
-		displayHelper.updateMetrics(metrics);
+		displayHelper.setDisplayMetrics(metrics);
 		
 		// 現在のアクティビティが取得できない場合に備えて例外処理
 		try
@@ -1743,7 +1743,7 @@ public class StoreActivity extends TabActivity
 		
 		// ダウンロード画面がまだ生成されていない場合に備えて例外処理
 		try{
-			downloadLayer.updateViewLayout( progressBar, displayHelper.createRelativeParams(( displayHelper.designWidth - 260.0f )/2.0f, (( displayHelper.designHeight - 15.0f ) / 2.0f) + 20.0f, 260.0f, 15.0f ));
+			downloadLayer.updateViewLayout( progressBar, displayHelper.relativeParamsFloat(( displayHelper.baseWidth - 260.0f )/2.0f, (( displayHelper.baseHeight - 15.0f ) / 2.0f) + 20.0f, 260.0f, 15.0f ));
 		}catch(Exception e) {
 			
 		}
@@ -1820,7 +1820,7 @@ public class StoreActivity extends TabActivity
 						
 						if (uri != null) {
 							boolean isNewUrlAllowed = WhitelistPolicy.getInstance()
-						            .isUrlAllowed(uri.toString(), Scope.SCOPE_LAUNCH_URL);
+						            .isUrlAllowedForScope(uri.toString(), Scope.SCOPE_LAUNCH_URL);
 							
 							if (isNewUrlAllowed) {
 								selectTab(0);
@@ -1857,7 +1857,7 @@ public class StoreActivity extends TabActivity
 						WebActivity wa = getWebActivity(0);
 						
 						boolean isNotificationUrlAllowed = WhitelistPolicy.getInstance()
-								.isUrlAllowed(toUrl, Scope.SCOPE_LAUNCH_URL);
+								.isUrlAllowedForScope(toUrl, Scope.SCOPE_LAUNCH_URL);
 						
 						if (wa != null && isNotificationUrlAllowed) {
 							selectTab(0);

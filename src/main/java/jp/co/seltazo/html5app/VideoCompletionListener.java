@@ -19,7 +19,7 @@ class VideoCompletionListener implements MediaPlayer.OnCompletionListener {
             error = true;
         }
 
-        this.activity.app.log(">>> len:" + mp.getCurrentPosition() + ", " + mp.getDuration());
+        this.activity.app.trace(">>> len:" + mp.getCurrentPosition() + ", " + mp.getDuration());
         // The video is closed before the result callback reaches the page.
         this.activity.closeVideo();
         if (error) {

@@ -13,7 +13,7 @@ class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
     public void onPrepared(MediaPlayer mp) {
         float width = (float) mp.getVideoWidth();
         float height = (float) mp.getVideoHeight();
-        this.activity.app.log(">>>" + width + ", " + height);
+        this.activity.app.trace(">>>" + width + ", " + height);
         this.activity.videoView.start();
         if(this.activity.showVideoControls) {
             this.activity.mediaController.show();

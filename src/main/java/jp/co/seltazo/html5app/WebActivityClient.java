@@ -73,9 +73,9 @@ class WebActivityClient extends WebViewClient {
 	
 	@Override
 	public void onPageStarted(WebView _view, String _url, Bitmap _favicon) {
-		activity.util.log("onPageStarted:" + _url);
+		activity.util.trace("onPageStarted:" + _url);
 		if (activity.callIPlay(_url, _view)) {
-			activity.util.log(">>>>>>>>>>stopLoading:" + _url);
+			activity.util.trace(">>>>>>>>>>stopLoading:" + _url);
 		} else {
 			activity.handler.post(new LoadStartedTask(this));
 		}
@@ -96,7 +96,7 @@ class WebActivityClient extends WebViewClient {
 
 		activity.clearHistoryOnLoad = false;
 
-		activity.util.log("onReceivedError code:" + _errorCode + ", " + _desc + ", " + _url);
+		activity.util.trace("onReceivedError code:" + _errorCode + ", " + _desc + ", " + _url);
 
 		_view.loadUrl("file:///android_asset/html/net_error.html");
 
@@ -138,7 +138,7 @@ class WebActivityClient extends WebViewClient {
 		String fragument = uri.getFragment();
 		String lastPart = uri.getLastPathSegment();
 
-		activity.util.log("shouldOverrideUrlLoading:" + _urlStr);
+		activity.util.trace("shouldOverrideUrlLoading:" + _urlStr);
 
 		activity.loadError = false;
 
@@ -162,7 +162,7 @@ class WebActivityClient extends WebViewClient {
 						callbackId = 0;
 					}
 				}
-				uri = UriUtils.stripFragment(uri);
+				uri = UriUtils.removeFragment(uri);
 			}
 			String typeStr = uri.getAuthority();
 			List<String> list = uri.getPathSegments();
@@ -319,17 +319,17 @@ class WebActivityClient extends WebViewClient {
 					activity.videoPath = uri.getPath();
 					activity.videoLayout = new RelativeLayout(activity.instance);
 					activity.videoLayout.setBackgroundColor(Color.BLACK);
-					activity.rootLayout.addView(activity.videoLayout, activity.util.layoutParams(0.f, 0.f,
-							activity.util.screenWidth, activity.util.screenHeight));
+					activity.rootLayout.addView(activity.videoLayout, activity.util.relativeParamsFloat(0.f, 0.f,
+							activity.util.baseWidth, activity.util.baseHeight));
 					activity.videoLayout.addView(
 							new TouchBlockerView(activity.instance),
-							activity.util.layoutParams(0.f, 0.f, activity.util.screenWidth,
-									activity.util.screenHeight));
+							activity.util.relativeParamsFloat(0.f, 0.f, activity.util.baseWidth,
+									activity.util.baseHeight));
 
 					activity.surfaceView = new SurfaceView(activity.instance);
 					activity.videoLayout
-							.addView(activity.surfaceView, activity.util.layoutParams(0.f, 0.f,
-									activity.util.screenWidth, activity.util.screenHeight));
+							.addView(activity.surfaceView, activity.util.relativeParamsFloat(0.f, 0.f,
+									activity.util.baseWidth, activity.util.baseHeight));
 					activity.surfaceHolder = activity.surfaceView.getHolder();
 					activity.surfaceHolder.addCallback(activity.instance);
 					activity.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -337,9 +337,9 @@ class WebActivityClient extends WebViewClient {
 					cv.setText("Close");
 					cv.setOnClickListener(new CloseSurfaceClickListener(this));
 					activity.videoLayout.addView(cv,
-							activity.util.layoutParams(
-									(activity.util.screenWidth - 120.0f) / 2.0f,
-									activity.util.screenHeight - 60.0f, 120.0f, 40.0f));
+							activity.util.relativeParamsFloat(
+									(activity.util.baseWidth - 120.0f) / 2.0f,
+									activity.util.baseHeight - 60.0f, 120.0f, 40.0f));
 					activity.mediaLaunched = true;
 				}
 				return true;
@@ -349,17 +349,17 @@ class WebActivityClient extends WebViewClient {
 				if (activity.callScopeUrl(_urlStr, Scope.SCOPE_DEFAULT)) {
 					activity.videoLayout = new RelativeLayout(activity.instance);
 					activity.videoLayout.setBackgroundColor(Color.BLACK);
-					activity.rootLayout.addView(activity.videoLayout, activity.util.layoutParams(0.f, 0.f,
-							activity.util.screenWidth, activity.util.screenHeight));
+					activity.rootLayout.addView(activity.videoLayout, activity.util.relativeParamsFloat(0.f, 0.f,
+							activity.util.baseWidth, activity.util.baseHeight));
 					activity.videoLayout.addView(
 							new TouchBlockerView(activity.instance),
-							activity.util.layoutParams(0.f, 0.f, activity.util.screenWidth,
-									activity.util.screenHeight));
+							activity.util.relativeParamsFloat(0.f, 0.f, activity.util.baseWidth,
+									activity.util.baseHeight));
 					LinearLayout ln = new LinearLayout(activity.instance);
 					ln.setGravity(Gravity.CENTER);
 
-					activity.videoLayout.addView(ln,	activity.util.layoutParams(0.f, 0.f, activity.util.screenWidth,
-							activity.util.screenHeight));
+					activity.videoLayout.addView(ln,	activity.util.relativeParamsFloat(0.f, 0.f, activity.util.baseWidth,
+							activity.util.baseHeight));
 
 					activity.videoView = new VideoView(activity.instance);
 					ln.addView(
@@ -376,9 +376,9 @@ class WebActivityClient extends WebViewClient {
 					activity.videoLayout.addView(
 							cv,
 							activity.util
-									.layoutParams((activity.util.screenWidth - 120.0f) / 2.0f,
-											activity.util.screenHeight
-													- (AppConfig.tabEnabled ? AppConfig.tabHeight
+									.layoutParams((activity.util.baseWidth - 120.0f) / 2.0f,
+											activity.util.baseHeight
+													- (AppConfig.tabVisibleFlag ? AppConfig.tabHeight
 															: 0) - 60.0f, 120.0f, 40.0f));
 					activity.mediaLaunched = true;
 				}
@@ -386,7 +386,7 @@ class WebActivityClient extends WebViewClient {
 			}
 		}
 		if (".pdf".equalsIgnoreCase(extendStr)) {
-			activity.util.log("is pdf !!");
+			activity.util.trace("is pdf !!");
 			if (!activity.callScopeUrl(_urlStr, Scope.SCOPE_DEFAULT)) {
 				return true;
 			}
@@ -410,7 +410,7 @@ class WebActivityClient extends WebViewClient {
 					}
 					out.flush();
 				} catch (Exception e) {
-					activity.util.log(e
+					activity.util.trace(e
 							.toString());
 					tmpFile = "";
 				} finally {

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import com.telrirex.premium.appli.lien.R;
 
 import java.io.IOException;
@@ -209,12 +210,12 @@ public class ZXingActivity extends Activity implements Camera.AutoFocusCallback,
 		this.rootLayout.setOrientation(LinearLayout.VERTICAL);
 		this.rootLayout.setBackgroundColor(Color.BLACK);
 		this.rootLayout.setGravity(Gravity.CENTER);
-		setContentView(this.rootLayout,new LinearLayout.LayoutParams(appHelper.MATCH_PARENT,appHelper.MATCH_PARENT));
+		setContentView(this.rootLayout,new LinearLayout.LayoutParams(appHelper.noneCode,appHelper.noneCode));
 
 		// スキャン画面Layout
 		this.previewLayout = new RelativeLayout(this);
 		this.previewLayout.setBackgroundColor(Color.WHITE);
-		this.rootLayout.addView(this.previewLayout, new LinearLayout.LayoutParams(appHelper.MATCH_PARENT,appHelper.MATCH_PARENT));
+		this.rootLayout.addView(this.previewLayout, new LinearLayout.LayoutParams(appHelper.noneCode,appHelper.noneCode));
 
 		// スキャン画面の大きさを取得
 		final Display display = getWindowManager().getDefaultDisplay();
@@ -226,10 +227,10 @@ public class ZXingActivity extends Activity implements Camera.AutoFocusCallback,
 		// A negative marginBottom means height is derived from the 2:3 design ratio; for example a
 		// 720-wide screen gives 1080. Otherwise designHeight is recomputed, so bottom-anchored
 		// items follow the real screen height.
-		if( appHelper.marginBottom < 0)
+		if( appHelper.reservedHeight < 0)
 			screenHeight = (int)(screenW * designHeight / designWidth);
 		else {
-			screenHeight = (int)(screenH - appHelper.marginBottom);
+			screenHeight = (int)(screenH - appHelper.reservedHeight);
 			designHeight = (int)(screenHeight*designWidth / screenWidth);
 		}
 
@@ -263,8 +264,8 @@ public class ZXingActivity extends Activity implements Camera.AutoFocusCallback,
 
 		// タイトル
 		{
-			TextView textView = DialogUtils.createText(this, getResources().getString(R.string.LabelQRTitle), 20, Color.WHITE, Gravity.CENTER);
-			previewLayout.addView(textView, appHelper.createRelativeParamsInt(0,0,320,49));
+			TextView textView = DialogUtils.createLabel(this, getResources().getString(R.string.LabelQRTitle), 20, Color.WHITE, Gravity.CENTER);
+			previewLayout.addView(textView, appHelper.relativeParams(0,0,320,49));
 		}
 
 		// 画像: 下の画像を表示
@@ -279,8 +280,8 @@ public class ZXingActivity extends Activity implements Camera.AutoFocusCallback,
 
 		// 説明
 		{
-			TextView textView = DialogUtils.createText(this, getResources().getString(R.string.LabelQRExplanation), 15, Color.WHITE, Gravity.CENTER);
-			previewLayout.addView(textView, appHelper.createRelativeParams(0, designHeight - 169 + 1+30, 320, 60));
+			TextView textView = DialogUtils.createLabel(this, getResources().getString(R.string.LabelQRExplanation), 15, Color.WHITE, Gravity.CENTER);
+			previewLayout.addView(textView, appHelper.relativeParamsFloat(0, designHeight - 169 + 1+30, 320, 60));
 		}
 
 		// 画像: とじるボタン
@@ -344,10 +345,10 @@ public class ZXingActivity extends Activity implements Camera.AutoFocusCallback,
 			// The crop must lie inside the preview size or the luminance source throws, which the
 			// outer catch only traces.
 			PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height, left, top, wid, hei, false);
-			BinaryBitmap bitmap = new BinaryBitmap(new com.google.b.b.j(source));
+			BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
 			MultiFormatReader reader = new MultiFormatReader();
 			try {
-				scanResult = reader.a(bitmap).a();
+				scanResult = reader.decode(bitmap).getText();
 				// After a successful decode no new scan is scheduled; only a failed decode
 				// schedules a retry.
 				scheduleRestart();		// 結果処理を仕掛ける

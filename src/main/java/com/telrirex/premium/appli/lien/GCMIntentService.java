@@ -65,7 +65,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 */
 	private void logError(final Context context, final String error) {
 		try {
-			DialogUtils.saveString(context, "GCMIntentService", error);
+			DialogUtils.writePreference(context, "GCMIntentService", error);
 		} catch (Exception e) {
 		}
 	}
@@ -89,13 +89,13 @@ public class GCMIntentService extends GCMBaseIntentService {
     	if (registrationId == null || registrationId.length() <= 0) {
     		return;
     	}
-		DialogUtils.saveString(context, "gcm_id", registrationId);
+		DialogUtils.writePreference(context, "gcm_id", registrationId);
 		if (!GCMRegistrar.isRegisteredOnServer(this)) {
 			GCMRegistrar.setRegisteredOnServer(context, true);
 		}
 		// Failures here are swallowed; the id has already been saved.
 		try {
-			AppController.getInstance().registerGcm();
+			AppController.getInstance().registerDeviceToken();
 		} catch (Exception e) {
 		}
     }

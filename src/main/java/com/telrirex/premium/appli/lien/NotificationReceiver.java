@@ -47,7 +47,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 		String v = intent.getAction();
 		if (v != null && v.equals("android.intent.action.BOOT_COMPLETED")) {
 			try {
-				v = DialogUtils.loadString(context, "localNotification");
+				v = DialogUtils.readPreference(context, "localNotification");
 				JSONArray jsonArray = null;
 				if (v != null && v.length() > 0) {
 					try {
@@ -109,7 +109,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 				notification.defaults = Notification.DEFAULT_ALL;
 				notification.number = requestCode;
 				manager.notify(requestCode, notification);
-				v = DialogUtils.loadString(context, "localNotification");
+				v = DialogUtils.readPreference(context, "localNotification");
 				JSONArray jsonArray = null;
 				if (v != null && v.length() > 0) {
 					try {
@@ -148,11 +148,11 @@ public class NotificationReceiver extends BroadcastReceiver {
 						savedJsonArray.put(jsonObject);
 					}
 					if (savedJsonArray.length() > 0) {
-						DialogUtils.saveString(context, "localNotification", savedJsonArray.toString());
+						DialogUtils.writePreference(context, "localNotification", savedJsonArray.toString());
 					} else {
 						// Stores an empty string when no entries remain, which the loaders above
 						// treat as no list.
-						DialogUtils.saveString(context, "localNotification", "");
+						DialogUtils.writePreference(context, "localNotification", "");
 					}
 				}
 			} catch (Exception e) {

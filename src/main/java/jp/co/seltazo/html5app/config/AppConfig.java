@@ -103,6 +103,8 @@ public class AppConfig {
     public static boolean clearCacheOnStart = false;
     // ignore ssl certificate errors.
     public static boolean sslIgnore = false;
+    // native cache
+    public static boolean useNativeCache = false;
 
     // -------------------------------------------------
     // tab navigation settings
@@ -123,12 +125,17 @@ public class AppConfig {
      * 320 base width.
      */
     public static int tabHeight = 50;
+    // native tab bar shown
+    public static boolean tabVisibleFlag = false;
+    // reload a tab when it is tapped again
+    public static boolean tabTapReload = true;
 
     // -------------------------------------------------
     // slide navigation settings
     // -------------------------------------------------
 
     public static boolean slideEnabled = true;
+    public static int slideMenuHeight = 40;
 
     // -------------------------------------------------
     // title bar settings

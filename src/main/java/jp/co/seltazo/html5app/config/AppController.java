@@ -35,6 +35,7 @@ public class AppController
 {
   private static AppController instance = new AppController();
   public boolean showing;
+  public boolean keyboardShown;
   public float density;
   public float densityDpi;
   public float scaledDensity;
@@ -207,7 +208,7 @@ public class AppController
     try
     {
       byte[] encrypted = CipherUtil.encrypt(value.getBytes(), this.cipherKey);
-      DialogUtils.savePreference(this.activity, key, Base64.encodeToString(encrypted, 0));
+      DialogUtils.writePreference(this.activity, key, Base64.encodeToString(encrypted, 0));
     }
     catch (Exception e)
     {
@@ -238,7 +239,7 @@ public class AppController
     String id = null;
     try
     {
-      id = DialogUtils.loadPreference(this.activity, "uuid");
+      id = DialogUtils.readPreference(this.activity, "uuid");
     }
     catch (Exception e)
     {
@@ -248,7 +249,7 @@ public class AppController
     if ((id == null) || (id.length() < 1))
     {
       id = UUID.randomUUID().toString().toUpperCase();
-      DialogUtils.savePreference(this.activity, "uuid", id);
+      DialogUtils.writePreference(this.activity, "uuid", id);
     }
     this.uuid = id;
   }
@@ -274,7 +275,7 @@ public class AppController
     String value;
     try
     {
-      byte[] encoded = Base64.decode(DialogUtils.loadPreference(this.activity, key), 0);
+      byte[] encoded = Base64.decode(DialogUtils.readPreference(this.activity, key), 0);
       byte[] decrypted = CipherUtil.decrypt(encoded, this.cipherKey);
       value = new String(decrypted);
     }
@@ -309,7 +310,7 @@ public class AppController
     catch (Exception e)
     {
       // Only these three values show an error dialog when missing; the rest fall back silently.
-      DialogUtils.showDialog(this.activity, "初期化エラー", "アプリ基本設定値が読み取れませんでした。");
+      DialogUtils.showAlert(this.activity, "初期化エラー", "アプリ基本設定値が読み取れませんでした。");
     }
     AppConfig.remotePush = false;
     try
@@ -433,7 +434,7 @@ public class AppController
     // A token is sent only when a sender id is set and a non-empty token was saved under "gcm_id".
     if (AppConfig.gcmSenderId.length() > 0)
     {
-      String token = DialogUtils.loadPreference(this.activity, "gcm_id");
+      String token = DialogUtils.readPreference(this.activity, "gcm_id");
       if ((token != null) && (token.length() > 0))
         new DeviceTokenRegistrar(this, this.activity.getString(R.string.app_name), token, true).start();
     }

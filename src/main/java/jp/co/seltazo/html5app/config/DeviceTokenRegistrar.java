@@ -1,6 +1,7 @@
 package jp.co.seltazo.html5app.config;
 
 import jp.lantemex.DialogUtils;
+import jp.lantemex.ImageDownloader;
 
 /**
  * Sends the device token to the registration URL on a background thread and records success in the
@@ -34,7 +35,7 @@ class DeviceTokenRegistrar extends Thread {
             }
 
             controller.trace(url);
-            byte[] response = DialogUtils.download(url);
+            byte[] response = ImageDownloader.downloadBytes(url);
             String result = new String(response);
             this.controller.trace(result);
 
@@ -42,9 +43,9 @@ class DeviceTokenRegistrar extends Thread {
             // leaves the preference unchanged.
             if ((result != null) && (result.startsWith("OK")) ) {
                 if (this.enabled){
-                    DialogUtils.savePreference(this.controller.activity, "send_device_token", "YES");
+                    DialogUtils.writePreference(this.controller.activity, "send_device_token", "YES");
                 }else
-                    DialogUtils.savePreference(this.controller.activity, "send_device_token", "NO");
+                    DialogUtils.writePreference(this.controller.activity, "send_device_token", "NO");
             }
         }catch(Exception e)
         {
