@@ -14,7 +14,7 @@ class AccelerometerWatchRunnable implements Runnable {
     @Override
     public void run() {
         if (this.task.activity.accelerationTimestamp > 0) {
-            WebActivity.runJavascript(this.task.activity, "javascript:applican.accelerometer._watchAccelerationSuccess(" + this.task.activity.accelerationX + ", " + this.task.activity.accelerationY + ", " + this.task.activity.accelerationZ + ", " + this.task.activity.accelerationTimestamp + ");", true);
+            this.task.activity.loadJavascript("javascript:applican.accelerometer._watchAccelerationSuccess(" + this.task.activity.accelerationX + ", " + this.task.activity.accelerationY + ", " + this.task.activity.accelerationZ + ", " + this.task.activity.accelerationTimestamp + ");");
         }
     }
 }

@@ -14,6 +14,6 @@ class AlertOkClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        this.activity.callJavascript("javascript:applican.notification._alertSuccess();");
+        this.activity.loadJavascript("javascript:applican.notification._alertSuccess();");
     }
 }

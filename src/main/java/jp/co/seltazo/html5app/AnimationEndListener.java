@@ -18,11 +18,11 @@ class AnimationEndListener implements Animation.AnimationListener {
 
 	@Override
 	public void onAnimationEnd(Animation animation) {
-		// The animated view is removed after the animation, and loading is hidden only once the
-		// transition has finished.
-		owner.contentLayout.removeView(owner.animatedView);
-		owner.animatedView = null;
-		owner.hideLoading();
+		// The animated view is removed after the animation, and the download screen is set up only
+		// once the transition has finished.
+		owner.rootLayout.removeView(owner.splashView);
+		owner.splashView = null;
+		owner.setupDownloadScreen();
 	}
 
 	@Override

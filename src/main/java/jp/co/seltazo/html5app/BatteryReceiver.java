@@ -20,7 +20,7 @@ class BatteryReceiver extends BroadcastReceiver {
             try {
                 // Level 10 or below is critical, 11–20 is low, and anything else is status. Only
                 // plugged values 1 (AC) and 2 (USB) count as charging.
-                WebActivity.runJavascript(this.activity, "javascript:applican.event._battery('" + (level <= 10 ? "batterycritical" : level <= 20 ? "batterylow" : "batterystatus") + "', " + level + ", " + ((plugged == 1 || plugged == 2) ? true : false) + ");", true);
+                this.activity.loadJavascript("javascript:applican.event._battery('" + (level <= 10 ? "batterycritical" : level <= 20 ? "batterylow" : "batterystatus") + "', " + level + ", " + ((plugged == 1 || plugged == 2) ? true : false) + ");");
             }
             catch(Exception e) {
             }

@@ -37,17 +37,17 @@ class BluetoothDiscoveryReceiver extends BroadcastReceiver {
                 this.activity.discoveredDevices.put(j);
             } catch(Exception e) {
             }
-            this.activity.callJavascript("javascript:applican.bluetooth._discoverDiscovered(" + j.toString() + ");");
+            this.activity.loadJavascript("javascript:applican.bluetooth._discoverDiscovered(" + j.toString() + ");");
             return;
         }
         // When discovery finishes, the page gets every device accumulated in discoveredDevices,
         // which this receiver never clears.
         if (android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
             this.activity.app.trace(">>>action: ACTION_DISCOVERY_FINISHED");
-            this.activity.callJavascript("javascript:applican.bluetooth._discoverFinished(" + this.activity.discoveredDevices.toString() + ");");
+            this.activity.loadJavascript("javascript:applican.bluetooth._discoverFinished(" + this.activity.discoveredDevices.toString() + ");");
         } else {
             this.activity.app.trace(">>>action:" + action);
-            this.activity.callJavascript("javascript:applican.bluetooth._discoverError({code:'UNKNOWN_ERROR', message:'action:" + action + "'});");
+            this.activity.loadJavascript("javascript:applican.bluetooth._discoverError({code:'UNKNOWN_ERROR', message:'action:" + action + "'});");
         }
     }
 }

@@ -31,7 +31,7 @@ class BluetoothThread extends Thread {
     String javascript;
     
     if (action.equals("discover")) {
-      activity.logger.trace(">>> discover");
+      activity.app.trace(">>> discover");
       
       try {
         if (!activity.bluetoothReceiverRegistered) {
@@ -52,14 +52,14 @@ class BluetoothThread extends Thread {
       } catch (Exception e) {
       }
     } else if (action.equals("getBondedDevices")) {
-      activity.logger.trace(">>> getBondedDevices");
+      activity.app.trace(">>> getBondedDevices");
       JSONArray devices = new JSONArray();
       try {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
         
         for (BluetoothDevice device : pairedDevices) {
-          activity.logger.trace(device.getName() + ", " + device.getAddress() + ", " + device.getBondState() + ", " + device.getBluetoothClass().getDeviceClass());
+          activity.app.trace(device.getName() + ", " + device.getAddress() + ", " + device.getBondState() + ", " + device.getBluetoothClass().getDeviceClass());
           
           JSONObject deviceInfo = new JSONObject();
           try {
@@ -76,12 +76,12 @@ class BluetoothThread extends Thread {
         javascript = "javascript:applican.bluetooth._getBondedDevicesSuccess(" + devices.toString() + ");";
         activity.loadJavascript(javascript);
       } catch (Exception e) {
-        activity.logger.trace(e.toString());
+        activity.app.trace(e.toString());
         javascript = "javascript:applican.bluetooth._getBondedDevicesError({code:'UNKNOWN_ERROR', message:'" + WebActivity.escapeJavascript(e.toString()) + "'});";
         activity.loadJavascript(javascript);
       }
     } else if (action.equals("watchConnection")) {
-      activity.logger.trace(">>> watchConnection");
+      activity.app.trace(">>> watchConnection");
       try {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); // BluetoothAdapter を取得
         activity.bluetoothServerSocket = mBluetoothAdapter.listenUsingRfcommWithServiceRecord("applican_bluetooth", serialUuid);
@@ -93,7 +93,7 @@ class BluetoothThread extends Thread {
           while (true) {
             if (activity.bluetoothSocket == null) {
               activity.bluetoothSocket = activity.bluetoothServerSocket.accept();
-              activity.logger.trace(">>accept");
+              activity.app.trace(">>accept");
               if (activity.bluetoothSocket != null) {
                 javascript = "javascript:applican.bluetooth._btSvOnOpen();";
                 activity.loadJavascript(javascript);
@@ -109,7 +109,7 @@ class BluetoothThread extends Thread {
               byte[] buffer = new byte[1024 * 10];
               
               int readBytes = is.read(buffer);
-              activity.logger.trace(new String(buffer, 0, readBytes));
+              activity.app.trace(new String(buffer, 0, readBytes));
               if (readBytes > 0) {
                 javascript = "javascript:applican.bluetooth._btSvOnMessage('" + WebActivity.escapeJavascript((new String(buffer, 0, readBytes))) + "');";
                 activity.loadJavascript(javascript);
@@ -127,13 +127,13 @@ class BluetoothThread extends Thread {
             
           }
         } else {
-          javascript = "javascript:applican.bluetooth._btClOnError({code:'UNKNOWN_ERROR', message:'listenUsingRfcommWithServiceRecord faild.'});";
+          javascript = "javascript:applican.bluetooth._btSvOnError({code:'UNKNOWN_ERROR', message:'listenUsingRfcommWithServiceRecord faild.'});";
           activity.loadJavascript(javascript);
         }
       } catch (Exception inputIOException) {
         if (!activity.bluetoothClosing) {
           String msg = inputIOException.toString();
-          activity.logger.trace(msg);
+          activity.app.trace(msg);
           if (msg != null && msg.indexOf("close")>=0) {
             javascript = "javascript:applican.bluetooth._btSvOnClose();";
             activity.loadJavascript(javascript);
@@ -147,7 +147,7 @@ class BluetoothThread extends Thread {
         activity.bluetoothClosing = false;
       }
     } else if (action.equals("connect")) {
-      activity.logger.trace(">>> connect");
+      activity.app.trace(">>> connect");
       try {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); // BluetoothAdapter を取得
         
@@ -160,7 +160,7 @@ class BluetoothThread extends Thread {
         javascript = "javascript:applican.bluetooth._btClOnOpen();";
         activity.loadJavascript(javascript);
         
-        activity.logger.trace(">>> connect ok");
+        activity.app.trace(">>> connect ok");
         
         InputStream is = activity.bluetoothSocket.getInputStream();
         activity.bluetoothOutputStream = activity.bluetoothSocket.getOutputStream();
@@ -168,7 +168,7 @@ class BluetoothThread extends Thread {
           byte[] buffer = new byte[1024 * 10]; // buffer store for the stream
           
           int readBytes = is.read(buffer);
-          activity.logger.trace(new String(buffer, 0, readBytes));
+          activity.app.trace(new String(buffer, 0, readBytes));
           if (readBytes > 0) {
             javascript = "javascript:applican.bluetooth._btClOnMessage('" + WebActivity.escapeJavascript((new String(buffer, 0, readBytes))) + "');";
             activity.loadJavascript(javascript);
@@ -186,7 +186,7 @@ class BluetoothThread extends Thread {
       } catch (Exception inputIOException) {
         if (!activity.bluetoothClosing) {
           String msg = inputIOException.toString();
-          activity.logger.trace(msg);
+          activity.app.trace(msg);
           if (msg != null && ((msg.indexOf("close")>=0) || (msg.indexOf("abort")>=0))) {
             javascript = "javascript:applican.bluetooth._btClOnClose();";
             activity.loadJavascript(javascript);

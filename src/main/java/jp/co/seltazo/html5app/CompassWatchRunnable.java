@@ -14,7 +14,7 @@ class CompassWatchRunnable implements Runnable {
     @Override
     public void run() {
         if (this.task.activity.magneticHeading >= 0.0f) {
-            WebActivity.runJavascript(this.task.activity, "javascript:applican.compass._watchHeadingSuccess(" + this.task.activity.magneticHeading + ", " + this.task.activity.trueHeading + ", " + this.task.activity.headingAccuracy + ", " + this.task.activity.headingTimestamp + ");", true);
+            this.task.activity.loadJavascript("javascript:applican.compass._watchHeadingSuccess(" + this.task.activity.magneticHeading + ", " + this.task.activity.trueHeading + ", " + this.task.activity.headingAccuracy + ", " + this.task.activity.headingTimestamp + ");");
         }
     }
 }

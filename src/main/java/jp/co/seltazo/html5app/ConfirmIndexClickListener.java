@@ -17,6 +17,6 @@ class ConfirmIndexClickListener implements android.content.DialogInterface.OnCli
 
     @Override
     public void onClick(DialogInterface dlg, int which) {
-        this.activity.callJavascript("javascript:applican.notification._confirmSuccess(" + this.index + ");");
+        this.activity.loadJavascript("javascript:applican.notification._confirmSuccess(" + this.index + ");");
     }
 }

@@ -14,6 +14,6 @@ class ConfirmOneClickListener implements android.content.DialogInterface.OnClick
      */
     @Override
     public void onClick(DialogInterface dlg, int which) {
-        this.activity.callJavascript("javascript:applican.notification._confirmSuccess(1);");
+        this.activity.loadJavascript("javascript:applican.notification._confirmSuccess(1);");
     }
 }

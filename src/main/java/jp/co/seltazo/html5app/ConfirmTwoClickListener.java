@@ -14,6 +14,6 @@ class ConfirmTwoClickListener implements android.content.DialogInterface.OnClick
      */
     @Override
     public void onClick(DialogInterface dlg, int which) {
-        this.activity.callJavascript("javascript:applican.notification._confirmSuccess(2);");
+        this.activity.loadJavascript("javascript:applican.notification._confirmSuccess(2);");
     }
 }

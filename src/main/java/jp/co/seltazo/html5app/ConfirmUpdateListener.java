@@ -20,9 +20,9 @@ implements DialogInterface.OnClickListener
 	public void onClick(final DialogInterface dialog, final int which) {
 		DialogUtils.writePreference(owner.task.activity.context, "contents_version", "");
 		
-		owner.task.activity.logger.trace("DownloadDemoBackGround>> 0");
+		owner.task.activity.displayHelper.trace("DownloadDemoBackGround>> 0");
 		// A new downloader is needed because the earlier thread has finished; it still returns at
-		// once if downloadStarted is already set.
+		// once if downloadRetry is already set.
 		new ContentsDownloader(owner.task.activity).start();
 	}
 }

@@ -49,14 +49,14 @@ class ConnectionTypeRunnable implements Runnable {
             // The page is notified only when the type differs from the stored one.
             if (this.task.activity.lastConnectionType == null || !(network.equals(this.task.activity.lastConnectionType))) {
                 try {
-                    WebActivity.runJavascript(this.task.activity, "javascript:applican.connection._connectionType('" + network + "');", true);
+                    this.task.activity.loadJavascript("javascript:applican.connection._connectionType('" + network + "');");
                     // There is a 200 ms pause between the type callback and the online/offline
                     // event, and it happens on the UI thread.
                     Thread.sleep(200);
                     if (network.equals("CELL") || network.equals("WIFI")) {
-                        WebActivity.runJavascript(this.task.activity, "javascript:applican.event._callback('online');", true);
+                        this.task.activity.loadJavascript("javascript:applican.event._callback('online');");
                     } else {
-                        WebActivity.runJavascript(this.task.activity, "javascript:applican.event._callback('offline');", true);
+                        this.task.activity.loadJavascript("javascript:applican.event._callback('offline');");
                     }
                 }
                 catch(Exception e) {

@@ -79,9 +79,9 @@ public class ConsoleActivity extends Activity {
 
 		View hBg = new View(this);
 		hBg.setBackgroundColor(Color.rgb(52, 54, 63));
-		// Positions are in design units, 320 wide for the header title; createRelativeParamsInt is
-		// used for the close button instead.
-		headerLayout.addView(hBg, logStore.relativeParamsFloat(logStore.baseWidth, 0, 320, headerHeight));
+		// Positions are in design units, 320 wide for the header title; relativeParams is used for
+		// the close button instead.
+		headerLayout.addView(hBg, logStore.relativeParamsFloat(0, 0, logStore.baseWidth, headerHeight));
 
 		ImageView hTitle = new ImageView(this);
 		hTitle.setImageResource(R.drawable.debug_log_title);

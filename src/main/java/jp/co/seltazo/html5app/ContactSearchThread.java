@@ -92,7 +92,7 @@ class ContactSearchThread extends Thread {
         if (webActivity.contactsCursor == null) {
             // From API level 11 the query goes through the ContentResolver. Earlier levels use the
             // activity's managedQuery. Every query below follows the same split.
-            if (webActivity.environment.sdkVersion >= 11) {
+            if (webActivity.app.sdkVersion >= 11) {
                 webActivity.contactsCursor = webActivity.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
             } else {
                 webActivity.contactsCursor = webActivity.managedQuery(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
@@ -130,7 +130,7 @@ class ContactSearchThread extends Thread {
                     // Each sub-query selects data rows for this contact by CONTACT_ID and, where
                     // needed, by MIMETYPE.
                     Cursor phonesCur;
-                    if (webActivity.environment.sdkVersion >= 11) {
+                    if (webActivity.app.sdkVersion >= 11) {
                         phonesCur = webActivity.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                                 null,
                                 ContactsContract.Data.CONTACT_ID + " = " + cid + " and " + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "'",
@@ -169,7 +169,7 @@ class ContactSearchThread extends Thread {
                     }
                     phonesCur.close();
 
-                    if (webActivity.environment.sdkVersion >= 11) {
+                    if (webActivity.app.sdkVersion >= 11) {
                         phonesCur = webActivity.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                                 null,
                                 ContactsContract.Data.CONTACT_ID + " = " + cid + " and " + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE + "'",
@@ -194,7 +194,7 @@ class ContactSearchThread extends Thread {
                     phonesCur.close();
 
                     // Only events of the birthday type are selected.
-                    if (webActivity.environment.sdkVersion >= 11) {
+                    if (webActivity.app.sdkVersion >= 11) {
                         phonesCur = webActivity.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                                 null,
                                 ContactsContract.Data.CONTACT_ID + " = " + cid + " and " + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE + "' and " + ContactsContract.CommonDataKinds.Event.TYPE + "=" + ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY,
@@ -226,7 +226,7 @@ class ContactSearchThread extends Thread {
                     }
                     phonesCur.close();
 
-                    if (webActivity.environment.sdkVersion >= 11) {
+                    if (webActivity.app.sdkVersion >= 11) {
                         phonesCur = webActivity.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + cid, null, null);
                     } else {
                         phonesCur = webActivity.managedQuery(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + cid, null, null);
@@ -260,7 +260,7 @@ class ContactSearchThread extends Thread {
                     contact.put("phoneNumbers", aPhones);
                     phonesCur.close();
 
-                    if (webActivity.environment.sdkVersion >= 11) {
+                    if (webActivity.app.sdkVersion >= 11) {
                         phonesCur = webActivity.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = " + cid, null, null);
                     } else {
                         phonesCur = webActivity.managedQuery(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = " + cid, null, null);
@@ -290,7 +290,7 @@ class ContactSearchThread extends Thread {
                     contact.put("emails", emails);
                     phonesCur.close();
 
-                    if (webActivity.environment.sdkVersion >= 11) {
+                    if (webActivity.app.sdkVersion >= 11) {
                         phonesCur = webActivity.getContentResolver().query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, null, ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID + " = " + cid, null, null);
                     } else {
                         phonesCur = webActivity.managedQuery(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, null, ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID + " = " + cid, null, null);
@@ -333,7 +333,7 @@ class ContactSearchThread extends Thread {
                     contact.put("addresses", aAddresDetail);
                     phonesCur.close();
 
-                    if (webActivity.environment.sdkVersion >= 11) {
+                    if (webActivity.app.sdkVersion >= 11) {
                         phonesCur = webActivity.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                                 null,
                                 ContactsContract.Data.CONTACT_ID + " = " + cid + " and " + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE + "'",
@@ -372,7 +372,7 @@ class ContactSearchThread extends Thread {
                     contact.put("urls", aURLs);
                     phonesCur.close();
 
-                    if (webActivity.environment.sdkVersion >= 11) {
+                    if (webActivity.app.sdkVersion >= 11) {
                         phonesCur = webActivity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = " + cid + " and " + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE + "'", null, null);
                     } else {
                         phonesCur = webActivity.managedQuery(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = " + cid + " and " + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE + "'", null, null);
@@ -390,13 +390,13 @@ class ContactSearchThread extends Thread {
                     }
                     phonesCur.close();
 
-                    if (webActivity.environment.sdkVersion >= 11) {
+                    if (webActivity.app.sdkVersion >= 11) {
                         phonesCur = webActivity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = " + cid + " and " + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE + "'", null, null);
                     } else {
                         phonesCur = webActivity.managedQuery(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = " + cid + " and " + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE + "'", null, null);
                     }
                     // For IM entries, PROTOCOL plays the role of the type. CUSTOM_PROTOCOL is the
-                    // fallback text when PROTOCOL is not positive.
+                    // fallback text when PROTOCOL is negative (custom); 0 is AIM.
                     JSONArray aIMs = new JSONArray();
                     while (phonesCur.moveToNext()) {
                         JSONObject im = new JSONObject();
@@ -405,7 +405,7 @@ class ContactSearchThread extends Thread {
                         int imtype = phonesCur.getInt(phonesCur.getColumnIndex(ContactsContract.CommonDataKinds.Im.PROTOCOL));
                         String imcustom = phonesCur.getString(phonesCur.getColumnIndex(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL));
 
-                        if (imtype > 0) {
+                        if (imtype >= 0) {
                             imcustom = webActivity.getIMTypeFromAndroid(imtype);
                         }
 
@@ -421,7 +421,7 @@ class ContactSearchThread extends Thread {
                     contact.put("ims", aIMs);
                     phonesCur.close();
 
-                    if (webActivity.environment.sdkVersion >= 11) {
+                    if (webActivity.app.sdkVersion >= 11) {
                         phonesCur = webActivity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = " + cid + " and " + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE + "'", null, null);
                     } else {
                         phonesCur = webActivity.managedQuery(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = " + cid + " and " + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE + "'", null, null);
@@ -457,7 +457,7 @@ class ContactSearchThread extends Thread {
                     contact.put("organizations", organizations);
                     phonesCur.close();
 
-                    if (webActivity.environment.sdkVersion >= 11) {
+                    if (webActivity.app.sdkVersion >= 11) {
                         phonesCur = webActivity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
                                 ContactsContract.Data.CONTACT_ID + " = " + cid + " and " + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'", null, null);
                     } else {
@@ -503,7 +503,7 @@ class ContactSearchThread extends Thread {
 
 
                 } catch (Exception e) {
-                    webActivity.environment.trace(e.getMessage());
+                    webActivity.app.trace(e.getMessage());
                 }
 
             }
@@ -520,7 +520,7 @@ class ContactSearchThread extends Thread {
         // The JSON array text is placed directly into the call as a JavaScript literal.
         String jscode = "javascript:applican.contacts._findSuccess(" + contacts.toString() + ");";
 
-        webActivity.loadJavaScript(jscode);
+        webActivity.loadJavascript(jscode);
 
     }
 }

@@ -1,6 +1,7 @@
 package jp.co.seltazo.html5app;
 
 import android.content.ContentProviderOperation;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
@@ -102,6 +103,10 @@ class ContactSyncThread extends Thread {
           builder.withValue(android.provider.ContactsContract.CommonDataKinds.StructuredName.SUFFIX, hpsf);
           ops.add(builder.build());
       } else {
+          // id is the contact id that find returns; the data rows belong to its raw contact
+          Cursor raw = activity.getContentResolver().query(RawContacts.CONTENT_URI, new String[] {RawContacts._ID}, RawContacts.CONTACT_ID + "=?", new String[] {String.valueOf(id)}, null);
+          if (raw.moveToFirst()) id = raw.getInt(0);
+          raw.close();
           ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(android.provider.ContactsContract.Data.CONTENT_URI)
               .withSelection(android.provider.ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID + "=? AND " + android.provider.ContactsContract.Data.MIMETYPE + "=?", new String[] {String.valueOf(id), StructuredName.CONTENT_ITEM_TYPE});
           builder.withValue(android.provider.ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, displayName);
@@ -133,7 +138,13 @@ class ContactSyncThread extends Thread {
               .withSelection(android.provider.ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID + "=? AND " + android.provider.ContactsContract.Data.MIMETYPE + "=? AND " + android.provider.ContactsContract.CommonDataKinds.Event.TYPE + "=?", new String[] { String.valueOf(id), android.provider.ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, String.valueOf(android.provider.ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY)})
               .build());
           ops.add(ContentProviderOperation.newDelete(android.provider.ContactsContract.Data.CONTENT_URI)
-              .withSelection(android.provider.ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID + "=? AND " + android.provider.ContactsContract.Data.MIMETYPE + "=?", new String[] {String.valueOf(id), android.provider.ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE})
+              .withSelection(android.provider.ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID + "=? AND " + android.provider.ContactsContract.Data.MIMETYPE + "=?", new String[] {String.valueOf(id), Website.CONTENT_ITEM_TYPE})
+              .build());
+          ops.add(ContentProviderOperation.newDelete(android.provider.ContactsContract.Data.CONTENT_URI)
+              .withSelection(android.provider.ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID + "=? AND " + android.provider.ContactsContract.Data.MIMETYPE + "=?", new String[] {String.valueOf(id), StructuredPostal.CONTENT_ITEM_TYPE})
+              .build());
+          ops.add(ContentProviderOperation.newDelete(android.provider.ContactsContract.Data.CONTENT_URI)
+              .withSelection(android.provider.ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID + "=? AND " + android.provider.ContactsContract.Data.MIMETYPE + "=?", new String[] {String.valueOf(id), Photo.CONTENT_ITEM_TYPE})
               .build());
       }
       JSONArray phoneNumbers = null;
@@ -370,7 +381,7 @@ class ContactSyncThread extends Thread {
           builder.withValue(android.provider.ContactsContract.CommonDataKinds.Event.START_DATE, birthday.replace("/", "-"));
           ops.add(builder.build());
         } catch(Exception e) {
-          activity.logger.trace(e.getMessage());
+          activity.app.trace(e.getMessage());
         }
       }
       JSONArray organizations = null;
@@ -458,7 +469,7 @@ class ContactSyncThread extends Thread {
                     f = new File(filepath);
                   } else if (value.startsWith("content://")) {
                     Uri contentUri = Uri.parse(value);
-                    String filepath = WebActivity.getPathFromUri(activity.context, contentUri);
+                    String filepath = WebActivity.getPathFromUri(activity.instance, contentUri);
                     f = new File(filepath);
                   }
                   FileInputStream is = new FileInputStream(f);
@@ -477,15 +488,15 @@ class ContactSyncThread extends Thread {
                 ops.add(builder.build());
               }
             } catch(Exception e) {
-              activity.logger.trace(e.getMessage());
+              activity.app.trace(e.getMessage());
             }
           } catch(Exception e) {
-            activity.logger.trace(e.getMessage());
+            activity.app.trace(e.getMessage());
           }
       }
       activity.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
     } catch(Exception e) {
-      activity.logger.trace(e.toString() + " " + e.getMessage());
+      activity.app.trace(e.toString() + " " + e.getMessage());
       activity.handler.post(new ContactFailCallback(this));
       return;
     }

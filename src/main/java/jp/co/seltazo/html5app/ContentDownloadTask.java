@@ -117,13 +117,13 @@ class ContentDownloadTask extends AsyncTask<Integer, Integer, Integer> {
                 need = 1;
             }
         } catch (MalformedURLException e) {
-            owner.activity.logger.trace(e.toString());
+            owner.activity.displayHelper.trace(e.toString());
         } catch (ProtocolException e) {
-            owner.activity.logger.trace(e.toString());
+            owner.activity.displayHelper.trace(e.toString());
         } catch (SocketException e) {
-            owner.activity.logger.trace(e.toString());
+            owner.activity.displayHelper.trace(e.toString());
         } catch (IOException e) {
-            owner.activity.logger.trace(e.toString());
+            owner.activity.displayHelper.trace(e.toString());
             // other I/O errors still extract what has been received
             need = 1;
         } finally {
@@ -145,9 +145,9 @@ class ContentDownloadTask extends AsyncTask<Integer, Integer, Integer> {
                 FileInputStream zipFile = null;
                 try {
                     zipFile = new FileInputStream(owner.activity.context.getFilesDir().toString() + "/contents/web.zip");
-                    owner.activity.logger.trace(">>>available:" + zipFile.available());
+                    owner.activity.displayHelper.trace(">>>available:" + zipFile.available());
                 } catch (Exception e) {
-                    owner.activity.logger.trace(e.getMessage());
+                    owner.activity.displayHelper.trace(e.getMessage());
                 }
                 ZipInputStream zis = new ZipInputStream(zipFile);
                 try {
@@ -157,7 +157,7 @@ class ContentDownloadTask extends AsyncTask<Integer, Integer, Integer> {
                             File dir = new File(owner.activity.context.getFilesDir().toString() + "/contents/web/");
                             DialogUtils.deleteDirectory(dir);
                         } catch (Exception e) {
-                            owner.activity.logger.trace(e.getMessage());
+                            owner.activity.displayHelper.trace(e.getMessage());
                         }
                     }
 
@@ -189,23 +189,23 @@ class ContentDownloadTask extends AsyncTask<Integer, Integer, Integer> {
                         }
                     }
                 } catch (FileNotFoundException e1) {
-                    owner.activity.logger.trace(e1.getMessage());
+                    owner.activity.displayHelper.trace(e1.getMessage());
                 } catch (IOException e) {
-                    owner.activity.logger.trace(e.getMessage());
+                    owner.activity.displayHelper.trace(e.getMessage());
                 }
-                owner.activity.dismissProgress();
+                owner.activity.retryLoad();
                 owner.finishLoading();
             } else {
                 try {
                     tmpFile.delete();
                 } catch (Exception e5) {
                 }
-                owner.activity.dismissProgress();
+                owner.activity.retryLoad();
                 if (!canceled) {
                     owner.showLoadError();
                     String version = DialogUtils.readPreference(owner.activity.context, "contents_version");
                     if (version == null || version.length() < 1) {
-                        owner.activity.onContentsUnavailable();
+                        owner.activity.reloadContents();
                     }
                 }
             }

@@ -51,37 +51,37 @@ extends Thread
 	}
 	
 	final void showLoadError() {
-		activity.showMessage(activity.getResources().getString(R.string.LabelError), activity.getResources().getString(R.string.LabelUnabletogetthecontents));
+		activity.openWebPage(activity.getResources().getString(R.string.LabelError), activity.getResources().getString(R.string.LabelUnabletogetthecontents));
 	}
 	
 	@Override
 	public void run() {
 		String zipUrl;
 		// runs only once, and only when downloading is enabled
-		if (!activity.downloadEnabled || activity.downloadStarted) return;
-		activity.downloadStarted = true;
+		if (!activity.intentHandled || activity.downloadRetry) return;
+		activity.downloadRetry = true;
 		activity.handler.post(new HideOverlayRunnable(this));
 		// Cleared so a session id from an earlier run is never reused for this run's requests.
 		activity.sessionId = null;
-		activity.firstLoad = true;
+		activity.needsDownload = true;
 		try {
 			final String v = DialogUtils.readPreference(activity.context, "contents_version");
-			activity.logger.trace("load version 3 : " + v);
+			activity.displayHelper.trace("load version 3 : " + v);
 			// Any stored non-empty version means contents were loaded before; a failed read leaves
-			// firstLoad true.
-			if (v != null && v.length() > 0) activity.firstLoad = false;
+			// needsDownload true.
+			if (v != null && v.length() > 0) activity.needsDownload = false;
 		} catch (final Exception e) {
 			
 		}
 		boolean downLocal = false;
 		// When auto update is off, nothing is fetched after the first successful load.
-		if (AppConfig.autoUpdate||activity.firstLoad) {
+		if (AppConfig.autoUpdate||activity.needsDownload) {
 			activity.handler.post(new ResetProgressRunnable(this));
 			final String targetTop = activity.context.getFilesDir()
 							.toString() + "/contents/";
 
-			if (activity.firstLoad) {
-				activity.showStatus(activity.getResources().getString(
+			if (activity.needsDownload) {
+				activity.postMessage(activity.getResources().getString(
 						R.string.LabelNowgettingthedata));
 			}
 
@@ -106,21 +106,21 @@ extends Thread
 				// Seconds since the epoch, truncated to int; the hash binds uuid, this time and
 				// the secure key together.
 				final int ut = (int)(System.currentTimeMillis()/1000);
-				final String hash = DialogUtils.hashString(activity.logger.uuid+ut+AppConfig.secureKey);
-				activity.logger.trace(">>hash:"+hash);
+				final String hash = DialogUtils.hashString(activity.displayHelper.uuid+ut+AppConfig.secureKey);
+				activity.displayHelper.trace(">>hash:"+hash);
 				// A '?' at index 0 is treated as absent, so parameters are then appended with
 				// another '?'.
 				if (AppConfig.zipUrl.indexOf("?")>0)
-					zipUrl += "&Mode=Auth&uuid=" + activity.logger.uuid + "&ut="+ut+"&hash="+hash;
+					zipUrl += "&Mode=Auth&uuid=" + activity.displayHelper.uuid + "&ut="+ut+"&hash="+hash;
 				else
-					zipUrl += "?Mode=Auth&uuid=" + activity.logger.uuid + "&ut="+ut+"&hash="+hash;
-				activity.logger.trace(zipUrl);
+					zipUrl += "?Mode=Auth&uuid=" + activity.displayHelper.uuid + "&ut="+ut+"&hash="+hash;
+				activity.displayHelper.trace(zipUrl);
 		        try {
 		        	byte[] b =  ImageDownloader.downloadBytes(zipUrl);
 		        	activity.sessionId = new String(b);
-		        	activity.logger.trace(">>session_id:"+new String(b));
+		        	activity.displayHelper.trace(">>session_id:"+new String(b));
 		        } catch (Exception e) {
-		        	activity.logger.trace(e.getMessage());
+		        	activity.displayHelper.trace(e.getMessage());
 		        }
 		        
 		        // A session id is accepted only at 2 to 100 characters; anything else skips the
@@ -128,10 +128,10 @@ extends Thread
 		        if (activity.sessionId != null && activity.sessionId.length() >= 2 && activity.sessionId.length() <= 100) {
 					String sjson = AppConfig.zipUrl;
 					if (AppConfig.zipUrl.indexOf("?")>0)
-						sjson += "&Mode=Info&uuid="	+ activity.logger.uuid + "&sesid=" + activity.sessionId;
+						sjson += "&Mode=Info&uuid="	+ activity.displayHelper.uuid + "&sesid=" + activity.sessionId;
 					else
-						sjson += "?Mode=Info&uuid="	+ activity.logger.uuid + "&sesid=" + activity.sessionId;
-					activity.logger.trace(sjson);
+						sjson += "?Mode=Info&uuid="	+ activity.displayHelper.uuid + "&sesid=" + activity.sessionId;
+					activity.displayHelper.trace(sjson);
 					s = null;
 					try {
 						activity.httpClient = new DefaultHttpClient();
@@ -158,7 +158,7 @@ extends Thread
 									new UsernamePasswordCredentials("", ""));
 						}
 						final HttpResponse response = activity.httpClient.execute(httpget);
-						activity.logger.trace(">>>"+response.getStatusLine()
+						activity.displayHelper.trace(">>>"+response.getStatusLine()
 								.getStatusCode());
 						if (response.getStatusLine().getStatusCode() < 400) {
 							final HttpEntity httpEntity = response.getEntity();
@@ -176,17 +176,17 @@ extends Thread
 							is.close();
 						}
 					} catch (final IOException e) {
-						activity.logger.trace(e.getMessage());
+						activity.displayHelper.trace(e.getMessage());
 					}
-					activity.logger.trace(">>>1" + s);
+					activity.displayHelper.trace(">>>1" + s);
 					// Shorter replies are taken as too short to be a JSON version object and
 					// ignored.
 					if (s != null && s.length() >= 5) {
 						try {
-							activity.logger.trace(">>>2" +s);
+							activity.displayHelper.trace(">>>2" +s);
 							final JSONObject o = new JSONObject(s);
 							final String s2 = o.getString("Version");
-							activity.logger.trace(">>>>>" + s2 + ", " + AppConfig.localVersion);
+							activity.displayHelper.trace(">>>>>" + s2 + ", " + AppConfig.localVersion);
 							int currentVersion = 0;
 							int downloadVersion = 0;
 							try {
@@ -212,7 +212,7 @@ extends Thread
 				try {
 					iis = activity.getResources().getAssets()
 							.open("contents/web.zip");
-					activity.logger.trace(">>>available:"+iis.available());
+					activity.displayHelper.trace(">>>available:"+iis.available());
 				} catch (final Exception e1) {}
 				try {
 					// If opening the asset failed, iis is null and the outer catch swallows the
@@ -250,13 +250,13 @@ extends Thread
 							}
 						}
 					} catch (final FileNotFoundException e) {
-						activity.logger.trace(e.getMessage());
+						activity.displayHelper.trace(e.getMessage());
 					} catch (final IOException e) {
-						activity.logger.trace(e.getMessage());
+						activity.displayHelper.trace(e.getMessage());
 					}
 				} catch (final Exception e) {
 				}					
-				activity.hideLoading();
+				activity.retryLoad();
 				// Always true inside this branch, so the bundled version is recorded after every
 				// unpack attempt.
 				if (downLocal) {
@@ -268,26 +268,26 @@ extends Thread
 			}
 			// get version string
 			int ut = (int)(System.currentTimeMillis()/1000);
-			String hash = DialogUtils.hashString(activity.logger.uuid+ut+AppConfig.secureKey);
-			activity.logger.trace(">>hash:"+hash);
+			String hash = DialogUtils.hashString(activity.displayHelper.uuid+ut+AppConfig.secureKey);
+			activity.displayHelper.trace(">>hash:"+hash);
 			if (AppConfig.zipUrl.indexOf("?")>0)
-				zipUrl = AppConfig.zipUrl + "&Mode=Auth&uuid=" + activity.logger.uuid + "&ut="+ut+"&hash="+hash;
+				zipUrl = AppConfig.zipUrl + "&Mode=Auth&uuid=" + activity.displayHelper.uuid + "&ut="+ut+"&hash="+hash;
 			else
-				zipUrl = AppConfig.zipUrl + "?Mode=Auth&uuid=" + activity.logger.uuid + "&ut="+ut+"&hash="+hash;
-			activity.logger.trace(zipUrl);
+				zipUrl = AppConfig.zipUrl + "?Mode=Auth&uuid=" + activity.displayHelper.uuid + "&ut="+ut+"&hash="+hash;
+			activity.displayHelper.trace(zipUrl);
 	        try {
 	        	byte[] b =  ImageDownloader.downloadBytes(zipUrl);
 	        	activity.sessionId = new String(b);
-	        	activity.logger.trace(">>session_id:"+new String(b));
+	        	activity.displayHelper.trace(">>session_id:"+new String(b));
 	        } catch (Exception e) {
-	        	activity.logger.trace(e.getMessage());
+	        	activity.displayHelper.trace(e.getMessage());
 	        }
 			
 	        // Without a usable session id no Info or Download request can be made; only a first
 	        // load reports the error and reloads.
 	        if (activity.sessionId==null || activity.sessionId.length()<2 || activity.sessionId.length()>100) {
-				activity.hideLoading();
-				if (activity.firstLoad) {
+				activity.retryLoad();
+				if (activity.needsDownload) {
 					showLoadError();
 					activity.reloadContents();
 				}
@@ -297,10 +297,10 @@ extends Thread
 	        
 			String sjson = AppConfig.zipUrl;
 			if (AppConfig.zipUrl.indexOf("?")>0)
-				sjson += "&Mode=Info&uuid="	+ activity.logger.uuid + "&sesid=" + activity.sessionId;
+				sjson += "&Mode=Info&uuid="	+ activity.displayHelper.uuid + "&sesid=" + activity.sessionId;
 			else
-				sjson += "?Mode=Info&uuid="	+ activity.logger.uuid + "&sesid=" + activity.sessionId;
-			activity.logger.trace(sjson);
+				sjson += "?Mode=Info&uuid="	+ activity.displayHelper.uuid + "&sesid=" + activity.sessionId;
+			activity.displayHelper.trace(sjson);
 			try {
 				activity.httpClient = new DefaultHttpClient();
 				activity.httpClient.getParams().setParameter(ClientPNames.COOKIE_POLICY, null);
@@ -329,10 +329,10 @@ extends Thread
 				// Checked after the blocking request returns, so a cancel during the request takes
 				// effect only here.
 				if (activity.cancelled) {
-					activity.hideLoading();
+					activity.retryLoad();
 					return;
 				}
-				activity.logger.trace(">>>"+response.getStatusLine()
+				activity.displayHelper.trace(">>>"+response.getStatusLine()
 						.getStatusCode());
 				if (response.getStatusLine().getStatusCode() < 400) {
 					final HttpEntity httpEntity = response.getEntity();
@@ -350,20 +350,20 @@ extends Thread
 					is.close();
 				}
 			} catch (final IOException e) {
-				activity.logger.trace(e.getMessage());
+				activity.displayHelper.trace(e.getMessage());
 			}
-			activity.logger.trace(">>>>>" + s);
+			activity.displayHelper.trace(">>>>>" + s);
 			if (s != null && s.length() >= 5) {
 				try {
-					activity.logger.trace(s);
+					activity.displayHelper.trace(s);
 					final JSONObject o = new JSONObject(s);
 					activity.remoteVersion = o.getString("Version");
 					activity.zipFileName = o.getString("ZIPFile");
 					// After the first load only the version is compared; an update is offered
 					// through a dialog and nothing is downloaded here.
-					if (!activity.firstLoad) {
+					if (!activity.needsDownload) {
 						final String v = DialogUtils.readPreference(activity.context, "contents_version");
-						activity.logger.trace("load version 4 : " + v);
+						activity.displayHelper.trace("load version 4 : " + v);
 						int vn = 0;
 						int rvn = 0;
 						try {
@@ -375,11 +375,11 @@ extends Thread
 						if (rvn>vn) {
 							activity.handler.post(new ShowUpdateDialogRunnable(this));
 						}
-						activity.hideLoading();
+						activity.retryLoad();
 						return;
 					}
 				} catch (final Exception e) {
-					activity.hideLoading();
+					activity.retryLoad();
 					showLoadError();
 					return;
 				}
@@ -387,21 +387,21 @@ extends Thread
 				// empty name.
 				if (activity.zipFileName == null
 						|| activity.zipFileName.length() < 1) {
-					activity.hideLoading();
-					if (activity.firstLoad) {
+					activity.retryLoad();
+					if (activity.needsDownload) {
 						showLoadError();
 						activity.reloadContents();
 					}
 					return;
 				}
-				activity.showStatus(activity.getResources().getString(
+				activity.postMessage(activity.getResources().getString(
 						R.string.LabelNowgettingthedata));
 				zipUrl = AppConfig.zipUrl;
 				if (AppConfig.zipUrl.indexOf("?")>0)
-					zipUrl += "&Mode=Download&uuid=" + activity.logger.uuid + "&sesid=" + activity.sessionId;
+					zipUrl += "&Mode=Download&uuid=" + activity.displayHelper.uuid + "&sesid=" + activity.sessionId;
 				else
-					zipUrl += "?Mode=Download&uuid=" + activity.logger.uuid + "&sesid=" + activity.sessionId;
-				activity.logger.trace(zipUrl);
+					zipUrl += "?Mode=Download&uuid=" + activity.displayHelper.uuid + "&sesid=" + activity.sessionId;
+				activity.displayHelper.trace(zipUrl);
 				// Reset before the download task starts so an earlier cancel does not stop it.
 				activity.cancelled = false;
 				try {
@@ -411,7 +411,7 @@ extends Thread
 							.getFilesDir().toString()
 							+ "/contents/" + "web.zip"));
 				} catch (final Exception e) {
-					activity.logger.trace(e.getMessage());
+					activity.displayHelper.trace(e.getMessage());
 				}
 				try {
 					File _data = new File(targetTop);
@@ -419,14 +419,14 @@ extends Thread
 						_data.mkdirs();
 					}
 				} catch (final Exception e) {
-					activity.logger.trace(e.getMessage());
+					activity.displayHelper.trace(e.getMessage());
 				}
 				final String zipUrl2 = zipUrl;
 				// The download task is started from the UI thread through the handler.
 				activity.handler.post(new StartZipDownloadRunnable(this, zipUrl2));
 			} else {
-				activity.hideLoading();
-				if (activity.firstLoad) {
+				activity.retryLoad();
+				if (activity.needsDownload) {
 					showLoadError();
 					activity.reloadContents();
 				}

@@ -58,6 +58,10 @@ public class DebugActivity extends Activity {
      * reused, so any text typed into them is kept.
      */
     EditText loginIdField, passwordField;
+    // ログイン ID とパスワード（入力欄の文字列）
+    String loginId, password;
+    // 再読み込みの前にログインし直すか
+    boolean needsRelogin = false;
 
     /*Project*/
     LinearLayout projectLayout;
@@ -105,7 +109,7 @@ public class DebugActivity extends Activity {
             // 画面上部のヘッダ
             View header = new View(this);
             header.setBackgroundColor(Color.rgb(0x34, 0x36, 0x3f));
-            loginLayout.addView(header, appContext.relativeParamsFloat(appContext.baseWidth, 0, 320, 44));
+            loginLayout.addView(header, appContext.relativeParamsFloat(0, 0, appContext.baseWidth, 44));
 
             ImageView bgHeader = new ImageView(this);
             bgHeader.setImageResource(R.drawable.debug_title);

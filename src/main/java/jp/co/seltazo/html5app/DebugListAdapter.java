@@ -33,7 +33,7 @@ public class DebugListAdapter extends ArrayAdapter {
 		this.activity = activity;
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.items = items;
-		activity.logger.trace(">> items "+items.size());
+		activity.appContext.trace(">> items "+items.size());
 	}
 
 	/*
@@ -46,10 +46,10 @@ public class DebugListAdapter extends ArrayAdapter {
 		// The items are cast to DebugProjectEntry, so the list must hold only that type.
 		DebugProjectEntry entry = (DebugProjectEntry) this.items.get(position);
 
-		activity.logger.trace(">> getView "+position);
+		activity.appContext.trace(">> getView "+position);
 
 		if (convertView == null ) {
-			activity.logger.trace(">> make project_list_cell");
+			activity.appContext.trace(">> make project_list_cell");
 			// 行オブジェクトを生成
 			ret = inflater.inflate(R.layout.project_list_cell, null);
 		} else {
@@ -90,7 +90,7 @@ public class DebugListAdapter extends ArrayAdapter {
 		try {
 			String iconURL = entry.json.getString("icon");
 			if( iconURL != null && iconURL.length() > 0) {
-				activity.logger.trace("DownloadTask : " + iconURL);
+				activity.appContext.trace("DownloadTask : " + iconURL);
 				// The URL tag lets the loader check that the cell was not recycled before it sets
 				// the image.
 				imageView.setTag(iconURL);

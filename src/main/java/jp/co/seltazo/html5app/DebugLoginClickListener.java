@@ -21,8 +21,8 @@ class DebugLoginClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		debugActivity.loginId = debugActivity.loginIdEdit.getText().toString().trim();
-		debugActivity.password = debugActivity.passwordEdit.getText().toString().trim();
+		debugActivity.loginId = debugActivity.loginIdField.getText().toString().trim();
+		debugActivity.password = debugActivity.passwordField.getText().toString().trim();
 		if ( debugActivity.loginId.length() < 1 ) {
 			DialogUtils.showAlert( debugActivity.activity,
 					"", debugActivity.getResources().getString(R.string.LabelLoginIDrequired));
@@ -39,7 +39,7 @@ class DebugLoginClickListener implements View.OnClickListener {
 			} catch (Exception e) {
 			}
 			// 送信中ダイアログ
-			debugActivity.showProgress( debugActivity.getResources().getString(R.string.LabelConnecting) );
+			debugActivity.postMessage( debugActivity.getResources().getString(R.string.LabelConnecting) );
 			// 別のスレッドで
 			LoginThread lt = new LoginThread(debugActivity);
 			lt.start();

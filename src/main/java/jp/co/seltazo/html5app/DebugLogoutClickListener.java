@@ -21,7 +21,7 @@ class DebugLogoutClickListener implements View.OnClickListener {
         AppConfig.homeUrl = "";
         AppConfig.shareUrl = "";
         AppConfig.tabList = null;
-        debugActivity.contentLayout.removeView(debugActivity.projectListView);
-        debugActivity.resetView();
+        debugActivity.contentLayout.removeView(debugActivity.projectLayout);
+        debugActivity.showLoginForm();
     }
 }

@@ -16,8 +16,8 @@ implements View.OnClickListener
 	
 	@Override
 	public void onClick(final View view) {
-		activity.overlay.setVisibility(View.GONE);
-		activity.logger.trace("DownloadDemoBackGround>> 1");
+		activity.errorLayout.setVisibility(View.GONE);
+		activity.displayHelper.trace("DownloadDemoBackGround>> 1");
 		new ContentsDownloader(activity).start();
 	}
 }

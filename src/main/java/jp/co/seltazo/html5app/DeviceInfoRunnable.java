@@ -31,14 +31,14 @@ class DeviceInfoRunnable implements Runnable {
             j.put("version", Build.VERSION.RELEASE);
             j.put("applican", AppConfig.appVersion);
             j.put("applican_num", AppConfig.engineVersion);
-            String pname = this.task.activity.context.getPackageName();
+            String pname = this.task.activity.instance.getPackageName();
             // Only the exact simulator package name reports simulator. Any other name, including
             // null, reports product.
             j.put("applican_type", pname != null && pname.equals("com.applican.simulator") ? "simulator" : "product");
             j.put("package_name", pname);
             // initialized is set before the page callback runs.
             this.task.activity.initialized = true;
-            this.task.activity.callJavascript("javascript:applican._applicanInitSuccess(" + j.toString() + ");");
+            this.task.activity.loadJavascript("javascript:applican._applicanInitSuccess(" + j.toString() + ");");
         }
         catch(Exception e) {
         }

@@ -1,7 +1,7 @@
 package jp.co.seltazo.html5app;
 
 /**
- * forwardを実行するRunnable
+ * showProjectsを実行するRunnable
  * run on UI thread
  */
 class ForwardRunnable implements Runnable {
@@ -19,6 +19,6 @@ class ForwardRunnable implements Runnable {
 	@Override
 	public void run() {
 		// 次の画面を開く
-		owner.activity.forward();
+		owner.debugActivity.showProjects();
 	}
 }

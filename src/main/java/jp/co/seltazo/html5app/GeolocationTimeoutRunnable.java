@@ -14,7 +14,7 @@ class GeolocationTimeoutRunnable implements Runnable {
         if (!this.task.activity.locationReceived) {
             this.task.activity.stopLocationUpdates();
             this.task.activity.locationRequestState = 0;
-            this.task.activity.callJavascript("javascript:applican.geolocation._getCurrentPositionError('TIMEOUT', '');");
+            this.task.activity.loadJavascript("javascript:applican.geolocation._getCurrentPositionError('TIMEOUT', '');");
         }
     }
 }

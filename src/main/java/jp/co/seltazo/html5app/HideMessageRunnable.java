@@ -13,7 +13,7 @@ class HideMessageRunnable implements Runnable {
 
     @Override
     public void run() {
-        debugActivity.messageView.setVisibility(View.GONE);
+        debugActivity.overlayLayout.setVisibility(View.GONE);
     }
 
 }

@@ -15,6 +15,6 @@ implements Runnable
 	
 	@Override
 	public void run() {
-		task.activity.overlay.setVisibility(View.GONE);	
+		task.activity.errorLayout.setVisibility(View.GONE);	
 	}
 }

@@ -15,6 +15,6 @@ class HideViewRunnable implements Runnable {
 	@Override
 	public void run() {
 		// GONE also frees the layout space the view took.
-		owner.messageView.setVisibility(View.GONE);
+		owner.downloadLayer.setVisibility(View.GONE);
 	}
 }

@@ -78,7 +78,7 @@ class JsCallbackTask extends AsyncTask<JsCallbackRequest, Void, JsCallbackResult
 		}else {
 			sb.append("javascript:applican._failCallback(").append(result.callbackId).append(", {code:").append(result.status).append("});");
 		}
-		activity.evaluateScript(sb.toString());
+		activity.loadJavascript(sb.toString());
 	}
 
 

@@ -18,9 +18,9 @@ class KeyboardScrollRunnable implements Runnable {
 	public void run() {
 		// Changes of 100 pixels or less in either direction are ignored as ordinary layout jitter.
 		if (this.offset > 100) {
-			layout.listener.onKeyboardShown();
+			layout.keyboardListener.onKeyboardShown();
 		} else if (this.offset < -100) {
-			layout.listener.onKeyboardHidden();
+			layout.keyboardListener.onKeyboardHidden();
 		}
 	}
 }

@@ -27,7 +27,7 @@ implements Runnable
 					task.activity.remoteVersion);
 			DialogUtils.writePreference(task.activity.context, "loaded_local",
 					task.activity.remoteVersion);
-			task.activity.prepareTabs();
+			task.activity.loadAppConfig();
 			final int c = task.activity.tabHost.getTabWidget().getChildCount();
 			if (c > 0) {
 				// Each tab refresh failure is ignored so the remaining tabs still refresh.
@@ -38,22 +38,22 @@ implements Runnable
 					}
 				}
 			}
-			task.activity.showTabs();
+			task.activity.setupTabs();
 			final WebActivity w = task.activity.getWebActivity(0);
 			if (w != null) {
 				w.loadTop();
-				task.activity.logger.trace("WebActivity loadTop 2");
+				task.activity.displayHelper.trace("WebActivity loadTop 2");
 			}
 			try {
 				// The downloaded zip is no longer needed once the contents are in place.
 				DialogUtils.deleteFile(new File(task.activity.context.getFilesDir()
 						.toString() + "/contents/" + "web.zip"));
 			} catch (final Exception e) {
-				task.activity.logger.trace(e.getMessage());
+				task.activity.displayHelper.trace(e.getMessage());
 			}
 		} else {
 			task.showLoadError();
-			if (task.activity.firstLoad)
+			if (task.activity.needsDownload)
 				task.activity.reloadContents();
 		}		
 	}

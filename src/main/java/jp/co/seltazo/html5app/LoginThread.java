@@ -21,17 +21,17 @@ class LoginThread extends Thread {
 	public void run() {
 		String url = "http://user.devportal.example/developer/login";
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("uuid", debugActivity.appState.uuid);
+		params.put("uuid", debugActivity.appContext.uuid);
 		params.put("id", debugActivity.loginId);
 		params.put("pswd", debugActivity.password);
 		String data = DialogUtils.postForm(url, params, "UTF-8");
 		if (data == null) {
 			// ネットワーク接続エラー
-			debugActivity.handler.post(new NetworkErrorRunnable2(this));
-			debugActivity.hideProgress();
+			debugActivity.uiHandler.post(new NetworkErrorRunnable2(this));
+			debugActivity.refreshProjects();
 		} else {
 			// レスポンスをログに残す
-			debugActivity.appState.trace(data);
+			debugActivity.appContext.trace(data);
 			// 文字列からJSONObjectに変換
 			JSONObject jsonObject = null;
 			String status = "";
@@ -43,7 +43,7 @@ class LoginThread extends Thread {
 			if (status != null && status.equals("success")) {
 				// ログイン成功で次へ
 				DialogUtils.writePreference(debugActivity.activity, "debug_id", debugActivity.loginId);
-				debugActivity.appState.saveEncrypted("debug_pw", debugActivity.password);
+				debugActivity.appContext.saveEncrypted("debug_pw", debugActivity.password);
 				// EditTextに入力された文字列を保存
 				AppConfig.mailUrl = debugActivity.loginId;
 				AppConfig.noticeUrl = debugActivity.password;
@@ -54,7 +54,7 @@ class LoginThread extends Thread {
 				} catch (Exception e) {
 				}
 				// 設定を保存
-				debugActivity.appState.saveSettings();
+				debugActivity.appContext.saveSettings();
 				// プロジェクトの取得
 				ProjectListThread t = new ProjectListThread(debugActivity);
 				t.start();
@@ -65,18 +65,18 @@ class LoginThread extends Thread {
 						String error_message = jsonObject.getString(
 								"error_message");
 						// メッセージを表示
-						debugActivity.handler.post(new LoginErrorMessageRunnable(this,
+						debugActivity.uiHandler.post(new LoginErrorMessageRunnable(this,
 																	  error_message));
 					} catch (Exception e) {
 					}
 				} else {
 					// レスポンスをそのまま表示
 					try {
-						debugActivity.handler.post(new LoginFailureRunnable(this, data));
+						debugActivity.uiHandler.post(new LoginFailureRunnable(this, data));
 					} catch (Exception e) {
 					}
 				}
-				debugActivity.hideProgress();
+				debugActivity.refreshProjects();
 			}
 		}
 	}

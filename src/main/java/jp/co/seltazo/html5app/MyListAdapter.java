@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Binds CellItem rows to the my_list_cell layout; which parts of a cell show is fixed once from
- * the app's listStyle when the adapter is built.
+ * the app's list style (AppController.pageCount) when the adapter is built.
  */
 public class MyListAdapter extends ArrayAdapter {
     
@@ -47,11 +47,11 @@ public class MyListAdapter extends ArrayAdapter {
 
         this.items = items;
 
-        // listStyle 5-8 show the image, 2/4/6/8 the subtitle, 3/4/7/8 the value; style 8 shows all
+        // List styles 5-8 show the image, 2/4/6/8 the subtitle, 3/4/7/8 the value; style 8 shows all
         // three, and a style outside 2-8 shows only the single title.
-        if( activity.app.listStyle==5 || activity.app.listStyle==6 || activity.app.listStyle==7 || activity.app.listStyle==8 ) showImage = true;
-        if( activity.app.listStyle==2 || activity.app.listStyle==4 || activity.app.listStyle==6 || activity.app.listStyle==8 ) showSubtitle = true;
-        if( activity.app.listStyle==3 || activity.app.listStyle==4 || activity.app.listStyle==7 || activity.app.listStyle==8 ) showValue = true;
+        if( activity.appContext.pageCount==5 || activity.appContext.pageCount==6 || activity.appContext.pageCount==7 || activity.appContext.pageCount==8 ) showImage = true;
+        if( activity.appContext.pageCount==2 || activity.appContext.pageCount==4 || activity.appContext.pageCount==6 || activity.appContext.pageCount==8 ) showSubtitle = true;
+        if( activity.appContext.pageCount==3 || activity.appContext.pageCount==4 || activity.appContext.pageCount==7 || activity.appContext.pageCount==8 ) showValue = true;
     }
 
     @Override
@@ -73,20 +73,20 @@ public class MyListAdapter extends ArrayAdapter {
             titlev.setVisibility(View.VISIBLE);
             title = "";
             // A missing or unreadable key leaves the text empty instead of failing the row.
-            try{ title = itemg.data.getString("title"); }catch(Exception e){}
+            try{ title = itemg.json.getString("title"); }catch(Exception e){}
             titlev.setText(title);
 
             titlev = (TextView) convertView.findViewById(R.id.cell_subtitle);
             titlev.setVisibility(View.VISIBLE);
             title = "";
-            try{ title = itemg.data.getString("subtitle"); }catch(Exception e){}
+            try{ title = itemg.json.getString("subtitle"); }catch(Exception e){}
             titlev.setText(title);
 
         }else{
             TextView titlev = (TextView) convertView.findViewById(R.id.cell_title_1);
             titlev.setVisibility(View.VISIBLE);
             title = "";
-            try{ title = itemg.data.getString("title"); }catch(Exception e){}
+            try{ title = itemg.json.getString("title"); }catch(Exception e){}
             titlev.setText(title);
 
             titlev = (TextView) convertView.findViewById(R.id.cell_title);
@@ -100,7 +100,7 @@ public class MyListAdapter extends ArrayAdapter {
             TextView valuev = (TextView) convertView.findViewById(R.id.cell_valuetitle);
             valuev.setVisibility(View.VISIBLE);
             title = "";
-            try{ title = itemg.data.getString("valuetitle"); }catch(Exception e){}
+            try{ title = itemg.json.getString("valuetitle"); }catch(Exception e){}
             valuev.setText(title);
 
         }else{
@@ -115,12 +115,12 @@ public class MyListAdapter extends ArrayAdapter {
             FrameLayout img_base = (FrameLayout)convertView.findViewById(R.id.cell_image_base);
             
             int wi, hi;
-            wi = activity.app.toScreen(activity.app.listImageWidth);
-            hi = activity.app.toScreen(activity.app.listImageHeight);
+            wi = activity.appContext.toScreen(activity.appContext.cacheSize);
+            hi = activity.appContext.toScreen(activity.appContext.threshold);
 
             // When contentHeight is at least the screen width the full scaled size is used,
             // otherwise half; for example a 120x80 scaled size becomes 60x40.
-            if( activity.app.contentHeight >= activity.app.screenWidthPx ){
+            if( activity.appContext.contentHeight >= activity.appContext.screenWidthPx ){
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(wi, hi);
                 base.updateViewLayout(img_base, lp);
                 FrameLayout.LayoutParams lpi = new FrameLayout.LayoutParams(wi, hi);
@@ -140,7 +140,7 @@ public class MyListAdapter extends ArrayAdapter {
 
             String url="";
             try{
-                url = itemg.data.getString("picture");
+                url = itemg.json.getString("picture");
                 if( url.startsWith("http://") || url.startsWith("https://") ){
                     // The tag records which URL this view now wants, for the loader to compare
                     // against.
@@ -154,13 +154,13 @@ public class MyListAdapter extends ArrayAdapter {
                     in.setVisibility(View.GONE);
 
                     try{
-                        File rt = new File( activity.context.getFilesDir().toString() + "/contents/web/"+ url );
+                        File rt = new File( activity.activity.getFilesDir().toString() + "/contents/web/"+ url );
                         FileInputStream is = new FileInputStream(rt);
                         Bitmap bmp = BitmapFactory.decodeStream(is);
                         img.setImageBitmap(bmp);
 
                         img.setVisibility(View.VISIBLE);
-                    }catch(Exception e){ activity.app.trace(e.getMessage()); }
+                    }catch(Exception e){ activity.appContext.trace(e.getMessage()); }
                 }
             }catch(Exception e){}
 

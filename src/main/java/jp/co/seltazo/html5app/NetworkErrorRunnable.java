@@ -19,6 +19,6 @@ class NetworkErrorRunnable implements Runnable {
 	public void run() {
 		// The message comes only from resources and takes no argument; this does not hide the
 		// loading screen.
-		DialogUtils.showAlert(owner.activity.context, "", owner.activity.getResources().getString(R.string.LabelNetworkerror));
+		DialogUtils.showAlert(owner.debugActivity.activity, "", owner.debugActivity.getResources().getString(R.string.LabelNetworkerror));
 	}
 }

@@ -16,7 +16,7 @@ class NetworkErrorTask implements Runnable {
     }
 
     public void run() {
-        this.owner.activity.hideProgress();
-        DialogUtils.showAlert(this.owner.activity.context, "", this.owner.activity.getResources().getString(R.string.LabelNetworkerror));
+        this.owner.debugActivity.refreshProjects();
+        DialogUtils.showAlert(this.owner.debugActivity.activity, "", this.owner.debugActivity.getResources().getString(R.string.LabelNetworkerror));
     }
 }

@@ -25,7 +25,7 @@ class PluginCallThread extends Thread {
 
         // Any exception from the action is dropped, and nothing is reported back from here.
         try {
-            webActivity.environment.pluginManager.execute(action, args);
+            webActivity.app.pluginManager.execute(action, args);
         } catch (Exception e) {
         }
     }

@@ -29,7 +29,7 @@ class ProjectItemClickListener implements AdapterView.OnItemClickListener {
             String pid = project.getString("id");
             String pname = project.getString("name");
             // ログに残す
-            debugActivity.appState.trace(pid + "," + pname);
+            debugActivity.appContext.trace(pid + "," + pname);
             // 返す
             Intent intent = new Intent();
             intent.putExtra("projectId", pid);

@@ -22,7 +22,7 @@ class ProjectListThread extends Thread {
 
     @Override
     public void run() {
-        debugActivity.showProgress(debugActivity.getResources().getString(R.string.LabelConnecting));
+        debugActivity.postMessage(debugActivity.getResources().getString(R.string.LabelConnecting));
         String url;
         JSONObject jsonObject;
         // JSON取得
@@ -32,17 +32,17 @@ class ProjectListThread extends Thread {
             debugActivity.needsRelogin = false;
             String u = "http://user.devportal.example/developer/login";
             HashMap<String, String> params = new HashMap<String, String>();
-            params.put("uuid", debugActivity.appState.uuid);
+            params.put("uuid", debugActivity.appContext.uuid);
             params.put("id", AppConfig.mailUrl);
             params.put("pswd", AppConfig.noticeUrl);
             String loginData = DialogUtils.postForm(u, params, "UTF-8");
             if (loginData == null) {
                 // ネットワークエラー
-                debugActivity.handler.post(new NetworkErrorTask(this));
+                debugActivity.uiHandler.post(new NetworkErrorTask(this));
                 return;
             }
             // レスポンスをログに残す
-            debugActivity.appState.trace(loginData);
+            debugActivity.appContext.trace(loginData);
             // 文字列からJSONObjectに変換
             JSONObject jsonObjectR = null;
             String status = "";
@@ -64,36 +64,37 @@ class ProjectListThread extends Thread {
                 try {
                     String error_message = jsonObjectR.getString("error_message");
                     // メッセージを表示
-                    debugActivity.handler.post(new HideThenShowMessageRunnable(this, error_message));
+                    debugActivity.uiHandler.post(new HideThenShowMessageRunnable(this, error_message));
                     return;
                 } catch (Exception e) {
+                    debugActivity.refreshProjects();
                     return;
                 }
             }
             else {
                 // レスポンスをそのまま表示
                 try {
-                    debugActivity.handler.post(new HideThenShowErrorRunnable(this, loginData));
+                    debugActivity.uiHandler.post(new HideThenShowErrorRunnable(this, loginData));
                 } catch (Exception e) {
                 }
                 return;
             }
         }
         // プロジェクト一覧を取得
-        url = AppConfig.shareUrl + "/" + AppConfig.homeUrl + "/project_list?uuid=" + debugActivity.appState.uuid;
+        url = AppConfig.shareUrl + "/" + AppConfig.homeUrl + "/project_list?uuid=" + debugActivity.appContext.uuid;
         data = null;
         try {
             data = ImageDownloader.downloadBytes(url);
         } catch (Exception e) {
         }
         if (data != null) {
-            debugActivity.appState.trace(new String(data));
+            debugActivity.appContext.trace(new String(data));
         }
         if (data == null) {
             // ネットワークエラー
-            debugActivity.handler.post(new NetworkErrorRunnable(this));
+            debugActivity.uiHandler.post(new NetworkErrorRunnable(this));
 
-            debugActivity.hideProgress();
+            debugActivity.refreshProjects();
         } else {
             // 文字列からJSONObjectに変換
             jsonObject = null;
@@ -115,20 +116,20 @@ class ProjectListThread extends Thread {
                 try {
                     String error_message = jsonObject.getString("error_message");
                     // メッセージを表示
-                    debugActivity.handler.post(new ShowMessageRunnable(this, error_message));
+                    debugActivity.uiHandler.post(new ShowMessageRunnable(this, error_message));
                 } catch (Exception e) {
                 }
             } else {
                 // レスポンスをそのまま表示
                 try {
                     String body = new String(data);
-                    debugActivity.handler.post(new ShowErrorRunnable(this, body));
+                    debugActivity.uiHandler.post(new ShowErrorRunnable(this, body));
                 } catch (Exception e) {
                 }
             }
-            debugActivity.hideProgress();
+            debugActivity.refreshProjects();
 
-            debugActivity.handler.post(new ForwardRunnable(this));
+            debugActivity.uiHandler.post(new ForwardRunnable(this));
         }
     }
 

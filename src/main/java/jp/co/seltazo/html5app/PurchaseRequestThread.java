@@ -44,7 +44,7 @@ public class PurchaseRequestThread extends Thread {
 	public void run() {
 
 		// 内部の処理
-		this.store.logger.trace(">>>>>" + this.action);
+		this.store.displayHelper.trace(">>>>>" + this.action);
 		if(this.action.equals("getProducts")){
 			try {
 				JSONArray productIds = args.getJSONArray("productIds");
@@ -70,7 +70,7 @@ public class PurchaseRequestThread extends Thread {
 					    String price = object.getString("price");
 					    String title = object.getString("title");
 					    String description = object.getString("description");
-					    this.store.logger.trace("productId "+productId+", price "+price +">>"+object.toString());
+					    this.store.displayHelper.trace("productId "+productId+", price "+price +">>"+object.toString());
 						JSONObject json = new JSONObject();
 						json.put("productId", productId);
 						json.put("price", price);
@@ -85,7 +85,7 @@ public class PurchaseRequestThread extends Thread {
 						+ products.toString() + ");";
 				webView.loadJavascript(js);
 			} catch (Exception e) {
-				this.store.logger.trace(e.toString());
+				this.store.displayHelper.trace(e.toString());
 				String escaped = WebActivity.escapeJavascript(e.toString());
 				String js = "javascript:applican.purchase._getProductsError({code:0,message:'"
 						+ escaped + "'});";
@@ -100,10 +100,10 @@ public class PurchaseRequestThread extends Thread {
 				if(responseCode == 0 ){
 					// 購入パネル呼び出し
 					PendingIntent pendingIntent =  (PendingIntent)buyIntentBundle.getParcelable("BUY_INTENT");
-					this.store.pendingWebView = webView;
+					this.store.pendingPurchaseWeb = webView;
 					this.store.startIntentSenderForResult(
 							pendingIntent.getIntentSender(),
-							this.store.purchaseRequestCode,
+							this.store.requestCodePurchase,
 							new Intent(), Integer.valueOf(0),
 							Integer.valueOf(0), Integer.valueOf(0));
 				
@@ -127,7 +127,7 @@ public class PurchaseRequestThread extends Thread {
 
 			} catch (Exception e) {
 
-				this.store.logger.trace(e.toString());
+				this.store.displayHelper.trace(e.toString());
 				String escaped = WebActivity.escapeJavascript(e.toString());
 				String js = "javascript:applican.purchase._makePurchaseError({code:0,message:'"
 						+ escaped + "'});";
@@ -151,13 +151,13 @@ public class PurchaseRequestThread extends Thread {
 			
 			try {
 				if(purchaseOrderId != null) {
-					String token = this.store.pendingPurchases.get(purchaseOrderId);
+					String token = this.store.purchaseTokens.get(purchaseOrderId);
 					responseCode = this.store.billingService.consumePurchase(3,this.store.getPackageName(),token);
 				} else if(receipt != null){
 					responseCode = this.store.billingService.consumePurchase(3,this.store.getPackageName(), receipt);
 				}
 				if(responseCode == 0){
-					this.store.pendingPurchases.remove(purchaseOrderId);
+					this.store.purchaseTokens.remove(purchaseOrderId);
 					String js = "javascript:applican.purchase._finishPurchaseSuccess('"+purchaseOrderId+"');";
 					webView.loadJavascript(js);
 					
@@ -174,7 +174,7 @@ public class PurchaseRequestThread extends Thread {
 				
 			} catch (Exception e) {
 
-				this.store.logger.trace(e.toString());
+				this.store.displayHelper.trace(e.toString());
 				String escaped = WebActivity.escapeJavascript(e.toString());
 				String js = "javascript:applican.purchase._finishPurchaseError({code:0,message:'"
 						+ escaped + "'});";
@@ -217,7 +217,7 @@ public class PurchaseRequestThread extends Thread {
 							json.put("receipt", purchaseToken);
 						items.put(json);
 
-						this.store.pendingPurchases.put(orderId,purchaseToken);
+						this.store.purchaseTokens.put(orderId,purchaseToken);
 					}
 					sendRestorePurchaseSuccess(items.toString());
 

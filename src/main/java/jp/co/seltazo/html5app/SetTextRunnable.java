@@ -19,10 +19,10 @@ class SetTextRunnable implements Runnable {
 	public void run() {
 		// Null and an empty string both clear the text; the view is shown in either case.
 		if( text != null && text.length() > 0 )
-			owner.messageText.setText(text);
+			owner.downloadLabel.setText(text);
 		else
-			owner.messageText.setText("");
+			owner.downloadLabel.setText("");
 
-		owner.messageView.setVisibility(View.VISIBLE);
+		owner.downloadLayer.setVisibility(View.VISIBLE);
 	}
 }

@@ -12,6 +12,6 @@ class ShakeCallbackRunnable implements Runnable {
 
     @Override
     public void run() {
-        WebActivity.runJavascript(this.listener.activity, "javascript:applican.accelerometer._watchShakeCallback();", true);
+        this.listener.activity.loadJavascript("javascript:applican.accelerometer._watchShakeCallback();");
     }
 }

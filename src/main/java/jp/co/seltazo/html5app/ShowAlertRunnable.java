@@ -19,10 +19,10 @@ class ShowAlertRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.owner.activity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.owner.context);
 		builder.setTitle(this.title);	// タイトルテキスト
 		builder.setMessage(this.message);
-		// alertShowing is cleared only by OK; the builder sets no other way to close the alert.
+		// webOpening is cleared only by OK; the builder sets no other way to close the alert.
 		builder.setPositiveButton("OK", new AlertOkListener(this));
 		builder.show();
 	}

@@ -21,6 +21,6 @@ class ShowErrorRunnable implements Runnable {
 	public void run() {
 		// This shows the localized error title and leaves the loading screen as it is, unlike
 		// HideThenShowErrorRunnable.
-		DialogUtils.showAlert(owner.activity.context, owner.activity.getResources().getString(R.string.LabelError), message);
+		DialogUtils.showAlert(owner.debugActivity.activity, owner.debugActivity.getResources().getString(R.string.LabelError), message);
 	}
 }

@@ -18,6 +18,6 @@ class ShowMessageRunnable implements Runnable {
 	@Override
 	public void run() {
 		// This shows the message with an empty title and leaves the loading screen as it is.
-		DialogUtils.showAlert(owner.activity.context, "", message);
+		DialogUtils.showAlert(owner.debugActivity.activity, "", message);
 	}
 }

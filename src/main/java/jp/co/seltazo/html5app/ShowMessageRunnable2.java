@@ -15,13 +15,13 @@ class ShowMessageRunnable2 implements Runnable {
 
     @Override
     public void run() {
-        debugActivity.messageView.bringToFront();
+        debugActivity.overlayLayout.bringToFront();
         if (msg != null && msg.length() > 0) {
             debugActivity.messageText.setText(msg);
         } else {
             debugActivity.messageText.setText("");
         }
-        debugActivity.messageView.setVisibility(View.VISIBLE);
+        debugActivity.overlayLayout.setVisibility(View.VISIBLE);
     }
 
 }

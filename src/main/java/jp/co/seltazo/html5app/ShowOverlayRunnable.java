@@ -18,6 +18,6 @@ class ShowOverlayRunnable implements Runnable {
 		// オーバーレイを表示して前面に
 		owner.overlayView.setVisibility(View.VISIBLE);
 		// Bringing the overlay to the front keeps it above any views added later.
-		owner.contentLayout.bringChildToFront(owner.overlayView);
+		owner.rootLayout.bringChildToFront(owner.overlayView);
 	}
 }

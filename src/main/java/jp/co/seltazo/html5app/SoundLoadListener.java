@@ -24,15 +24,15 @@ class SoundLoadListener implements SoundPool.OnLoadCompleteListener{
 		// A status of 0 means success in SoundPool.
 		if (status == 0) {
 			// OK
-			this.owner.appController.trace("LoadComplete "+ soundId + "," + status);
+			this.owner.displayHelper.trace("LoadComplete "+ soundId + "," + status);
 		} else {
 			// NG
-			this.owner.appController.trace("LoadError "+ soundId + "," + status);
-			this.owner.failedLoads++;
+			this.owner.displayHelper.trace("LoadError "+ soundId + "," + status);
+			this.owner.soundLoaded++;
 		}
 
-		// Decremented for both success and failure, so pendingLoads reaching 0 means every load
+		// Decremented for both success and failure, so soundCount reaching 0 means every load
 		// has finished.
-		this.owner.pendingLoads--;
+		this.owner.soundCount--;
 	}
 }

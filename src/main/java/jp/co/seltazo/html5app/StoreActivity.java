@@ -126,6 +126,10 @@ public class StoreActivity extends TabActivity
 	String								pendingUrl		= null;
 	String								pendingOption	= null;
 	boolean								downloadRetry	= false;
+	String								sessionId;
+	String								remoteVersion;
+	String								zipFileName;
+	boolean								cancelled		= false;
         
 	private String							projectId;
 	private String							projectName;
@@ -160,7 +164,8 @@ public class StoreActivity extends TabActivity
 		
 		setContentView(R.layout.main);
 			
-		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), 
+		// Android 5.0以降はパッケージを指定しないIntentではbindServiceできない
+		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), 
 				billingConnection, Context.BIND_AUTO_CREATE);
 		
 		AppConfig.errorPage = new WebView(this).getSettings().getUserAgentString();
@@ -270,10 +275,10 @@ public class StoreActivity extends TabActivity
 			script.append("{code:");
 			script.append(code);
 			script.append(",message:");
-			script.append("'" + WebActivity.escapeString(message) + "'");
+			script.append("'" + WebActivity.escapeJavascript(message) + "'");
 			script.append("});");
 		
-			pendingPurchaseWeb.executeJavascript(script.toString());
+			pendingPurchaseWeb.loadJavascript(script.toString());
 			pendingPurchaseWeb = null;
 		}
 	}
@@ -347,7 +352,7 @@ public class StoreActivity extends TabActivity
 	 * @param num　WebActivityタブインデックス
 	 * @return WebActivity。取得できない場合はnull
 	 */
-	private WebActivity getWebActivity(int num) {
+	WebActivity getWebActivity(int num) {
 		
 		WebActivity wb = null;
 		
@@ -450,7 +455,7 @@ public class StoreActivity extends TabActivity
 			script.append(receipt);
 			script.append(");");
 			
-			pendingPurchaseWeb.executeJavascript(script.toString());
+			pendingPurchaseWeb.loadJavascript(script.toString());
 			pendingPurchaseWeb = null;
 		}
 	}
@@ -754,6 +759,20 @@ public class StoreActivity extends TabActivity
 	{
 		downloadRetry = false;
 		handler.post(new HideViewRunnable(this));
+	}
+	
+	/**
+	 * 初回のダウンロードに失敗した場合に、リトライボタンのあるエラー画面を表示するメソッド.
+	 */
+	final void reloadContents()
+	{
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				errorLayout.setVisibility(View.VISIBLE);
+				errorLayout.bringToFront();
+			}
+		});
 	}
 	
 	@TargetApi(Build.VERSION_CODES.KITKAT)
@@ -1615,7 +1634,7 @@ public class StoreActivity extends TabActivity
 		new PurchaseRequestThread(this, command, json, requestId, wa).start();
 	}
 	
-	HashMap purchaseTokens = new HashMap();
+	HashMap<String, String> purchaseTokens = new HashMap<String, String>();
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1708,13 +1727,13 @@ public class StoreActivity extends TabActivity
 				} catch (JSONException e) {
 					displayHelper.trace("Failed to parse purchase data.");
 					e.printStackTrace();
-					sendPurchaseError(0, WebActivity.escapeString(e.toString()));
+					sendPurchaseError(0, WebActivity.escapeJavascript(e.toString()));
 				}
 				
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				sendPurchaseError(4, "CANCELED");
 			} else {
-				sendPurchaseError(0, WebActivity.escapeString("RESPONSE_CODE:" + responseCode));
+				sendPurchaseError(0, WebActivity.escapeJavascript("RESPONSE_CODE:" + responseCode));
 			}
 		}
 	}

@@ -20,7 +20,7 @@ class TabChangeListener implements TabHost.OnTabChangeListener{
 	public void onTabChanged(String tabId) {
 		// タブが選択された
 		// 現在のタブを記録
-		this.owner.currentTab = tabId;
-		owner.appController.trace(">>>>>>>  OnTabChanged "+tabId);
+		this.owner.currentTabTag = tabId;
+		owner.displayHelper.trace(">>>>>>>  OnTabChanged "+tabId);
 	}
 }

@@ -26,16 +26,16 @@ class TabTouchListener implements View.OnTouchListener{
 		if( event.getAction() == MotionEvent.ACTION_UP ) {
 			// Each tab view's tag must be a String holding the tab index.
 			String tag = (String)v.getTag();
-			owner.appController.trace(">>>>>>>  onTouch " + tag);
+			owner.displayHelper.trace(">>>>>>>  onTouch " + tag);
 		}
 
 		// 現在のタブ以外のタブが選択されたとき、リロード要求があれば最新の状態にする
-		if( !AppConfig.slideEnabled || event.getAction() != MotionEvent.ACTION_UP )
+		if( !AppConfig.tabTapReload || event.getAction() != MotionEvent.ACTION_UP )
 			return false;
 
 		String tag = (String)v.getTag();
-		// currentTab must not be null, or equals throws.
-		if( owner.currentTab.equals(tag) ) {
+		// currentTabTag must not be null, or equals throws.
+		if( owner.currentTabTag.equals(tag) ) {
 			// 選択されたタブは、すでに選択されているタブ
 			// 再読み込み！
 			Activity activity = owner.getCurrentActivity();
@@ -55,13 +55,13 @@ class TabTouchListener implements View.OnTouchListener{
 			if( AppConfig.tabVisible[idx]) {
 				WebActivity activity = owner.getWebActivity(idx);
 				if (activity.isReloadNeeded() == true) {
-					owner.appController.trace(">>>>>>>  auto reload " + tag);
+					owner.displayHelper.trace(">>>>>>>  auto reload " + tag);
 					activity.reload();
 				}
 			}
 		}
 		catch(Exception e2) {
-			owner.appController.trace(e2.toString());
+			owner.displayHelper.trace(e2.toString());
 		}
 		// タブ切り替えを行う
 		return false;

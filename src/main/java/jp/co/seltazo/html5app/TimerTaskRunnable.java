@@ -13,6 +13,6 @@ class TimerTaskRunnable implements Runnable {
 	@Override
 	public void run(){
 		// This must run on the UI thread because it changes views.
-		task.owner.hideLoading();
+		task.owner.setupDownloadScreen();
 	}
 }

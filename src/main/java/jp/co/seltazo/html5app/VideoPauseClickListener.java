@@ -3,7 +3,8 @@ package jp.co.seltazo.html5app;
 import android.view.View;
 
 /**
- * Pauses audio and drops the player. A failure is ignored, so the video layout is still removed.
+ * Pauses the video and drops the player. A failure is ignored, so the video layout is still
+ * removed.
  */
 class VideoPauseClickListener implements View.OnClickListener {
     final WebActivityClient holder;
@@ -15,8 +16,8 @@ class VideoPauseClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         try {
-            this.holder.activity.audioPlayer.pause();
-            this.holder.activity.audioPlayer = null;
+            this.holder.activity.videoView.pause();
+            this.holder.activity.videoView = null;
         } catch(Exception e) {
         }
         this.holder.activity.rootLayout.removeView(this.holder.activity.videoLayout);

@@ -64,18 +64,18 @@ class WebActivityClient extends WebViewClient {
 
 		// ロード完了後、履歴をクリアするかどうか
 		if (activity.clearHistoryOnLoad) {
-			activity.appWebView.clearHistory();
+			activity.webView.clearHistory();
 		}
 		activity.clearHistoryOnLoad = false;
 
-		activity.appWebView.requestFocus(View.FOCUS_DOWN);
+		activity.webView.requestFocus(View.FOCUS_DOWN);
 	}
 	
 	@Override
 	public void onPageStarted(WebView _view, String _url, Bitmap _favicon) {
-		activity.util.trace("onPageStarted:" + _url);
+		activity.app.trace("onPageStarted:" + _url);
 		if (activity.callIPlay(_url, _view)) {
-			activity.util.trace(">>>>>>>>>>stopLoading:" + _url);
+			activity.app.trace(">>>>>>>>>>stopLoading:" + _url);
 		} else {
 			activity.handler.post(new LoadStartedTask(this));
 		}
@@ -96,11 +96,11 @@ class WebActivityClient extends WebViewClient {
 
 		activity.clearHistoryOnLoad = false;
 
-		activity.util.trace("onReceivedError code:" + _errorCode + ", " + _desc + ", " + _url);
+		activity.app.trace("onReceivedError code:" + _errorCode + ", " + _desc + ", " + _url);
 
 		_view.loadUrl("file:///android_asset/html/net_error.html");
 
-		activity.handler.post(new ErrorPageTask(this));
+		activity.handler.post(new ToolbarStateUpdater(this));
 	}
 
 	/**
@@ -138,7 +138,7 @@ class WebActivityClient extends WebViewClient {
 		String fragument = uri.getFragment();
 		String lastPart = uri.getLastPathSegment();
 
-		activity.util.trace("shouldOverrideUrlLoading:" + _urlStr);
+		activity.app.trace("shouldOverrideUrlLoading:" + _urlStr);
 
 		activity.loadError = false;
 
@@ -181,7 +181,7 @@ class WebActivityClient extends WebViewClient {
 					} catch (JSONException e) {
 					}
 					savestr = TextUtils.join("/",
-							list.subList(1, list.size() - 1));
+							list.subList(1, list.size()));
 				}
 			}
 
@@ -319,27 +319,27 @@ class WebActivityClient extends WebViewClient {
 					activity.videoPath = uri.getPath();
 					activity.videoLayout = new RelativeLayout(activity.instance);
 					activity.videoLayout.setBackgroundColor(Color.BLACK);
-					activity.rootLayout.addView(activity.videoLayout, activity.util.relativeParamsFloat(0.f, 0.f,
-							activity.util.baseWidth, activity.util.baseHeight));
+					activity.rootLayout.addView(activity.videoLayout, activity.app.relativeParamsFloat(0.f, 0.f,
+							activity.app.baseWidth, activity.app.baseHeight));
 					activity.videoLayout.addView(
 							new TouchBlockerView(activity.instance),
-							activity.util.relativeParamsFloat(0.f, 0.f, activity.util.baseWidth,
-									activity.util.baseHeight));
+							activity.app.relativeParamsFloat(0.f, 0.f, activity.app.baseWidth,
+									activity.app.baseHeight));
 
-					activity.surfaceView = new SurfaceView(activity.instance);
+					activity.videoSurface = new SurfaceView(activity.instance);
 					activity.videoLayout
-							.addView(activity.surfaceView, activity.util.relativeParamsFloat(0.f, 0.f,
-									activity.util.baseWidth, activity.util.baseHeight));
-					activity.surfaceHolder = activity.surfaceView.getHolder();
+							.addView(activity.videoSurface, activity.app.relativeParamsFloat(0.f, 0.f,
+									activity.app.baseWidth, activity.app.baseHeight));
+					activity.surfaceHolder = activity.videoSurface.getHolder();
 					activity.surfaceHolder.addCallback(activity.instance);
 					activity.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 					Button cv = new Button(activity.instance);
 					cv.setText("Close");
-					cv.setOnClickListener(new CloseSurfaceClickListener(this));
+					cv.setOnClickListener(new VideoStopClickListener(this));
 					activity.videoLayout.addView(cv,
-							activity.util.relativeParamsFloat(
-									(activity.util.baseWidth - 120.0f) / 2.0f,
-									activity.util.baseHeight - 60.0f, 120.0f, 40.0f));
+							activity.app.relativeParamsFloat(
+									(activity.app.baseWidth - 120.0f) / 2.0f,
+									activity.app.baseHeight - 60.0f, 120.0f, 40.0f));
 					activity.mediaLaunched = true;
 				}
 				return true;
@@ -349,17 +349,17 @@ class WebActivityClient extends WebViewClient {
 				if (activity.callScopeUrl(_urlStr, Scope.SCOPE_DEFAULT)) {
 					activity.videoLayout = new RelativeLayout(activity.instance);
 					activity.videoLayout.setBackgroundColor(Color.BLACK);
-					activity.rootLayout.addView(activity.videoLayout, activity.util.relativeParamsFloat(0.f, 0.f,
-							activity.util.baseWidth, activity.util.baseHeight));
+					activity.rootLayout.addView(activity.videoLayout, activity.app.relativeParamsFloat(0.f, 0.f,
+							activity.app.baseWidth, activity.app.baseHeight));
 					activity.videoLayout.addView(
 							new TouchBlockerView(activity.instance),
-							activity.util.relativeParamsFloat(0.f, 0.f, activity.util.baseWidth,
-									activity.util.baseHeight));
+							activity.app.relativeParamsFloat(0.f, 0.f, activity.app.baseWidth,
+									activity.app.baseHeight));
 					LinearLayout ln = new LinearLayout(activity.instance);
 					ln.setGravity(Gravity.CENTER);
 
-					activity.videoLayout.addView(ln,	activity.util.relativeParamsFloat(0.f, 0.f, activity.util.baseWidth,
-							activity.util.baseHeight));
+					activity.videoLayout.addView(ln,	activity.app.relativeParamsFloat(0.f, 0.f, activity.app.baseWidth,
+							activity.app.baseHeight));
 
 					activity.videoView = new VideoView(activity.instance);
 					ln.addView(
@@ -369,15 +369,15 @@ class WebActivityClient extends WebViewClient {
 									LinearLayout.LayoutParams.WRAP_CONTENT));
 					activity.videoView.setVideoPath(_urlStr);
 					activity.videoView
-							.setOnPreparedListener(new VideoPreparedListener(this));
+							.setOnPreparedListener(new VideoPreparedListener(activity));
 					Button cv = new Button(activity.instance);
 					cv.setText("Close");
-					cv.setOnClickListener(new CloseVideoClickListener(this));
+					cv.setOnClickListener(new VideoPauseClickListener(this));
 					activity.videoLayout.addView(
 							cv,
-							activity.util
-									.layoutParams((activity.util.baseWidth - 120.0f) / 2.0f,
-											activity.util.baseHeight
+							activity.app
+									.relativeParamsFloat((activity.app.baseWidth - 120.0f) / 2.0f,
+											activity.app.baseHeight
 													- (AppConfig.tabVisibleFlag ? AppConfig.tabHeight
 															: 0) - 60.0f, 120.0f, 40.0f));
 					activity.mediaLaunched = true;
@@ -386,7 +386,7 @@ class WebActivityClient extends WebViewClient {
 			}
 		}
 		if (".pdf".equalsIgnoreCase(extendStr)) {
-			activity.util.trace("is pdf !!");
+			activity.app.trace("is pdf !!");
 			if (!activity.callScopeUrl(_urlStr, Scope.SCOPE_DEFAULT)) {
 				return true;
 			}
@@ -410,7 +410,7 @@ class WebActivityClient extends WebViewClient {
 					}
 					out.flush();
 				} catch (Exception e) {
-					activity.util.trace(e
+					activity.app.trace(e
 							.toString());
 					tmpFile = "";
 				} finally {

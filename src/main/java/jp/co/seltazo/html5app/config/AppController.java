@@ -26,6 +26,7 @@ import jp.lantemex.CipherUtil;
 import jp.lantemex.DialogUtils;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Process-wide singleton holding screen metrics, tracking state and the encryption key for stored
@@ -62,6 +63,10 @@ public class AppController
   public String userAgent;
   public String uuid;
   public WebActivity webActivity;
+  // Nothing in the app sets these two: PluginCallThread's call fails and is dropped, and the
+  // browser toolbar's Exit button finds no task to stop.
+  public PluginManager pluginManager;
+  public ActiveTask activeTask;
   public ArrayList pendingQueue;
   public String currentUrl;
   public int pageCount;
@@ -75,6 +80,16 @@ public class AppController
   private String trackingId;
   private int dispatchPeriod;
   private bg tracker;
+
+  public interface PluginManager
+  {
+    void execute(String action, JSONObject args);
+  }
+
+  public interface ActiveTask
+  {
+    void stop();
+  }
 
   private AppController()
   {
