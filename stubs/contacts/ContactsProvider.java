@@ -97,7 +97,7 @@ public class ContactsProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		if (match(uri) == RAW_CONTACTS) {
-			long contactId = db.insertOrThrow("contacts", null, new ContentValues());
+			long contactId = db.insertOrThrow("contacts", "name_raw_contact_id", new ContentValues());
 			values = new ContentValues(values);
 			values.put("contact_id", contactId);
 			long rawId = db.insertOrThrow("raw_contacts", null, values);

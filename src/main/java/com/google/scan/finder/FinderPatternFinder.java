@@ -8,6 +8,7 @@ import com.google.zxing.common.BitMatrix;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -372,7 +373,7 @@ public class FinderPatternFinder
             {
                 if(ii >= possibleCenters.size() || possibleCenters.size() <= 3)
                     break;
-                FinderPattern center = (FinderPattern)possibleCenters.get(ii);
+                center = (FinderPattern)possibleCenters.get(ii);
                 if(Math.abs(center.getEstimatedModuleSize() - average) > limit)
                 {
                     possibleCenters.remove(ii);
@@ -559,5 +560,47 @@ public class FinderPatternFinder
             }
         }
         return found;
+    }
+
+    /** Puts the module sizes furthest from the average first. */
+    private static final class FurthestFromAverageComparator implements Comparator
+    {
+
+        private final float average;
+
+        FurthestFromAverageComparator(float average)
+        {
+            this.average = average;
+        }
+
+        public int compare(Object center1, Object center2)
+        {
+            float dA = Math.abs(((FinderPattern)center2).getEstimatedModuleSize() - average);
+            float dB = Math.abs(((FinderPattern)center1).getEstimatedModuleSize() - average);
+            return dA < dB ? -1 : dA == dB ? 0 : 1;
+        }
+    }
+
+    /** Puts the most often found first, then the module sizes closest to the average. */
+    private static final class CenterComparator implements Comparator
+    {
+
+        private final float average;
+
+        CenterComparator(float average)
+        {
+            this.average = average;
+        }
+
+        public int compare(Object center1, Object center2)
+        {
+            FinderPattern a = (FinderPattern)center1;
+            FinderPattern b = (FinderPattern)center2;
+            if(b.getCount() != a.getCount())
+                return b.getCount() - a.getCount();
+            float dA = Math.abs(b.getEstimatedModuleSize() - average);
+            float dB = Math.abs(a.getEstimatedModuleSize() - average);
+            return dA < dB ? 1 : dA == dB ? 0 : -1;
+        }
     }
 }

@@ -3,7 +3,7 @@ package jp.co.seltazo.html5app;
 import android.media.MediaPlayer;
 
 /**
- * Starts the activity's audioPlayer field, not the player passed to the callback.
+ * Starts the activity's videoView, not the player passed to the callback.
  */
 class AudioPreparedListener implements MediaPlayer.OnPreparedListener {
     final WebActivityClient holder;
@@ -14,6 +14,6 @@ class AudioPreparedListener implements MediaPlayer.OnPreparedListener {
 
     @Override
     public void onPrepared(MediaPlayer player) {
-        this.holder.activity.audioPlayer.start();
+        this.holder.activity.videoView.start();
     }
 }

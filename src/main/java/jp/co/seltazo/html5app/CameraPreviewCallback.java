@@ -158,9 +158,9 @@ class CameraPreviewCallback implements  SurfaceHolder.Callback{
 		DisplayMetrics dm = getDisplayMetrics();
 	    float scaleFactor = 1.0f;
 	    
-	    int dw = dm.widthPixels / dm.heightPixels;
+	    float dw = (float)dm.widthPixels / dm.heightPixels;
 	    
-	    if((float)dw < (previewSize.height / previewSize.width)){
+	    if(dw < ((float)previewSize.height / previewSize.width)){
 			scaleFactor = (float)dm.heightPixels/((float)previewSize.width);
 	    }
 	    else{
@@ -201,7 +201,7 @@ class CameraPreviewCallback implements  SurfaceHolder.Callback{
     public void surfaceCreated(SurfaceHolder holder) {
         try {
             overlay.camera.setPreviewDisplay(holder);
-            overlay.camera.setPreviewCallback(new PreviewFrameCallback(this));
+            overlay.camera.setPreviewCallback(new CameraPreviewCallback2(this));
             
             
         } catch (Exception e) {

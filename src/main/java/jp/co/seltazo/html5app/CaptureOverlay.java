@@ -256,7 +256,7 @@ public class CaptureOverlay extends WebActivity implements
 
 				imageName = file.getAbsolutePath();
 
-				Intent resultIntent = new Intent(m,
+				Intent resultIntent = new Intent(instance,
 						WebActivity.class);
 
 				resultIntent.putExtra("CaptureMethod", 2);
@@ -271,7 +271,7 @@ public class CaptureOverlay extends WebActivity implements
 					byte[] byteArray = outstr.toByteArray();
 					String imageBase64 = Base64.encodeToString(byteArray, Base64.NO_WRAP);
 
-					Intent resultIntent = new Intent(m,
+					Intent resultIntent = new Intent(instance,
 							WebActivity.class);
 
 					resultIntent.putExtra("CaptureMethod", 3);
@@ -285,7 +285,7 @@ public class CaptureOverlay extends WebActivity implements
 				try {
 					MediaStore.Images.Media.insertImage(getContentResolver(), finalImage,"", "");
 					
-					Intent resultIntent = new Intent(m,
+					Intent resultIntent = new Intent(instance,
 							WebActivity.class);
 	
 					resultIntent.putExtra("CaptureMethod", 1);
@@ -318,7 +318,7 @@ public class CaptureOverlay extends WebActivity implements
 		switch (event.getKeyCode()) {
 		case KeyEvent.KEYCODE_BACK:
 
-			Intent resultIntent = new Intent(m,
+			Intent resultIntent = new Intent(instance,
 					WebActivity.class);
 
 			// Back returns CaptureMethod 0 with an empty payload, which marks the capture as

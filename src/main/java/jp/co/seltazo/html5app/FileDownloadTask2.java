@@ -88,7 +88,9 @@ class FileDownloadTask2 extends AsyncTask<Integer, Integer, Integer> {
 			HttpURLConnection urlConnection = (HttpURLConnection) new URL(sourceUrl).openConnection();
 
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setRequestProperty("Range", String.format("bytes=%d-%d", loadedBytes, totalBytes));
+			if (totalBytes > 0) {
+				urlConnection.setRequestProperty("Range", String.format("bytes=%d-%d", loadedBytes, totalBytes));
+			}
 			urlConnection.connect();
 
 			isError1 = false;
@@ -125,11 +127,11 @@ class FileDownloadTask2 extends AsyncTask<Integer, Integer, Integer> {
 				ret = 1;
 			}
 		} catch (MalformedURLException e) {
-			activity.logger.trace(e.toString());
+			activity.app.trace(e.toString());
 		} catch (ProtocolException e) {
-			activity.logger.trace(e.toString());
+			activity.app.trace(e.toString());
 		} catch (IOException e) {
-			activity.logger.trace(e.toString());
+			activity.app.trace(e.toString());
 		} finally {
 			// Runs on every path, including errors thrown while handling the exceptions above
 			if (ret != 1 || isCanceled) {

@@ -179,10 +179,10 @@ class HttpRequestThread extends Thread{
                 fail = "timeout.";
             }
             if (fail != null) {
-                String js = "javascript:applican._failCallback(" + callbackId+ ", '" + WebActivity.encodeForJs(fail)  + "');";
+                String js = "javascript:applican._failCallback(" + callbackId+ ", '" + WebActivity.escapeJavascript(fail)  + "');";
                 activity.loadJavascript(js);
             } else {
-                String js = "javascript:applican._successCallback(" + callbackId+ ", '" + WebActivity.encodeForJs(content) + "');";
+                String js = "javascript:applican._successCallback(" + callbackId+ ", '" + WebActivity.escapeJavascript(content) + "');";
                 activity.loadJavascript(js);
             }
         }else{
@@ -196,7 +196,7 @@ class HttpRequestThread extends Thread{
                 String content = "";
                 try {
                     HttpGet get = new HttpGet(url);
-                    JSONObject postParamsJson = params.getJSONObject("headers");
+                    JSONObject postParamsJson = params.optJSONObject("headers");
                     get.setHeaders(toHeaderArray(postParamsJson));
                     HttpResponse resp = httpClient.execute(get);
                     activity.app.trace(">>>" +resp.getStatusLine().getStatusCode());
@@ -231,10 +231,10 @@ class HttpRequestThread extends Thread{
                     fail = "timeout.";
                 }
                 if (fail != null) {
-                    String js = "javascript:applican._failCallback(" + callbackId + ", '" + WebActivity.encodeForJs(fail) + "');";
+                    String js = "javascript:applican._failCallback(" + callbackId + ", '" + WebActivity.escapeJavascript(fail) + "');";
                     activity.loadJavascript(js);
                 } else {
-                    String js = "javascript:applican._successCallback(" + callbackId  + ", '" + WebActivity.encodeForJs(content) + "');";
+                    String js = "javascript:applican._successCallback(" + callbackId  + ", '" + WebActivity.escapeJavascript(content) + "');";
                     activity.loadJavascript(js);
                 }
             }else if(method.equals("post")){
@@ -288,7 +288,7 @@ class HttpRequestThread extends Thread{
                         }
                     }
                     //head
-                    post.setHeaders(toHeaderArray(this.params.getJSONObject("headers")));
+                    post.setHeaders(toHeaderArray(this.params.optJSONObject("headers")));
 
                     post.setEntity(params);
                     HttpResponse resp = httpClient.execute(post);
@@ -340,10 +340,10 @@ class HttpRequestThread extends Thread{
                     fail = "timeout.";
                 }
                 if (fail != null) {
-                    String js = "javascript:applican._failCallback(" + callbackId + ", '" + WebActivity.encodeForJs(fail) + "');";
+                    String js = "javascript:applican._failCallback(" + callbackId + ", '" + WebActivity.escapeJavascript(fail) + "');";
                     activity.loadJavascript(js);
                 } else {
-                    String js = "javascript:applican._successCallback(" + callbackId + ", '" + WebActivity.encodeForJs(content) + "');";
+                    String js = "javascript:applican._successCallback(" + callbackId + ", '" + WebActivity.escapeJavascript(content) + "');";
                     activity.loadJavascript(js);
                 }
 

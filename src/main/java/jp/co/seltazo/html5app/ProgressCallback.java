@@ -25,7 +25,7 @@ class ProgressCallback implements Runnable {
 		}
 		
 		javascript = "javascript:applican._successCallback(" + task.callbackId + ", " + params.toString() + ", true);";
-		task.activity.runJavascript(javascript, true);
+		task.activity.loadJavascript(javascript);
 	}
 	
 }

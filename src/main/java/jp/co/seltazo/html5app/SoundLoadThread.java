@@ -32,7 +32,7 @@ class SoundLoadThread extends Thread {
 			}
 			MediaPlayer mp;
 			try {
-				mp = MediaPlayer.create(activity.appContext, Uri.parse(src));
+				mp = MediaPlayer.create(activity.instance, Uri.parse(src));
 			} catch (Exception e) {
 				JSONObject rtn = new JSONObject();
 				try {

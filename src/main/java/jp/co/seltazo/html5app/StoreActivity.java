@@ -462,6 +462,7 @@ public class StoreActivity extends TabActivity
 	
 	/**
 	 * 通知からの起動でない場合に、コンテンツのダウンロードを開始するメソッド.
+	 * 通知からの起動では、その URL を (whitelist が許せば) タブ0で開く.
 	 */
 	private void handleIntentStart() {
 		
@@ -478,6 +479,12 @@ public class StoreActivity extends TabActivity
 					
 					if (! "update".equalsIgnoreCase(newUriIntent.getScheme())) {
 						skip = true;
+						
+						WebActivity wa = getWebActivity(0);
+						if (wa != null && WhitelistPolicy.getInstance().isUrlAllowedForScope(toUrl, Scope.SCOPE_LAUNCH_URL)) {
+							selectTab(0);
+							wa.loadUrl(toUrl);
+						}
 					}
 				}
 			}

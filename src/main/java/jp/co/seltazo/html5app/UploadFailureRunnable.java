@@ -19,7 +19,7 @@ class UploadFailureRunnable implements Runnable {
         // プログレスダイアログ削除
         t.webActivity.hideProgress();
         // 送信できませんでした
-        AlertDialog.Builder builder = new AlertDialog.Builder(t.webActivity.activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(t.webActivity.instance);
         builder.setTitle("");
         try {
             builder.setMessage("送信できませんでした");

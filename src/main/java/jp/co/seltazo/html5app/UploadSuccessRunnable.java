@@ -23,7 +23,7 @@ class UploadSuccessRunnable implements Runnable {
         // 成功・不成功画面を表示
         if (json != null && json.startsWith("OK")) {
             // 送信完了
-            AlertDialog.Builder builder = new AlertDialog.Builder(t.webActivity.activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(t.webActivity.instance);
             builder.setTitle("");
             try {
                 builder.setMessage("送信完了しました");
@@ -38,7 +38,7 @@ class UploadSuccessRunnable implements Runnable {
             builder.show();
         } else {
             // 送信できませんでした
-            AlertDialog.Builder builder = new AlertDialog.Builder(t.webActivity.activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(t.webActivity.instance);
             builder.setTitle("");
             try {
                 builder.setMessage("送信できませんでした");

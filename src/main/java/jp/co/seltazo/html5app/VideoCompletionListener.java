@@ -23,9 +23,9 @@ class VideoCompletionListener implements MediaPlayer.OnCompletionListener {
         // The video is closed before the result callback reaches the page.
         this.activity.closeVideo();
         if (error) {
-            this.activity.callJavascript("javascript:applican.video._playError('NOT_FOUND_ERR');");
+            this.activity.loadJavascript("javascript:applican.video._playError('NOT_FOUND_ERR');");
         } else {
-            this.activity.callJavascript("javascript:applican.video._playSuccess();");
+            this.activity.loadJavascript("javascript:applican.video._playSuccess();");
         }
     }
 }

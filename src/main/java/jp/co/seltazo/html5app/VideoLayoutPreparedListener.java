@@ -20,7 +20,11 @@ class VideoLayoutPreparedListener implements MediaPlayer.OnPreparedListener {
         int ph = this.activity.videoSurface.getHeight();
         // fit the video into the surface keeping its aspect ratio, centered
         int movw = pw;
-        // A video width of 0 throws ArithmeticException here, before playback starts.
+        // sound only (.mp3, .wav ...): width 0, nothing to fit
+        if (vw == 0) {
+            mp.start();
+            return;
+        }
         int movh = (vh * pw) / vw;
         if (movh > ph) {
             movh = ph;

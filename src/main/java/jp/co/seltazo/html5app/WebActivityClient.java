@@ -74,6 +74,11 @@ class WebActivityClient extends WebViewClient {
 	@Override
 	public void onPageStarted(WebView _view, String _url, Bitmap _favicon) {
 		activity.app.trace("onPageStarted:" + _url);
+		// ページからの相対の音・動画の基準 (gamesound / media / video)
+		try {
+			activity.soundBase = new java.net.URL(_url);
+		} catch (java.net.MalformedURLException e) {
+		}
 		if (activity.callIPlay(_url, _view)) {
 			activity.app.trace(">>>>>>>>>>stopLoading:" + _url);
 		} else {

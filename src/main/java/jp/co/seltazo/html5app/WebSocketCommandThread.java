@@ -20,7 +20,7 @@ class WebSocketCommandThread extends Thread {
     public WebSocketCommandThread(WebActivity webActivity, String action, JSONObject arg, int callbackId) {
         super();
         this.webActivity = webActivity;
-        webActivity.logger.trace(">> thread");
+        webActivity.app.trace(">> thread");
         this.action = action;
         this.arg = arg;
         this.callbackId = callbackId;
@@ -28,22 +28,22 @@ class WebSocketCommandThread extends Thread {
 
     @Override
     public void run() {
-        webActivity.logger.trace(">> run");
+        webActivity.app.trace(">> run");
 
         if (action.equals("open")) {
             // URLを受け取り、接続、開始
             try {
                 String url = arg.getString("url");
-                webActivity.logger.trace(">> url " + url);
+                webActivity.app.trace(">> url " + url);
 
                 if (WhitelistPolicy.getInstance().isUrlAllowed(url, "applican.websocket.open")) {
                     // WebViewが動くActivityを渡して接続する
                     webActivity.webSocket = new WebSocketBridge(new URI(url), new Draft_6455());
-                    webActivity.webSocket.setActivity(webActivity.activity);
+                    webActivity.webSocket.setActivity(webActivity.instance);
                     webActivity.webSocket.connect();
                 }
             } catch (Exception e) {
-                webActivity.logger.trace(e.toString());
+                webActivity.app.trace(e.toString());
             }
         }
         else if (action.equals("send")) {
@@ -52,7 +52,7 @@ class WebSocketCommandThread extends Thread {
                 String data = arg.getString("data");
                 webActivity.webSocket.send(data);
             } catch (Exception e) {
-                webActivity.logger.trace(e.toString());
+                webActivity.app.trace(e.toString());
             }
         }
     }

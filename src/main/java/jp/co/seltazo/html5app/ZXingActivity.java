@@ -224,7 +224,7 @@ public class ZXingActivity extends Activity implements Camera.AutoFocusCallback,
 		final int screenW = rect.widthPixels;
 		final int screenH = rect.heightPixels;
 		screenWidth = screenW;
-		// A negative marginBottom means height is derived from the 2:3 design ratio; for example a
+		// A negative reservedHeight means height is derived from the 2:3 design ratio; for example a
 		// 720-wide screen gives 1080. Otherwise designHeight is recomputed, so bottom-anchored
 		// items follow the real screen height.
 		if( appHelper.reservedHeight < 0)

@@ -46,9 +46,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 		// Request code 0 and notification id 0 with FLAG_UPDATE_CURRENT mean each message replaces
 		// the previous notification and its extras.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		Notification notification = new Notification(R.drawable.ic_launcher, message, System.currentTimeMillis());
-		notification.setLatestEventInfo(context, applicationName, message, pendingIntent);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.ic_launcher).setTicker(message)
+				.setContentTitle(applicationName).setContentText(message).setContentIntent(pendingIntent).build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults = Notification.DEFAULT_ALL;
 		try {

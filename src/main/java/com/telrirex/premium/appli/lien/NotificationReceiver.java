@@ -27,15 +27,15 @@ public class NotificationReceiver extends BroadcastReceiver {
 	 * @param alertBody アラート本文
 	 * @param uri リンクURI
 	 */
-	private PendingIntent buildAlertIntent(final Context context, final int alertId, final String alertBody, final String uri) {
+	public static PendingIntent buildAlertIntent(final Context context, final int alertId, final String alertBody, final String uri) {
 		Intent intent = new Intent(context, NotificationReceiver.class);
 		intent.putExtra("alertId", alertId);
 		intent.putExtra("alertBody", alertBody);
 		intent.putExtra("uri", uri);
 		// The request code is alertId. PendingIntent matching ignores extras, so any intent built
-		// for the same alertId matches the scheduled one. With flags 0, an existing match keeps
-		// its old extras.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alertId, intent, 0);
+		// for the same alertId matches the scheduled one. Without FLAG_UPDATE_CURRENT, an existing
+		// match keeps its old extras.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alertId, intent, PendingIntent.FLAG_IMMUTABLE);
 		return pendingIntent;
 	}
 	
@@ -87,7 +87,6 @@ public class NotificationReceiver extends BroadcastReceiver {
 				// in different seconds each get their own notification.
 				int requestCode = (int)(System.currentTimeMillis() / 1000);
 				NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-				Notification notification = new Notification(R.drawable.ic_launcher, message, System.currentTimeMillis());
 				Intent notificationIntent = new Intent(context, MainActivity.class);
 				notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				notificationIntent.putExtra("start_param", "FromNotification");
@@ -103,8 +102,9 @@ public class NotificationReceiver extends BroadcastReceiver {
 				} catch (Exception e) {
 				}
 				notificationIntent.putExtra("alertId", requestCode);
-				PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				notification.setLatestEventInfo(context.getApplicationContext(), applicationName, message, pendingIntent);
+				PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				Notification notification = new Notification.Builder(context.getApplicationContext()).setSmallIcon(R.drawable.ic_launcher).setTicker(message)
+						.setContentTitle(applicationName).setContentText(message).setContentIntent(pendingIntent).build();
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 				notification.defaults = Notification.DEFAULT_ALL;
 				notification.number = requestCode;
@@ -132,7 +132,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 							// repeat is scheduled.
 							long interval = DialogUtils.nextFireTime(repeatInterval, fireDate) * 1000L;
 							if (interval > 0) {
-								PendingIntent repeatPendingIntent = buildAlertIntent(context, existsAlertId, message, url);
+								PendingIntent repeatPendingIntent = buildAlertIntent(context, existsAlertId, jsonObject.getString("alertBody"), jsonObject.getString("uri"));
 								AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 								alarmManager.set(AlarmManager.RTC_WAKEUP, interval, repeatPendingIntent);
 								stored = true;

@@ -1,0 +1,162 @@
+package jp.co.seltazo.html5app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Base64;
+import android.widget.Button;
+
+import com.sun.net.httpserver.HttpServer;
+import com.telrirex.premium.appli.lien.R;
+
+import host.DeviceCamera;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** barcode, capture and camera through the bridge; the camera is host.DeviceCamera */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DeviceCamera.class)
+public class CameraTest {
+
+	private final WebActivity tab = Robolectric.buildActivity(WebActivity.class,
+			new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)).setup().get();
+
+	/** Runs the main looper until done (at most 10 s): timers and worker threads post to it. */
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (done.getAsBoolean()) return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** The link, then the screen it opened for a result, shown. */
+	private <T extends Activity> T open(String link, Class<T> screen) {
+		assertTrue(shadowOf(tab.webView).getWebViewClient().shouldOverrideUrlLoading(tab.webView, link));
+		T activity = Robolectric.buildActivity(screen, shadowOf(tab).peekNextStartedActivityForResult().intent).setup().get();
+		DeviceCamera.showSurfaces(activity);
+		return activity;
+	}
+
+	/** The screen's result back to the page; what the page got. */
+	private String back(Activity screen) throws InterruptedException {
+		await(screen::isFinishing);
+		IntentForResult request = shadowOf(tab).getNextStartedActivityForResult();
+		shadowOf(tab).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(tab.webView).getLastLoadedUrl();
+	}
+
+	@Test
+	public void scanAnswersTheCodeInThePreviewAndKeepsScanningWithoutOne() throws Exception {
+		ZXingActivity scanner = open("applican-api://barcode/scan/%7B%7D", ZXingActivity.class);
+		await(() -> DeviceCamera.frame(null));
+		await(() -> DeviceCamera.frame("Hello, 世界"));
+		assertEquals("javascript:applican.barcode._scanSuccess('Hello, \\u4e16\\u754c');", back(scanner));
+	}
+
+	@Test
+	public void cancelledScanAnswersTheCancel() throws Exception {
+		ZXingActivity scanner = open("applican-api://barcode/scan/%7B%7D", ZXingActivity.class);
+		for (int i = 0; i < scanner.previewLayout.getChildCount(); i++)
+			if (scanner.previewLayout.getChildAt(i) instanceof Button) scanner.previewLayout.getChildAt(i).performClick();
+		assertEquals("javascript:applican.barcode._scanError();", back(scanner));
+	}
+
+	@Test
+	public void captureReturnsTheOverlaidPictureAsPathOrBase64() throws Exception {
+		File overlay = new File(tab.getCacheDir(), "frame.png");
+		try (FileOutputStream out = new FileOutputStream(overlay)) {
+			Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		for (String mode : new String[] {"url", "base64"}) {
+			CaptureOverlay screen = open("applican-api://capture/take/" + Uri.encode("{\"overlayImage\":\"" + overlay
+					+ "\",\"fillOverlay\":true,\"keepAspectRatio\":\"yes\",\"captureMode\":\"" + mode + "\"}") + "#callbackId_3",
+					CaptureOverlay.class);
+			screen.findViewById(R.id.imageShutter).performClick();
+			Matcher answer = Pattern.compile("javascript:applican._successCallback\\(3, \\{method:(\\d), result:'(.*)'\\}\\);")
+					.matcher(back(screen));
+			assertTrue(answer.matches());
+			String result = Pattern.compile("\\\\u(....)").matcher(answer.group(2))
+					.replaceAll(m -> Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16))));
+			Bitmap picture = mode.equals("url") ? BitmapFactory.decodeFile(result)
+					: BitmapFactory.decodeByteArray(Base64.decode(result, 0), 0, Base64.decode(result, 0).length);
+			// the 320x240 picture turned upright
+			assertEquals(mode.equals("url") ? "2 240x320" : "3 240x320",
+					answer.group(1) + " " + picture.getWidth() + "x" + picture.getHeight());
+		}
+	}
+
+	/** The picture of the system camera app uploaded; the page's answer once the dialog's OK is tapped. */
+	private String upload(String url) throws Exception {
+long t0=System.currentTimeMillis();
+		assertTrue(shadowOf(tab.webView).getWebViewClient().shouldOverrideUrlLoading(tab.webView,
+				"applican-api://camera/takePicture/" + Uri.encode("{\"uploadUrl\":\"" + url + "\",\"uploadParamName\":\"photo\"}")));
+System.out.println("T link "+(System.currentTimeMillis()-t0));
+		IntentForResult request = shadowOf(tab).getNextStartedActivityForResult();
+		shadowOf(tab).receiveResult(request.intent, Activity.RESULT_OK, DeviceCamera.cameraApp(tab, request.intent));
+System.out.println("T result "+(System.currentTimeMillis()-t0));
+		await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+System.out.println("T dialog "+(System.currentTimeMillis()-t0));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(tab.webView).getLastLoadedUrl();
+	}
+
+	@Test
+	public void uploadAnswersTheServersOkReplyElseAnError() throws Exception {
+System.out.println("T start "+System.currentTimeMillis());
+		String[] reply = {""};
+		String[] part = {""};
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/up", ex -> {
+			part[0] = new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1");
+			byte[] body = reply[0].getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/up";
+		try {
+			reply[0] = "OK saved 'a'";
+			assertEquals("javascript:applican.camera._takePictureSuccess('OK saved \\u0027a\\u0027');", upload(url));
+			assertTrue(part[0].contains("name=\"photo\"; filename=\"") && part[0].contains("\u00ff\u00d8\u00ff"));
+			reply[0] = "NG";
+			assertEquals("javascript:applican.camera._takePictureError();", upload(url));
+		} finally {
+			server.stop(0);
+		}
+		assertEquals("javascript:applican.camera._takePictureError();", upload(url));
+	}
+}
