@@ -90,10 +90,9 @@ public class DeviceCamera extends ShadowCamera {
 	 * with a QR code of text (half the frame's height) in the middle, none for null.
 	 */
 	public static boolean frame(String text) {
-		DeviceCamera shadow = Shadow.extract(last);
-		Camera.PreviewCallback callback = shadow.oneShot;
+		Camera.PreviewCallback callback = last == null ? null : ((DeviceCamera) Shadow.extract(last)).oneShot;
 		if (callback == null) return false;
-		shadow.oneShot = null;
+		((DeviceCamera) Shadow.extract(last)).oneShot = null;
 		Camera.Size size = last.getParameters().getPreviewSize();
 		byte[] nv21 = new byte[size.width * size.height * 3 / 2];
 		Arrays.fill(nv21, (byte) 255);

@@ -29,6 +29,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -63,7 +64,10 @@ import server.ContentsServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {TabShadows.Tabs.class, TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Manager.class, StartApp.Web.class})
 public class StartApp {
-	/** A WebView as the host's: prints its loads; a page load runs the client's page callbacks and enters the history. */
+	/**
+	 * A WebView as the host's: prints what it is given to load. A javascript: URL runs in the page,
+	 * which stays; a page load runs the client's page callbacks and enters the history.
+	 */
 	@Implements(WebView.class)
 	public static class Web extends ShadowWebView {
 		@RealObject WebView view;
@@ -71,13 +75,10 @@ public class StartApp {
 		@Implementation
 		protected void loadUrl(String url, Map<String, String> headers) {
 			out(tab() + url);
-			if (url.startsWith("javascript:")) {
-				performNoPageLoadClientCallbacks();
-			} else {
-				performSuccessfulPageLoadClientCallbacks();
-			}
+			if (url.startsWith("javascript:")) return;
+			performSuccessfulPageLoadClientCallbacks();
 			super.loadUrl(url, headers);
-			if (!url.startsWith("javascript:")) pushEntryToHistory(url);
+			pushEntryToHistory(url);
 		}
 
 		@Implementation
@@ -87,7 +88,7 @@ public class StartApp {
 		}
 
 		String tab() {
-			return "[tab " + ((Activity) view.getContext()).getIntent().getIntExtra("tab_index", 0) + "] ";
+			return view.getContext() instanceof Activity ? "[tab " + ((Activity) view.getContext()).getIntent().getIntExtra("tab_index", 0) + "] " : "[web] ";
 		}
 	}
 
@@ -103,7 +104,7 @@ public class StartApp {
 	}
 
 	static final String HELP = "Type: a link (scheme:...) | tab N | tap TEXT | back | views | screenshot FILE.png | quit";
-	Activity app;
+	MainActivity app;
 	Dialog shown;
 
 	@Test
@@ -155,11 +156,11 @@ public class StartApp {
 	void command(String line) throws Exception {
 		String arg = line.indexOf(' ') > 0 ? line.substring(line.indexOf(' ') + 1).trim() : "";
 		if (line.matches("[A-Za-z][A-Za-z0-9+.-]*:.*")) {
-			WebView web = (WebView) find(((MainActivity) app).getLocalActivityManager().getCurrentActivity().getWindow().getDecorView(), v -> v instanceof WebView);
+			WebView web = (WebView) find(app.getLocalActivityManager().getCurrentActivity().getWindow().getDecorView(), v -> v instanceof WebView);
 			WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
 			if (client == null || !client.shouldOverrideUrlLoading(web, line)) web.loadUrl(line);
 		} else if (line.startsWith("tab ")) {
-			tap(((MainActivity) app).getTabWidget().getChildTabViewAt(Integer.parseInt(arg)));
+			tap(app.getTabWidget().getChildTabViewAt(Integer.parseInt(arg)));
 		} else if (line.startsWith("tap ")) {
 			View root = dialog() != null ? dialog().getWindow().getDecorView() : app.getWindow().getDecorView();
 			tap(find(root, t -> t instanceof TextView && ((TextView) t).getText().toString().equalsIgnoreCase(arg)));
@@ -197,11 +198,13 @@ public class StartApp {
 	/**
 	 * Draws a window as the display would at this moment. Robolectric's window never draws, so its
 	 * drawing time stays 0 and a view removed at the end of its animation is still drawn; the time
-	 * is set and one frame is drawn first, as a display does, to finish such views.
+	 * is set and two frames are drawn first, as a display would have, to finish such views.
 	 */
 	static void frame(View root, Canvas canvas) {
 		reflector(AttachInfo.class, reflector(ViewWindow.class, root).getAttachInfo()).setDrawingTime(SystemClock.uptimeMillis());
-		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		Canvas before = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		root.draw(before);
+		root.draw(before);
 		root.draw(canvas);
 	}
 
@@ -238,7 +241,7 @@ public class StartApp {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), depth + 1, each);
 	}
 
-	static View find(View root, java.util.function.Predicate<View> p) {
+	static View find(View root, Predicate<View> p) {
 		View[] found = new View[1];
 		walk(root, 0, (v, depth) -> { if (found[0] == null && p.test(v)) found[0] = v; });
 		if (found[0] == null) throw new IllegalArgumentException("not on the screen");

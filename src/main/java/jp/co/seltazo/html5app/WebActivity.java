@@ -278,6 +278,10 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 	public void onOverlayReady() {
 	}
 
+	/** タグ付きボタン (TagClickListener) の押下: タグ付きボタンを作る画面はない */
+	static void onTaggedButtonClick(WebActivity activity, Integer tag) {
+	}
+
 	// ■■■■■■■■■■■■■■■■■■■■ 読み込み (StoreActivity / タブから) ■■■■■■■■■■■■■■■■■■■■
 
 	/** このタブの開始ページ: タブモードではタブのURL、なければ NATIVE_TAB_DEFAULT_URL、なければ index.html */
@@ -717,6 +721,9 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 	 * なければ写真の URI を _takePictureSuccess('URI') で返す。キャンセル・送信の失敗は _takePictureError()
 	 */
 	void camera(String action, JSONObject json, String savestr) {
+		if (json == null) {
+			json = new JSONObject();
+		}
 		uploadUrl = json.optString("uploadUrl", null);
 		uploadParamName = json.optString("uploadParamName", "file");
 		deleteSource = json.optBoolean("deleteSource");
@@ -1121,6 +1128,9 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 	 */
 	void capture(String action, JSONObject json, int callbackId) {
 		captureCallbackId = callbackId;
+		if (json == null) {
+			json = new JSONObject();
+		}
 		startActivityForResult(new Intent(this, CaptureOverlay.class)
 				.putExtra("OverlayImage", json.optString("overlayImage"))
 				.putExtra("FillOverlay", json.optString("fillOverlay"))

@@ -118,16 +118,12 @@ public class CameraTest {
 
 	/** The picture of the system camera app uploaded; the page's answer once the dialog's OK is tapped. */
 	private String upload(String url) throws Exception {
-long t0=System.currentTimeMillis();
 		assertTrue(shadowOf(tab.webView).getWebViewClient().shouldOverrideUrlLoading(tab.webView,
 				"applican-api://camera/takePicture/" + Uri.encode("{\"uploadUrl\":\"" + url + "\",\"uploadParamName\":\"photo\"}")));
-System.out.println("T link "+(System.currentTimeMillis()-t0));
 		IntentForResult request = shadowOf(tab).getNextStartedActivityForResult();
 		shadowOf(tab).receiveResult(request.intent, Activity.RESULT_OK, DeviceCamera.cameraApp(tab, request.intent));
-System.out.println("T result "+(System.currentTimeMillis()-t0));
 		await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-System.out.println("T dialog "+(System.currentTimeMillis()-t0));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(tab.webView).getLastLoadedUrl();
@@ -135,7 +131,6 @@ System.out.println("T dialog "+(System.currentTimeMillis()-t0));
 
 	@Test
 	public void uploadAnswersTheServersOkReplyElseAnError() throws Exception {
-System.out.println("T start "+System.currentTimeMillis());
 		String[] reply = {""};
 		String[] part = {""};
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

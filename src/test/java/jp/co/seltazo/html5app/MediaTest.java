@@ -58,8 +58,9 @@ public class MediaTest {
 		@Implementation
 		protected void loadUrl(String url, Map<String, String> headers) {
 			loads.add(url);
+			if (url.startsWith("javascript:")) performNoPageLoadClientCallbacks();
+			else performSuccessfulPageLoadClientCallbacks();
 			super.loadUrl(url, headers);
-			if (!url.startsWith("javascript:")) performSuccessfulPageLoadClientCallbacks();
 		}
 	}
 
@@ -80,17 +81,19 @@ public class MediaTest {
 		ShadowMediaPlayer.addException(toDataSource(url("missing.mp3")), new IOException("not found"));
 		store = Robolectric.buildActivity(MainActivity.class).setup().get();
 		AppConfig.zipUrl = "http://127.0.0.1:1/contents";
-		waitFor(() -> Page.loads.contains(url("index.html")));
+		waitFor(() -> Page.loads.contains("file://" + new File(web, "index.html").getPath()));
 		tab = store.getWebActivity(0);
 	}
 
+	/** A file of the page as the app resolves it against the page. */
 	private String url(String name) {
-		return "file://" + new File(web, name).getPath();
+		return "file:" + new File(web, name).getPath();
 	}
 
 	private void call(String type, String action, String json, int callbackId) {
 		assertTrue(shadowOf(tab.webView).getWebViewClient().shouldOverrideUrlLoading(tab.webView,
 				"applican-api://" + type + "/" + action + "/" + Uri.encode(json) + "#callbackId_" + callbackId));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void expect(String... answers) {
@@ -156,7 +159,7 @@ public class MediaTest {
 		expect("javascript:applican._failCallback(8, {\"code\":0,\"message\":\"no data.\"});");
 	}
 
-	/** The VideoView as a device runs it: prepared and completed with the player of the file. */
+	/** The VideoView as a device runs it: prepared and completed (after an error, too) with the player of the file. */
 	private void playVideo(String src, String answer) throws Exception {
 		call("video", "play", "{\"src\":\"" + src + "\"}", 0);
 		VideoView view = tab.videoView;
@@ -166,8 +169,10 @@ public class MediaTest {
 		MediaPlayer player = new MediaPlayer();
 		player.setDataSource(video.getVideoPath());
 		player.prepare();
-		video.getOnPreparedListener().onPrepared(player);
-		assertTrue(view.isPlaying());
+		if (player.getDuration() > 0) { // a file that can't be played is never prepared
+			video.getOnPreparedListener().onPrepared(player);
+			assertTrue(view.isPlaying());
+		}
 		video.getOnCompletionListener().onCompletion(player);
 		expect(answer);
 		assertNull(layout.getParent());
@@ -181,7 +186,8 @@ public class MediaTest {
 
 	@Test
 	public void linkToAnMp4FileOpensThePlayerAndCloseRemovesIt() {
-		assertTrue(shadowOf(tab.webView).getWebViewClient().shouldOverrideUrlLoading(tab.webView, url("movie.mp4")));
+		assertTrue(shadowOf(tab.webView).getWebViewClient().shouldOverrideUrlLoading(tab.webView,
+				"file://" + new File(web, "movie.mp4").getPath()));
 		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(tab.videoSurface)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -63,10 +63,11 @@ public class AppController
   public String userAgent;
   public String uuid;
   public WebActivity webActivity;
-  // Nothing in the app sets these two: PluginCallThread's call fails and is dropped, and the
-  // browser toolbar's Exit button finds no task to stop.
+  // Nothing in the app sets these three: PluginCallThread's call fails and is dropped, the
+  // browser toolbar's Exit button finds no task to stop, and a progress tick updates nothing.
   public PluginManager pluginManager;
   public ActiveTask activeTask;
+  public ProgressTracker progressTracker;
   public ArrayList pendingQueue;
   public String currentUrl;
   public int pageCount;
@@ -89,6 +90,11 @@ public class AppController
   public interface ActiveTask
   {
     void stop();
+  }
+
+  public interface ProgressTracker
+  {
+    void update();
   }
 
   private AppController()
@@ -218,6 +224,14 @@ public class AppController
   /**
    * Failures are only traced; the caller is never told whether the value was stored.
    */
+  /**
+   * The debug login keeps its session in AppConfig for this run only; the id and password are
+   * already stored through writePreference/saveEncrypted, so there is nothing more to write.
+   */
+  public void saveSettings()
+  {
+  }
+
   public void saveEncrypted(String key, String value)
   {
     try
