@@ -34,6 +34,7 @@ import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.Window;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -178,6 +179,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		app.webActivity = this;
 		tabIndex = getIntent().getIntExtra("tab_index", 0);
