@@ -1,36 +1,80 @@
 package host;
 
+import static org.robolectric.shadows.util.DataSource.toDataSource;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.VideoView;
 
+import com.google.android.gcm.GCMBaseIntentService;
+import com.telrirex.premium.appli.lien.GCMIntentService;
 import com.telrirex.premium.appli.lien.MainActivity;
+
+import contacts.ContactsProvider;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.PipedInputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 import java.util.function.Predicate;
 
+import jp.co.seltazo.html5app.WebActivity;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -38,6 +82,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -45,8 +90,21 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Accessor;
 import org.robolectric.util.reflector.ForType;
 
@@ -56,13 +114,16 @@ import server.ContentsServer;
  * The start command (README): MainActivity under Robolectric with the contents server stand-in on
  * 127.0.0.1:18080 serving src/test/contents. Typed lines play the page and the user:
  * a link (scheme:...) goes to the current tab's WebViewClient as the WebView would send it;
- * "tab N", "tap TEXT", "back", "views", "screenshot FILE.png", "quit".
+ * "tab N", "tap TEXT", "back", "views", "screenshot FILE.png", "quit". Other lines play the device
+ * (README: sensor, location, battery, network, bt, alarm, boot, push, notification, frame, sleep).
  * Printed: each URL a tab's WebView loads (javascript: ones are what the app sends to the page),
- * each dialog shown, and the views on "views".
+ * each dialog shown, the views on "views", and what the app shows or sends through the device.
+ * A WebSocket echo server listens on 127.0.0.1:18081.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {TabShadows.Tabs.class, TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Manager.class, StartApp.Web.class})
+@Config(shadows = {TabShadows.Tabs.class, TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Manager.class, StartApp.Web.class, DeviceCamera.class,
+		BluetoothRadio.class, StartApp.Sounds.class, StartApp.Player.class, StartApp.Video.class})
 public class StartApp {
 	/**
 	 * A WebView as the host's: prints what it is given to load. A javascript: URL runs in the page,
@@ -92,6 +153,60 @@ public class StartApp {
 		}
 	}
 
+	/**
+	 * A SoundPool as a device's: each sound loads (a missing file fails) and says so on the main
+	 * thread; a sound played is printed.
+	 */
+	@Implements(SoundPool.class)
+	public static class Sounds extends ShadowSoundPool {
+		final Map<Integer, String> paths = new HashMap<>();
+
+		@Implementation
+		@Override
+		protected int load(String path, int priority) {
+			int id = super.load(path, priority);
+			paths.put(id, path);
+			new Handler(Looper.getMainLooper()).post(() -> notifyPathLoaded(path, new File(path).exists()));
+			return id;
+		}
+
+		@Override
+		protected int _play(int soundId, float left, float right, int priority, int loop, float rate) {
+			out("[player] play " + new File(paths.get(soundId)).getName() + " at volume " + left);
+			return super._play(soundId, left, right, priority, loop, rate);
+		}
+	}
+
+	/** A MediaPlayer as a device's: its start, pause and stop, which the user hears, are printed. */
+	@Implements(MediaPlayer.class)
+	public static class Player extends ShadowMediaPlayer {
+		@Implementation @Override protected void start() { super.start(); out("[player] play"); }
+		@Implementation @Override protected void _pause() { super._pause(); out("[player] pause"); }
+		@Implementation @Override protected void _stop() { super._stop(); out("[player] stop"); }
+	}
+
+	/** A VideoView as a device's: the file is prepared and plays to its end; one without a length ends at once. */
+	@Implements(VideoView.class)
+	public static class Video extends ShadowVideoView {
+		@Implementation
+		@Override
+		protected void setVideoPath(String path) {
+			super.setVideoPath(path);
+			MediaPlayer player = new MediaPlayer();
+			try {
+				player.setDataSource(path);
+				player.prepare();
+			} catch (IOException e) {
+			}
+			int length = player.getDuration();
+			Handler main = new Handler(Looper.getMainLooper());
+			main.post(() -> { if (length > 0 && getOnPreparedListener() != null) getOnPreparedListener().onPrepared(player); });
+			main.postDelayed(() -> {
+				if ((length == 0 || getCurrentVideoState() == START) && getOnCompletionListener() != null) getOnCompletionListener().onCompletion(player);
+			}, length);
+		}
+	}
+
 	public static void main(String[] args) {
 		Result r = new JUnitCore().run(StartApp.class);
 		for (Failure f : r.getFailures()) System.err.println(f.getTrace());
@@ -103,13 +218,34 @@ public class StartApp {
 		System.out.flush();
 	}
 
-	static final String HELP = "Type: a link (scheme:...) | tab N | tap TEXT | back | views | screenshot FILE.png | quit";
+	static final String HELP = "Type: a link (scheme:...) | tab N | tap TEXT | back | views | screenshot FILE.png | quit"
+			+ "\n      sensor accel X Y Z | sensor heading H | location LAT LNG | battery LEVEL [PLUGGED] | network wifi|cell|none"
+			+ "\n      bt found ADDR NAME | bt done | bt client ADDR | bt say TEXT | bt hangup"
+			+ "\n      alarm | boot | push MESSAGE URL | notification | frame [TEXT] | sleep MS";
+	final Application context = RuntimeEnvironment.getApplication();
+	ActivityController<MainActivity> controller;
 	MainActivity app;
 	Dialog shown;
+	ContentsServer server;
+	/** what was already shown or handled: notifications, surfaces, sockets, registrations */
+	final Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+	Notification latest;
+	/** the contacts store, held to the end: nothing closes its database, whose finalizer would warn at quit */
+	static ContactsProvider contacts;
+	boolean vibrating;
+	long awake;
 
 	@Test
 	public void run() throws Exception {
-		ContentsServer server = new ContentsServer(18080, new File("src/test/contents"));
+		server = new ContentsServer(18080, new File("src/test/contents"));
+		WebSocketServer echo = new WebSocketServer(new InetSocketAddress("127.0.0.1", 18081)) {
+			public void onOpen(WebSocket conn, ClientHandshake handshake) {}
+			public void onMessage(WebSocket conn, String message) { if (message.equals("bye")) conn.close(1000, "bye"); else conn.send(message); }
+			public void onClose(WebSocket conn, int code, String reason, boolean remote) {}
+			public void onError(WebSocket conn, Exception e) {}
+			public void onStart() {}
+		};
+		echo.start();
 		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 		Thread input = new Thread(() -> {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
@@ -121,10 +257,25 @@ public class StartApp {
 		input.setDaemon(true);
 		input.start();
 		try {
-			ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-			app = c.get();
+			// the device: its contacts store, sensors, a bonded Bluetooth device, the facts of its media
+			contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+			ShadowSensorManager sensors = Shadows.shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
+			sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+			sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+			Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(BluetoothRadio.device("00:11:22:33:AA:BB", "Pen")));
+			String web = "file:" + new File(context.getFilesDir(), "contents/web") + "/";
+			ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(ds.equals(toDataSource(web + "missing.mp4")) ? 0 : 3000, 0));
+			ShadowMediaPlayer.addException(toDataSource(web + "missing.mp3"), new IOException("not found"));
+			controller = Robolectric.buildActivity(MainActivity.class).setup();
+			app = controller.get();
 			out(HELP);
 			for (String line = ""; !line.equals("quit"); ) {
+				try {
+					openForResult();
+					device();
+				} catch (Exception e) {
+					out("error: " + e);
+				}
 				// time passes as it does on the device; what the app posts runs
 				Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 				Dialog d = dialog();
@@ -137,6 +288,10 @@ public class StartApp {
 					out(s.toString());
 				}
 				shown = d;
+				if (SystemClock.uptimeMillis() < awake) {
+					Thread.sleep(50);
+					continue;
+				}
 				line = lines.poll(50, TimeUnit.MILLISECONDS);
 				if (line == null) line = "";
 				else if (!line.isEmpty()) {
@@ -147,13 +302,15 @@ public class StartApp {
 					}
 				}
 			}
-			c.pause().stop().destroy();
+			controller.pause().stop().destroy();
 		} finally {
 			server.stop();
+			echo.stop();
 		}
 	}
 
 	void command(String line) throws Exception {
+		line = line.replace("$FILES", context.getFilesDir().getPath().replace("/", "%2F"));
 		String arg = line.indexOf(' ') > 0 ? line.substring(line.indexOf(' ') + 1).trim() : "";
 		if (line.matches("[A-Za-z][A-Za-z0-9+.-]*:.*")) {
 			WebView web = (WebView) find(app.getLocalActivityManager().getCurrentActivity().getWindow().getDecorView(), v -> v instanceof WebView);
@@ -162,14 +319,15 @@ public class StartApp {
 		} else if (line.startsWith("tab ")) {
 			tap(app.getTabWidget().getChildTabViewAt(Integer.parseInt(arg)));
 		} else if (line.startsWith("tap ")) {
-			View root = dialog() != null ? dialog().getWindow().getDecorView() : app.getWindow().getDecorView();
-			tap(find(root, t -> t instanceof TextView && ((TextView) t).getText().toString().equalsIgnoreCase(arg)));
+			View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+			tap(find(root, t -> t instanceof TextView && ((TextView) t).getText().toString().equalsIgnoreCase(arg)
+					|| arg.startsWith("#") && t.getId() != View.NO_ID && (t.getId() >>> 24) != 0 && t.getResources().getResourceEntryName(t.getId()).equals(arg.substring(1))));
 		} else if (line.equals("back")) {
-			View root = dialog() != null ? dialog().getWindow().getDecorView() : app.getWindow().getDecorView();
+			View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
 			root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		} else if (line.equals("views")) {
-			walk(app.findViewById(android.R.id.content), 0, (v, depth) -> {
+			walk(top().findViewById(android.R.id.content), 0, (v, depth) -> {
 				String s = "  ".repeat(depth) + v.getClass().getSimpleName();
 				if (v.getId() != View.NO_ID && (v.getId() >>> 24) != 0) s += " #" + v.getResources().getResourceEntryName(v.getId());
 				if (v instanceof TextView) s += " \"" + ((TextView) v).getText() + "\"";
@@ -177,7 +335,7 @@ public class StartApp {
 				out(s);
 			});
 		} else if (line.startsWith("screenshot ")) {
-			View decor = app.getWindow().getDecorView();
+			View decor = top().getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 			frame(decor, canvas);
@@ -190,6 +348,58 @@ public class StartApp {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, f);
 			}
 			out("saved " + new File(arg).getAbsolutePath());
+		} else if (line.equals("frame") || line.startsWith("frame ")) {
+			out(DeviceCamera.frame(arg.isEmpty() ? null : arg) ? "[camera] frame taken" : "[camera] no preview waiting");
+		} else if (line.startsWith("sensor ")) {
+			SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+			Sensor sensor = sensors.getDefaultSensor(arg.startsWith("heading") ? Sensor.TYPE_ORIENTATION : Sensor.TYPE_ACCELEROMETER);
+			String[] a = arg.split(" +");
+			float[] values = new float[3];
+			for (int i = 1; i < a.length; i++) values[i - 1] = Float.parseFloat(a[i]);
+			Shadows.shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor);
+		} else if (line.startsWith("location ")) {
+			LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+			Location fix = new Location(Shadows.shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()
+					? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER);
+			fix.setLatitude(Double.parseDouble(arg.split(" +")[0]));
+			fix.setLongitude(Double.parseDouble(arg.split(" +")[1]));
+			fix.setTime(System.currentTimeMillis());
+			Shadows.shadowOf(locations).simulateLocation(fix);
+		} else if (line.startsWith("battery ")) {
+			String[] a = arg.split(" +");
+			context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", Integer.parseInt(a[0]))
+					.putExtra("plugged", a.length > 1 ? Integer.parseInt(a[1]) : 0));
+		} else if (line.startsWith("network ")) {
+			Shadows.shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(arg.equals("none") ? null
+					: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, arg.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, true));
+		} else if (line.startsWith("bt ")) {
+			String[] a = arg.split(" +", 3);
+			Activity tab = app.getLocalActivityManager().getCurrentActivity();
+			if (a[0].equals("found")) {
+				context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothRadio.device(a[1], a[2])));
+			} else if (a[0].equals("done")) {
+				context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+			} else if (a[0].equals("client")) {
+				Shadows.shadowOf((BluetoothServerSocket) ReflectionHelpers.getField(tab, "bluetoothServerSocket"))
+						.deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(a[1]));
+			} else if (a[0].equals("say")) {
+				Shadows.shadowOf((BluetoothSocket) ReflectionHelpers.getField(tab, "bluetoothSocket")).getInputStreamFeeder().write(arg.substring(4).getBytes());
+			} else if (a[0].equals("hangup")) {
+				Shadows.shadowOf((BluetoothSocket) ReflectionHelpers.getField(tab, "bluetoothSocket")).getInputStreamFeeder().close();
+			}
+		} else if (line.equals("alarm")) {
+			ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+			if (alarms.peekNextScheduledAlarm() == null) out("[alarm] none set");
+			else alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		} else if (line.equals("boot")) {
+			context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		} else if (line.startsWith("push ")) {
+			int at = arg.lastIndexOf(' ');
+			gcm(new Intent(GCMBaseIntentService.ACTION_MESSAGE).putExtra("message", arg.substring(0, at)).putExtra("uri", arg.substring(at + 1)));
+		} else if (line.equals("notification")) {
+			controller.newIntent(Shadows.shadowOf(latest.contentIntent).getSavedIntent());
+		} else if (line.startsWith("sleep ")) {
+			awake = SystemClock.uptimeMillis() + Long.parseLong(arg);
 		} else if (!line.equals("quit")) {
 			out(HELP);
 		}
@@ -216,6 +426,89 @@ public class StartApp {
 	@ForType(className = "android.view.View$AttachInfo")
 	interface AttachInfo {
 		@Accessor("mDrawingTime") void setDrawingTime(long time);
+	}
+
+	/** A screen opened for a result (scanner, capture screen) over the tabs, the tab that opened it and its request */
+	ActivityController<? extends Activity> screen;
+	Activity opener;
+	Intent request;
+
+	Activity top() {
+		return screen != null ? screen.get() : app;
+	}
+
+	/** A GCM delivery (registration or message) to the app's GCMIntentService. */
+	static void gcm(Intent intent) {
+		Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
+	}
+
+	/**
+	 * The device's part between lines: the surfaces of SurfaceViews just shown are created; the GCM
+	 * registration the app asked for is delivered; what it shows (notifications, a vibration), what
+	 * reached the registration server and the text it sends on a Bluetooth connection are printed.
+	 */
+	void device() {
+		walk(top().getWindow().getDecorView(), 0, (v, depth) -> {
+			if (!(v instanceof SurfaceView) || !seen.add(v)) return;
+			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(v)).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
+			holder.emitSurfaceChanged(PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+		});
+		for (Intent i; (i = Shadows.shadowOf(context).getNextStartedService()) != null; )
+			if (GCMBaseIntentService.ACTION_REGISTRATION.equals(i.getAction())) gcm(i);
+		for (Notification n : Shadows.shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+			if (seen.add(n)) {
+				out("[notification] " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+				latest = n;
+			}
+		ShadowVibrator vibrator = Shadows.shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE));
+		if (vibrator.isVibrating() && !vibrating) out("[vibrate] " + vibrator.getMilliseconds() + " ms");
+		vibrating = vibrator.isVibrating();
+		for (Map<String, String> r : server.registrations) if (seen.add(r)) out("[server] /register " + r);
+		Activity tab = app.getLocalActivityManager().getCurrentActivity();
+		BluetoothSocket socket = tab instanceof WebActivity ? ReflectionHelpers.getField(tab, "bluetoothSocket") : null;
+		if (socket != null && seen.add(socket)) {
+			PipedInputStream sent = Shadows.shadowOf(socket).getOutputStreamSink();
+			Thread reader = new Thread(() -> {
+				byte[] b = new byte[1024];
+				try {
+					for (int n; (n = sent.read(b)) > 0; ) out("[bt sent] " + new String(b, 0, n));
+				} catch (IOException e) {
+				}
+			});
+			reader.setDaemon(true);
+			reader.start();
+		}
+	}
+
+	/**
+	 * What the device does for a tab's startActivityForResult: this app's screens are shown and their
+	 * result goes back to the tab when they finish; the system camera app takes a picture at once
+	 * (host.DeviceCamera); nothing answers other requests' apps.
+	 */
+	void openForResult() throws Exception {
+		if (screen != null) {
+			if (!screen.get().isFinishing()) return;
+			Shadows.shadowOf(opener).receiveResult(request, Shadows.shadowOf(screen.get()).getResultCode(), Shadows.shadowOf(screen.get()).getResultIntent());
+			screen.pause().stop().destroy();
+			screen = null;
+			out("[screen] closed");
+			return;
+		}
+		Activity tab = app.getLocalActivityManager().getCurrentActivity();
+		ShadowActivity.IntentForResult r = tab == null ? null : Shadows.shadowOf(tab).getNextStartedActivityForResult();
+		if (r == null) return;
+		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(r.intent.getAction())) {
+			out("[camera app] picture taken");
+			Shadows.shadowOf(tab).receiveResult(r.intent, Activity.RESULT_OK, DeviceCamera.cameraApp(tab, r.intent));
+		} else if (r.intent.getComponent() != null) {
+			opener = tab;
+			request = r.intent;
+			screen = Robolectric.buildActivity(app.getClassLoader().loadClass(r.intent.getComponent().getClassName()).asSubclass(Activity.class), r.intent).setup();
+			out("[screen] " + screen.get().getClass().getSimpleName());
+		} else {
+			out("[no app for] " + r.intent);
+		}
 	}
 
 	static Dialog dialog() {
