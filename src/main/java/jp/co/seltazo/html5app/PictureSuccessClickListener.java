@@ -15,26 +15,8 @@ class PictureSuccessClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // WebView向けにJavaScriptを実行する
-        String js = "javascript:applican.camera._takePictureSuccess('" + escapeJsString(r.json) + "');";
+        String js = "javascript:applican.camera._takePictureSuccess('" + WebActivity.escapeJavascript(r.json) + "');";
         r.t.webActivity.loadJavascript(js);
-    }
-
-    // JavaScript の文字列リテラル用にエスケープする
-    private static String escapeJsString(String s) {
-        if (s == null) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char ch = s.charAt(i);
-            if ((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9')
-                    || ch == ' ' || ch == '_' || ch == '-' || ch == '.' || ch == ',' || ch == ':') {
-                sb.append(ch);
-            } else {
-                sb.append(String.format("\\u%04x", (int) ch));
-            }
-        }
-        return sb.toString();
     }
 
 }
