@@ -43,7 +43,7 @@ public class Beacon implements Parcelable {
         major = in.readInt();
         minor = in.readInt();
         distance = in.readDouble();
-        proximity = (Proximity) in.readValue(ClassLoader.getSystemClassLoader());
+        proximity = (Proximity) in.readValue(Proximity.class.getClassLoader());
         rssi = in.readInt();
         lastSeenMillis = in.readLong();
         txPower = in.readInt();
