@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,6 +34,7 @@ import android.os.Vibrator;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -41,9 +43,13 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.android.vending.billing.InAppBillingService;
+import com.google.a.a.a.ak;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.telrirex.premium.appli.lien.GCMIntentService;
 import com.telrirex.premium.appli.lien.MainActivity;
@@ -58,6 +64,7 @@ import java.io.InputStreamReader;
 import java.io.PipedInputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -71,8 +78,10 @@ import java.util.function.BiConsumer;
 import java.util.function.Predicate;
 
 import jp.co.seltazo.html5app.WebActivity;
+import jp.co.seltazo.html5app.config.AppConfig;
 
 import org.java_websocket.WebSocket;
+import org.json.JSONObject;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.junit.Test;
@@ -83,6 +92,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -108,17 +118,20 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Accessor;
 import org.robolectric.util.reflector.ForType;
 
+import portal.PortalServer;
 import server.ContentsServer;
 
 /**
  * The start command (README): MainActivity under Robolectric with the contents server stand-in on
  * 127.0.0.1:18080 serving src/test/contents. Typed lines play the page and the user:
- * a link (scheme:...) goes to the current tab's WebViewClient as the WebView would send it;
- * "tab N", "tap TEXT", "back", "views", "screenshot FILE.png", "quit". Other lines play the device
+ * a link (scheme:...) goes to the WebViewClient of the page on top (the current tab's, or a page opened over the tabs)
+ * as the WebView would send it; "tab N", "tap TEXT", "pull" (a finger pulls the page down), "back", "views",
+ * "screenshot FILE.png", "quit". Other lines play the device
  * (README: sensor, location, battery, network, bt, alarm, boot, push, notification, frame, sleep).
  * Printed: each URL a tab's WebView loads (javascript: ones are what the app sends to the page),
  * each dialog shown, the views on "views", and what the app shows or sends through the device.
- * A WebSocket echo server listens on 127.0.0.1:18081.
+ * A WebSocket echo server listens on 127.0.0.1:18081, and the portal stand-in on 127.0.0.1:18082 as
+ * the HTTP proxy of the run; -DAPPC_TYPE=debug runs the debug type.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -148,8 +161,17 @@ public class StartApp {
 			out(tab() + "back to " + getUrl());
 		}
 
+		@Implementation
+		protected void reload() {
+			super.reload();
+			out(tab() + "reload " + getUrl());
+		}
+
+		/** "[tab N] " in a tab, "[page] " in a page opened over the tabs (the browser page) */
 		String tab() {
-			return view.getContext() instanceof Activity ? "[tab " + ((Activity) view.getContext()).getIntent().getIntExtra("tab_index", 0) + "] " : "[web] ";
+			if (!(view.getContext() instanceof Activity)) return "[web] ";
+			Activity a = (Activity) view.getContext();
+			return a.getParent() == null ? "[page] " : "[tab " + a.getIntent().getIntExtra("tab_index", 0) + "] ";
 		}
 	}
 
@@ -218,7 +240,7 @@ public class StartApp {
 		System.out.flush();
 	}
 
-	static final String HELP = "Type: a link (scheme:...) | tab N | tap TEXT | back | views | screenshot FILE.png | quit"
+	static final String HELP = "Type: a link (scheme:...) | tab N | tap TEXT|#ID|@IMAGE|CLASS:N | type TEXT | menu TEXT | pull | back | views | screenshot FILE.png | quit"
 			+ "\n      sensor accel X Y Z | sensor heading H | location LAT LNG | battery LEVEL [PLUGGED] | network wifi|cell|none"
 			+ "\n      bt found ADDR NAME | bt done | bt client ADDR | bt say TEXT | bt hangup"
 			+ "\n      alarm | boot | push MESSAGE URL | notification | frame [TEXT] | sleep MS";
@@ -237,7 +259,13 @@ public class StartApp {
 
 	@Test
 	public void run() throws Exception {
-		server = new ContentsServer(18080, new File("src/test/contents"));
+		// -Dcontents=DIR serves another contents folder (src/test/contents-menu: a slide menu instead of the tab bar)
+		server = new ContentsServer(18080, new File(System.getProperty("contents", "src/test/contents")));
+		// the developers' portal of the debug screen: the app's user.devportal.example reaches it as the HTTP proxy
+		PortalServer portal = new PortalServer(18082, Map.of("dev", "secret"), "[{\"id\":\"p1\",\"name\":\"Sample\","
+				+ "\"updated_at\":\"2026-12-01T10:20:30\",\"icon\":\"\"},{\"id\":\"p2\",\"name\":\"Shop\",\"updated_at\":\"2026-11-15T08:00:00\",\"icon\":\"\"}]");
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "18082");
 		WebSocketServer echo = new WebSocketServer(new InetSocketAddress("127.0.0.1", 18081)) {
 			public void onOpen(WebSocket conn, ClientHandshake handshake) {}
 			public void onMessage(WebSocket conn, String message) { if (message.equals("bye")) conn.close(1000, "bye"); else conn.send(message); }
@@ -266,7 +294,13 @@ public class StartApp {
 			String web = "file:" + new File(context.getFilesDir(), "contents/web") + "/";
 			ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(ds.equals(toDataSource(web + "missing.mp4")) ? 0 : 3000, 0));
 			ShadowMediaPlayer.addException(toDataSource(web + "missing.mp3"), new IOException("not found"));
+			// the store's billing service, which the app binds: it sells these two and takes no payment
+			Shadows.shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
+					new InAppBillingService(context, new JSONObject("{productId:'coins100',type:'inapp',price:'¥120',title:'100 coins',description:'A bag of coins'}"),
+							new JSONObject("{productId:'premium',type:'subs',price:'¥480',title:'Premium',description:'Every month'}")));
 			controller = Robolectric.buildActivity(MainActivity.class).setup();
+			// -DAPPC_TYPE=debug: the debug type, as that setting (read in onCreate, used after the splash) gives
+			if (System.getProperty("APPC_TYPE") != null) AppConfig.appcType = System.getProperty("APPC_TYPE");
 			app = controller.get();
 			out(HELP);
 			for (String line = ""; !line.equals("quit"); ) {
@@ -305,6 +339,7 @@ public class StartApp {
 			controller.pause().stop().destroy();
 		} finally {
 			server.stop();
+			portal.stop();
 			echo.stop();
 		}
 	}
@@ -313,15 +348,42 @@ public class StartApp {
 		line = line.replace("$FILES", context.getFilesDir().getPath().replace("/", "%2F"));
 		String arg = line.indexOf(' ') > 0 ? line.substring(line.indexOf(' ') + 1).trim() : "";
 		if (line.matches("[A-Za-z][A-Za-z0-9+.-]*:.*")) {
-			WebView web = (WebView) find(app.getLocalActivityManager().getCurrentActivity().getWindow().getDecorView(), v -> v instanceof WebView);
+			Activity page = top() instanceof WebActivity ? top() : app.getLocalActivityManager().getCurrentActivity();
+			WebView web = (WebView) find(page.getWindow().getDecorView(), v -> v instanceof WebView);
 			WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
 			if (client == null || !client.shouldOverrideUrlLoading(web, line)) web.loadUrl(line);
 		} else if (line.startsWith("tab ")) {
 			tap(app.getTabWidget().getChildTabViewAt(Integer.parseInt(arg)));
+		} else if (line.matches("tap [A-Z][A-Za-z]*:[0-9]+")) {
+			// the Nth (from 1) shown view of that class, as "views" lists them (buttons with only an image file)
+			int[] n = {Integer.parseInt(arg.split(":")[1])};
+			tap(find(top().getWindow().getDecorView(), v -> v.getClass().getSimpleName().equals(arg.split(":")[0]) && --n[0] == 0));
 		} else if (line.startsWith("tap ")) {
 			View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
 			tap(find(root, t -> t instanceof TextView && ((TextView) t).getText().toString().equalsIgnoreCase(arg)
-					|| arg.startsWith("#") && t.getId() != View.NO_ID && (t.getId() >>> 24) != 0 && t.getResources().getResourceEntryName(t.getId()).equals(arg.substring(1))));
+					|| arg.startsWith("#") && t.getId() != View.NO_ID && (t.getId() >>> 24) != 0 && t.getResources().getResourceEntryName(t.getId()).equals(arg.substring(1))
+					|| arg.startsWith("@") && arg.substring(1).equals(image(t))));
+		} else if (line.equals("pull")) {
+			View content = top().findViewById(android.R.id.content);
+			int[] at = new int[2];
+			content.getLocationInWindow(at);
+			long t = SystemClock.uptimeMillis();
+			for (int i = 0; i < 3; i++)
+				content.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 1 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
+						at[0] + content.getWidth() / 2f, at[1] + content.getHeight() * (i + 1) / 4f, 0));
+		} else if (line.startsWith("type ")) {
+			// the keyboard: TEXT into the text field that has the focus (at first the first field), then Next moves the focus on
+			View field = top().getWindow().getDecorView().findFocus();
+			if (!(field instanceof EditText)) field = find(top().getWindow().getDecorView(), v -> v instanceof EditText);
+			((EditText) field).setText(arg);
+			View next = field.focusSearch(View.FOCUS_FORWARD);
+			if (next != null) next.requestFocus();
+		} else if (line.startsWith("menu ")) {
+			// the options menu of the screen on top: its item TEXT chosen
+			Menu menu = new RoboMenu(top());
+			top().onCreateOptionsMenu(menu);
+			for (int i = 0; i < menu.size(); i++)
+				if (menu.getItem(i).getTitle().toString().equalsIgnoreCase(arg)) top().onOptionsItemSelected(menu.getItem(i));
 		} else if (line.equals("back")) {
 			View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
 			root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -332,6 +394,7 @@ public class StartApp {
 				if (v.getId() != View.NO_ID && (v.getId() >>> 24) != 0) s += " #" + v.getResources().getResourceEntryName(v.getId());
 				if (v instanceof TextView) s += " \"" + ((TextView) v).getText() + "\"";
 				if (v instanceof WebView) s += " " + ((WebView) v).getUrl();
+				if (image(v) != null) s += " @" + image(v);
 				out(s);
 			});
 		} else if (line.startsWith("screenshot ")) {
@@ -428,13 +491,18 @@ public class StartApp {
 		@Accessor("mDrawingTime") void setDrawingTime(long time);
 	}
 
-	/** A screen opened for a result (scanner, capture screen) over the tabs, the tab that opened it and its request */
-	ActivityController<? extends Activity> screen;
-	Activity opener;
-	Intent request;
+	/** A screen opened over the tabs (scanner, capture screen, browser page), who opened it and its request (null: no result wanted) */
+	static class Screen {
+		ActivityController<? extends Activity> controller;
+		Activity opener;
+		Intent request;
+	}
+
+	/** The screens open, the one on top last (a screen may open another) */
+	final ArrayDeque<Screen> screens = new ArrayDeque<>();
 
 	Activity top() {
-		return screen != null ? screen.get() : app;
+		return screens.isEmpty() ? app : screens.getLast().controller.get();
 	}
 
 	/** A GCM delivery (registration or message) to the app's GCMIntentService. */
@@ -454,6 +522,10 @@ public class StartApp {
 			for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
 			holder.emitSurfaceChanged(PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
 		});
+		// the soft keyboard, while the app shows it, takes the lower 200 px of the tabs' content (the window resizes)
+		View tabs = app.findViewById(android.R.id.tabcontent);
+		int keyboard = Shadows.shadowOf((android.view.inputmethod.InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible() ? 200 : 0;
+		if (tabs != null && tabs.getPaddingBottom() != keyboard) tabs.setPadding(0, 0, 0, keyboard);
 		for (Intent i; (i = Shadows.shadowOf(context).getNextStartedService()) != null; )
 			if (GCMBaseIntentService.ACTION_REGISTRATION.equals(i.getAction())) gcm(i);
 		for (Notification n : Shadows.shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
@@ -465,6 +537,7 @@ public class StartApp {
 		if (vibrator.isVibrating() && !vibrating) out("[vibrate] " + vibrator.getMilliseconds() + " ms");
 		vibrating = vibrator.isVibrating();
 		for (Map<String, String> r : server.registrations) if (seen.add(r)) out("[server] /register " + r);
+		for (String hit : ak.a(context).hits) if (seen.add(hit)) out("[analytics] " + hit);
 		Activity tab = app.getLocalActivityManager().getCurrentActivity();
 		BluetoothSocket socket = tab instanceof WebActivity ? ReflectionHelpers.getField(tab, "bluetoothSocket") : null;
 		if (socket != null && seen.add(socket)) {
@@ -482,30 +555,35 @@ public class StartApp {
 	}
 
 	/**
-	 * What the device does for a tab's startActivityForResult: this app's screens are shown and their
-	 * result goes back to the tab when they finish; the system camera app takes a picture at once
-	 * (host.DeviceCamera); nothing answers other requests' apps.
+	 * What the device does for an activity started by a tab or by StoreActivity: this app's screens are
+	 * shown and, when they finish, the result of one started for a result goes back to its opener; the
+	 * system camera app takes a picture at once (host.DeviceCamera); nothing answers other apps' intents.
 	 */
 	void openForResult() throws Exception {
-		if (screen != null) {
-			if (!screen.get().isFinishing()) return;
-			Shadows.shadowOf(opener).receiveResult(request, Shadows.shadowOf(screen.get()).getResultCode(), Shadows.shadowOf(screen.get()).getResultIntent());
-			screen.pause().stop().destroy();
-			screen = null;
+		Screen screen = screens.peekLast();
+		if (screen != null && screen.controller.get().isFinishing()) {
+			if (screen.request != null) Shadows.shadowOf(screen.opener).receiveResult(screen.request, Shadows.shadowOf(screen.controller.get()).getResultCode(), Shadows.shadowOf(screen.controller.get()).getResultIntent());
+			screen.controller.pause().stop().destroy();
+			screens.removeLast();
 			out("[screen] closed");
 			return;
 		}
-		Activity tab = app.getLocalActivityManager().getCurrentActivity();
-		ShadowActivity.IntentForResult r = tab == null ? null : Shadows.shadowOf(tab).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult r = Shadows.shadowOf((Activity) app).getNextStartedActivityForResult();
 		if (r == null) return;
+		// a screen on top opened it; else StoreActivity's own startActivityForResult marks it, and a tab's goes through it (the parent) and does not
+		Activity from = screen != null ? screen.controller.get()
+				: ReflectionHelpers.<Boolean>getField(app, "mStartedActivity") ? app : app.getLocalActivityManager().getCurrentActivity();
+		ReflectionHelpers.setField(app, "mStartedActivity", false);
 		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(r.intent.getAction())) {
 			out("[camera app] picture taken");
-			Shadows.shadowOf(tab).receiveResult(r.intent, Activity.RESULT_OK, DeviceCamera.cameraApp(tab, r.intent));
+			Shadows.shadowOf(from).receiveResult(r.intent, Activity.RESULT_OK, DeviceCamera.cameraApp(from, r.intent));
 		} else if (r.intent.getComponent() != null) {
-			opener = tab;
-			request = r.intent;
-			screen = Robolectric.buildActivity(app.getClassLoader().loadClass(r.intent.getComponent().getClassName()).asSubclass(Activity.class), r.intent).setup();
-			out("[screen] " + screen.get().getClass().getSimpleName());
+			screen = new Screen();
+			screen.opener = from;
+			screen.request = r.requestCode >= 0 ? r.intent : null;
+			screen.controller = Robolectric.buildActivity(app.getClassLoader().loadClass(r.intent.getComponent().getClassName()).asSubclass(Activity.class), r.intent).setup();
+			screens.add(screen);
+			out("[screen] " + screen.controller.get().getClass().getSimpleName());
 		} else {
 			out("[no app for] " + r.intent);
 		}
@@ -532,6 +610,12 @@ public class StartApp {
 		each.accept(v, depth);
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), depth + 1, each);
+	}
+
+	/** The name of the drawable resource an ImageView was given (setImageResource), or null. */
+	static String image(View v) {
+		int id = v instanceof ImageView ? ReflectionHelpers.<Integer>getField(v, "mResource") : 0;
+		return id != 0 ? v.getResources().getResourceEntryName(id) : null;
 	}
 
 	static View find(View root, Predicate<View> p) {

@@ -8,10 +8,10 @@ class CacheClearListener implements com.a.a.a.l {
     }
 
     /**
-     * Flags refreshRequested, then clears the cache and reloads like the reload button.
+     * The page was pulled down: flags refreshRequested, then clears the cache and reloads like the reload button.
      */
     @Override
-    public void a(com.a.a.a.e menuItem) {
+    public void a(com.a.a.a.e refreshView) {
         this.activity.refreshRequested = true;
         activity.pageLoaded = false;
         activity.resetState();

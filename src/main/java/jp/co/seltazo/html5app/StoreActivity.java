@@ -443,6 +443,13 @@ public class StoreActivity extends TabActivity
 		errorBase.addView(retryButton, displayHelper.relativeParams(70, 141, 139, 44));
 		retryButton.setOnClickListener(new DemoDownloadClickListener(this));
 		
+		// デバッグ版はプロジェクトを選んでから始める (onActivityResult の requestCodeProject)
+		if (AppConfig.appcType.equals("debug")) {
+			contentLayer = downloadLayer;
+			startActivityForResult(new Intent(this, DebugActivity.class), requestCodeProject);
+			return;
+		}
+		
 		loadAppConfig();
 		setupTabs();
 		handleIntentStart();
@@ -1701,8 +1708,9 @@ public class StoreActivity extends TabActivity
 			String orderId = null;
 			String token = null;
 			
-			int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
-			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
+			// キャンセルでは data がないことがある
+			int responseCode = data != null ? data.getIntExtra("RESPONSE_CODE", 0) : 0;
+			String purchaseData = data != null ? data.getStringExtra("INAPP_PURCHASE_DATA") : null;
 			
 			if (resultCode == RESULT_OK && responseCode == 0 && purchaseData != null) {
 				try {
@@ -1734,13 +1742,13 @@ public class StoreActivity extends TabActivity
 				} catch (JSONException e) {
 					displayHelper.trace("Failed to parse purchase data.");
 					e.printStackTrace();
-					sendPurchaseError(0, WebActivity.escapeJavascript(e.toString()));
+					sendPurchaseError(0, e.toString());
 				}
 				
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				sendPurchaseError(4, "CANCELED");
 			} else {
-				sendPurchaseError(0, WebActivity.escapeJavascript("RESPONSE_CODE:" + responseCode));
+				sendPurchaseError(0, "RESPONSE_CODE:" + responseCode);
 			}
 		}
 	}

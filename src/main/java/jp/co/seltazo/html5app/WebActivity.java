@@ -213,7 +213,17 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 		settings.setMediaPlaybackRequiresUserGesture(AppConfig.autoRotate);
 		webView.setWebViewClient(new WebActivityClient(this));
 		webView.setWebChromeClient(new WebChromeClientImpl(this));
-		rootLayout.addView(webView, new RelativeLayout.LayoutParams(
+		// ブラウザ画面 (webView プラグインが extra "url" で開く): ツールバーを出し、引っ張ると読み込み直す (CacheClearListener)
+		String pageUrl = getIntent().getStringExtra("url");
+		ViewGroup webParent = rootLayout;
+		if (pageUrl != null) {
+			com.a.a.a.e refreshView = new com.a.a.a.e(this);
+			refreshView.setOnRefreshListener(new CacheClearListener(this));
+			rootLayout.addView(refreshView, new RelativeLayout.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			webParent = refreshView;
+		}
+		webParent.addView(webView, new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		overlayView = new RelativeLayout(this);
@@ -240,19 +250,24 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 		progressView = new ProgressBar(this);
 		progressView.setVisibility(View.GONE);
 		toolbar.addView(progressView);
-		toolbar.setVisibility(View.GONE);
+		toolbar.setVisibility(pageUrl != null ? View.VISIBLE : View.GONE);
 		baseLayout.addView(toolbar, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		setContentView(baseLayout);
-		startLoading();
+		if (pageUrl != null) {
+			loadUrl(pageUrl);
+		} else {
+			startLoading();
+		}
 	}
 
 	private View addToolButton(LinearLayout toolbar, String text, View.OnClickListener listener) {
 		Button button = new Button(this);
 		button.setText(text);
 		button.setOnClickListener(listener);
-		toolbar.addView(button);
+		// 6つのボタンが画面の幅に収まるよう等分する
+		toolbar.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
 		return button;
 	}
 
@@ -280,8 +295,12 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 	public void onOverlayReady() {
 	}
 
-	/** タグ付きボタン (TagClickListener) の押下: タグ付きボタンを作る画面はない */
+	/** タグ付きボタン (TagClickListener) の押下: スライドメニューの項目 (タグ = 番号) の url を開く */
 	static void onTaggedButtonClick(WebActivity activity, Integer tag) {
+		String url = activity.contentsUrl(AppConfig.menuItems.optJSONObject(tag).optString("url"));
+		if (activity.callScopeUrl(url, Scope.SCOPE_DEFAULT)) {
+			activity.loadUrl(url);
+		}
 	}
 
 	// ■■■■■■■■■■■■■■■■■■■■ 読み込み (StoreActivity / タブから) ■■■■■■■■■■■■■■■■■■■■
@@ -666,6 +685,13 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 			} else {
 				loadJavascript("javascript:applican._failCallback(" + captureCallbackId + ", {code:0});");
 			}
+		} else if (requestCode == REQUEST_LIST) {
+			if (resultCode == RESULT_OK) {
+				loadJavascript("javascript:applican._successCallback(" + listCallbackId + ", '"
+						+ escapeJavascript(data.getStringExtra("value")) + "');");
+			} else {
+				loadJavascript("javascript:applican._failCallback(" + listCallbackId + ", {code:0});");
+			}
 		} else if (requestCode == REQUEST_CAMERA) {
 			if (resultCode != RESULT_OK) {
 				loadJavascript("javascript:applican.camera._takePictureError();");
@@ -1040,20 +1066,69 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 		JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
 	}
 
+	/** show: 起動画像 (R.drawable.splash) を StoreActivity の全画面のオーバーレイに出す (タッチを通さない)、hide: 消す。答えはない */
 	void splashscreen(String action, JSONObject json, int callbackId) {
-		JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
+		if (action.equals("show")) {
+			app.activity.showOverlayImage(BitmapFactory.decodeResource(getResources(), R.drawable.splash));
+		} else if (action.equals("hide")) {
+			app.activity.removeOverlayImage();
+		} else {
+			JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
+		}
 	}
 
+	/**
+	 * startTracking {trackingId, dispatchPeriod (秒)}、trackView {view}、sendEvent {category, action, label, value}、
+	 * stopTracking: AppController の解析 (答えはない。開始前の trackView / sendEvent は送られない)
+	 */
 	void googleAnalytics(String action, JSONObject json, int callbackId) {
-		JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
+		if (json == null) {
+			json = new JSONObject();
+		}
+		if (action.equals("startTracking")) {
+			app.startTracking(json.optString("trackingId"), json.optInt("dispatchPeriod", 1800));
+		} else if (action.equals("trackView")) {
+			app.trackView(json.optString("view"));
+		} else if (action.equals("sendEvent")) {
+			app.sendEvent(json.optString("category"), json.optString("action"), json.optString("label", null),
+					json.has("value") ? Long.valueOf(json.optLong("value")) : null);
+		} else if (action.equals("stopTracking")) {
+			app.stopTracking();
+		} else {
+			JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
+		}
 	}
 
+	/**
+	 * show: ログ画面 (ConsoleActivity) を開く。ほかの action (log, error ...) は {message} を
+	 * "action: message" の1行として app.pendingQueue に足す (答えはない)
+	 */
 	void console(String action, JSONObject json) {
-		JsCallbackDispatcher.getInstance().dispatch(this, 0);
+		if (action.equals("show")) {
+			startActivity(new Intent(this, ConsoleActivity.class));
+			return;
+		}
+		String line = action + ": " + (json != null ? json.optString("message") : "");
+		app.pendingQueue.add(line);
+		app.trace(line);
 	}
 
+	// 一覧画面 (MyListActivity) の結果は onActivityResult で答える
+	static final int REQUEST_LIST = 21;
+	int listCallbackId;
+
+	/**
+	 * {title, items: [{title, subtitle, valuetitle, picture, value}], style (1-8), imageWidth, imageHeight}
+	 * の一覧を開く。選んだ行は applican._successCallback(id, 'value')、戻るは _failCallback(id, {code:0})
+	 */
 	void list(String action, JSONObject json, int callbackId) {
-		JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
+		listCallbackId = callbackId;
+		app.jsonCache = json.optJSONArray("items");
+		app.lastError = json.optString("title");
+		app.pageCount = json.optInt("style", 1);
+		app.cacheSize = json.optInt("imageWidth", 50);
+		app.threshold = json.optInt("imageHeight", 50);
+		startActivityForResult(new Intent(this, MyListActivity.class), REQUEST_LIST);
 	}
 
 	/**
@@ -1117,8 +1192,23 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 		JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
 	}
 
+	/**
+	 * show / hide: ソフトキーボードを出す・隠す。isShown: 今の状態 (DetectableKeyboardEventLayout が画面の高さの変化で知らせ、
+	 * KeyboardVisibilityListener2 が app.keyboardShown に持つ) を applican._successCallback(id, true|false)
+	 */
 	void keyboard(String action, JSONObject json, int callbackId) {
-		JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
+		android.view.inputmethod.InputMethodManager imm =
+				(android.view.inputmethod.InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+		if (action.equals("show")) {
+			webView.requestFocus();
+			imm.showSoftInput(webView, 0);
+		} else if (action.equals("hide")) {
+			imm.hideSoftInputFromWindow(webView.getWindowToken(), 0);
+		} else if (action.equals("isShown")) {
+			loadJavascript("javascript:applican._successCallback(" + callbackId + ", " + app.keyboardShown + ");");
+		} else {
+			JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
+		}
 	}
 
 	int captureCallbackId;
@@ -1144,8 +1234,41 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 		JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
 	}
 
+	/**
+	 * タブバー (StoreActivity。NATIVE_TAB_BAR の時だけ)。index はタブの番号 (1 から)。答えはない。
+	 * select: {index} そのタブを選ぶ。navigate: {index, url} そのタブを選び url を開く (whitelist の launch_tab)。
+	 * setBadge: {index, num} バッジに num (99 まで) を出す、0 以下で消す。setImages: {folder} タブの画像を
+	 * コンテンツのそのフォルダの tab_btn_N_off.png / tab_btn_N_on.png / tab_badge_bg.png にする。
+	 * refresh: 出ているオーバーレイ画像 (splashscreen/show) を前面に出し直す
+	 */
 	void tab(String action, JSONObject json, int callbackId) {
-		JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
+		StoreActivity store = app.activity;
+		if (action.equals("select")) {
+			store.navigateTab(json.optInt("index"), null, true);
+		} else if (action.equals("navigate")) {
+			String url = contentsUrl(json.optString("url"));
+			if (callScopeUrl(url, Scope.SCOPE_LAUNCH_TAB)) {
+				store.navigateTab(json.optInt("index"), url, false);
+			}
+		} else if (action.equals("setBadge")) {
+			store.setBadge(json.optInt("index"), json.optInt("num"));
+		} else if (action.equals("setImages")) {
+			store.updateTabImages(json.optString("folder"));
+		} else if (action.equals("refresh")) {
+			store.refreshTabBar();
+		} else {
+			JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
+		}
+	}
+
+	/** ページが渡す URL: local://PATH と相対パスはコンテンツのファイル (tab/navigate、スライドメニューの項目) */
+	String contentsUrl(String url) {
+		if (url.startsWith("local://")) {
+			url = url.substring("local://".length());
+		} else if (Uri.parse(url).getScheme() != null) {
+			return url;
+		}
+		return "file://" + resolveLocalPath(url);
 	}
 
 	/**
@@ -1174,8 +1297,13 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 		JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
 	}
 
+	/**
+	 * getProducts {productIds, productType}、makePurchase {productId, productType}、finishPurchase {purchaseId か receipt}、
+	 * restorePurchase {productType}: StoreActivity.startAsyncCommand (PurchaseRequestThread) が課金サービスに問い合わせ、
+	 * applican.purchase._ACTIONSuccess(...) / _ACTIONError({code, message}) で答える
+	 */
 	void purchase(String action, JSONObject json, int callbackId) {
-		JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
+		app.activity.startAsyncCommand(action, json, callbackId, this);
 	}
 
 	/** このページの WebSocket (open で作り、resetState で閉じる) */
@@ -1205,8 +1333,58 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 				+ escapeJavascript(e.toString()) + "'});");
 	}
 
+	/** スライドメニュー: AppConfig.menuItems の画像ボタンの横一列 (open で作る) */
+	android.widget.HorizontalScrollView slideMenuView;
+
+	/**
+	 * NATIVE_SLIDE_MENU の時だけ (タブバーとは併用しない。ほかは _failCallback(id, {code:1}))。答えはない。
+	 * open: メニューを NATIVE_SLIDE_MENU_POSITION (top / bottom) に出す。close: 隠す。
+	 * setItems: {items: [{image (コンテンツ内の画像), url}]} を項目にして "slideMenuInfo" に保存する。
+	 * 項目を押すとその url を開く (onTaggedButtonClick)
+	 */
 	void slideMenu(String action, JSONObject json, int callbackId) {
-		JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
+		if (!AppConfig.slideEnabled) {
+			JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
+		} else if (action.equals("open")) {
+			if (slideMenuView == null) {
+				buildSlideMenu();
+			}
+			slideMenuView.setVisibility(View.VISIBLE);
+			slideMenuView.bringToFront();
+		} else if (action.equals("close")) {
+			if (slideMenuView != null) {
+				slideMenuView.setVisibility(View.GONE);
+			}
+		} else if (action.equals("setItems")) {
+			AppConfig.menuItems = json.optJSONArray("items");
+			jp.lantemex.DialogUtils.writePreference(this, "slideMenuInfo", AppConfig.menuItems.toString());
+			if (slideMenuView != null) {
+				buildSlideMenu();
+			}
+		} else {
+			JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
+		}
+	}
+
+	/** メニューを AppConfig.menuItems から作り直す (出ているかはそのまま)。項目の幅 NATIVE_SLIDE_MENU_WIDTH、高さ NATIVE_SLIDE_MENU_HEIGHT */
+	void buildSlideMenu() {
+		int visibility = slideMenuView == null ? View.GONE : slideMenuView.getVisibility();
+		rootLayout.removeView(slideMenuView);
+		slideMenuView = new android.widget.HorizontalScrollView(this);
+		LinearLayout items = new LinearLayout(this);
+		slideMenuView.addView(items);
+		for (int i = 0; i < AppConfig.menuItems.length(); i++) {
+			String image = resolveLocalPath(AppConfig.menuItems.optJSONObject(i).optString("image"));
+			View button = new jp.lantemex.FileStateImageButton(this, image, image);
+			button.setTag(i);
+			button.setOnClickListener(new TagClickListener(this));
+			items.addView(button, app.toScreen(AppConfig.titleHeight), app.toScreen(AppConfig.slideMenuHeight));
+		}
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		params.addRule(AppConfig.titlePosition.equals("bottom") ? RelativeLayout.ALIGN_PARENT_BOTTOM : RelativeLayout.ALIGN_PARENT_TOP);
+		slideMenuView.setVisibility(visibility);
+		rootLayout.addView(slideMenuView, params);
 	}
 
 	/**
@@ -1256,12 +1434,41 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 		}
 	}
 
+	/**
+	 * open: {url} をツールバー付きのブラウザ画面 (別の WebActivity) で開く (whitelist の launch_webview 規則、
+	 * 許されなければ開かない)。答えはない。ツールバーの閉じる・Exit、#APP_WINDOW_CLOSE のリンクで閉じる
+	 */
 	void webView(String action, JSONObject json, int callbackId) {
-		JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
+		String url = json != null ? json.optString("url", null) : null;
+		if (!action.equals("open") || url == null) {
+			JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
+		} else if (callScopeUrl(url, Scope.SCOPE_LAUNCH_WEBVIEW)) {
+			startActivity(new Intent(this, WebActivity.class).putExtra("url", url));
+		}
 	}
 
+	/**
+	 * open: {url} を外部アプリで開く (whitelist の launch_browser 規則)。答えはない。許されない・開けない時は
+	 * LabelCannotLaunchtheapplication のダイアログ
+	 */
 	void launcher(String action, JSONObject json, int callbackId) {
-		JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
+		String url = json != null ? json.optString("url", null) : null;
+		if (!action.equals("open") || url == null) {
+			JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
+			return;
+		}
+		boolean launched = false;
+		if (callScopeUrl(url, Scope.SCOPE_LAUNCH_BROWSER)) {
+			try {
+				jp.lantemex.DialogUtils.launchUrl(this, url);
+				launched = mediaLaunched = true;
+			} catch (Exception e) {
+				app.trace("launcher: " + e);
+			}
+		}
+		if (!launched) {
+			jp.lantemex.DialogUtils.showAlert(this, "Error", getString(R.string.LabelCannotLaunchtheapplication) + "\n" + url);
+		}
 	}
 
 	/** download: source (URL) を target (パス) へ、unzip: source (zip) を target (フォルダ) へ展開 */

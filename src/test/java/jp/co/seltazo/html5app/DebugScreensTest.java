@@ -4,128 +4,164 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.graphics.Color;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
+import com.telrirex.premium.appli.lien.MainActivity;
 import com.telrirex.premium.appli.lien.R;
 
-import java.net.InetSocketAddress;
+import host.TabShadows;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import jp.co.seltazo.html5app.config.AppConfig;
-import jp.co.seltazo.html5app.config.AppController;
+import jp.lantemex.DialogUtils;
 
-import org.json.JSONArray;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import portal.PortalServer;
+import server.ContentsServer;
+
+/** Issue 15: the debug screen against the portal stand-in, reached as the HTTP proxy of user.devportal.example. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugScreensTest {
+	private PortalServer portal;
+	private DebugActivity debug;
 
-	private final AppController app = AppController.getInstance();
+	@Before
+	public void serve() throws Exception {
+		portal = new PortalServer(0, Map.of("dev", "pw"),
+				"[{\"id\":\"p9\",\"name\":\"Nine\",\"updated_at\":\"2000-01-02T03:04:05\",\"icon\":\"\"}]");
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + portal.getPort());
+		AppConfig.tabList = null;
+		debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
+	}
 
 	@After
-	public void reset() {
-		app.pendingQueue.clear();
-		app.jsonCache = null;
+	public void stop() {
+		portal.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 		AppConfig.tabList = null;
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static void idle() {
+	private void login(String id, String pw) {
+		debug.loginIdField.setText(id);
+		debug.passwordField.setText(pw);
+		debug.loginLayout.getChildAt(8).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void consoleListsTheLogQueueAndClearConfirmationEmptiesIt() {
-		app.pendingQueue.add("log: hello");
-		app.pendingQueue.add("error: window.onerror boom");
-		ConsoleActivity console = Robolectric.buildActivity(ConsoleActivity.class).setup().get();
-		ListView list = console.logList;
-		assertEquals(2, list.getAdapter().getCount());
-		TextView row = (TextView) list.getAdapter().getView(1, null, list);
-		assertEquals("error: window.onerror boom", row.getText().toString());
-		assertEquals(Color.rgb(229, 57, 82), row.getCurrentTextColor());
-
-		((ViewGroup) list.getParent()).getChildAt(3).performClick(); // eraser
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertTrue(app.pendingQueue.isEmpty());
-		assertEquals(0, list.getAdapter().getCount());
+	private static void waitFor(BooleanSupplier done) {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try { Thread.sleep(20); } catch (InterruptedException e) { }
+		}
+		assertTrue(done.getAsBoolean());
 	}
 
-	@Test
-	public void listShowsTheGivenRowsAndReturnsTheTappedValue() throws Exception {
-		app.jsonCache = new JSONArray("[{\"title\":\"Apple\",\"value\":\"a\"},"
-				+ "{\"title\":\"Banana\",\"subtitle\":\"yellow\",\"value\":\"b\"}]");
-		app.lastError = "Fruit";
-		app.pageCount = 2; // title and subtitle
-		MyListActivity screen = Robolectric.buildActivity(MyListActivity.class).setup().get();
-		assertEquals("Fruit", text(screen.getWindow().getDecorView(), R.id.txt_title_bar));
-		ListView list = screen.getListView();
-		assertEquals(2, list.getAdapter().getCount());
-		View row = list.getAdapter().getView(1, null, list);
-		assertEquals("Banana", text(row, R.id.cell_title));
-		assertEquals("yellow", text(row, R.id.cell_subtitle));
-
-		list.performItemClick(row, 1, 1);
-		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-		assertEquals("b", shadowOf(screen).getResultIntent().getStringExtra("value"));
+	private static String alert() {
+		return "" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
 	}
 
-	@Test
-	public void projectListIsFetchedAndTheChosenProjectReturned() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/S1/project_list", exchange -> {
-			byte[] body = ("{\"status\":\"success\",\"projects\":[{\"id\":\"p9\",\"name\":\"Nine\","
-					+ "\"updated_at\":\"2000-01-02T03:04:05\"}]}").getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
-		// as LoginThread leaves them after a successful login
-		AppConfig.shareUrl = "http://127.0.0.1:" + server.getAddress().getPort();
-		AppConfig.homeUrl = "S1";
-		new ProjectListThread(debug).run();
-		server.stop(0);
-		idle();
-		assertEquals(View.GONE, debug.overlayLayout.getVisibility());
+	private View row() {
 		ListView list = debug.projectListView;
-		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("Nine", text(row, R.id.cell_txt_name));
-		assertTrue(text(row, R.id.cell_txt_lastupdate).endsWith(" : 2000/01/02T03:04"));
-
-		list.performItemClick(row, 0, 0);
-		assertEquals(Activity.RESULT_OK, shadowOf(debug).getResultCode());
-		assertEquals("p9", shadowOf(debug).getResultIntent().getStringExtra("projectId"));
-		assertEquals("Nine", shadowOf(debug).getResultIntent().getStringExtra("projectName"));
+		return list.getAdapter().getView(0, null, list);
 	}
 
 	@Test
-	public void logoutReturnsToTheLoginFormWhichRequiresAnId() throws Exception {
-		AppConfig.tabList = new JSONArray("[{\"id\":\"p1\",\"name\":\"One\"}]");
-		DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
-		((ViewGroup) debug.projectLayout.getChildAt(0)).getChildAt(2).performClick(); // logout
+	public void emptyIdOrPasswordAlertsAndSendsNothing() {
+		login("dev", "");
+		assertEquals(debug.getString(R.string.LabelPasswordrequired), alert());
+		login(" ", "pw");
+		assertEquals(debug.getString(R.string.LabelLoginIDrequired), alert());
+		assertEquals(View.GONE, debug.overlayLayout.getVisibility()); // no "Connecting", no login sent
+	}
+
+	@Test
+	public void wrongPasswordShowsThePortalsError() {
+		login("dev", "nope");
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("The ID or password is wrong.", alert());
+		assertEquals(View.GONE, debug.overlayLayout.getVisibility());
+		assertNull(debug.projectLayout);
+	}
+
+	@Test
+	public void loginListsTheProjectsReloadLogsInAgainLogoutShowsTheFormAlone() {
+		login("dev", "pw");
+		waitFor(() -> debug.projectListView != null && debug.overlayLayout.getVisibility() == View.GONE);
+		assertEquals("Nine", ((TextView) row().findViewById(R.id.cell_txt_name)).getText().toString());
+		assertEquals("Last update : 2000/01/02T03:04", ((TextView) row().findViewById(R.id.cell_txt_lastupdate)).getText().toString());
+
+		String session = AppConfig.homeUrl;
+		Object shown = debug.projectListView.getAdapter();
+		ViewGroup header = (ViewGroup) debug.projectLayout.getChildAt(0);
+		header.getChildAt(3).performClick(); // reload
+		waitFor(() -> debug.projectListView.getAdapter() != shown);
+		assertNotEquals(session, AppConfig.homeUrl);
+		assertEquals("Nine", ((TextView) row().findViewById(R.id.cell_txt_name)).getText().toString());
+
+		header.getChildAt(2).performClick(); // logout
 		assertNull(AppConfig.tabList);
 		assertNull(debug.projectLayout.getParent());
 		assertSame(debug.contentLayout, debug.loginLayout.getParent());
+	}
 
-		debug.loginLayout.getChildAt(8).performClick(); // login with empty fields
-		assertEquals(debug.getString(R.string.LabelLoginIDrequired),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	@Test
+	@Config(shadows = {TabShadows.Tabs.class, TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Manager.class})
+	public void debugTypeStartsWithTheDebugScreenAndTheChosenProjectStartsOver() throws Exception {
+		ContentsServer server = new ContentsServer(0, new File("src/test/contents"));
+		try {
+			File old = new File(debug.getFilesDir(), "contents/web/old.html");
+			old.getParentFile().mkdirs();
+			old.createNewFile();
+			DialogUtils.writePreference(debug, "contents_version", "7");
+			Activity store = Robolectric.buildActivity(MainActivity.class).setup().get();
+			AppConfig.appcType = "debug"; // APPC_TYPE, read in onCreate
+			AppConfig.zipUrl = "http://127.0.0.1:" + server.getPort() + "/contents";
+			waitFor(() -> shadowOf(store).peekNextStartedActivityForResult() != null);
+			ShadowActivity.IntentForResult r = shadowOf(store).getNextStartedActivityForResult();
+			assertEquals(DebugActivity.class.getName(), r.intent.getComponent().getClassName());
+			assertEquals(2, r.requestCode); // requestCodeProject
+
+			AppConfig.tabList = new org.json.JSONArray("[{\"id\":\"p9\",\"name\":\"Nine\"}]");
+			debug = Robolectric.buildActivity(DebugActivity.class, r.intent).setup().get();
+			debug.projectListView.performItemClick(row(), 0, 0);
+			Intent chosen = shadowOf(debug).getResultIntent();
+			assertEquals("p9", chosen.getStringExtra("projectId"));
+			assertEquals("Nine", chosen.getStringExtra("projectName"));
+			shadowOf(store).receiveResult(r.intent, shadowOf(debug).getResultCode(), chosen);
+			assertFalse(old.exists());
+			waitFor(() -> "1".equals(DialogUtils.readPreference(store, "contents_version")));
+		} finally {
+			server.stop();
+			AppConfig.appcType = "";
+		}
+	}
+
+	@Test
+	public void versionMenuShowsTheVersionAndTheCopyright() {
+		shadowOf(debug).clickMenuItem(2);
+		Intent started = shadowOf(debug).getNextStartedActivity();
+		Activity version = Robolectric.buildActivity(VersionActivity.class, started).setup().get();
+		assertEquals(AppConfig.appVersion, ((TextView) version.findViewById(R.id.version_text)).getText().toString());
+		assertTrue(((TextView) version.findViewById(R.id.copyright_text)).getText().toString().startsWith("Copyright"));
 	}
 }

@@ -98,9 +98,7 @@ public class TabItemView extends FrameLayout {
 	 */
 	public void setIconBitmaps(Context context, Bitmap normalicon, Bitmap selectedicon) {
 		
-		LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = li.inflate(R.layout.custom_tabwidget, this);
-		ImageView iv = (ImageView)v.findViewById(R.id.imageview);
+		ImageView iv = iconView;
 		
 		StateListDrawable state = new StateListDrawable();
 		
@@ -116,7 +114,5 @@ public class TabItemView extends FrameLayout {
 		iv.setImageDrawable(state);
 		iv.setScaleType(ImageView.ScaleType.FIT_XY);
 		this.setPadding(0, 0, 0, 0);
-		view=v;
-		iconView=iv;
 	}
 }
