@@ -570,10 +570,12 @@ public class StartApp {
 		}
 		ShadowActivity.IntentForResult r = Shadows.shadowOf((Activity) app).getNextStartedActivityForResult();
 		if (r == null) return;
-		// a screen on top opened it; else StoreActivity's own startActivityForResult marks it, and a tab's goes through it (the parent) and does not
-		Activity from = screen != null ? screen.controller.get()
-				: ReflectionHelpers.<Boolean>getField(app, "mStartedActivity") ? app : app.getLocalActivityManager().getCurrentActivity();
-		ReflectionHelpers.setField(app, "mStartedActivity", false);
+		// who asked: an activity's own startActivityForResult marks it (a tab's goes through StoreActivity, its parent, and
+		// marks none); a plain startActivity is the screen's on top, or the tab's
+		Activity from = screen != null && ReflectionHelpers.<Boolean>getField(screen.controller.get(), "mStartedActivity") ? screen.controller.get()
+				: ReflectionHelpers.<Boolean>getField(app, "mStartedActivity") ? app
+				: screen != null && r.requestCode < 0 ? screen.controller.get() : app.getLocalActivityManager().getCurrentActivity();
+		ReflectionHelpers.setField(from, "mStartedActivity", false);
 		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(r.intent.getAction())) {
 			out("[camera app] picture taken");
 			Shadows.shadowOf(from).receiveResult(r.intent, Activity.RESULT_OK, DeviceCamera.cameraApp(from, r.intent));
