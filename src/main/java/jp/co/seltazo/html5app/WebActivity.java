@@ -314,12 +314,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 		if (page == null || page.length() == 0) {
 			page = "index.html";
 		}
-		if (page.startsWith("local://")) {
-			page = page.substring("local://".length());
-		} else if (Uri.parse(page).getScheme() != null) {
-			return page;
-		}
-		return "file://" + resolveLocalPath(page);
+		return contentsUrl(page);
 	}
 
 	/** 開始ページを読み込む。コンテンツがまだなければ保留 (onLoad) */
@@ -1261,7 +1256,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 		}
 	}
 
-	/** ページが渡す URL: local://PATH と相対パスはコンテンツのファイル (tab/navigate、スライドメニューの項目) */
+	/** ページが渡す URL: local://PATH と相対パスはコンテンツのファイル (開始ページ、tab/navigate、スライドメニューの項目) */
 	String contentsUrl(String url) {
 		if (url.startsWith("local://")) {
 			url = url.substring("local://".length());
@@ -1457,16 +1452,19 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 			JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
 			return;
 		}
-		boolean launched = false;
 		if (callScopeUrl(url, Scope.SCOPE_LAUNCH_BROWSER)) {
-			try {
-				jp.lantemex.DialogUtils.launchUrl(this, url);
-				launched = mediaLaunched = true;
-			} catch (Exception e) {
-				app.trace("launcher: " + e);
-			}
+			launchApp(url);
+		} else {
+			jp.lantemex.DialogUtils.showAlert(this, "Error", getString(R.string.LabelCannotLaunchtheapplication) + "\n" + url);
 		}
-		if (!launched) {
+	}
+
+	/** url を外部アプリで開く (launcher、独自スキームのリンク)。開けなければ LabelCannotLaunchtheapplication のダイアログ */
+	void launchApp(String url) {
+		try {
+			jp.lantemex.DialogUtils.launchUrl(this, url);
+			mediaLaunched = true;
+		} catch (Exception e) {
 			jp.lantemex.DialogUtils.showAlert(this, "Error", getString(R.string.LabelCannotLaunchtheapplication) + "\n" + url);
 		}
 	}

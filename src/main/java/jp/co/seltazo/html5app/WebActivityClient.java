@@ -484,17 +484,7 @@ class WebActivityClient extends WebViewClient {
 		} else {
 			// 独自スキームは許可されている場合のみ外部アプリで開く
 			if (activity.callScopeUrl(_urlStr, Scope.SCOPE_URLSCHEME)) {
-				try {
-					DialogUtils.launchUrl(activity.instance, _urlStr);
-					activity.mediaLaunched = true;
-				} catch (Exception e) {
-					DialogUtils.showAlert(
-							activity.instance,
-							"Error",
-							activity.getResources().getString(
-									R.string.LabelCannotLaunchtheapplication)
-									+ "\n" + _urlStr);
-				}
+				activity.launchApp(_urlStr);
 			}
 		}
 
