@@ -33,16 +33,25 @@ import java.util.zip.ZipOutputStream;
  * <li>/register?user_id=..&amp;device_token=..&amp;target=..&amp;uuid=..: kept in {@link #registrations}, answers OK.</li>
  * </ul>
  * Info and Download without a session it issued get 403. The folder is read on every request, so
- * editing folder/version serves a new version.
+ * editing folder/version serves a new version; {@link #version}, when set, is served instead.
  */
 public class ContentsServer {
-	private final HttpServer http;
+	private HttpServer http;
+	private final int port;
 	private final File folder;
+	/** the version that Info answers; null: the one in folder/version */
+	public volatile String version;
 	private final Set<String> sessions = ConcurrentHashMap.newKeySet();
 	public final List<Map<String, String>> registrations = new CopyOnWriteArrayList<>();
 
 	public ContentsServer(int port, File folder) throws IOException {
 		this.folder = folder;
+		this.port = port;
+		start();
+	}
+
+	/** Listens, again after {@link #stop()}, on the port it was given. */
+	public void start() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/contents", this::contents);
 		http.createContext("/register", this::register);
@@ -64,10 +73,10 @@ public class ContentsServer {
 			String id = UUID.randomUUID().toString().replace("-", "");
 			sessions.add(id);
 			send(ex, 200, id.getBytes(StandardCharsets.US_ASCII));
-		} else if (!sessions.contains(q.get("sesid"))) {
+		} else if (!sessions.contains(q.getOrDefault("sesid", ""))) {
 			send(ex, 403, "no session".getBytes(StandardCharsets.US_ASCII));
 		} else if (mode.equals("Info")) {
-			String version = new String(Files.readAllBytes(new File(folder, "version").toPath()), StandardCharsets.UTF_8).trim();
+			String version = this.version != null ? this.version : new String(Files.readAllBytes(new File(folder, "version").toPath()), StandardCharsets.UTF_8).trim();
 			send(ex, 200, ("{\"Version\":\"" + version + "\",\"ZIPFile\":\"web.zip\"}").getBytes(StandardCharsets.UTF_8));
 		} else if (mode.equals("Download")) {
 			send(ex, 200, zip(new File(folder, "web").toPath()));

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,10 +24,12 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -126,12 +129,14 @@ import server.ContentsServer;
  * 127.0.0.1:18080 serving src/test/contents. Typed lines play the page and the user:
  * a link (scheme:...) goes to the WebViewClient of the page on top (the current tab's, or a page opened over the tabs)
  * as the WebView would send it; "tab N", "tap TEXT", "pull" (a finger pulls the page down), "back", "views",
- * "screenshot FILE.png", "quit". Other lines play the device
- * (README: sensor, location, battery, network, bt, alarm, boot, push, notification, frame, sleep).
+ * "screenshot FILE.png", "restart" (the app closed and opened again), "quit". Other lines play the device
+ * (README: sensor, location, battery, network, bt, alarm, boot, push, notification, frame, sleep) and the
+ * contents server (server down|up|version N).
  * Printed: each URL a tab's WebView loads (javascript: ones are what the app sends to the page),
  * each dialog shown, the views on "views", and what the app shows or sends through the device.
  * A WebSocket echo server listens on 127.0.0.1:18081, and the portal stand-in on 127.0.0.1:18082 as
- * the HTTP proxy of the run; -DAPPC_TYPE=debug runs the debug type.
+ * the HTTP proxy of the run; -DAPPC_TYPE=debug runs the debug type, -DLOAD_LOCAL=true with the bundled
+ * contents, -Dserver=down with the contents server down.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -240,10 +245,10 @@ public class StartApp {
 		System.out.flush();
 	}
 
-	static final String HELP = "Type: a link (scheme:...) | tab N | tap TEXT|#ID|@IMAGE|CLASS:N | type TEXT | menu TEXT | pull | back | views | screenshot FILE.png | quit"
+	static final String HELP = "Type: a link (scheme:...) | tab N | tap TEXT|#ID|@IMAGE|CLASS:N | type TEXT | menu TEXT | pull | back | views | screenshot FILE.png | restart | quit"
 			+ "\n      sensor accel X Y Z | sensor heading H | location LAT LNG | battery LEVEL [PLUGGED] | network wifi|cell|none"
 			+ "\n      bt found ADDR NAME | bt done | bt client ADDR | bt say TEXT | bt hangup"
-			+ "\n      alarm | boot | push MESSAGE URL | notification | frame [TEXT] | sleep MS";
+			+ "\n      alarm | boot | push MESSAGE URL | notification | frame [TEXT] | sleep MS | server down|up | server version N";
 	final Application context = RuntimeEnvironment.getApplication();
 	ActivityController<MainActivity> controller;
 	MainActivity app;
@@ -261,6 +266,8 @@ public class StartApp {
 	public void run() throws Exception {
 		// -Dcontents=DIR serves another contents folder (src/test/contents-menu: a slide menu instead of the tab bar)
 		server = new ContentsServer(18080, new File(System.getProperty("contents", "src/test/contents")));
+		// -Dserver=down: the first start finds the contents server down
+		if ("down".equals(System.getProperty("server"))) server.stop();
 		// the developers' portal of the debug screen: the app's user.devportal.example reaches it as the HTTP proxy
 		PortalServer portal = new PortalServer(18082, Map.of("dev", "secret"), "[{\"id\":\"p1\",\"name\":\"Sample\","
 				+ "\"updated_at\":\"2026-12-01T10:20:30\",\"icon\":\"\"},{\"id\":\"p2\",\"name\":\"Shop\",\"updated_at\":\"2026-11-15T08:00:00\",\"icon\":\"\"}]");
@@ -294,14 +301,13 @@ public class StartApp {
 			String web = "file:" + new File(context.getFilesDir(), "contents/web") + "/";
 			ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(ds.equals(toDataSource(web + "missing.mp4")) ? 0 : 3000, 0));
 			ShadowMediaPlayer.addException(toDataSource(web + "missing.mp3"), new IOException("not found"));
+			// the ringer is on: the notification sound (beep) plays, 3 s as each media file
+			((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 			// the store's billing service, which the app binds: it sells these two and takes no payment
 			Shadows.shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
 					new InAppBillingService(context, new JSONObject("{productId:'coins100',type:'inapp',price:'¥120',title:'100 coins',description:'A bag of coins'}"),
 							new JSONObject("{productId:'premium',type:'subs',price:'¥480',title:'Premium',description:'Every month'}")));
-			controller = Robolectric.buildActivity(MainActivity.class).setup();
-			// -DAPPC_TYPE=debug: the debug type, as that setting (read in onCreate, used after the splash) gives
-			if (System.getProperty("APPC_TYPE") != null) AppConfig.appcType = System.getProperty("APPC_TYPE");
-			app = controller.get();
+			launch();
 			out(HELP);
 			for (String line = ""; !line.equals("quit"); ) {
 				try {
@@ -322,6 +328,7 @@ public class StartApp {
 					out(s.toString());
 				}
 				shown = d;
+				if (app.isFinishing() && seen.add(app)) out("[app] closed");
 				if (SystemClock.uptimeMillis() < awake) {
 					Thread.sleep(50);
 					continue;
@@ -342,6 +349,17 @@ public class StartApp {
 			portal.stop();
 			echo.stop();
 		}
+	}
+
+	/**
+	 * MainActivity started as from the launcher. -DAPPC_TYPE=debug (the debug type) and -DLOAD_LOCAL=true
+	 * (the bundled contents) stand for those settings, which onCreate reads and the download after the splash uses.
+	 */
+	void launch() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		if (System.getProperty("APPC_TYPE") != null) AppConfig.appcType = System.getProperty("APPC_TYPE");
+		if (System.getProperty("LOAD_LOCAL") != null) AppConfig.loadLocal = Boolean.getBoolean("LOAD_LOCAL");
+		app = controller.get();
 	}
 
 	void command(String line) throws Exception {
@@ -384,6 +402,17 @@ public class StartApp {
 			top().onCreateOptionsMenu(menu);
 			for (int i = 0; i < menu.size(); i++)
 				if (menu.getItem(i).getTitle().toString().equalsIgnoreCase(arg)) top().onOptionsItemSelected(menu.getItem(i));
+		} else if (line.equals("restart")) {
+			// the user closes the app, its screens and dialog with it, and opens it again: its files and settings stay
+			if (dialog() != null) dialog().dismiss();
+			while (!screens.isEmpty()) screens.removeLast().controller.pause().stop().destroy();
+			controller.pause().stop().destroy();
+			launch();
+		} else if (line.startsWith("server ")) {
+			// the contents server: "server down", "server up", "server version N" (the version that it serves from now on)
+			if (arg.equals("down")) server.stop();
+			else if (arg.equals("up")) server.start();
+			else server.version = arg.substring("version ".length());
 		} else if (line.equals("back")) {
 			View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
 			root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -557,15 +586,16 @@ public class StartApp {
 	/**
 	 * What the device does for an activity started by a tab or by StoreActivity: this app's screens are
 	 * shown and, when they finish, the result of one started for a result goes back to its opener; the
-	 * system camera app takes a picture at once (host.DeviceCamera); nothing answers other apps' intents.
+	 * system camera app takes a picture at once (host.DeviceCamera), the gallery gives one; nothing answers other apps' intents.
 	 */
 	void openForResult() throws Exception {
 		Screen screen = screens.peekLast();
 		if (screen != null && screen.controller.get().isFinishing()) {
-			if (screen.request != null) Shadows.shadowOf(screen.opener).receiveResult(screen.request, Shadows.shadowOf(screen.controller.get()).getResultCode(), Shadows.shadowOf(screen.controller.get()).getResultIntent());
-			screen.controller.pause().stop().destroy();
+			// closed first, so that an error in the opener's handling is printed once
 			screens.removeLast();
 			out("[screen] closed");
+			if (screen.request != null) Shadows.shadowOf(screen.opener).receiveResult(screen.request, Shadows.shadowOf(screen.controller.get()).getResultCode(), Shadows.shadowOf(screen.controller.get()).getResultIntent());
+			screen.controller.pause().stop().destroy();
 			return;
 		}
 		ShadowActivity.IntentForResult r = Shadows.shadowOf((Activity) app).getNextStartedActivityForResult();
@@ -579,6 +609,11 @@ public class StartApp {
 		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(r.intent.getAction())) {
 			out("[camera app] picture taken");
 			Shadows.shadowOf(from).receiveResult(r.intent, Activity.RESULT_OK, DeviceCamera.cameraApp(from, r.intent));
+		} else if (Intent.ACTION_PICK.equals(r.intent.getAction())) {
+			// the gallery: the user picks a picture of the camera's, kept where the pick asks (MediaStore's images)
+			out("[gallery] picture picked");
+			Uri picture = context.getContentResolver().insert(r.intent.getData(), new ContentValues());
+			Shadows.shadowOf(from).receiveResult(r.intent, Activity.RESULT_OK, DeviceCamera.cameraApp(from, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, picture)).setData(picture));
 		} else if (r.intent.getComponent() != null) {
 			screen = new Screen();
 			screen.opener = from;

@@ -51,7 +51,7 @@ public class DialogUtils {
 		new AlertDialog.Builder(activity)
 			.setTitle(title)
 			.setMessage(message)
-			.setPositiveButton("OK", new CloseDialogListener(activity))
+			.setPositiveButton("OK", null)
 			.show();
 	}
 

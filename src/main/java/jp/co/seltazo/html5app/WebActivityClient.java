@@ -344,7 +344,7 @@ class WebActivityClient extends WebViewClient {
 					activity.videoLayout.addView(cv,
 							activity.app.relativeParamsFloat(
 									(activity.app.baseWidth - 120.0f) / 2.0f,
-									activity.app.baseHeight - 60.0f, 120.0f, 40.0f));
+									activity.app.baseHeight - (AppConfig.tabVisibleFlag ? AppConfig.tabHeight : 0) - 60.0f, 120.0f, 40.0f));
 					activity.mediaLaunched = true;
 				}
 				return true;

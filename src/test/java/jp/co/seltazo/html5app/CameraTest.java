@@ -130,6 +130,18 @@ public class CameraTest {
 	}
 
 	@Test
+	public void getPictureAnswersThePickedPicturesUri() {
+		assertTrue(shadowOf(tab.webView).getWebViewClient().shouldOverrideUrlLoading(tab.webView, "applican-api://camera/getPicture/%7B%7D"));
+		IntentForResult request = shadowOf(tab).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, request.intent.getAction());
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(tab).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:applican.camera._takePictureSuccess('" + WebActivity.escapeJavascript(picked.toString()) + "');",
+				shadowOf(tab.webView).getLastLoadedUrl());
+	}
+
+	@Test
 	public void uploadAnswersTheServersOkReplyElseAnError() throws Exception {
 		String[] reply = {""};
 		String[] part = {""};

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -101,6 +102,10 @@ public class DebugScreensTest {
 		assertEquals("The ID or password is wrong.", alert());
 		assertEquals(View.GONE, debug.overlayLayout.getVisibility());
 		assertNull(debug.projectLayout);
+		// its OK only closes it: Back after it cancels the screen (StoreActivity reads a project from an OK)
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(debug).getResultCode());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.widget.RelativeLayout;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -186,13 +187,20 @@ public class MediaTest {
 
 	@Test
 	public void linkToAnMp4FileOpensThePlayerAndCloseRemovesIt() {
-		assertTrue(shadowOf(tab.webView).getWebViewClient().shouldOverrideUrlLoading(tab.webView,
-				"file://" + new File(web, "movie.mp4").getPath()));
+		// with the tab bar shown, Close sits above it
+		AppConfig.tabVisibleFlag = true;
+		try {
+			assertTrue(shadowOf(tab.webView).getWebViewClient().shouldOverrideUrlLoading(tab.webView,
+					"file://" + new File(web, "movie.mp4").getPath()));
+		} finally {
+			AppConfig.tabVisibleFlag = false;
+		}
 		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(tab.videoSurface)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(tab.videoPlayer.isPlaying());
 		Button close = (Button) tab.videoLayout.getChildAt(tab.videoLayout.getChildCount() - 1);
+		assertEquals((int) tab.app.toScreenFloat(tab.app.baseHeight - AppConfig.tabHeight - 60), ((RelativeLayout.LayoutParams) close.getLayoutParams()).topMargin);
 		close.performClick();
 		assertNull(tab.videoLayout);
 		assertNull(tab.videoPlayer);

@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -26,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import jp.co.seltazo.html5app.config.AppConfig;
@@ -39,8 +42,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import server.ContentsServer;
 
@@ -78,6 +84,29 @@ public class NotificationTest {
 		assertEquals("javascript:applican.notification._confirmSuccess(3);", press(page, DialogInterface.BUTTON_NEUTRAL));
 		link(page, "notification", "vibrate", "{\"time\":300}");
 		assertEquals(300, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+	}
+
+	/** The player of the ringtone: counts its starts, each a play of the notification sound. */
+	@Implements(MediaPlayer.class)
+	public static class Ringer extends ShadowMediaPlayer {
+		static final AtomicInteger plays = new AtomicInteger();
+
+		@Implementation
+		@Override
+		protected void start() {
+			super.start();
+			plays.incrementAndGet();
+		}
+	}
+
+	@Test
+	@Config(shadows = Ringer.class)
+	public void beepPlaysTheNotificationSoundCountTimes() {
+		// the device's notification sound lasts 100 ms; the ringer is on
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+		link(Robolectric.buildActivity(WebActivity.class).setup().get(), "notification", "beep", "{\"count\":2}");
+		waitFor(() -> Ringer.plays.get() == 2);
 	}
 
 	@Test

@@ -114,6 +114,25 @@ public class StartTest {
 		assertEquals(1, shadowOf(a.getWebActivity(0).webView).getReloadInvocations());
 	}
 
+	@Test
+	public void loadLocalUnpacksTheBundledContentsWhenTheServerIsDown() throws Exception {
+		server.stop();
+		StoreActivity a = start();
+		AppConfig.loadLocal = true;
+		waitFor(() -> index(a).equals(loaded(a, 0)));
+		assertTrue(new String(Files.readAllBytes(new File(a.getFilesDir(), "contents/web/index.html").toPath())).contains("bundled"));
+		assertEquals("1", DialogUtils.readPreference(a, "loaded_local"));
+	}
+
+	@Test
+	public void loadLocalDownloadsAServedVersionAboveTheBundledOne() throws Exception {
+		server.version = "2";
+		StoreActivity a = start();
+		AppConfig.loadLocal = true;
+		waitFor(() -> "2".equals(DialogUtils.readPreference(a, "contents_version")));
+		assertTrue(new String(Files.readAllBytes(new File(a.getFilesDir(), "contents/web/index.html").toPath())).contains("served"));
+	}
+
 	private StoreActivity start() {
 		StoreActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// the download starts after the splash; ZIP_URL names the start command's port
