@@ -15,10 +15,10 @@ import android.widget.TextView;
 import com.telrirex.premium.appli.lien.MainActivity;
 import com.telrirex.premium.appli.lien.R;
 
+import host.MainLooper;
 import host.TabShadows;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -70,11 +70,7 @@ public class DebugScreensTest {
 	}
 
 	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			try { Thread.sleep(20); } catch (InterruptedException e) { }
-		}
-		assertTrue(done.getAsBoolean());
+		MainLooper.waitFor(100, 50, done);
 	}
 
 	private static String alert() {

@@ -16,6 +16,7 @@ import android.widget.VideoView;
 
 import com.telrirex.premium.appli.lien.MainActivity;
 
+import host.MainLooper;
 import host.TabShadows;
 
 import java.io.File;
@@ -102,11 +103,7 @@ public class MediaTest {
 	}
 
 	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			try { Thread.sleep(20); } catch (InterruptedException e) { }
-		}
-		assertTrue(done.getAsBoolean());
+		MainLooper.waitFor(100, 100, done);
 	}
 
 	@Test

@@ -21,12 +21,12 @@ import com.google.android.gcm.GCMBaseIntentService;
 import com.telrirex.premium.appli.lien.GCMIntentService;
 import com.telrirex.premium.appli.lien.MainActivity;
 
+import host.MainLooper;
 import host.TabShadows;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -186,10 +186,6 @@ public class NotificationTest {
 	}
 
 	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			try { Thread.sleep(20); } catch (InterruptedException e) { }
-		}
-		assertTrue(done.getAsBoolean());
+		MainLooper.waitFor(200, 100, done);
 	}
 }

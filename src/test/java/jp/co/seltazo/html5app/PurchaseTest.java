@@ -14,11 +14,11 @@ import com.google.a.a.a.ak;
 import com.google.a.a.a.r;
 import com.telrirex.premium.appli.lien.MainActivity;
 
+import host.MainLooper;
 import host.TabShadows;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -85,11 +85,7 @@ public class PurchaseTest {
 	}
 
 	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			try { Thread.sleep(20); } catch (InterruptedException e) { }
-		}
-		assertTrue(done.getAsBoolean());
+		MainLooper.waitFor(100, 100, done);
 	}
 
 	@Test

@@ -17,12 +17,12 @@ import android.widget.TabWidget;
 import com.telrirex.premium.appli.lien.MainActivity;
 import com.telrirex.premium.appli.lien.R;
 
+import host.MainLooper;
 import host.TabShadows;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import jp.co.seltazo.html5app.config.AppConfig;
@@ -164,11 +164,7 @@ public class StartTest {
 	}
 
 	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			try { Thread.sleep(20); } catch (InterruptedException e) { }
-		}
-		assertTrue(done.getAsBoolean());
+		MainLooper.waitFor(200, 100, done);
 	}
 
 	private static void copy(Path from, Path to) throws Exception {
