@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.View.MeasureSpec;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telrirex.premium.appli.lien.MainActivity;
@@ -74,6 +75,9 @@ public class TabBarTest {
 		link(a.getWebActivity(0), "applican-api://tab/setBadge/{\"index\":2,\"num\":120}");
 		assertEquals("99", badge.getText().toString());
 		assertEquals(View.VISIBLE, badge.getVisibility());
+		ImageView background = (ImageView) a.badgeIcons.get(1);
+		assertEquals(View.VISIBLE, background.getVisibility());
+		assertNotNull(background.getDrawable());
 		link(a.getWebActivity(0), "applican-api://tab/setBadge/{\"index\":2,\"num\":0}");
 		assertEquals(View.GONE, badge.getVisibility());
 	}
