@@ -6,12 +6,12 @@ import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.widget.RelativeLayout;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import com.telrirex.premium.appli.lien.MainActivity;
