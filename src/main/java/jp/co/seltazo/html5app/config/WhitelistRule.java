@@ -54,7 +54,9 @@ class WhitelistRule
 
     boolean matchesApiUrl(String apiName, String urlToCheck)
     {
-        if (urlToCheck == null) {
+        // The rule holds "api" or "api.param" (both lower-cased); a call for another API never matches.
+        if (urlToCheck == null || api == null
+                || !(api.equals(apiName) || api.startsWith(apiName + "."))) {
             return false;
         } else {
             if ("local".equalsIgnoreCase(Uri.parse(urlToCheck).getScheme())) {
