@@ -105,9 +105,10 @@ public final class WhitelistPolicy
         rulesByScope.clear();
         apiRulesByName.clear();
 
+        Reader theReader = null;
         try {
             XmlPullParser theParser = Xml.newPullParser();
-            Reader        theReader = new FileReader(whitelistXml);
+            theReader = new FileReader(whitelistXml);
             theParser.setInput(theReader);
 
             ParseStage   stage        = ParseStage.WHITELIST_XML_PARSING_STAGE_ROOT;
@@ -263,6 +264,13 @@ public final class WhitelistPolicy
             Log.e("Error", "XML Pull parser error: " + xmlPullParserException.getLocalizedMessage());
         } catch (IOException exception) {
             Log.e("Error", "IO error: " + exception.getLocalizedMessage());
+        } finally {
+            if (theReader != null) {
+                try {
+                    theReader.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -368,7 +376,8 @@ public final class WhitelistPolicy
     {
         String formatName =
             parserToCheck.getAttributeValue(null, "format");
-        return (formatName == null) ? UrlFormat.FORMAT_WILDCARDS : UrlFormat.FORMAT_REGEXP;
+        return (formatName == null || formatName.toLowerCase(Locale.getDefault()).startsWith("wildcard"))
+            ? UrlFormat.FORMAT_WILDCARDS : UrlFormat.FORMAT_REGEXP;
     }
 
     static final String normalizeSchemeAndHost(UrlFormat   urlFormat,
