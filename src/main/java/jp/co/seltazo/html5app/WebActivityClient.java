@@ -121,6 +121,9 @@ class WebActivityClient extends WebViewClient {
 		if ((authInfo != null) && (authInfo.length == 2)) {
 			// 指定情報を使って認証
 			handler.proceed(authInfo[0], authInfo[1]);
+		} else {
+			// 認証情報がなければ取り消す (ロードが止まったままにならないように)
+			handler.cancel();
 		}
 	}
 
@@ -407,7 +410,7 @@ class WebActivityClient extends WebViewClient {
 					in = new FileInputStream(srcFile);
 
 					out = activity.openFileOutput(tmpFile,
-							Context.MODE_WORLD_READABLE);
+							Context.MODE_PRIVATE);
 					byte[] buf = new byte[4096];
 					int len;
 					while ((len = in.read(buf)) >= 0) {
@@ -433,15 +436,25 @@ class WebActivityClient extends WebViewClient {
 					}
 				}
 
+				if (tmpFile.length() == 0) {
+					// コピーに失敗した (ファイルなし・書き込み不可)
+					DialogUtils.showAlert(
+							activity.instance, "Error",
+							activity.getResources()
+									.getString(
+											R.string.LabelCannotLaunchtheapplication));
+					return true;
+				}
+
 				try {
-					File file = activity.getFilesDir();
-					File pdfFile = new File(file, tmpFile);
-					Uri path = Uri.fromFile(pdfFile);
+					// 非公開のコピーを content:// で読み取りだけ許可して渡す
+					Uri path = PdfCopyProvider.CONTENT_URI;
 					Intent pdfIntent = new Intent(
 							Intent.ACTION_VIEW);
 					pdfIntent.setDataAndType(path,
 							"application/pdf");
-					pdfIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					pdfIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+							| Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					activity.startActivity(pdfIntent);
 					activity.mediaLaunched = true;
 				} catch (Exception e) {

@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebViewClient;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStreamReader;
 
 import jp.co.seltazo.html5app.config.AppConfig;
 import jp.co.seltazo.html5app.config.WhitelistPolicy;
@@ -89,6 +93,35 @@ public class WebActivityTest {
 		WebActivity tab = start(new Intent());
 		click(tab, "local://sub/page.html?x=1#top");
 		assertEquals("file://" + file.getPath() + "?x=1#top", lastUrl(tab));
+	}
+
+	@Test
+	public void localPdfGoesToTheViewerAsAReadOnlyContentUri() throws Exception {
+		page("doc.pdf", "%PDF-1.4");
+		WhitelistPolicy.getInstance().loadWhitelist(app.getFilesDir());
+		WebActivity tab = start(new Intent());
+		click(tab, "local://doc.pdf");
+		Intent view = shadowOf(tab).getNextStartedActivity();
+		Uri data = view.getData();
+		assertEquals("content", data.getScheme());
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(app.getContentResolver().openInputStream(data)))) {
+			assertEquals("%PDF-1.4", in.readLine());
+		}
+	}
+
+	@Test
+	public void httpAuthWithoutStoredCredentialsIsCancelled() {
+		WebActivity tab = start(new Intent());
+		boolean[] cancelled = {false};
+		HttpAuthHandler handler = new HttpAuthHandler() {
+			@Override
+			public void cancel() {
+				cancelled[0] = true;
+			}
+		};
+		shadowOf(tab.webView).getWebViewClient().onReceivedHttpAuthRequest(tab.webView, handler, "example.com", "realm");
+		assertTrue(cancelled[0]);
 	}
 
 	@Test
