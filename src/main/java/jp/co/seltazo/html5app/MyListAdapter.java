@@ -157,12 +157,13 @@ public class MyListAdapter extends ArrayAdapter {
                         File rt = new File( activity.activity.getFilesDir().toString() + "/contents/web/"+ url );
                         FileInputStream is = new FileInputStream(rt);
                         Bitmap bmp = BitmapFactory.decodeStream(is);
+                        is.close();
                         img.setImageBitmap(bmp);
 
                         img.setVisibility(View.VISIBLE);
                     }catch(Exception e){ activity.appContext.trace(e.getMessage()); }
                 }
-            }catch(Exception e){}
+            }catch(Exception e){ in.setVisibility(View.GONE); }
 
             
             FrameLayout base2 = (FrameLayout)convertView.findViewById(R.id.cell_image_base);

@@ -9,9 +9,12 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.telrirex.premium.appli.lien.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +57,15 @@ public class ListConsoleTest {
 		screen = open(MyListActivity.class, link);
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("javascript:applican._failCallback(5, {code:0});", answer(screen));
+	}
+
+	@Test
+	public void rowWithoutPictureStopsItsSpinner() {
+		MyListActivity screen = open(MyListActivity.class, "applican-api://list/show/{\"title\":\"Fruit\",\"style\":6,"
+				+ "\"items\":[{\"title\":\"Banana\",\"value\":\"b\"}]}#callbackId_5");
+		ListView list = screen.getListView();
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(View.GONE, row.findViewById(R.id.cell_wait_bar).getVisibility());
 	}
 
 	@Test
