@@ -61,6 +61,7 @@ public class DebugListAdapter extends ArrayAdapter {
 		try {
 			((TextView)ret.findViewById(R.id.cell_txt_name)).setText(entry.json.getString("name"));
 		} catch( Exception ex ){
+			((TextView)ret.findViewById(R.id.cell_txt_name)).setText("");
 		}
 
 		// アップデート日の表示
@@ -102,7 +103,9 @@ public class DebugListAdapter extends ArrayAdapter {
 				imageView.setVisibility(View.VISIBLE);
 			}
 		} catch( Exception ex ) {
-
+			// アイコンが未定義
+			progressBar.setVisibility(View.GONE);
+			imageView.setVisibility(View.VISIBLE);
 		}
 
 		return ret;
