@@ -297,7 +297,8 @@ public class StoreActivity extends TabActivity
 			
 			try
 			{
-				xmlParser.setInput(new FileReader(configFile));
+				FileReader configReader = new FileReader(configFile);
+				xmlParser.setInput(configReader);
 				event = xmlParser.getEventType();
 				
 				while (true)
@@ -333,6 +334,7 @@ public class StoreActivity extends TabActivity
 					
 					event = xmlParser.next();
 				}
+				configReader.close();
 			
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -627,10 +629,14 @@ public class StoreActivity extends TabActivity
 				
 				try {
 					File icon = new File(context.getFilesDir().toString() + "/contents/web/" + tabFolder + "/tab_btn_" + (i + 1) + "_off.png");
-					normal = BitmapFactory.decodeStream(new FileInputStream(icon));
+					FileInputStream fis = new FileInputStream(icon);
+					normal = BitmapFactory.decodeStream(fis);
+					fis.close();
 
 					icon = new File(context.getFilesDir().toString() + "/contents/web/" + tabFolder + "/tab_btn_" + (i + 1) + "_on.png");
-					selected = BitmapFactory.decodeStream(new FileInputStream(icon));
+					fis = new FileInputStream(icon);
+					selected = BitmapFactory.decodeStream(fis);
+					fis.close();
 					
 					Point screenSize = getScreenSize(getWindowManager().getDefaultDisplay());
 					width = screenSize.x / AppConfig.tabIndex;
@@ -697,7 +703,9 @@ public class StoreActivity extends TabActivity
 				
 				try {
 					File icon = new File(context.getFilesDir().toString() + "/contents/web/" + tabFolder + "/tab_badge_bg.png");
-					Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(icon));
+					FileInputStream fis = new FileInputStream(icon);
+					Bitmap bm = BitmapFactory.decodeStream(fis);
+					fis.close();
 					iv.setImageBitmap(bm);
 				} catch (Exception ex) {
 					displayHelper.trace(">>>>>>>>>>>>>>>"+ex.toString());
@@ -884,7 +892,8 @@ public class StoreActivity extends TabActivity
 			AppConfig.showFooter = false;
 			
 			try {
-				xmlParser.setInput(new FileReader(configFile));
+				FileReader configReader = new FileReader(configFile);
+				xmlParser.setInput(configReader);
 				event = xmlParser.getEventType();
 				
 				while (true)
@@ -1091,6 +1100,7 @@ public class StoreActivity extends TabActivity
 					
 					event = xmlParser.next();
 				}
+				configReader.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1263,6 +1273,7 @@ public class StoreActivity extends TabActivity
 						// ローカルファイルはファイルディスクリプタで渡す
 						FileInputStream fis = new FileInputStream(new File(localPath));
 						mp.setDataSource(fis.getFD());
+						fis.close();
 						
 					}
 					else
@@ -1396,10 +1407,14 @@ public class StoreActivity extends TabActivity
 				try
 				{
 					File file = new File(context.getFilesDir().toString() + "/contents/web/" + folderName + "/tab_btn_" + (i + 1) + "_off.png");
-					Bitmap normal = BitmapFactory.decodeStream(new FileInputStream(file));
+					FileInputStream fis = new FileInputStream(file);
+					Bitmap normal = BitmapFactory.decodeStream(fis);
+					fis.close();
 					
 					file = new File(context.getFilesDir().toString() + "/contents/web/" + folderName + "/tab_btn_" + (i + 1) + "_on.png");
-					Bitmap selected = BitmapFactory.decodeStream(new FileInputStream(file));
+					fis = new FileInputStream(file);
+					Bitmap selected = BitmapFactory.decodeStream(fis);
+					fis.close();
 					
 					TabItemView ci = (TabItemView)tabButtons.get(i);
 					ci.setIconBitmaps(this, normal, selected);
@@ -1415,7 +1430,9 @@ public class StoreActivity extends TabActivity
 				try
 				{
 					File file = new File(context.getFilesDir().toString() + "/contents/web/" + folderName + "/tab_badge_bg.png");
-					bm = BitmapFactory.decodeStream(new FileInputStream(file));
+					FileInputStream fis = new FileInputStream(file);
+					bm = BitmapFactory.decodeStream(fis);
+					fis.close();
 					
 					((ImageView)badgeIcons.get(i)).setImageBitmap(bm);
 					
