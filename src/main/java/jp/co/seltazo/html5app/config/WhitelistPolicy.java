@@ -376,8 +376,7 @@ public final class WhitelistPolicy
     {
         String formatName =
             parserToCheck.getAttributeValue(null, "format");
-        return (formatName == null || formatName.toLowerCase(Locale.getDefault()).startsWith("wildcard"))
-            ? UrlFormat.FORMAT_WILDCARDS : UrlFormat.FORMAT_REGEXP;
+        return (formatName == null) ? UrlFormat.FORMAT_WILDCARDS : UrlFormat.FORMAT_REGEXP;
     }
 
     static final String normalizeSchemeAndHost(UrlFormat   urlFormat,
