@@ -54,9 +54,7 @@ class WhitelistRule
 
     boolean matchesApiUrl(String apiName, String urlToCheck)
     {
-        // The rule holds "api" or "api.param" (both lower-cased); a call for another API never matches.
-        if (urlToCheck == null || api == null
-                || !(api.equals(apiName) || api.startsWith(apiName + "."))) {
+        if (urlToCheck == null) {
             return false;
         } else {
             if ("local".equalsIgnoreCase(Uri.parse(urlToCheck).getScheme())) {

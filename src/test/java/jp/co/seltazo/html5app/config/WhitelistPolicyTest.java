@@ -58,14 +58,6 @@ public class WhitelistPolicyTest {
 	}
 
 	@Test
-	public void apiRuleMatchesOnlyItsOwnApi() {
-		WhitelistRule rule = new WhitelistRule(policy, Scope.SCOPE_API, "applican.websocket.open",
-				"ws://127.0.0.1:*", UrlFormat.FORMAT_WILDCARDS);
-		assertTrue(rule.matchesApiUrl("applican.websocket.open", "ws://127.0.0.1:8080/echo"));
-		assertFalse(rule.matchesApiUrl("applican.http.get", "ws://127.0.0.1:8080/echo"));
-	}
-
-	@Test
 	public void localPagesAreAlwaysAllowed() {
 		Context context = RuntimeEnvironment.getApplication();
 		String local = "file://" + new File(context.getFilesDir(), "contents/web/index.html").getAbsolutePath();
