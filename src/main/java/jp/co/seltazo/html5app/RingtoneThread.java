@@ -17,6 +17,9 @@ class RingtoneThread extends Thread {
   public void run() {
     Uri bellUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     Ringtone ringtone = RingtoneManager.getRingtone(activity.getApplicationContext(), bellUri);
+    if (ringtone == null) {
+      return;
+    }
     for (int count = 0; count < repeatCount; count++) {
       ringtone.play();
       

@@ -110,6 +110,12 @@ public class NotificationTest {
 	}
 
 	@Test
+	public void beepWithoutANotificationSoundEndsQuietly() {
+		// the ringer is off: the device gives no notification sound
+		new RingtoneThread(Robolectric.buildActivity(WebActivity.class).setup().get(), 1).run();
+	}
+
+	@Test
 	public void localNotificationFiresRearmsAfterBootAndItsTapOpensTheUrlInTab0() throws Exception {
 		seedContents();
 		WebActivity page = Robolectric.buildActivity(WebActivity.class).setup().get();
@@ -119,13 +125,12 @@ public class NotificationTest {
 		link(page, "localNotification", "schedule", "{\"alertId\":3,\"fireDate\":" + (now + 60) + ",\"alertBody\":\"C\",\"uri\":\"\"}");
 		link(page, "localNotification", "cancel", "{\"alertId\":3}");
 		assertEquals(2, scheduled().size());
-		// boot: only the future entry is armed again, and the past one's PendingIntent is gone
+		// boot: the future entry is armed again, and the repeating past one at its next time
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, scheduled().size());
-		ScheduledAlarm alarm = scheduled().get(0);
-		assertEquals((now + 3600) * 1000, alarm.getTriggerAtMs());
-		// the alarm goes off: A shown and dropped; B kept and armed an hour on with its own text
+		assertEquals(2, scheduled().size());
+		ScheduledAlarm alarm = scheduled().stream().filter(a -> a.getTriggerAtMs() == (now + 3600) * 1000).findFirst().get();
+		// the alarm goes off: A shown and dropped; B kept, armed an hour on with its own text
 		shadowOf(alarms).fireAlarm(alarm);
 		shadowOf(Looper.getMainLooper()).idle();
 		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);

@@ -68,7 +68,11 @@ public class NotificationReceiver extends BroadcastReceiver {
 						// create a fresh one with the stored body and uri.
 						pendingIntent.cancel();
 						// fireDate is in seconds since the epoch, and only future entries are
-						// re-armed.
+						// re-armed; a repeating entry past its date is armed at its next time.
+						String repeatInterval = jsonObject.optString("repeatInterval");
+						if (repeatInterval.length() > 0 && fireDate <= (int)(System.currentTimeMillis() / 1000)) {
+							fireDate = (int)DialogUtils.nextFireTime(repeatInterval, fireDate);
+						}
 						if (fireDate > (int)(System.currentTimeMillis() / 1000)) {
 							String alertBody = jsonObject.getString("alertBody");
 							String uri = jsonObject.getString("uri");
@@ -101,7 +105,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 					alertId = intent.getIntExtra("alertId", 0);
 				} catch (Exception e) {
 				}
-				notificationIntent.putExtra("alertId", requestCode);
+				notificationIntent.putExtra("alertId", alertId);
 				PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				Notification notification = new Notification.Builder(context.getApplicationContext()).setSmallIcon(R.drawable.ic_launcher).setTicker(message)
 						.setContentTitle(applicationName).setContentText(message).setContentIntent(pendingIntent).build();
@@ -132,14 +136,17 @@ public class NotificationReceiver extends BroadcastReceiver {
 							// repeat is scheduled.
 							long interval = DialogUtils.nextFireTime(repeatInterval, fireDate) * 1000L;
 							if (interval > 0) {
-								PendingIntent repeatPendingIntent = buildAlertIntent(context, existsAlertId, jsonObject.getString("alertBody"), jsonObject.getString("uri"));
-								AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-								alarmManager.set(AlarmManager.RTC_WAKEUP, interval, repeatPendingIntent);
+								// Only the alert just shown is re-armed; the others keep their alarms.
+								if (alertId == existsAlertId) {
+									PendingIntent repeatPendingIntent = buildAlertIntent(context, existsAlertId, jsonObject.getString("alertBody"), jsonObject.getString("uri"));
+									AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+									alarmManager.set(AlarmManager.RTC_WAKEUP, interval, repeatPendingIntent);
+								}
 								stored = true;
 							}
 						}
-						// An entry is kept if it was rescheduled, or if it is neither the alert
-						// just shown nor past due.
+						// An entry is kept if it repeats, or if it is neither the alert just shown
+						// nor past due.
 						if (alertId == existsAlertId || fireDate <= now) {
 							if (!stored) {
 								continue;
