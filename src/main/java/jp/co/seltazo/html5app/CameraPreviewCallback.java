@@ -40,9 +40,14 @@ class CameraPreviewCallback implements  SurfaceHolder.Callback{
 	        		return pictureSize;
 	        		
 	        	}
+	        	// 同じ比率がなければ、比率の最も近いサイズ
+	        	if (pictureSize == null || Math.abs(previewRatio - (float) sizes.get(i).width / sizes.get(i).height)
+	        			< Math.abs(previewRatio - (float) pictureSize.width / pictureSize.height)) {
+	        		pictureSize = sizes.get(i);
+	        	}
 		}
 	       
-		return null;
+		return pictureSize;
 	}
 
 	private void updateOverlayImage(int width, int height){
@@ -189,6 +194,7 @@ class CameraPreviewCallback implements  SurfaceHolder.Callback{
 		        ex.printStackTrace();
 		    }
 		    overlay.camera.startPreview();
+		    overlay.camera.setPreviewCallback(new CameraPreviewCallback2(this));
 		    overlay.cameraOpened = true;
 	    }
 	    

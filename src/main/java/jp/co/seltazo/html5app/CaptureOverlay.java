@@ -221,6 +221,7 @@ public class CaptureOverlay extends WebActivity implements
 
 				file = new File(path + '/' + imageName);
 				FileOutputStream fileOutputStream = null;
+				boolean written = false;
 
 				try {
 					fileOutputStream = new FileOutputStream(file);
@@ -235,6 +236,7 @@ public class CaptureOverlay extends WebActivity implements
 						finalImage.compress(Bitmap.CompressFormat.JPEG, 90, outstr);
 						byte[] byteArray = outstr.toByteArray();
 						fileOutputStream.write(byteArray);
+						written = true;
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -250,6 +252,7 @@ public class CaptureOverlay extends WebActivity implements
 					try {
 						fileOutputStream.close();
 					} catch (IOException e) {
+						written = false;
 						e.printStackTrace();
 					}
 				}
@@ -262,7 +265,9 @@ public class CaptureOverlay extends WebActivity implements
 				resultIntent.putExtra("CaptureMethod", 2);
 				resultIntent.putExtra("CaptureJSON", imageName);
 
-				setResult(RESULT_OK, resultIntent);
+				// A file not written sets no result, so the capture is reported as failed.
+				if (written)
+					setResult(RESULT_OK, resultIntent);
 			} else if (captureMode.toLowerCase().equals("base64")) {
 				try {
 					ByteArrayOutputStream outstr= new ByteArrayOutputStream();

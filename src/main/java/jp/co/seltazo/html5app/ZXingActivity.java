@@ -371,10 +371,11 @@ public class ZXingActivity extends Activity implements Camera.AutoFocusCallback,
 		super.onResume();
 
 		SurfaceHolder holder = this.surfaceView.getHolder();
-		// When the surface already exists, no create callback will arrive, so the preview is
-		// started directly.
+		// When the surface already exists, no create or change callback will arrive, so the preview
+		// is started directly.
 		if (surfaceReady) {
 			startPreview(holder);
+			surfaceChanged(holder, 0, surfaceView.getWidth(), surfaceView.getHeight());
 		} else {
 			holder.addCallback(this);
 			holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);

@@ -11,7 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
 import android.widget.Button;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -85,6 +88,19 @@ public class CameraTest {
 	}
 
 	@Test
+	public void scanGoesOnAfterThePauseOfAScreenWhoseSurfaceStays() throws Exception {
+		assertTrue(shadowOf(tab.webView).getWebViewClient().shouldOverrideUrlLoading(tab.webView, "applican-api://barcode/scan/%7B%7D"));
+		ActivityController<ZXingActivity> scanner = Robolectric.buildActivity(ZXingActivity.class,
+				shadowOf(tab).peekNextStartedActivityForResult().intent).setup();
+		DeviceCamera.showSurfaces(scanner.get());
+		long firstScan = System.currentTimeMillis() + 1500;
+		await(() -> System.currentTimeMillis() > firstScan);
+		scanner.pause().resume();
+		await(() -> DeviceCamera.frame("Hello"));
+		assertEquals("javascript:applican.barcode._scanSuccess('Hello');", back(scanner.get()));
+	}
+
+	@Test
 	public void cancelledScanAnswersTheCancel() throws Exception {
 		ZXingActivity scanner = open("applican-api://barcode/scan/%7B%7D", ZXingActivity.class);
 		for (int i = 0; i < scanner.previewLayout.getChildCount(); i++)
@@ -114,6 +130,36 @@ public class CameraTest {
 			assertEquals(mode.equals("url") ? "2 240x320" : "3 240x320",
 					answer.group(1) + " " + picture.getWidth() + "x" + picture.getHeight());
 		}
+	}
+
+	/** The capture screen of the link, its camera taking pictures of the sizes given only. */
+	private CaptureOverlay capture(String mode, String pictureSizes) {
+		assertTrue(shadowOf(tab.webView).getWebViewClient().shouldOverrideUrlLoading(tab.webView, "applican-api://capture/take/"
+				+ Uri.encode("{\"captureMode\":\"" + mode + "\"}") + "#callbackId_3"));
+		CaptureOverlay screen = Robolectric.buildActivity(CaptureOverlay.class, shadowOf(tab).peekNextStartedActivityForResult().intent).setup().get();
+		Camera.Parameters parameters = screen.camera.getParameters();
+		parameters.set("picture-size-values", pictureSizes);
+		screen.camera.setParameters(parameters);
+		DeviceCamera.showSurfaces(screen);
+		return screen;
+	}
+
+	@Test
+	public void captureTakesTheSizeNearestThePreviewsRatio() throws Exception {
+		CaptureOverlay screen = capture("base64", "400x240,300x240");
+		screen.findViewById(R.id.imageShutter).performClick();
+		assertTrue(back(screen).startsWith("javascript:applican._successCallback(3, {method:3, result:'"));
+		assertEquals("300x240", DeviceCamera.last.getParameters().getPictureSize().width + "x" + DeviceCamera.last.getParameters().getPictureSize().height);
+	}
+
+	@Test
+	public void captureToAFolderThatCannotBeMadeAnswersTheFailure() throws Exception {
+		File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		dcim.mkdirs();
+		assertTrue(new File(dcim, "Camera").createNewFile());
+		CaptureOverlay screen = capture("url", "320x240");
+		screen.findViewById(R.id.imageShutter).performClick();
+		assertEquals("javascript:applican._failCallback(3, {code:0});", back(screen));
 	}
 
 	/** The picture of the system camera app uploaded; the page's answer once the dialog's OK is tapped. */
