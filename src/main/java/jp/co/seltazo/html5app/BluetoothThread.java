@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.IntentFilter;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Set;
 import java.util.UUID;
@@ -50,6 +51,7 @@ class BluetoothThread extends Thread {
         
         mBluetoothAdapter.startDiscovery();
       } catch (Exception e) {
+        activity.loadJavascript("javascript:applican.bluetooth._discoverError({code:'UNKNOWN_ERROR', message:'" + WebActivity.escapeJavascript(e.toString()) + "'});");
       }
     } else if (action.equals("getBondedDevices")) {
       activity.app.trace(">>> getBondedDevices");
@@ -109,6 +111,7 @@ class BluetoothThread extends Thread {
               byte[] buffer = new byte[1024 * 10];
               
               int readBytes = is.read(buffer);
+              if (readBytes < 0) throw new IOException("stream closed, read return: " + readBytes);
               activity.app.trace(new String(buffer, 0, readBytes));
               if (readBytes > 0) {
                 javascript = "javascript:applican.bluetooth._btSvOnMessage('" + WebActivity.escapeJavascript((new String(buffer, 0, readBytes))) + "');";
@@ -168,6 +171,7 @@ class BluetoothThread extends Thread {
           byte[] buffer = new byte[1024 * 10]; // buffer store for the stream
           
           int readBytes = is.read(buffer);
+          if (readBytes < 0) throw new IOException("stream closed, read return: " + readBytes);
           activity.app.trace(new String(buffer, 0, readBytes));
           if (readBytes > 0) {
             javascript = "javascript:applican.bluetooth._btClOnMessage('" + WebActivity.escapeJavascript((new String(buffer, 0, readBytes))) + "');";

@@ -472,9 +472,10 @@ class ContactSyncThread extends Thread {
                     String filepath = WebActivity.getPathFromUri(activity.instance, contentUri);
                     f = new File(filepath);
                   }
-                  FileInputStream is = new FileInputStream(f);
-                  data = new byte[is.available()];
-                  is.read(data);
+                  try (FileInputStream is = new FileInputStream(f)) {
+                    data = new byte[is.available()];
+                    is.read(data);
+                  }
                 }
               }
               if (data != null) {

@@ -86,6 +86,8 @@ class SoundLoadThread extends Thread {
 			}
 			activity.soundMap.put(id,  sm);
 			activity.app.trace(">>>>>>>>>>>>soundMap " + activity.soundMap.size());
-		} catch (Exception e) {};
+		} catch (Exception e) {
+			activity.handler.post(new PlayerErrorCallback(this, "javascript:applican._failCallback(" + callbackId + ", {\"code\":0,\"message\":" + JSONObject.quote(e.getMessage()) + "});"));
+		};
 	}
 }
