@@ -395,6 +395,11 @@ public class CaptureOverlay extends WebActivity implements
 	public void onResume() {
 		super.onResume();
 		camera = Camera.open();
-		
+		// A surface that outlived the pause gets no create or change callback, so the preview is
+		// started here.
+		if (surfaceHolder.getSurface() != null && surfaceHolder.getSurface().isValid()) {
+			surfaceCallback.surfaceCreated(surfaceHolder);
+			surfaceCallback.surfaceChanged(surfaceHolder, 0, surfaceView.getWidth(), surfaceView.getHeight());
+		}
 	}
 }
