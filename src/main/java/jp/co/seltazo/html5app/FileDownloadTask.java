@@ -14,7 +14,7 @@ import java.net.URLConnection;
  * Downloads params[0] to the path params[1] in the background and hands the absolute path to
  * onFileDownloaded on the UI thread.
  */
-public class FileDownloadTask extends AsyncTask {
+public class FileDownloadTask extends AsyncTask<String, Integer, String> {
 	InputStream input = null;
 	FileOutputStream output = null;
 
@@ -52,6 +52,7 @@ public class FileDownloadTask extends AsyncTask {
 			if (e.getLocalizedMessage() != null) {
 				Log.e("error", e.getLocalizedMessage());
 			}
+			return "";
 		} finally {
 			try {
 				output.flush();
@@ -69,7 +70,8 @@ public class FileDownloadTask extends AsyncTask {
 				}
 			}
 		}
-		// An empty string is returned only when no File was created, such as a malformed URL.
+		// An empty string is returned when the download failed, such as a malformed URL or a
+		// connection lost midway.
 		return (ff2 != null) ? ff2.getAbsolutePath() : "";
 	}
 
@@ -77,12 +79,12 @@ public class FileDownloadTask extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object[] params) {
-		return downloadFile((String[]) params);
+	protected String doInBackground(String... params) {
+		return downloadFile(params);
 	}
 
 	@Override
-	protected void onPostExecute(Object result) {
-		onFileDownloaded((String) result);
+	protected void onPostExecute(String result) {
+		onFileDownloaded(result);
 	}
 }

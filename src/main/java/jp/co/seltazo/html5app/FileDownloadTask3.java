@@ -5,8 +5,6 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -36,14 +34,14 @@ class FileDownloadTask3 extends FileDownloadTask {
             // getting file length
             int lenghtOfFile = conexion.getContentLength();
             // input stream to read file - with 10k buffer
-            InputStream input = new BufferedInputStream(u.openStream(), 10 * 1024);
+            input = new BufferedInputStream(u.openStream(), 10 * 1024);
 
             file = new File(path);
             if (file.exists()) {
                 file.delete();
             }
             file.createNewFile();
-            OutputStream output = new FileOutputStream(file);
+            output = new FileOutputStream(file);
 
             byte data[] = new byte[5 * 1024];
             long total = 0;
@@ -88,13 +86,22 @@ class FileDownloadTask3 extends FileDownloadTask {
                 input.close();
             }
             else {
+                output.close();
                 input.close();
+                // the partly written file is not kept
+                file.delete();
                 return null;
             }
 
         }
         catch (Exception exc) {
-            Log.e("Error: ", exc.getMessage());
+            Log.e("Error: ", String.valueOf(exc));
+            try {
+                input.close();
+                output.close();
+            } catch (Exception e) {
+            }
+            return "";
         }
         if (file != null) {
             return file.getAbsolutePath();
@@ -105,7 +112,7 @@ class FileDownloadTask3 extends FileDownloadTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] param) {
-        return downloadFile((String[])param);
+    protected String doInBackground(String... param) {
+        return downloadFile(param);
     }
 }

@@ -75,6 +75,12 @@ public class HttpUploadTest {
 		});
 		server.createContext("/file", ex -> ranged(ex, 200));
 		server.createContext("/nohead", ex -> ranged(ex, 405));
+		server.createContext("/cut", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(DATA, 0, 5000);
+			ex.getResponseBody().flush();
+			throw new IOException("cut midway");
+		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		WebActivity tab = Robolectric.buildActivity(WebActivity.class, new Intent(app, WebActivity.class))
@@ -235,6 +241,30 @@ public class HttpUploadTest {
 		assertTrue(js.contains("javascript:applican.utilities._downloadProgress('100');"));
 		call("utilities/download", "{\"source\":\"" + base + "/missing\",\"target\":\"" + target + "\"}", 0);
 		await("javascript:applican.utilities._downloadError();");
+	}
+
+	@Test
+	public void downloadTaskTakesUrlAndPathAndFailsWhenCutMidway() throws Exception {
+		File target = new File(app.getFilesDir(), "t.bin");
+		assertEquals(target.getPath(), download(base + "/file", target));
+		assertEquals("", download(base + "/cut", target));
+		call("utilities/download", "{\"source\":\"" + base + "/cut\",\"target\":\"" + target + "\"}", 0);
+		await("javascript:applican.utilities._downloadError();");
+	}
+
+	/** the path that a FileDownloadTask run as execute(url, path) hands back */
+	private static String download(String url, File target) throws Exception {
+		String[] result = {null};
+		new FileDownloadTask() {
+			@Override
+			protected void onFileDownloaded(String path) {
+				result[0] = path;
+			}
+		}.execute(url, target.getPath());
+		for (long end = System.currentTimeMillis() + 10000; result[0] == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return result[0];
 	}
 
 	private static File zip(File file, String entry) throws IOException {
