@@ -83,6 +83,7 @@ class FileDownloadTask2 extends AsyncTask<Integer, Integer, Integer> {
 				if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					totalBytes = urlConnection.getContentLength();
 				}
+				urlConnection.disconnect();
 			}
 
 			HttpURLConnection urlConnection = (HttpURLConnection) new URL(sourceUrl).openConnection();
@@ -123,6 +124,8 @@ class FileDownloadTask2 extends AsyncTask<Integer, Integer, Integer> {
 					
 					readBytes = is.read(dataBuffer);
 				}
+				fileOutput.close();
+				is.close();
 				
 				ret = 1;
 			}
