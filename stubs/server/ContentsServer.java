@@ -41,6 +41,11 @@ public class ContentsServer {
 	private final File folder;
 	/** the version that Info answers; null: the one in folder/version */
 	public volatile String version;
+	/**
+	 * null: Download sends the whole zip; "length" / "chunked": its GET drops after half the zip, sent with the
+	 * whole zip's Content-Length / chunked; "half": its GET sends half the zip, whole, as if that were the file
+	 */
+	public volatile String cut;
 	private final Set<String> sessions = ConcurrentHashMap.newKeySet();
 	public final List<Map<String, String>> registrations = new CopyOnWriteArrayList<>();
 
@@ -79,7 +84,16 @@ public class ContentsServer {
 			String version = this.version != null ? this.version : new String(Files.readAllBytes(new File(folder, "version").toPath()), StandardCharsets.UTF_8).trim();
 			send(ex, 200, ("{\"Version\":\"" + version + "\",\"ZIPFile\":\"web.zip\"}").getBytes(StandardCharsets.UTF_8));
 		} else if (mode.equals("Download")) {
-			send(ex, 200, zip(new File(folder, "web").toPath()));
+			byte[] zip = zip(new File(folder, "web").toPath());
+			if (cut != null && !ex.getRequestMethod().equals("HEAD")) {
+				ex.sendResponseHeaders(200, cut.equals("chunked") ? 0 : cut.equals("length") ? zip.length : zip.length / 2);
+				ex.getResponseBody().write(zip, 0, zip.length / 2);
+				ex.getResponseBody().flush();
+				if (!cut.equals("half")) throw new IOException("cut midway");
+				ex.close();
+			} else {
+				send(ex, 200, zip);
+			}
 		} else {
 			send(ex, 400, "unknown Mode".getBytes(StandardCharsets.US_ASCII));
 		}

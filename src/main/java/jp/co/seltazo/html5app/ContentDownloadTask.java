@@ -70,6 +70,8 @@ class ContentDownloadTask extends AsyncTask<Integer, Integer, Integer> {
             }
             u = new URL(url);
             http = (HttpURLConnection) u.openConnection();
+            http.setReadTimeout(20 * 1000);
+            http.setConnectTimeout(20 * 1000);
             http.setRequestMethod("HEAD");
             http.connect();
             if (http.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -114,7 +116,8 @@ class ContentDownloadTask extends AsyncTask<Integer, Integer, Integer> {
                     }
                     len = is.read(buffer);
                 }
-                need = 1;
+                // a body that ends short of its Content-Length was cut off, as an I/O error midway
+                if (http.getContentLength() < 0 || downloaded == http.getContentLength()) need = 1;
             }
         } catch (MalformedURLException e) {
             owner.activity.displayHelper.trace(e.toString());
@@ -124,8 +127,7 @@ class ContentDownloadTask extends AsyncTask<Integer, Integer, Integer> {
             owner.activity.displayHelper.trace(e.toString());
         } catch (IOException e) {
             owner.activity.displayHelper.trace(e.toString());
-            // other I/O errors still extract what has been received
-            need = 1;
+            // an I/O error midway leaves the archive incomplete: nothing is extracted
         } finally {
             try {
                 fos.close();
@@ -148,8 +150,9 @@ class ContentDownloadTask extends AsyncTask<Integer, Integer, Integer> {
                     owner.activity.displayHelper.trace(">>>available:" + zipFile.available());
                 } catch (Exception e) {
                     owner.activity.displayHelper.trace(e.getMessage());
+                    need = 0;
                 }
-                ZipInputStream zis = new ZipInputStream(zipFile);
+                ZipInputStream zis = zipFile != null ? new ZipInputStream(zipFile) : null;
                 try {
                     ZipEntry ze = null;
                     if (zis != null) {
@@ -161,7 +164,7 @@ class ContentDownloadTask extends AsyncTask<Integer, Integer, Integer> {
                         }
                     }
 
-                    while ((ze = zis.getNextEntry()) != null) {
+                    while (zis != null && (ze = zis.getNextEntry()) != null) {
                         String outputFileName = owner.activity.context.getFilesDir().toString() + "/contents/" + ze.getName();
                         File contentsDir = new File(owner.activity.context.getFilesDir().toString() + "/contents/");
                         if (!isInsideDirectory(contentsDir, new File(outputFileName))) {
@@ -180,22 +183,34 @@ class ContentDownloadTask extends AsyncTask<Integer, Integer, Integer> {
                             BufferedOutputStream fop = new BufferedOutputStream(new FileOutputStream(output));
                             byte[] buf = new byte[1024];
                             int readLen = 0;
-                            while ((readLen = zis.read(buf)) != -1) {
-                                fop.write(buf, 0, readLen);
+                            try {
+                                while ((readLen = zis.read(buf)) != -1) {
+                                    fop.write(buf, 0, readLen);
+                                }
+                                zis.closeEntry();
+                            } finally {
+                                // ファイルを閉じる。
+                                fop.close();
                             }
-                            // ファイルを閉じる。
-                            zis.closeEntry();
-                            fop.close();
                         }
                     }
                 } catch (FileNotFoundException e1) {
                     owner.activity.displayHelper.trace(e1.getMessage());
+                    need = 0;
                 } catch (IOException e) {
                     owner.activity.displayHelper.trace(e.getMessage());
+                    need = 0;
                 }
-                owner.activity.retryLoad();
-                owner.finishLoading();
-            } else {
+                try {
+                    zis.close();
+                } catch (Exception e6) {
+                }
+                if (1 == need) {
+                    owner.activity.retryLoad();
+                    owner.finishLoading();
+                }
+            }
+            if (1 != need || canceled) {
                 try {
                     tmpFile.delete();
                 } catch (Exception e5) {

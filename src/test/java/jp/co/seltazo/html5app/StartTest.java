@@ -84,6 +84,22 @@ public class StartTest {
 	}
 
 	@Test
+	public void aTruncatedArchiveShowsTheErrorScreen() throws Exception {
+		server.cut = "half";
+		StoreActivity a = start();
+		waitFor(() -> a.errorLayout != null && a.errorLayout.getVisibility() == View.VISIBLE);
+		assertNull(DialogUtils.readPreference(a, "contents_version"));
+	}
+
+	@Test
+	public void aZipThatCannotBeOpenedShowsTheErrorScreen() throws Exception {
+		// a folder in web.zip's place: the download can't be renamed to it
+		new File(RuntimeEnvironment.getApplication().getFilesDir(), "contents/web.zip/x").mkdirs();
+		StoreActivity a = start();
+		waitFor(() -> a.errorLayout != null && a.errorLayout.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
 	public void laterStartOffersTheNewerVersionAndYesDownloadsIt() throws Exception {
 		seedVersion1();
 		Files.write(new File(folder, "version").toPath(), "2".getBytes());
@@ -94,6 +110,29 @@ public class StartTest {
 		assertEquals(a.getString(R.string.LabelPleaseupdatethecontents), shadowOf(update).getMessage());
 		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "2".equals(DialogUtils.readPreference(a, "contents_version")));
+	}
+
+	@Test
+	public void updateCutMidwayKeepsTheOldContents() throws Exception {
+		updateCut("chunked");
+	}
+
+	@Test
+	public void updateCutShortOfItsLengthKeepsTheOldContents() throws Exception {
+		updateCut("length");
+	}
+
+	/** Yes to the update, whose download drops halfway: an error as on a first load, the old contents whole */
+	private void updateCut(String cut) throws Exception {
+		seedVersion1();
+		server.version = "2";
+		server.cut = cut;
+		StoreActivity a = start();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> a.errorLayout.getVisibility() == View.VISIBLE);
+		assertTrue(new File(a.getFilesDir(), "contents/web/whitelist.xml").exists());
+		assertEquals("", DialogUtils.readPreference(a, "contents_version"));
 	}
 
 	@Test
