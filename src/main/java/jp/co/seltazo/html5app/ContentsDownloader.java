@@ -177,6 +177,8 @@ extends Thread
 						}
 					} catch (final IOException e) {
 						activity.displayHelper.trace(e.getMessage());
+					} finally {
+						activity.httpClient.getConnectionManager().shutdown();
 					}
 					activity.displayHelper.trace(">>>1" + s);
 					// Shorter replies are taken as too short to be a JSON version object and
@@ -215,8 +217,8 @@ extends Thread
 					activity.displayHelper.trace(">>>available:"+iis.available());
 				} catch (final Exception e1) {}
 				try {
-					// If opening the asset failed, iis is null and the outer catch swallows the
-					// failure, so finishLoading still runs.
+					// If opening the asset failed, iis is null and the outer catch takes the failure;
+					// finishLoading still runs, but the bundled version is not recorded.
 					final ZipInputStream zis = new ZipInputStream(iis);
 					ZipEntry ze;
 					try {
@@ -251,14 +253,18 @@ extends Thread
 						}
 					} catch (final FileNotFoundException e) {
 						activity.displayHelper.trace(e.getMessage());
+						downLocal = false;
 					} catch (final IOException e) {
 						activity.displayHelper.trace(e.getMessage());
+						downLocal = false;
 					}
+					zis.close();
 				} catch (final Exception e) {
+					downLocal = false;
 				}					
 				activity.retryLoad();
-				// Always true inside this branch, so the bundled version is recorded after every
-				// unpack attempt.
+				// Cleared by a failed unpack above, so the bundled version is recorded only after an
+				// unpack that completed, and a failed one is tried again.
 				if (downLocal) {
 					activity.remoteVersion = AppConfig.localVersion;
 					DialogUtils.writePreference(activity.context, "loaded_local", AppConfig.localVersion);
@@ -351,6 +357,8 @@ extends Thread
 				}
 			} catch (final IOException e) {
 				activity.displayHelper.trace(e.getMessage());
+			} finally {
+				activity.httpClient.getConnectionManager().shutdown();
 			}
 			activity.displayHelper.trace(">>>>>" + s);
 			if (s != null && s.length() >= 5) {
