@@ -33,7 +33,10 @@ public class BitmapCache {
 	public static void putBitmap(String bitmapKey, Bitmap bit){
 
 		bitmapCache.put(bitmapKey, bit);
-		insertionOrder.add((String)bitmapKey);
+		// 同じキーの再登録では順番を増やさない
+		if( !insertionOrder.contains(bitmapKey) ){
+			insertionOrder.add((String)bitmapKey);
+		}
 
 		if( bitmapCache.size() > maxCacheSize ){
 			String key = (String)insertionOrder.get(0);
