@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.util.Log;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
@@ -24,10 +25,12 @@ public class FileStateImageButton extends ImageButton {
 			File mFile = new File(defaultImagePath);
 			FileInputStream fis = new FileInputStream(mFile);
 			Bitmap defFileBitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 
 			mFile = new File(pressedImagePath);
 			fis = new FileInputStream(mFile);
 			Bitmap pressedFileBitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 
 			this.setBackgroundColor(Color.argb(0x00, 0x00, 0x00, 0x00));
 			this.setPadding(0, 0, 0, 0);
@@ -44,6 +47,7 @@ public class FileStateImageButton extends ImageButton {
 			this.setScaleType(ImageView.ScaleType.FIT_XY);
 
 		}catch(Exception e){
+			Log.d("[Exception]", "FileStateImageButton:" + e.toString());
 		}
 
 	}
@@ -56,10 +60,12 @@ public class FileStateImageButton extends ImageButton {
 			File mFile = new File(defaultImagePath);
 			FileInputStream fis = new FileInputStream(mFile);
 			Bitmap defFileBitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 
 			mFile = new File(pressedImagePath);
 			fis = new FileInputStream(mFile);
 			Bitmap pressedFileBitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 
 			this.setBackgroundColor(Color.argb(0x00, 0x00, 0x00, 0x00));
 			this.setPadding(0, 0, 0, 0);
@@ -76,6 +82,7 @@ public class FileStateImageButton extends ImageButton {
 			this.setScaleType(ImageView.ScaleType.FIT_XY);
 
 		}catch(Exception e){
+			Log.d("[Exception]", "FileStateImageButton:" + e.toString());
 		}
 
 	}
