@@ -1,22 +1,17 @@
 package jp.co.seltazo.html5app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import jp.lantemex.BitmapCache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,25 +54,6 @@ public class ListConsoleTest {
 		screen = open(MyListActivity.class, link);
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("javascript:applican._failCallback(5, {code:0});", answer(screen));
-	}
-
-	@Test
-	public void bitmapCacheKeepsARefreshedKeyOnceInItsOrder() {
-		Bitmap b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-		int max = BitmapCache.maxCacheSize;
-		BitmapCache.maxCacheSize = 2;
-		try {
-			BitmapCache.clear();
-			for (String key : new String[] {"a", "a", "b", "c", "d"}) {
-				BitmapCache.putBitmap(key, b);
-			}
-			// a, then b, went out: the last two stay
-			assertNull(BitmapCache.getBitmap("b"));
-			assertNotNull(BitmapCache.getBitmap("d"));
-		} finally {
-			BitmapCache.maxCacheSize = max;
-			BitmapCache.clear();
-		}
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package jp.co.seltazo.html5app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
+import jp.lantemex.BitmapCache;
 import jp.lantemex.DialogUtils;
 
 import org.junit.Test;
@@ -80,6 +82,25 @@ public class TabBarTest {
 		assertNotNull(background.getDrawable());
 		link(a.getWebActivity(0), "applican-api://tab/setBadge/{\"index\":2,\"num\":0}");
 		assertEquals(View.GONE, badge.getVisibility());
+	}
+
+	@Test
+	public void bitmapCacheKeepsARefreshedKeyOnceInItsOrder() {
+		Bitmap b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		int max = BitmapCache.maxCacheSize;
+		BitmapCache.maxCacheSize = 2;
+		try {
+			BitmapCache.clear();
+			for (String key : new String[] {"a", "a", "b", "c", "d"}) {
+				BitmapCache.putBitmap(key, b);
+			}
+			// a, then b, went out: the last two stay
+			assertNull(BitmapCache.getBitmap("b"));
+			assertNotNull(BitmapCache.getBitmap("d"));
+		} finally {
+			BitmapCache.maxCacheSize = max;
+			BitmapCache.clear();
+		}
 	}
 
 	@Test
