@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -127,7 +128,7 @@ class HttpRequestThread extends Thread{
                 } catch (Exception e) { Log.e("Error", "Could not set POST values: " + e.getLocalizedMessage()); };
                 if (postParams != null) {
                     try {
-                        UrlEncodedFormEntity ent = new UrlEncodedFormEntity(postParams);
+                        UrlEncodedFormEntity ent = new UrlEncodedFormEntity(postParams, "UTF-8");
                         post.setEntity(ent);
                     } catch (Exception e) { Log.e("Error", "Setting HTTP post entity failed : " + e.getLocalizedMessage()); };
                 }
@@ -162,6 +163,7 @@ class HttpRequestThread extends Thread{
                 StatusLine status = resp.getStatusLine();
                 JSONObject rtn = new JSONObject();
                 rtn.put("status", status.getStatusCode());
+                if (status.getStatusCode() >= 400) fail = status.toString();
                 in.close();
             } catch (ConnectTimeoutException e) {
 
@@ -214,6 +216,7 @@ class HttpRequestThread extends Thread{
                     StatusLine status = resp.getStatusLine();
                     JSONObject rtn = new JSONObject();
                     rtn.put("status", status.getStatusCode());
+                    if (status.getStatusCode() >= 400) fail = status.toString();
                     in.close();
                     headersToJson(resp);
 
@@ -261,7 +264,7 @@ class HttpRequestThread extends Thread{
                             try {
                                 String key = iter.next();
                                 String value = jsonObject.getString(key);
-                                params.addPart(key, new StringBody(value));
+                                params.addPart(key, new StringBody(value, Charset.forName("UTF-8")));
                             }catch(Exception e){
                                 Log.e("Error",e.toString());
                             }
@@ -308,6 +311,7 @@ class HttpRequestThread extends Thread{
                     StatusLine status = resp.getStatusLine();
                     JSONObject rtn = new JSONObject();
                     rtn.put("status", status.getStatusCode());
+                    if (status.getStatusCode() >= 400) fail = status.toString();
 
                     //get resultHeaders
                     JSONObject resultHeader;

@@ -149,6 +149,23 @@ public class HttpUploadTest {
 	}
 
 	@Test
+	public void httpErrorStatusFails() throws Exception {
+		call("http/get", "{\"url\":\"" + base + "/missing\"}", 6);
+		assertEquals("javascript:applican._failCallback(6, '" + WebActivity.escapeJavascript("HTTP/1.1 404 Not Found") + "');",
+				await("javascript:applican._"));
+	}
+
+	@Test
+	public void httpPostSendsJapaneseAsUtf8() throws Exception {
+		call("http/post", "{\"url\":\"" + base + "/echo\",\"post\":{\"a\":\"日本\"}}", 7);
+		await("javascript:applican._successCallback(7,");
+		assertEquals("a=%E6%97%A5%E6%9C%AC", received);
+		call("http/post", "{\"url\":\"" + base + "/echo\",\"post\":{\"a\":\"日本\"},\"postFile\":[]}", 8);
+		await("javascript:applican._successCallback(8,");
+		assertTrue(received, received.contains("日本"));
+	}
+
+	@Test
 	public void httpPostFileWithoutHeadersSendsFieldsAndFilePart() throws Exception {
 		String data = Base64.encodeToString("file-body".getBytes("UTF-8"), Base64.NO_WRAP);
 		call("http/post", "{\"url\":\"" + base + "/echo\",\"post\":{\"f\":\"v1\"},\"postFile\":[{\"name\":\"up\","
