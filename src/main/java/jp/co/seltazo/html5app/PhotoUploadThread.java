@@ -57,14 +57,6 @@ class PhotoUploadThread extends Thread {
             // ロード
             Bitmap bmp = webActivity.loadScaledBitmap(src, 640, 640, rotate);
 
-            // 指定があれば元の画像を削除する
-            if (deleteSource) {
-                try {
-                    webActivity.getContentResolver().delete(webActivity.pictureUri, null, null);
-                } catch (Exception ex2) {
-                }
-            }
-
             // Bitmap から byte[] に変換
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.JPEG, 80, baos);
@@ -83,6 +75,14 @@ class PhotoUploadThread extends Thread {
             org.apache.http.HttpResponse httpResponse = httpclient.execute(httpost);
             HttpEntity entityResponse = httpResponse.getEntity();
             String json = EntityUtils.toString(entityResponse, "UTF-8");
+
+            // 指定があれば、送信できた (応答が OK で始まる) 元の画像を削除する
+            if (deleteSource && json != null && json.startsWith("OK")) {
+                try {
+                    webActivity.getContentResolver().delete(webActivity.pictureUri, null, null);
+                } catch (Exception ex2) {
+                }
+            }
 
             // メインスレッドへ反映
             webActivity.handler.post(new UploadSuccessRunnable(this, json));

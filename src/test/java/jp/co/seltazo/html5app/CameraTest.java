@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -118,8 +119,12 @@ public class CameraTest {
 
 	/** The picture of the system camera app uploaded; the page's answer once the dialog's OK is tapped. */
 	private String upload(String url) throws Exception {
-		assertTrue(shadowOf(tab.webView).getWebViewClient().shouldOverrideUrlLoading(tab.webView,
-				"applican-api://camera/takePicture/" + Uri.encode("{\"uploadUrl\":\"" + url + "\",\"uploadParamName\":\"photo\"}")));
+		return upload(url, false);
+	}
+
+	private String upload(String url, boolean deleteSource) throws Exception {
+		assertTrue(shadowOf(tab.webView).getWebViewClient().shouldOverrideUrlLoading(tab.webView, "applican-api://camera/takePicture/"
+				+ Uri.encode("{\"uploadUrl\":\"" + url + "\",\"uploadParamName\":\"photo\",\"deleteSource\":" + deleteSource + "}")));
 		IntentForResult request = shadowOf(tab).getNextStartedActivityForResult();
 		shadowOf(tab).receiveResult(request.intent, Activity.RESULT_OK, DeviceCamera.cameraApp(tab, request.intent));
 		await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
@@ -165,5 +170,27 @@ public class CameraTest {
 			server.stop(0);
 		}
 		assertEquals("javascript:applican.camera._takePictureError();", upload(url));
+	}
+
+	@Test
+	public void deleteSourceKeepsThePictureUntilTheServerSaysOk() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/up", ex -> {
+			ex.sendResponseHeaders(200, 2);
+			ex.getResponseBody().write(ex.getRequestURI().getQuery().getBytes("UTF-8"));
+			ex.close();
+		});
+		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/up?";
+		try {
+			for (String reply : new String[] {"NG", "OK"}) {
+				upload(url + reply, true);
+				try (Cursor c = tab.getContentResolver().query(tab.pictureUri, null, null, null, null)) {
+					assertEquals(reply, reply.equals("NG") ? 1 : 0, c.getCount());
+				}
+			}
+		} finally {
+			server.stop(0);
+		}
 	}
 }
