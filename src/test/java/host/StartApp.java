@@ -80,6 +80,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 import java.util.function.Predicate;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import jp.co.seltazo.html5app.WebActivity;
 import jp.co.seltazo.html5app.config.AppConfig;
 
@@ -135,7 +137,7 @@ import server.ContentsServer;
  * Printed: each URL a tab's WebView loads (javascript: ones are what the app sends to the page),
  * each dialog shown, the views on "views", and what the app shows or sends through the device.
  * A WebSocket echo server listens on 127.0.0.1:18081, and the portal stand-in on 127.0.0.1:18082 as
- * the HTTP proxy of the run; -DAPPC_TYPE=debug runs the debug type, -DLOAD_LOCAL=true with the bundled
+ * the HTTP proxy of the run (and as its HTTPS proxy on a port of its own); -DAPPC_TYPE=debug runs the debug type, -DLOAD_LOCAL=true with the bundled
  * contents, -Dserver=down with the contents server down.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -268,11 +270,15 @@ public class StartApp {
 		server = new ContentsServer(18080, new File(System.getProperty("contents", "src/test/contents")));
 		// -Dserver=down: the first start finds the contents server down
 		if ("down".equals(System.getProperty("server"))) server.stop();
-		// the developers' portal of the debug screen: the app's user.devportal.example reaches it as the HTTP proxy
+		// the developers' portal of the debug screen: the app's user.devportal.example reaches it as the HTTP proxy and,
+		// for the login over https, as the HTTPS proxy (a tunnel into its HTTPS side, whose certificate the run trusts)
 		PortalServer portal = new PortalServer(18082, Map.of("dev", "secret"), "[{\"id\":\"p1\",\"name\":\"Sample\","
 				+ "\"updated_at\":\"2026-12-01T10:20:30\",\"icon\":\"\"},{\"id\":\"p2\",\"name\":\"Shop\",\"updated_at\":\"2026-11-15T08:00:00\",\"icon\":\"\"}]");
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "18082");
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "" + portal.getTunnelPort());
+		HttpsURLConnection.setDefaultSSLSocketFactory(portal.trustingSockets());
 		WebSocketServer echo = new WebSocketServer(new InetSocketAddress("127.0.0.1", 18081)) {
 			public void onOpen(WebSocket conn, ClientHandshake handshake) {}
 			public void onMessage(WebSocket conn, String message) { if (message.equals("bye")) conn.close(1000, "bye"); else conn.send(message); }

@@ -19,7 +19,7 @@ class LoginThread extends Thread {
 
 	@Override
 	public void run() {
-		String url = "http://user.devportal.example/developer/login";
+		String url = "https://user.devportal.example/developer/login";
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uuid", debugActivity.appContext.uuid);
 		params.put("id", debugActivity.loginId);

@@ -30,7 +30,7 @@ class ProjectListThread extends Thread {
         // 再ログインが必要ならログインからやり直す
         if (debugActivity.needsRelogin) {
             debugActivity.needsRelogin = false;
-            String u = "http://user.devportal.example/developer/login";
+            String u = "https://user.devportal.example/developer/login";
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("uuid", debugActivity.appContext.uuid);
             params.put("id", AppConfig.mailUrl);

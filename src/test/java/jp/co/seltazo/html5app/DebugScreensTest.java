@@ -22,6 +22,9 @@ import java.io.File;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import jp.co.seltazo.html5app.config.AppConfig;
 import jp.lantemex.DialogUtils;
 
@@ -38,10 +41,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import portal.PortalServer;
 import server.ContentsServer;
 
-/** Issue 15: the debug screen against the portal stand-in, reached as the HTTP proxy of user.devportal.example. */
+/** Issue 15: the debug screen against the portal stand-in, reached as the HTTP(S) proxy of user.devportal.example. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugScreensTest {
 	private PortalServer portal;
+	private final SSLSocketFactory sockets = HttpsURLConnection.getDefaultSSLSocketFactory();
 	private DebugActivity debug;
 
 	@Before
@@ -50,6 +54,9 @@ public class DebugScreensTest {
 				"[{\"id\":\"p9\",\"name\":\"Nine\",\"updated_at\":\"2000-01-02T03:04:05\",\"icon\":\"\"}]");
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + portal.getPort());
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "" + portal.getTunnelPort());
+		HttpsURLConnection.setDefaultSSLSocketFactory(portal.trustingSockets());
 		AppConfig.tabList = null;
 		debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
 	}
@@ -59,6 +66,9 @@ public class DebugScreensTest {
 		portal.stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
+		HttpsURLConnection.setDefaultSSLSocketFactory(sockets);
 		AppConfig.tabList = null;
 	}
 
