@@ -154,10 +154,10 @@ class HttpRequestThread extends Thread{
                 InputStreamReader isr = new InputStreamReader(in);
                 BufferedReader br = new BufferedReader(isr);
                 StringBuilder sb = new StringBuilder();
-                String line = br.readLine();
-                while (line != null) {
-                    sb.append(line);
-                    line = br.readLine();
+                int ch = br.read();
+                while (ch != -1) {
+                    sb.append((char) ch);
+                    ch = br.read();
                 }
                 content = sb.toString();
                 StatusLine status = resp.getStatusLine();
@@ -167,13 +167,14 @@ class HttpRequestThread extends Thread{
                 in.close();
             } catch (ConnectTimeoutException e) {
 
-                fail = e.getMessage();
+                fail = e.getMessage() != null ? e.getMessage() : e.toString();
                 Log.e("Error", "Connection timeout: " + fail);
             } catch (Exception e) {
 
-                fail = e.getMessage();
+                fail = e.getMessage() != null ? e.getMessage() : e.toString();
                 Log.e("Error", "Can't execute request: " + fail);
             }
+            httpClient.getConnectionManager().shutdown();
 
             long endTime = System.currentTimeMillis();
             if ((content == null || content.length() < 1) && (endTime - startTime) >= timeout) {
@@ -207,10 +208,10 @@ class HttpRequestThread extends Thread{
                     InputStreamReader isr = new InputStreamReader(in);
                     BufferedReader br = new BufferedReader(isr);
                     StringBuilder sb = new StringBuilder();
-                    String line = br.readLine();
-                    while (line != null) {
-                        sb.append(line);
-                        line = br.readLine();
+                    int ch = br.read();
+                    while (ch != -1) {
+                        sb.append((char) ch);
+                        ch = br.read();
                     }
                     content = sb.toString();
                     StatusLine status = resp.getStatusLine();
@@ -222,11 +223,12 @@ class HttpRequestThread extends Thread{
 
                 } catch (ConnectTimeoutException e) {
 
-                    fail = e.getMessage();
+                    fail = e.getMessage() != null ? e.getMessage() : e.toString();
                 } catch (Exception e) {
 
-                    fail = e.getMessage();
+                    fail = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
+                httpClient.getConnectionManager().shutdown();
 
                 long endTime = System.currentTimeMillis();
                 if ((content == null || content.length() < 1) && (endTime - startTime) >= timeout) {
@@ -287,6 +289,7 @@ class HttpRequestThread extends Thread{
                                 params.addPart(fileName, new ByteArrayBody(dt,contentType,postName));
                             }catch(Exception e){
                                 Log.e("Error","Cannot get request contents: "+e.toString());
+                                throw e;
                             }
                         }
                     }
@@ -302,10 +305,10 @@ class HttpRequestThread extends Thread{
                     InputStreamReader isr = new InputStreamReader(in);
                     BufferedReader br = new BufferedReader(isr);
                     StringBuilder sb = new StringBuilder();
-                    String line = br.readLine();
-                    while (line != null) {
-                        sb.append(line);
-                        line = br.readLine();
+                    int ch = br.read();
+                    while (ch != -1) {
+                        sb.append((char) ch);
+                        ch = br.read();
                     }
                     content = sb.toString();
                     StatusLine status = resp.getStatusLine();
@@ -332,11 +335,12 @@ class HttpRequestThread extends Thread{
 
                 } catch (ConnectTimeoutException e) {
 
-                    fail = e.getMessage();
+                    fail = e.getMessage() != null ? e.getMessage() : e.toString();
                 } catch (Exception e) {
 
-                    fail = e.getMessage();
+                    fail = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
+                httpClient.getConnectionManager().shutdown();
 
                 long endTime = System.currentTimeMillis();
                 if ((content == null || content.length() < 1) && (endTime - startTime) >= timeout) {

@@ -50,6 +50,7 @@ class PhotoUploadThread extends Thread {
             Cursor c = cr.query(webActivity.pictureUri, columns, null, null, null);
             c.moveToFirst();
             File src = new File(c.getString(0));
+            c.close();
 
             // 回転をチェック
             int rotate = webActivity.getImageRotation(src.getPath());

@@ -80,7 +80,7 @@ class UploadTask extends AsyncTask {
         fileName = file.getName();
       }
       pe.addPart(paramName, new FileBody(file.getAbsoluteFile(), fileName, mimeType, "UTF-8"));
-      fileNotFound = false;
+      fileNotFound = !file.exists();
       if (uploadParams != null) {
         Iterator<String> keys = (Iterator<String>)uploadParams.keys();
         while (keys.hasNext()) {
@@ -101,6 +101,7 @@ class UploadTask extends AsyncTask {
     } catch (Exception e) {
       System.out.println(e);
     }
+    httpClient.getConnectionManager().shutdown();
     activity.handler.post(new UploadResultRunnable(this, succeeded, invalidUrl, fileNotFound));
     return null;
   }

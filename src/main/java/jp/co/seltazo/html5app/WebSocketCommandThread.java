@@ -44,6 +44,7 @@ class WebSocketCommandThread extends Thread {
                 }
             } catch (Exception e) {
                 webActivity.app.trace(e.toString());
+                webActivity.onSocketError(e);
             }
         }
         else if (action.equals("send")) {
