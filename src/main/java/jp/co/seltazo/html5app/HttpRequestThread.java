@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -127,7 +128,7 @@ class HttpRequestThread extends Thread{
                 } catch (Exception e) { Log.e("Error", "Could not set POST values: " + e.getLocalizedMessage()); };
                 if (postParams != null) {
                     try {
-                        UrlEncodedFormEntity ent = new UrlEncodedFormEntity(postParams);
+                        UrlEncodedFormEntity ent = new UrlEncodedFormEntity(postParams, "UTF-8");
                         post.setEntity(ent);
                     } catch (Exception e) { Log.e("Error", "Setting HTTP post entity failed : " + e.getLocalizedMessage()); };
                 }
@@ -153,25 +154,27 @@ class HttpRequestThread extends Thread{
                 InputStreamReader isr = new InputStreamReader(in);
                 BufferedReader br = new BufferedReader(isr);
                 StringBuilder sb = new StringBuilder();
-                String line = br.readLine();
-                while (line != null) {
-                    sb.append(line);
-                    line = br.readLine();
+                int ch = br.read();
+                while (ch != -1) {
+                    sb.append((char) ch);
+                    ch = br.read();
                 }
                 content = sb.toString();
                 StatusLine status = resp.getStatusLine();
                 JSONObject rtn = new JSONObject();
                 rtn.put("status", status.getStatusCode());
+                if (status.getStatusCode() >= 400) fail = status.toString();
                 in.close();
             } catch (ConnectTimeoutException e) {
 
-                fail = e.getMessage();
+                fail = e.getMessage() != null ? e.getMessage() : e.toString();
                 Log.e("Error", "Connection timeout: " + fail);
             } catch (Exception e) {
 
-                fail = e.getMessage();
+                fail = e.getMessage() != null ? e.getMessage() : e.toString();
                 Log.e("Error", "Can't execute request: " + fail);
             }
+            httpClient.getConnectionManager().shutdown();
 
             long endTime = System.currentTimeMillis();
             if ((content == null || content.length() < 1) && (endTime - startTime) >= timeout) {
@@ -205,25 +208,27 @@ class HttpRequestThread extends Thread{
                     InputStreamReader isr = new InputStreamReader(in);
                     BufferedReader br = new BufferedReader(isr);
                     StringBuilder sb = new StringBuilder();
-                    String line = br.readLine();
-                    while (line != null) {
-                        sb.append(line);
-                        line = br.readLine();
+                    int ch = br.read();
+                    while (ch != -1) {
+                        sb.append((char) ch);
+                        ch = br.read();
                     }
                     content = sb.toString();
                     StatusLine status = resp.getStatusLine();
                     JSONObject rtn = new JSONObject();
                     rtn.put("status", status.getStatusCode());
+                    if (status.getStatusCode() >= 400) fail = status.toString();
                     in.close();
                     headersToJson(resp);
 
                 } catch (ConnectTimeoutException e) {
 
-                    fail = e.getMessage();
+                    fail = e.getMessage() != null ? e.getMessage() : e.toString();
                 } catch (Exception e) {
 
-                    fail = e.getMessage();
+                    fail = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
+                httpClient.getConnectionManager().shutdown();
 
                 long endTime = System.currentTimeMillis();
                 if ((content == null || content.length() < 1) && (endTime - startTime) >= timeout) {
@@ -261,7 +266,7 @@ class HttpRequestThread extends Thread{
                             try {
                                 String key = iter.next();
                                 String value = jsonObject.getString(key);
-                                params.addPart(key, new StringBody(value));
+                                params.addPart(key, new StringBody(value, Charset.forName("UTF-8")));
                             }catch(Exception e){
                                 Log.e("Error",e.toString());
                             }
@@ -284,6 +289,7 @@ class HttpRequestThread extends Thread{
                                 params.addPart(fileName, new ByteArrayBody(dt,contentType,postName));
                             }catch(Exception e){
                                 Log.e("Error","Cannot get request contents: "+e.toString());
+                                throw e;
                             }
                         }
                     }
@@ -299,15 +305,16 @@ class HttpRequestThread extends Thread{
                     InputStreamReader isr = new InputStreamReader(in);
                     BufferedReader br = new BufferedReader(isr);
                     StringBuilder sb = new StringBuilder();
-                    String line = br.readLine();
-                    while (line != null) {
-                        sb.append(line);
-                        line = br.readLine();
+                    int ch = br.read();
+                    while (ch != -1) {
+                        sb.append((char) ch);
+                        ch = br.read();
                     }
                     content = sb.toString();
                     StatusLine status = resp.getStatusLine();
                     JSONObject rtn = new JSONObject();
                     rtn.put("status", status.getStatusCode());
+                    if (status.getStatusCode() >= 400) fail = status.toString();
 
                     //get resultHeaders
                     JSONObject resultHeader;
@@ -328,11 +335,12 @@ class HttpRequestThread extends Thread{
 
                 } catch (ConnectTimeoutException e) {
 
-                    fail = e.getMessage();
+                    fail = e.getMessage() != null ? e.getMessage() : e.toString();
                 } catch (Exception e) {
 
-                    fail = e.getMessage();
+                    fail = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
+                httpClient.getConnectionManager().shutdown();
 
                 long endTime = System.currentTimeMillis();
                 if ((content == null || content.length() < 1) && (endTime - startTime) >= timeout) {
