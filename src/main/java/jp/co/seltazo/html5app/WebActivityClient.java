@@ -25,6 +25,7 @@ import com.telrirex.premium.appli.lien.R;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -436,17 +437,11 @@ class WebActivityClient extends WebViewClient {
 					}
 				}
 
-				if (tmpFile.length() == 0) {
-					// コピーに失敗した (ファイルなし・書き込み不可)
-					DialogUtils.showAlert(
-							activity.instance, "Error",
-							activity.getResources()
-									.getString(
-											R.string.LabelCannotLaunchtheapplication));
-					return true;
-				}
-
 				try {
+					if (tmpFile.length() == 0) {
+						// コピーに失敗した (ファイルなし・書き込み不可): 起動できない
+						throw new FileNotFoundException(uri.getPath());
+					}
 					// 非公開のコピーを content:// で読み取りだけ許可して渡す
 					Uri path = PdfCopyProvider.CONTENT_URI;
 					Intent pdfIntent = new Intent(
