@@ -52,7 +52,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.android.vending.billing.InAppBillingService;
-import com.google.a.a.a.ak;
+import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.telrirex.premium.appli.lien.GCMIntentService;
 import com.telrirex.premium.appli.lien.MainActivity;
@@ -572,7 +572,7 @@ public class StartApp {
 		if (vibrator.isVibrating() && !vibrating) out("[vibrate] " + vibrator.getMilliseconds() + " ms");
 		vibrating = vibrator.isVibrating();
 		for (Map<String, String> r : server.registrations) if (seen.add(r)) out("[server] /register " + r);
-		for (String hit : ak.a(context).hits) if (seen.add(hit)) out("[analytics] " + hit);
+		for (String hit : GoogleAnalytics.getInstance(context).hits) if (seen.add(hit)) out("[analytics] " + hit);
 		Activity tab = app.getLocalActivityManager().getCurrentActivity();
 		BluetoothSocket socket = tab instanceof WebActivity ? ReflectionHelpers.getField(tab, "bluetoothSocket") : null;
 		if (socket != null && seen.add(socket)) {

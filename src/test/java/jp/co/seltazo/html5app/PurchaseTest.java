@@ -10,8 +10,8 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingService;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.r;
+import com.google.analytics.tracking.android.GAServiceManager;
+import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.telrirex.premium.appli.lien.MainActivity;
 
 import host.MainLooper;
@@ -128,7 +128,7 @@ public class PurchaseTest {
 	@Test
 	public void analyticsReachTheTrackerOnlyWhileTracking() throws Exception {
 		start(null, "");
-		List<String> hits = ak.a(app).hits;
+		List<String> hits = GoogleAnalytics.getInstance(app).hits;
 		hits.clear();
 		call("googleAnalytics", "sendEvent", "{category:'shop',action:'buy'}");
 		call("googleAnalytics", "startTracking", "{trackingId:'UA-1',dispatchPeriod:30}");
@@ -137,16 +137,16 @@ public class PurchaseTest {
 		call("googleAnalytics", "stopTracking", "{}");
 		call("googleAnalytics", "trackView", "{view:'after'}");
 		assertEquals(Arrays.asList("UA-1 view top", "UA-1 event shop buy coin 5"), hits);
-		assertEquals(30, r.a().dispatchPeriod);
+		assertEquals(30, GAServiceManager.getInstance().dispatchPeriod);
 	}
 
 	@Test
 	public void configStartsTrackingAtLaunch() throws Exception {
 		start(null, "<property name='GOOGLE_ANALYTICS_TRACKING'>true</property><property name='GOOGLE_ANALYTICS_TRACKING_ID'>UA-9</property>"
 				+ "<property name='GOOGLE_ANALYTICS_DISPATCH_PERIOD'>60</property>");
-		ak.a(app).hits.clear();
+		GoogleAnalytics.getInstance(app).hits.clear();
 		call("googleAnalytics", "trackView", "{view:'top'}");
-		assertEquals(Arrays.asList("UA-9 view top"), ak.a(app).hits);
-		assertEquals(60, r.a().dispatchPeriod);
+		assertEquals(Arrays.asList("UA-9 view top"), GoogleAnalytics.getInstance(app).hits);
+		assertEquals(60, GAServiceManager.getInstance().dispatchPeriod);
 	}
 }

@@ -10,10 +10,10 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.google.a.a.a.ak;
-import com.google.a.a.a.bg;
-import com.google.a.a.a.o;
-import com.google.a.a.a.r;
+import com.google.analytics.tracking.android.ExceptionReporter;
+import com.google.analytics.tracking.android.GAServiceManager;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.Tracker;
 import com.telrirex.premium.appli.lien.R;
 
 import java.security.Key;
@@ -80,7 +80,7 @@ public class AppController
   public final int cancelCode;
   private String trackingId;
   private int dispatchPeriod;
-  private bg tracker;
+  private Tracker tracker;
 
   public interface PluginManager
   {
@@ -251,7 +251,7 @@ public class AppController
     {
       // A NullPointerException is swallowed when tracking was never started, so events are dropped
       // silently.
-      this.tracker.a(category, action, label, value);
+      this.tracker.sendEvent(category, action, label, value);
     }
     catch (Exception e)
     {
@@ -287,7 +287,7 @@ public class AppController
   {
     try
     {
-      this.tracker.a(view);
+      this.tracker.sendView(view);
     }
     catch (Exception e)
     {
@@ -432,13 +432,13 @@ public class AppController
     {
       try
       {
-        ak analytics = ak.a(this.activity.getApplicationContext());
-        this.tracker = analytics.a(this.trackingId);
-        analytics.a(this.tracker);
-        r.a().a(this.dispatchPeriod);
+        GoogleAnalytics analytics = GoogleAnalytics.getInstance(this.activity.getApplicationContext());
+        this.tracker = analytics.getTracker(this.trackingId);
+        analytics.closeTracker(this.tracker);
+        GAServiceManager.getInstance().setDispatchPeriod(this.dispatchPeriod);
         // Wraps the current default uncaught-exception handler, so each call adds one more layer
         // to the chain.
-        Thread.setDefaultUncaughtExceptionHandler(new o(this.tracker, r.a(), Thread.getDefaultUncaughtExceptionHandler(), this.activity));
+        Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter(this.tracker, GAServiceManager.getInstance(), Thread.getDefaultUncaughtExceptionHandler(), this.activity));
       }
       catch (Exception e)
       {
@@ -450,7 +450,7 @@ public class AppController
   {
     try
     {
-      this.tracker.a();
+      this.tracker.close();
     }
     catch (Exception e)
     {
