@@ -1,6 +1,6 @@
 package jp.co.seltazo.html5app;
 
-class CacheClearListener implements com.a.a.a.l {
+class CacheClearListener implements pulltorefresh.OnRefreshListener {
     final WebActivity activity;
 
     CacheClearListener(WebActivity activity) {
@@ -11,7 +11,7 @@ class CacheClearListener implements com.a.a.a.l {
      * The page was pulled down: flags refreshRequested, then clears the cache and reloads like the reload button.
      */
     @Override
-    public void a(com.a.a.a.e refreshView) {
+    public void onRefresh(pulltorefresh.PullToRefreshView refreshView) {
         this.activity.refreshRequested = true;
         activity.pageLoaded = false;
         activity.resetState();

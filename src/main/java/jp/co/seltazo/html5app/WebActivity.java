@@ -217,7 +217,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 		String pageUrl = getIntent().getStringExtra("url");
 		ViewGroup webParent = rootLayout;
 		if (pageUrl != null) {
-			com.a.a.a.e refreshView = new com.a.a.a.e(this);
+			pulltorefresh.PullToRefreshView refreshView = new pulltorefresh.PullToRefreshView(this);
 			refreshView.setOnRefreshListener(new CacheClearListener(this));
 			rootLayout.addView(refreshView, new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
