@@ -35,12 +35,12 @@ public class BitmapCache {
 		bitmapCache.put(bitmapKey, bit);
 		// 同じキーの再登録では順番を増やさない
 		if( !insertionOrder.contains(bitmapKey) ){
-			insertionOrder.add((String)bitmapKey);
+			insertionOrder.add(bitmapKey);
 		}
 
 		if( bitmapCache.size() > maxCacheSize ){
 			String key = (String)insertionOrder.get(0);
-			bitmapCache.remove((String)key);
+			bitmapCache.remove(key);
 			insertionOrder.remove(0);
 		}
 

@@ -64,7 +64,7 @@ public class BeaconRegion implements Parcelable, Cloneable {
         try {
             // The copy is shallow; it shares the same uuid and identifier, and all its fields are
             // final or primitive.
-            return (BeaconRegion) super.clone();
+            return super.clone();
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e); // shouldn't happen
         }
