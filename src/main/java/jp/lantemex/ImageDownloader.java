@@ -19,8 +19,7 @@ public class ImageDownloader {
     public static Bitmap downloadBitmap(final String imageHttpAddress , BitmapFactory.Options options) {
         Bitmap bitmap = null;
         {
-            byte[] buf = null;
-            if(buf == null) buf = downloadBytes(imageHttpAddress);
+            byte[] buf = downloadBytes(imageHttpAddress);
             if(buf == null || buf.length <= 0) return bitmap;
             if(options == null) bitmap = BitmapFactory.decodeByteArray(buf , 0 , buf.length);
             else                bitmap = BitmapFactory.decodeByteArray(buf , 0 , buf.length , options);
@@ -52,8 +51,6 @@ public class ImageDownloader {
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.connect();
-
-            ret = null;
 
             in = urlConnection.getInputStream();
             out = new ByteArrayOutputStream();
