@@ -69,7 +69,7 @@ public class FinderPatternFinder
         // Reaching the top while still in the center run leaves no room for the outer runs above
         // it.
         if(i < 0)
-            return (0.0F / 0.0F);
+            return Float.NaN;
         do
         {
             if(i < 0 || image.get(centerJ, i) || stateCount[1] > maxCount)
@@ -78,7 +78,7 @@ public class FinderPatternFinder
             i--;
         } while(true);
         if(i < 0 || stateCount[1] > maxCount)
-            return (0.0F / 0.0F);
+            return Float.NaN;
         do
         {
             if(i < 0 || !image.get(centerJ, i) || stateCount[0] > maxCount)
@@ -87,7 +87,7 @@ public class FinderPatternFinder
             i--;
         } while(true);
         if(stateCount[0] > maxCount)
-            return (0.0F / 0.0F);
+            return Float.NaN;
         int k;
         // The downward pass starts just below startI and adds to the same center count.
         for(k = startI + 1; k < maxI; k++)
@@ -98,7 +98,7 @@ public class FinderPatternFinder
         }
 
         if(k == maxI)
-            return (0.0F / 0.0F);
+            return Float.NaN;
         for(; k < maxI && !image.get(centerJ, k); k++)
         {
             if(stateCount[3] >= maxCount)
@@ -122,17 +122,17 @@ public class FinderPatternFinder
                 // of 42 or 98 are rejected (28 * 5 = 140 >= 140).
                 if(Math.abs(stateCountTotal - originalStateCountTotal) * 5 >= originalStateCountTotal * 2)
                 {
-                    return (0.0F / 0.0F);
+                    return Float.NaN;
                 } else
                 {
                     boolean foundPatternCross = foundPatternCross(stateCount);
-                    float centerI = !foundPatternCross ? (0.0F / 0.0F) : centerFromEnd(stateCount, k);
+                    float centerI = !foundPatternCross ? Float.NaN : centerFromEnd(stateCount, k);
                     return centerI;
                 }
             }
-            return (0.0F / 0.0F);
+            return Float.NaN;
         }
-        return (0.0F / 0.0F);
+        return Float.NaN;
     }
 
     /**
@@ -202,7 +202,7 @@ public class FinderPatternFinder
         }
 
         if(j < 0)
-            return (0.0F / 0.0F);
+            return Float.NaN;
         for(; j >= 0 && !image.get(j, centerI); j--)
         {
             if(stateCount[1] > maxCount)
@@ -211,7 +211,7 @@ public class FinderPatternFinder
         }
 
         if(j < 0 || stateCount[1] > maxCount)
-            return (0.0F / 0.0F);
+            return Float.NaN;
         for(; j >= 0 && image.get(j, centerI); j--)
         {
             if(stateCount[0] > maxCount)
@@ -220,7 +220,7 @@ public class FinderPatternFinder
         }
 
         if(stateCount[0] > maxCount)
-            return (0.0F / 0.0F);
+            return Float.NaN;
         int k;
         for(k = startJ + 1; k < maxJ && image.get(k, centerI); k++)
         {
@@ -228,7 +228,7 @@ public class FinderPatternFinder
         }
 
         if(k == maxJ)
-            return (0.0F / 0.0F);
+            return Float.NaN;
         for(; k < maxJ && !image.get(k, centerI); k++)
         {
             if(stateCount[3] >= maxCount)
@@ -237,7 +237,7 @@ public class FinderPatternFinder
         }
 
         if(k == maxJ || stateCount[3] >= maxCount)
-            return (0.0F / 0.0F);
+            return Float.NaN;
         for(; k < maxJ && image.get(k, centerI); k++)
         {
             if(stateCount[4] >= maxCount)
@@ -251,15 +251,15 @@ public class FinderPatternFinder
             // With original 70, a difference of 14 or more pixels is rejected.
             if(Math.abs(stateCountTotal) * 5 >= originalStateCountTotal)
             {
-                return (0.0F / 0.0F);
+                return Float.NaN;
             } else
             {
                 boolean foundPatternCross = foundPatternCross(stateCount);
-                float centerJ = !foundPatternCross ? (0.0F / 0.0F) : centerFromEnd(stateCount, k);
+                float centerJ = !foundPatternCross ? Float.NaN : centerFromEnd(stateCount, k);
                 return centerJ;
             }
         }
-        return (0.0F / 0.0F);
+        return Float.NaN;
     }
 
     /**
