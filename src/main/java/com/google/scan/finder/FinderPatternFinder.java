@@ -125,9 +125,7 @@ public class FinderPatternFinder
                     return Float.NaN;
                 } else
                 {
-                    boolean foundPatternCross = foundPatternCross(stateCount);
-                    float centerI = !foundPatternCross ? Float.NaN : centerFromEnd(stateCount, k);
-                    return centerI;
+                    return !foundPatternCross(stateCount) ? Float.NaN : centerFromEnd(stateCount, k);
                 }
             }
             return Float.NaN;
@@ -254,9 +252,7 @@ public class FinderPatternFinder
                 return Float.NaN;
             } else
             {
-                boolean foundPatternCross = foundPatternCross(stateCount);
-                float centerJ = !foundPatternCross ? Float.NaN : centerFromEnd(stateCount, k);
-                return centerJ;
+                return !foundPatternCross(stateCount) ? Float.NaN : centerFromEnd(stateCount, k);
             }
         }
         return Float.NaN;
