@@ -193,7 +193,7 @@ public class FinderPatternFinder
         int maxJ = image.getWidth();
         int stateCount[] = getCrossCheckStates();
         int j;
-        int stateCountTotal;
+        int totalDifference;
         for(j = startJ; j >= 0 && image.get(j, centerI); j--)
         {
             stateCount[2]++;
@@ -245,9 +245,9 @@ public class FinderPatternFinder
 
         if(stateCount[4] < maxCount)
         {
-            stateCountTotal = (stateCount[0] + stateCount[1] + stateCount[2] + stateCount[3] + stateCount[4]) - originalStateCountTotal;
+            totalDifference = (stateCount[0] + stateCount[1] + stateCount[2] + stateCount[3] + stateCount[4]) - originalStateCountTotal;
             // With original 70, a difference of 14 or more pixels is rejected.
-            if(Math.abs(stateCountTotal) * 5 >= originalStateCountTotal)
+            if(Math.abs(totalDifference) * 5 >= originalStateCountTotal)
             {
                 return Float.NaN;
             } else
