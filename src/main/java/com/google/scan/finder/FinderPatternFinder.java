@@ -511,10 +511,10 @@ public class FinderPatternFinder
             }
             i += iSkip;
         } while(true);
-        FinderPattern patternInfo[] = selectBestPatterns();
+        FinderPattern bestPatterns[] = selectBestPatterns();
         // Puts the three points in a fixed order before building the result.
-        ResultPoint.orderBestPatterns(patternInfo);
-        return new FinderPatternInfo(patternInfo);
+        ResultPoint.orderBestPatterns(bestPatterns);
+        return new FinderPatternInfo(bestPatterns);
     }
 
     /**
