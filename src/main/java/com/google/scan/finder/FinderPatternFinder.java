@@ -530,24 +530,24 @@ public class FinderPatternFinder
         float centerI = crossCheckVertical(i, (int)centerJ, stateCount[2], stateCountTotal);
         if(!Float.isNaN(centerI))
         {
-            float centerJ2 = crossCheckHorizontal((int)centerJ, (int)centerI, stateCount[2], stateCountTotal);
-            if(!Float.isNaN(centerJ2))
+            float checkedCenterJ = crossCheckHorizontal((int)centerJ, (int)centerI, stateCount[2], stateCountTotal);
+            if(!Float.isNaN(checkedCenterJ))
             {
                 // Seven modules span the pattern, so a total of 14 pixels gives 2.0.
                 float estimatedModuleSize = (float)stateCountTotal / 7F;
                 for(int index = 0; index < possibleCenters.size(); index++)
                 {
                     FinderPattern center = (FinderPattern)possibleCenters.get(index);
-                    if(!center.aboutEquals(estimatedModuleSize, centerI, centerJ2))
+                    if(!center.aboutEquals(estimatedModuleSize, centerI, checkedCenterJ))
                         continue;
-                    possibleCenters.set(index, center.combineEstimate(centerI, centerJ2, estimatedModuleSize));
+                    possibleCenters.set(index, center.combineEstimate(centerI, checkedCenterJ, estimatedModuleSize));
                     found = true;
                     break;
                 }
 
                 if(!found)
                 {
-                    FinderPattern point = new FinderPattern(centerJ2, centerI, estimatedModuleSize);
+                    FinderPattern point = new FinderPattern(checkedCenterJ, centerI, estimatedModuleSize);
                     possibleCenters.add(point);
                     if(resultCallback != null)
                         resultCallback.foundPossibleResultPoint(point);
