@@ -266,10 +266,10 @@ public class FinderPatternFinder
     private int skipDistance()
     {
         FinderPattern firstConfirmedCenter = null;
-        int patternsCount;
+        int distance;
         if(possibleCenters.size() <= 1)
         {
-            patternsCount = 0;
+            distance = 0;
         } else
         {
             firstConfirmedCenter = null;
@@ -288,9 +288,9 @@ public class FinderPatternFinder
                         return (int)(Math.abs(firstConfirmedCenter.getX() - center.getX()) - Math.abs(firstConfirmedCenter.getY() - center.getY())) / 2;
                     }
             } while(true);
-            patternsCount = 0;
+            distance = 0;
         }
-        return patternsCount;
+        return distance;
     }
 
     /**
