@@ -69,7 +69,7 @@ public class FinderPatternFinder
         // Reaching the top while still in the center run leaves no room for the outer runs above
         // it.
         if(i < 0)
-            return (0.0F / 0.0F);
+            return Float.NaN;
         do
         {
             if(i < 0 || image.get(centerJ, i) || stateCount[1] > maxCount)
@@ -78,7 +78,7 @@ public class FinderPatternFinder
             i--;
         } while(true);
         if(i < 0 || stateCount[1] > maxCount)
-            return (0.0F / 0.0F);
+            return Float.NaN;
         do
         {
             if(i < 0 || !image.get(centerJ, i) || stateCount[0] > maxCount)
@@ -87,7 +87,7 @@ public class FinderPatternFinder
             i--;
         } while(true);
         if(stateCount[0] > maxCount)
-            return (0.0F / 0.0F);
+            return Float.NaN;
         int k;
         // The downward pass starts just below startI and adds to the same center count.
         for(k = startI + 1; k < maxI; k++)
@@ -98,7 +98,7 @@ public class FinderPatternFinder
         }
 
         if(k == maxI)
-            return (0.0F / 0.0F);
+            return Float.NaN;
         for(; k < maxI && !image.get(centerJ, k); k++)
         {
             if(stateCount[3] >= maxCount)
@@ -122,17 +122,15 @@ public class FinderPatternFinder
                 // of 42 or 98 are rejected (28 * 5 = 140 >= 140).
                 if(Math.abs(stateCountTotal - originalStateCountTotal) * 5 >= originalStateCountTotal * 2)
                 {
-                    return (0.0F / 0.0F);
+                    return Float.NaN;
                 } else
                 {
-                    boolean foundPatternCross = foundPatternCross(stateCount);
-                    float centerI = !foundPatternCross ? (0.0F / 0.0F) : centerFromEnd(stateCount, k);
-                    return centerI;
+                    return !foundPatternCross(stateCount) ? Float.NaN : centerFromEnd(stateCount, k);
                 }
             }
-            return (0.0F / 0.0F);
+            return Float.NaN;
         }
-        return (0.0F / 0.0F);
+        return Float.NaN;
     }
 
     /**
@@ -195,14 +193,14 @@ public class FinderPatternFinder
         int maxJ = image.getWidth();
         int stateCount[] = getCrossCheckStates();
         int j;
-        int stateCountTotal;
+        int totalDifference;
         for(j = startJ; j >= 0 && image.get(j, centerI); j--)
         {
             stateCount[2]++;
         }
 
         if(j < 0)
-            return (0.0F / 0.0F);
+            return Float.NaN;
         for(; j >= 0 && !image.get(j, centerI); j--)
         {
             if(stateCount[1] > maxCount)
@@ -211,7 +209,7 @@ public class FinderPatternFinder
         }
 
         if(j < 0 || stateCount[1] > maxCount)
-            return (0.0F / 0.0F);
+            return Float.NaN;
         for(; j >= 0 && image.get(j, centerI); j--)
         {
             if(stateCount[0] > maxCount)
@@ -220,7 +218,7 @@ public class FinderPatternFinder
         }
 
         if(stateCount[0] > maxCount)
-            return (0.0F / 0.0F);
+            return Float.NaN;
         int k;
         for(k = startJ + 1; k < maxJ && image.get(k, centerI); k++)
         {
@@ -228,7 +226,7 @@ public class FinderPatternFinder
         }
 
         if(k == maxJ)
-            return (0.0F / 0.0F);
+            return Float.NaN;
         for(; k < maxJ && !image.get(k, centerI); k++)
         {
             if(stateCount[3] >= maxCount)
@@ -237,7 +235,7 @@ public class FinderPatternFinder
         }
 
         if(k == maxJ || stateCount[3] >= maxCount)
-            return (0.0F / 0.0F);
+            return Float.NaN;
         for(; k < maxJ && image.get(k, centerI); k++)
         {
             if(stateCount[4] >= maxCount)
@@ -247,19 +245,17 @@ public class FinderPatternFinder
 
         if(stateCount[4] < maxCount)
         {
-            stateCountTotal = (stateCount[0] + stateCount[1] + stateCount[2] + stateCount[3] + stateCount[4]) - originalStateCountTotal;
+            totalDifference = (stateCount[0] + stateCount[1] + stateCount[2] + stateCount[3] + stateCount[4]) - originalStateCountTotal;
             // With original 70, a difference of 14 or more pixels is rejected.
-            if(Math.abs(stateCountTotal) * 5 >= originalStateCountTotal)
+            if(Math.abs(totalDifference) * 5 >= originalStateCountTotal)
             {
-                return (0.0F / 0.0F);
+                return Float.NaN;
             } else
             {
-                boolean foundPatternCross = foundPatternCross(stateCount);
-                float centerJ = !foundPatternCross ? (0.0F / 0.0F) : centerFromEnd(stateCount, k);
-                return centerJ;
+                return !foundPatternCross(stateCount) ? Float.NaN : centerFromEnd(stateCount, k);
             }
         }
-        return (0.0F / 0.0F);
+        return Float.NaN;
     }
 
     /**
@@ -270,10 +266,10 @@ public class FinderPatternFinder
     private int skipDistance()
     {
         FinderPattern firstConfirmedCenter = null;
-        int patternsCount;
+        int distance;
         if(possibleCenters.size() <= 1)
         {
-            patternsCount = 0;
+            distance = 0;
         } else
         {
             firstConfirmedCenter = null;
@@ -292,9 +288,9 @@ public class FinderPatternFinder
                         return (int)(Math.abs(firstConfirmedCenter.getX() - center.getX()) - Math.abs(firstConfirmedCenter.getY() - center.getY())) / 2;
                     }
             } while(true);
-            patternsCount = 0;
+            distance = 0;
         }
-        return patternsCount;
+        return distance;
     }
 
     /**
@@ -515,10 +511,10 @@ public class FinderPatternFinder
             }
             i += iSkip;
         } while(true);
-        FinderPattern patternInfo[] = selectBestPatterns();
+        FinderPattern bestPatterns[] = selectBestPatterns();
         // Puts the three points in a fixed order before building the result.
-        ResultPoint.orderBestPatterns(patternInfo);
-        return new FinderPatternInfo(patternInfo);
+        ResultPoint.orderBestPatterns(bestPatterns);
+        return new FinderPatternInfo(bestPatterns);
     }
 
     /**
@@ -534,24 +530,24 @@ public class FinderPatternFinder
         float centerI = crossCheckVertical(i, (int)centerJ, stateCount[2], stateCountTotal);
         if(!Float.isNaN(centerI))
         {
-            float centerJ2 = crossCheckHorizontal((int)centerJ, (int)centerI, stateCount[2], stateCountTotal);
-            if(!Float.isNaN(centerJ2))
+            float checkedCenterJ = crossCheckHorizontal((int)centerJ, (int)centerI, stateCount[2], stateCountTotal);
+            if(!Float.isNaN(checkedCenterJ))
             {
                 // Seven modules span the pattern, so a total of 14 pixels gives 2.0.
                 float estimatedModuleSize = (float)stateCountTotal / 7F;
                 for(int index = 0; index < possibleCenters.size(); index++)
                 {
                     FinderPattern center = (FinderPattern)possibleCenters.get(index);
-                    if(!center.aboutEquals(estimatedModuleSize, centerI, centerJ2))
+                    if(!center.aboutEquals(estimatedModuleSize, centerI, checkedCenterJ))
                         continue;
-                    possibleCenters.set(index, center.combineEstimate(centerI, centerJ2, estimatedModuleSize));
+                    possibleCenters.set(index, center.combineEstimate(centerI, checkedCenterJ, estimatedModuleSize));
                     found = true;
                     break;
                 }
 
                 if(!found)
                 {
-                    FinderPattern point = new FinderPattern(centerJ2, centerI, estimatedModuleSize);
+                    FinderPattern point = new FinderPattern(checkedCenterJ, centerI, estimatedModuleSize);
                     possibleCenters.add(point);
                     if(resultCallback != null)
                         resultCallback.foundPossibleResultPoint(point);
