@@ -168,8 +168,8 @@ public class StoreActivity extends TabActivity
 		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), 
 				billingConnection, Context.BIND_AUTO_CREATE);
 		
-		AppConfig.errorPage = new WebView(this).getSettings().getUserAgentString();
-		AppConfig.defaultPage = null;
+		AppConfig.defaultUserAgent = new WebView(this).getSettings().getUserAgentString();
+		AppConfig.customUserAgent = null;
 		
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
@@ -589,7 +589,7 @@ public class StoreActivity extends TabActivity
 		} else if (AppConfig.appMode.equals("tab") == true) {
 			// タブ本体の読み込み. 
 			int height	= displayHelper.toScreen(AppConfig.tabHeight);
-			int width	= displayHelper.toScreen(320 / AppConfig.tabIndex);
+			int width	= displayHelper.toScreen(320 / AppConfig.tabCount);
 			String tabFolder	= DialogUtils.readPreference(this, "tab_folder_name");
 			if (tabFolder == null || tabFolder.length() < 1) {
 				tabFolder = "tab";
@@ -622,7 +622,7 @@ public class StoreActivity extends TabActivity
 			if (tabButtons != null) tabButtons.clear();
 			tabButtons = new ArrayList();
 
-			for (int i = 0; i < AppConfig.tabIndex; i++) {
+			for (int i = 0; i < AppConfig.tabCount; i++) {
 				String tag = i + "";
 				Bitmap normal		= null;
 				Bitmap selected		= null;
@@ -639,7 +639,7 @@ public class StoreActivity extends TabActivity
 					fis.close();
 					
 					Point screenSize = getScreenSize(getWindowManager().getDefaultDisplay());
-					width = screenSize.x / AppConfig.tabIndex;
+					width = screenSize.x / AppConfig.tabCount;
 					
 					height = selected.getHeight() * width / selected.getWidth();
 				} catch (Exception ex) {
@@ -653,7 +653,7 @@ public class StoreActivity extends TabActivity
 				ci.setIconSize(width, height);
 				
 				try {
-					ci.setBackgroundColor(Color.parseColor("#" + AppConfig.loadingColor));
+					ci.setBackgroundColor(Color.parseColor("#" + AppConfig.tabBackgroundColor));
 				} catch (Exception e) {
 					if (e.getLocalizedMessage() != null) {
 						Log.e("Error", "Unknown color for tab selected");
@@ -714,7 +714,7 @@ public class StoreActivity extends TabActivity
 				float designPosX;
 				float designPosY;
 				
-				designPosX = 320 / AppConfig.tabIndex * (i + 1) - 20 - 4;
+				designPosX = 320 / AppConfig.tabCount * (i + 1) - 20 - 4;
 				if (AppConfig.tabPosition.equals("top")) {
 					designPosY = 2;
 				} else {
@@ -803,7 +803,7 @@ public class StoreActivity extends TabActivity
 			View decorView = getWindow().getDecorView();
 			int options = 0;
 			
-			if (AppConfig.debugMode) {
+			if (AppConfig.statusBarHidden) {
 				// ステータスバー領域の非表示
 				options |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 				
@@ -812,7 +812,7 @@ public class StoreActivity extends TabActivity
 				displayHelper.reservedHeight = displayHelper.reservedTop;
 			}
 			
-			if (AppConfig.loginRequired) {
+			if (AppConfig.navigationBarHidden) {
 				// ナビゲーションバー領域の非表示
 				options |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			}
@@ -820,7 +820,7 @@ public class StoreActivity extends TabActivity
 			if (Build.VERSION.SDK_INT >= 19) {
 				// Android 4.4以降
 				
-				if (AppConfig.pullToRefresh) {
+				if (AppConfig.keepImmersive) {
 					options |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 				} else {
 					options |= View.SYSTEM_UI_FLAG_IMMERSIVE;
@@ -843,11 +843,11 @@ public class StoreActivity extends TabActivity
 	 */
 	final void loadAppConfig()
 	{
-		AppConfig.debugMode = false;
-		AppConfig.cacheEnabled = true;
-		AppConfig.offlineMode = false;
-		AppConfig.loginRequired = false;
-		AppConfig.pullToRefresh = false;
+		AppConfig.statusBarHidden = false;
+		AppConfig.portraitEnabled = true;
+		AppConfig.landscapeEnabled = false;
+		AppConfig.navigationBarHidden = false;
+		AppConfig.keepImmersive = false;
 		
 		// ストレージの設定
 		WhitelistPolicy.getInstance().configureStorage(this, context.getFilesDir());
@@ -856,10 +856,10 @@ public class StoreActivity extends TabActivity
 		int crashReportExist	= 0,crashReportDispatch = 1800;
 		String crashReportId	= "";
 		XmlPullParser	xmlParser	= Xml.newPullParser();
-		AppConfig.defaultPage = null;
+		AppConfig.customUserAgent = null;
 		AppConfig.backButtonEnabled = true;
 		
-	    AppConfig.autoRotate = true;
+	    AppConfig.mediaPlaybackRequiresUserAction = true;
 	    
 		// コンテンツのコンフィグファイルを読み込む
 		File configFile = new File(context.getFilesDir().toString() + "/contents/web/applican-config.xml");
@@ -873,23 +873,23 @@ public class StoreActivity extends TabActivity
 			AppConfig.tabHeight			= 50;
 			AppConfig.tabTapReload		= true;
 			
-			for(int i=0; i<AppConfig.tabVisible.length; i++) {
-				AppConfig.tabVisible[i]=false;
+			for(int i=0; i<AppConfig.tabAutoReload.length; i++) {
+				AppConfig.tabAutoReload[i]=false;
 			}
 	
 			AppConfig.startPage			= null;
 			
 			AppConfig.slideEnabled		= false;
-			AppConfig.titlePosition		= "top";
-			AppConfig.titleHeight		= 80;
+			AppConfig.slideMenuPosition		= "top";
+			AppConfig.slideMenuWidth		= 80;
 			AppConfig.slideMenuHeight	= 40;
 			
 			AppConfig.menuItems			= new JSONArray();
-			AppConfig.footerItems		= new JSONArray();
+			AppConfig.defaultMenuItems		= new JSONArray();
 			
 			String tagName = "", attrName = "", value = "";
 			int event;
-			AppConfig.showFooter = false;
+			AppConfig.slideMenuDefaultReset = false;
 			
 			try {
 				FileReader configReader = new FileReader(configFile);
@@ -934,20 +934,20 @@ public class StoreActivity extends TabActivity
 										if(num > 5){
 											num = 5;
 										}
-										AppConfig.tabIndex = num;
+										AppConfig.tabCount = num;
 									}catch(Exception ex){
 										
 									}
 								} else if (attrName.equals("NATIVE_TAB_URL1")) {
-									AppConfig.tabTitles[0] = xmlParser.getText().trim();
+									AppConfig.tabUrls[0] = xmlParser.getText().trim();
 								} else if (attrName.equals("NATIVE_TAB_URL2")) {
-									AppConfig.tabTitles[1] = xmlParser.getText().trim();
+									AppConfig.tabUrls[1] = xmlParser.getText().trim();
 								} else if (attrName.equals("NATIVE_TAB_URL3")) {
-									AppConfig.tabTitles[2] = xmlParser.getText().trim();
+									AppConfig.tabUrls[2] = xmlParser.getText().trim();
 								} else if (attrName.equals("NATIVE_TAB_URL4")) {
-									AppConfig.tabTitles[3] = xmlParser.getText().trim();
+									AppConfig.tabUrls[3] = xmlParser.getText().trim();
 								} else if (attrName.equals("NATIVE_TAB_URL5")) {
-									AppConfig.tabTitles[4] = xmlParser.getText().trim();
+									AppConfig.tabUrls[4] = xmlParser.getText().trim();
 								} else if (attrName.equals("NATIVE_TAB_DEFAULT_URL")) {
 									AppConfig.startPage = xmlParser.getText().trim();
 								} else if (attrName.equals("NATIVE_TAB_POSITION")) {
@@ -966,41 +966,41 @@ public class StoreActivity extends TabActivity
 									}
 								} else if (attrName.equals("NATIVE_TAB_AUTO_RELOAD1")) {
 									if (value.equals("true") == true) {
-										AppConfig.tabVisible[0] = true;
+										AppConfig.tabAutoReload[0] = true;
 									}
 								} else if (attrName.equals("NATIVE_TAB_AUTO_RELOAD2")) {
 									if (value.equals("true") == true) {
-										AppConfig.tabVisible[1] = true;
+										AppConfig.tabAutoReload[1] = true;
 									}
 								} else if (attrName.equals("NATIVE_TAB_AUTO_RELOAD3")) {
 									if (value.equals("true") == true) {
-										AppConfig.tabVisible[2] = true;
+										AppConfig.tabAutoReload[2] = true;
 									}
 								} else if (attrName.equals("NATIVE_TAB_AUTO_RELOAD4")) {
 									if (value.equals("true") == true) {
-										AppConfig.tabVisible[3] = true;
+										AppConfig.tabAutoReload[3] = true;
 									}
 								} else if (attrName.equals("NATIVE_TAB_AUTO_RELOAD5")) {
 									if (value.equals("true") == true) {
-										AppConfig.tabVisible[4] = true;
+										AppConfig.tabAutoReload[4] = true;
 									}
 								} else if (attrName.equals("STATUS_BAR")) {
 									if (value.equals("true") == true) {
-										AppConfig.debugMode = false;	
+										AppConfig.statusBarHidden = false;	
 									} else {
-										AppConfig.debugMode = true;	
+										AppConfig.statusBarHidden = true;	
 									}
 								} else if (attrName.equals("SCREEN_ORIENTATION_PORTRAIT")) {
 									if (value.equals("true") == true) {
-										AppConfig.cacheEnabled = true;
+										AppConfig.portraitEnabled = true;
 									} else {
-										AppConfig.cacheEnabled = false;
+										AppConfig.portraitEnabled = false;
 									}
 								} else if (attrName.equals("SCREEN_ORIENTATION_LANDSCAPE")) {
 									if (value.equals("true") == true) {
-										AppConfig.offlineMode = true;
+										AppConfig.landscapeEnabled = true;
 									} else {
-										AppConfig.offlineMode = false;
+										AppConfig.landscapeEnabled = false;
 									}
 								} else if (attrName.equals("GOOGLE_ANALYTICS_TRACKING")) {
 									if (value.equals("true") == true) {
@@ -1030,15 +1030,15 @@ public class StoreActivity extends TabActivity
 									
 								} else if (attrName.equals("NATIVE_SLIDE_MENU_DEFAULT_RESET")) {
 									if (value.equals("true") == true) {
-										AppConfig.showFooter = true;
+										AppConfig.slideMenuDefaultReset = true;
 									} else {
-										AppConfig.showFooter = false;
+										AppConfig.slideMenuDefaultReset = false;
 									}
 								} else if (attrName.equals("NATIVE_SLIDE_MENU_POSITION")) {
-									AppConfig.titlePosition = xmlParser.getText().trim().toLowerCase();
+									AppConfig.slideMenuPosition = xmlParser.getText().trim().toLowerCase();
 								} else if (attrName.equals("NATIVE_SLIDE_MENU_WIDTH")) {
 									try{
-										AppConfig.titleHeight = Integer.parseInt(value);
+										AppConfig.slideMenuWidth = Integer.parseInt(value);
 									}catch(Exception ex){
 										
 									}
@@ -1059,7 +1059,7 @@ public class StoreActivity extends TabActivity
 								} else if (attrName.equals("NATIVE_SLIDE_MENU_DEFAULT_URLS")) {
 									defaultMenu = xmlParser.getText().trim();
 								} else if (attrName.equals("WEBVIEW_USER_AGENT")) {
-									AppConfig.defaultPage = xmlParser.getText().trim();
+									AppConfig.customUserAgent = xmlParser.getText().trim();
 								} else if (attrName.equals("WEBVIEW_HARDWARE_BACK_BUTTON")) {
 									//　falseの場合のみbackButtonEnabledをfalseに設定
 									if (value.equals("false") == true) {
@@ -1072,23 +1072,23 @@ public class StoreActivity extends TabActivity
 									
 								} else if (attrName.equals("STATUS_BAR_OVERLAY")) {
 									if (value.equals("true")) {
-										AppConfig.clearCacheOnStart = true;
+										AppConfig.statusBarOverlay = true;
 									}
 								} else if (attrName.equals("STATUS_BAR_STYLE")) {
 									// ここでは何も行わない
 								} else if (attrName.equals("SYSTEM_UI_NAVIGATION_BAR")) {
-									AppConfig.loginRequired = value.equals("true") ? false : true;
+									AppConfig.navigationBarHidden = value.equals("true") ? false : true;
 								} else if (attrName.equals("SYSTEM_UI_KEEP_IMMERSIVE")) {
-									AppConfig.pullToRefresh = value.equals("true") ? true : false;
+									AppConfig.keepImmersive = value.equals("true") ? true : false;
 								} else if (attrName.equals("MEDIA_PLAYBACK_REQUIRES_USER_ACTION")) {
-									AppConfig.autoRotate = value.equals("true") ? true : false;
+									AppConfig.mediaPlaybackRequiresUserAction = value.equals("true") ? true : false;
 								} else if (attrName.equals("BEACON_CONFIG_FILENAME")) {
-									AppConfig.analyticsId = xmlParser.getText().trim();
+									AppConfig.beaconConfigFileName = xmlParser.getText().trim();
 								} else if (attrName.equals("NATIVE_TAB_BACKGROUND_COLOR")) {
 									String color = xmlParser.getText().trim();
 									
 									if (color.matches("[0-9A-Fa-f]+") && color.length() <= 6) {
-										AppConfig.loadingColor = color;
+										AppConfig.tabBackgroundColor = color;
 									}
 								}
 							}
@@ -1108,8 +1108,8 @@ public class StoreActivity extends TabActivity
 	
 		if(AppConfig.tabVisibleFlag == true) {
 			AppConfig.appMode = "tab";
-			AppConfig.cacheEnabled = true;
-			AppConfig.offlineMode = false;
+			AppConfig.portraitEnabled = true;
+			AppConfig.landscapeEnabled = false;
 			AppConfig.slideEnabled = false;
 		} else {
 			AppConfig.appMode = "demo";
@@ -1148,7 +1148,7 @@ public class StoreActivity extends TabActivity
 						json.put("image", menues[i]);
 						json.put("url", urls[i]);
 						
-						AppConfig.footerItems.put(json);
+						AppConfig.defaultMenuItems.put(json);
 						
 						if (hasFooter == false) {
 							AppConfig.menuItems.put(json);
@@ -1158,7 +1158,7 @@ public class StoreActivity extends TabActivity
 				
 				if (hasFooter == false) {
 					// デフォルト値を保存
-					DialogUtils.writePreference(this, "slideMenuInfo", AppConfig.footerItems.toString());
+					DialogUtils.writePreference(this, "slideMenuInfo", AppConfig.defaultMenuItems.toString());
 				}
 				
 			} catch (Exception ex) {
@@ -1169,17 +1169,17 @@ public class StoreActivity extends TabActivity
 			String verTmp = DialogUtils.readPreference(context, "contents_version");
 			displayHelper.trace("load version 5 : "+verTmp);
 			
-			if(AppConfig.showFooter){
+			if(AppConfig.slideMenuDefaultReset){
 				try{
 					
 					String versionBak = DialogUtils.readPreference(context, "slideMenuDefaultResetVersion");
 					if(versionBak != null && versionBak.length() > 0 && versionBak.equals(verTmp) == false){
 						// デフォルト値を再設定する
 						displayHelper.trace(">>>>>>>>SlideMenuDefaultReset!!!");
-						AppConfig.menuItems = new JSONArray(AppConfig.footerItems.toString());
+						AppConfig.menuItems = new JSONArray(AppConfig.defaultMenuItems.toString());
 						
 						// デフォルト値を保存
-						DialogUtils.writePreference(this, "slideMenuInfo", AppConfig.footerItems.toString());
+						DialogUtils.writePreference(this, "slideMenuInfo", AppConfig.defaultMenuItems.toString());
 					}
 				
 				} catch(Exception e){
@@ -1190,7 +1190,7 @@ public class StoreActivity extends TabActivity
 		} 
 		
 		if(Build.VERSION.SDK_INT < 16){
-			if (AppConfig.debugMode) {
+			if (AppConfig.statusBarHidden) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);	
 				displayHelper.reservedHeight = 0;
 			} else {
@@ -1353,7 +1353,7 @@ public class StoreActivity extends TabActivity
 	{
 		try
 		{
-			if (AppConfig.appMode.equals("tab") && index >= 1 && index <= AppConfig.tabIndex)
+			if (AppConfig.appMode.equals("tab") && index >= 1 && index <= AppConfig.tabCount)
 			{
 				selectTab(index - 1);
 				
@@ -1398,9 +1398,9 @@ public class StoreActivity extends TabActivity
 		{
 			boolean isComplete = true;
 			int height = displayHelper.toScreen(AppConfig.tabHeight);
-			int width = displayHelper.toScreen(320 / AppConfig.tabIndex);
+			int width = displayHelper.toScreen(320 / AppConfig.tabCount);
 			
-			for (int i = 0; i < AppConfig.tabIndex; i++)
+			for (int i = 0; i < AppConfig.tabCount; i++)
 			{
 				Bitmap bm = null;
 				

@@ -52,7 +52,7 @@ class TabTouchListener implements View.OnTouchListener{
 			// タブ番号から、アクティビティーを取得
 			int idx = Integer.parseInt(tag);
 			// An index that is not a number or is out of range is caught and only traced.
-			if( AppConfig.tabVisible[idx]) {
+			if( AppConfig.tabAutoReload[idx]) {
 				WebActivity activity = owner.getWebActivity(idx);
 				if (activity.isReloadNeeded() == true) {
 					owner.displayHelper.trace(">>>>>>>  auto reload " + tag);

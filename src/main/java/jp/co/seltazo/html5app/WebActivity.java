@@ -184,10 +184,10 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 		app.webActivity = this;
 		tabIndex = getIntent().getIntExtra("tab_index", 0);
 
-		// 画面の向き (SCREEN_ORIENTATION_PORTRAIT = cacheEnabled, SCREEN_ORIENTATION_LANDSCAPE = offlineMode)
-		if (AppConfig.cacheEnabled && AppConfig.offlineMode) {
+		// 画面の向き (SCREEN_ORIENTATION_PORTRAIT = portraitEnabled, SCREEN_ORIENTATION_LANDSCAPE = landscapeEnabled)
+		if (AppConfig.portraitEnabled && AppConfig.landscapeEnabled) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-		} else if (AppConfig.offlineMode) {
+		} else if (AppConfig.landscapeEnabled) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -206,11 +206,11 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 		settings.setDomStorageEnabled(true);
 		settings.setDatabaseEnabled(true);
 		settings.setAllowFileAccess(true);
-		// WEBVIEW_USER_AGENT (defaultPage)、なければ標準の UA (errorPage) に識別子を付ける
-		settings.setUserAgentString((AppConfig.defaultPage != null ? AppConfig.defaultPage
-				: AppConfig.errorPage) + AppConfig.userAgentSuffix);
+		// WEBVIEW_USER_AGENT (customUserAgent)、なければ標準の UA (defaultUserAgent) に識別子を付ける
+		settings.setUserAgentString((AppConfig.customUserAgent != null ? AppConfig.customUserAgent
+				: AppConfig.defaultUserAgent) + AppConfig.userAgentSuffix);
 		// MEDIA_PLAYBACK_REQUIRES_USER_ACTION
-		settings.setMediaPlaybackRequiresUserGesture(AppConfig.autoRotate);
+		settings.setMediaPlaybackRequiresUserGesture(AppConfig.mediaPlaybackRequiresUserAction);
 		webView.setWebViewClient(new WebActivityClient(this));
 		webView.setWebChromeClient(new WebChromeClientImpl(this));
 		// ブラウザ画面 (webView プラグインが extra "url" で開く): ツールバーを出し、引っ張ると読み込み直す (CacheClearListener)
@@ -308,8 +308,8 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 	/** このタブの開始ページ: タブモードではタブのURL、なければ NATIVE_TAB_DEFAULT_URL、なければ index.html */
 	String topUrl() {
 		String page = AppConfig.startPage;
-		if (AppConfig.tabVisibleFlag && AppConfig.tabTitles[tabIndex] != null) {
-			page = AppConfig.tabTitles[tabIndex];
+		if (AppConfig.tabVisibleFlag && AppConfig.tabUrls[tabIndex] != null) {
+			page = AppConfig.tabUrls[tabIndex];
 		}
 		if (page == null || page.length() == 0) {
 			page = "index.html";
@@ -1373,11 +1373,11 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 			View button = new jp.lantemex.FileStateImageButton(this, image, image);
 			button.setTag(i);
 			button.setOnClickListener(new TagClickListener(this));
-			items.addView(button, app.toScreen(AppConfig.titleHeight), app.toScreen(AppConfig.slideMenuHeight));
+			items.addView(button, app.toScreen(AppConfig.slideMenuWidth), app.toScreen(AppConfig.slideMenuHeight));
 		}
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		params.addRule(AppConfig.titlePosition.equals("bottom") ? RelativeLayout.ALIGN_PARENT_BOTTOM : RelativeLayout.ALIGN_PARENT_TOP);
+		params.addRule(AppConfig.slideMenuPosition.equals("bottom") ? RelativeLayout.ALIGN_PARENT_BOTTOM : RelativeLayout.ALIGN_PARENT_TOP);
 		slideMenuView.setVisibility(visibility);
 		rootLayout.addView(slideMenuView, params);
 	}

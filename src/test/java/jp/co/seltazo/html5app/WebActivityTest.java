@@ -59,14 +59,14 @@ public class WebActivityTest {
 	@Test
 	public void tabLoadsItsStartPage() throws Exception {
 		AppConfig.tabVisibleFlag = true;
-		AppConfig.tabTitles[1] = "second.html";
+		AppConfig.tabUrls[1] = "second.html";
 		try {
 			File second = page("second.html", "<p>2</p>");
 			WebActivity tab = start(new Intent().putExtra("tab_index", 1));
 			assertEquals("file://" + second.getPath(), lastUrl(tab));
 		} finally {
 			AppConfig.tabVisibleFlag = false;
-			AppConfig.tabTitles[1] = null;
+			AppConfig.tabUrls[1] = null;
 		}
 	}
 

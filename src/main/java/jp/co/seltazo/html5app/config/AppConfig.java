@@ -28,8 +28,8 @@ public class AppConfig {
     // menu items
     public static JSONArray menuItems;
 
-    // footer items
-    public static JSONArray footerItems;
+    // default menu items
+    public static JSONArray defaultMenuItems;
 
     // tab items
     public static JSONArray tabList = null;
@@ -83,24 +83,24 @@ public class AppConfig {
 
     // enable zoom
     public static boolean zoomEnabled = true;
-    // debug mode
-    public static boolean debugMode = false;
-    // local cache enabled
-    public static boolean cacheEnabled = true;
-    // offline mode enabled
-    public static boolean offlineMode = false;
+    // status bar hidden
+    public static boolean statusBarHidden = false;
+    // portrait orientation allowed
+    public static boolean portraitEnabled = true;
+    // landscape orientation allowed
+    public static boolean landscapeEnabled = false;
     // full screen
     public static boolean fullScreen = false;
     // keep screen on
     public static boolean keepScreenOn = false;
     // scrollable
     public static boolean scrollEnabled = true;
-    // login required
-    public static boolean loginRequired = false;
-    // pull to refresh
-    public static boolean pullToRefresh = false;
-    // clear cache when start app.
-    public static boolean clearCacheOnStart = false;
+    // navigation bar hidden
+    public static boolean navigationBarHidden = false;
+    // keep immersive mode
+    public static boolean keepImmersive = false;
+    // status bar overlay
+    public static boolean statusBarOverlay = false;
     // ignore ssl certificate errors.
     public static boolean sslIgnore = false;
     // native cache
@@ -110,14 +110,14 @@ public class AppConfig {
     // tab navigation settings
     // -------------------------------------------------
 
-    // selected tab index
-    public static int tabIndex = 0;
-    // tab titles
-    public static String[] tabTitles = new String[5];
+    // tab count
+    public static int tabCount = 0;
+    // tab urls
+    public static String[] tabUrls = new String[5];
     // start page
     public static String startPage = null;
-    // tab display flag
-    public static boolean[] tabVisible = new boolean[5];
+    // auto reload per tab
+    public static boolean[] tabAutoReload = new boolean[5];
     // tab position
     public static String tabPosition = "bottom";
     /**
@@ -146,11 +146,11 @@ public class AppConfig {
     /**
      * Accepts the same "top"/"bottom" style of value as tabPosition.
      */
-    public static String titlePosition = "top";
-    public static int titleHeight = 80;
+    public static String slideMenuPosition = "top";
+    public static int slideMenuWidth = 80;
 
     public static int titleFontSize = 30;
-    public static boolean showFooter = false;
+    public static boolean slideMenuDefaultReset = false;
 
     /**
      * Appended to the WebView user agent, so it starts with a space to separate it from the
@@ -158,20 +158,20 @@ public class AppConfig {
      */
     public static String userAgentSuffix = " APP_CLINET/WEBVIEW/APPLICAN";
 
-    public static String defaultPage = null;
+    public static String customUserAgent = null;
 
-    public static String errorPage = null;
+    public static String defaultUserAgent = null;
 
     public static boolean networkCheck = true;
 
     public static String gcmSenderId = "";
 
-    public static boolean autoRotate = true;
+    public static boolean mediaPlaybackRequiresUserAction = true;
 
-    public static String analyticsId = "";
+    public static String beaconConfigFileName = "";
 
     /**
      * Hex RGB colour with no leading '#'.
      */
-    public static String loadingColor = "7F7F7F";
+    public static String tabBackgroundColor = "7F7F7F";
 }
