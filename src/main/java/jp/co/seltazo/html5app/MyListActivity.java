@@ -1,7 +1,7 @@
 /*
- * Shows a list screen whose rows come from appContext.jsonCache and returns the tapped row's
+ * Shows a list screen whose rows come from appContext.listItems and returns the tapped row's
  * "value" string to the caller as an activity result. onCreate loads the list layout, wires the
- * close button and the title, then fills the list. When jsonCache is null, ten empty placeholder
+ * close button and the title, then fills the list. When listItems is null, ten empty placeholder
  * cells are shown instead. Tapping a row finishes with RESULT_OK, while Back finishes without
  * setting a result.
  */
@@ -74,7 +74,7 @@ public class MyListActivity extends ListActivity implements AdapterView.OnItemCl
     /** 一覧を読み込みリストに表示する */
     private void loadListItems() {
         try {
-            if (appContext.jsonCache == null) {
+            if (appContext.listItems == null) {
                 ArrayList<CellItem> cellItems = new ArrayList<CellItem>();
                 // Placeholders carry a null JSON object and type 0; tapping one still returns an
                 // empty value, as onItemClick handles the failure.
@@ -90,8 +90,8 @@ public class MyListActivity extends ListActivity implements AdapterView.OnItemCl
                 // One type-1 cell is added per cached entry. If an entry is not a JSON object,
                 // getJSONObject throws and the catch below logs it. No adapter is set in that
                 // case, because setListAdapter comes after the loop.
-                for (int i = 0; i < appContext.jsonCache.length(); i++) {
-                    JSONObject tmpJson = appContext.jsonCache.getJSONObject(i);
+                for (int i = 0; i < appContext.listItems.length(); i++) {
+                    JSONObject tmpJson = appContext.listItems.getJSONObject(i);
                     cellItems.add(new CellItem(this, tmpJson, null, null, 1, false));
                 }
                 MyListAdapter listAdapter = new MyListAdapter(this, getApplicationContext(), cellItems);
@@ -124,8 +124,8 @@ public class MyListActivity extends ListActivity implements AdapterView.OnItemCl
         closeButton.setOnClickListener(new CloseButtonListener(this));
 
         TextView titleText = (TextView)findViewById(R.id.txt_title_bar);
-        // The title bar shows appContext.lastError as it stands when the screen is created.
-        titleText.setText(appContext.lastError); // タイトルを設定
+        // The title bar shows appContext.listTitle as it stands when the screen is created.
+        titleText.setText(appContext.listTitle); // タイトルを設定
 
         loadListItems();
     }

@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Binds CellItem rows to the my_list_cell layout; which parts of a cell show is fixed once from
- * the app's list style (AppController.pageCount) when the adapter is built.
+ * the app's list style (AppController.listStyle) when the adapter is built.
  */
 public class MyListAdapter extends ArrayAdapter {
     
@@ -49,9 +49,9 @@ public class MyListAdapter extends ArrayAdapter {
 
         // List styles 5-8 show the image, 2/4/6/8 the subtitle, 3/4/7/8 the value; style 8 shows all
         // three, and a style outside 2-8 shows only the single title.
-        if( activity.appContext.pageCount==5 || activity.appContext.pageCount==6 || activity.appContext.pageCount==7 || activity.appContext.pageCount==8 ) showImage = true;
-        if( activity.appContext.pageCount==2 || activity.appContext.pageCount==4 || activity.appContext.pageCount==6 || activity.appContext.pageCount==8 ) showSubtitle = true;
-        if( activity.appContext.pageCount==3 || activity.appContext.pageCount==4 || activity.appContext.pageCount==7 || activity.appContext.pageCount==8 ) showValue = true;
+        if( activity.appContext.listStyle==5 || activity.appContext.listStyle==6 || activity.appContext.listStyle==7 || activity.appContext.listStyle==8 ) showImage = true;
+        if( activity.appContext.listStyle==2 || activity.appContext.listStyle==4 || activity.appContext.listStyle==6 || activity.appContext.listStyle==8 ) showSubtitle = true;
+        if( activity.appContext.listStyle==3 || activity.appContext.listStyle==4 || activity.appContext.listStyle==7 || activity.appContext.listStyle==8 ) showValue = true;
     }
 
     @Override
@@ -115,8 +115,8 @@ public class MyListAdapter extends ArrayAdapter {
             FrameLayout img_base = (FrameLayout)convertView.findViewById(R.id.cell_image_base);
             
             int wi, hi;
-            wi = activity.appContext.toScreen(activity.appContext.cacheSize);
-            hi = activity.appContext.toScreen(activity.appContext.threshold);
+            wi = activity.appContext.toScreen(activity.appContext.listImageWidth);
+            hi = activity.appContext.toScreen(activity.appContext.listImageHeight);
 
             // When contentHeight is at least the screen width the full scaled size is used,
             // otherwise half; for example a 120x80 scaled size becomes 60x40.

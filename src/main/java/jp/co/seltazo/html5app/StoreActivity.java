@@ -235,7 +235,7 @@ public class StoreActivity extends TabActivity
 		rootLayout = (FrameLayout) findViewById(R.id.root_layout);
 		rootLayout.setBackgroundColor(Color.BLACK);
 		
-		if (displayHelper.sdkVersion <= displayHelper.timeout && AppConfig.useNativeCache && !AppConfig.appcType.equals("debug"))
+		if (displayHelper.sdkVersion <= displayHelper.nativeCacheMaxSdk && AppConfig.useNativeCache && !AppConfig.appcType.equals("debug"))
 		{
 		}
 		
@@ -769,7 +769,7 @@ public class StoreActivity extends TabActivity
 			DialogUtils.showAlert(context, "GCM Message", gcmMessage);
 		}
 		
-		if(displayHelper.sdkVersion <= displayHelper.timeout && AppConfig.useNativeCache && !tabsReady) {
+		if(displayHelper.sdkVersion <= displayHelper.nativeCacheMaxSdk && AppConfig.useNativeCache && !tabsReady) {
 			tabsReady = true;
 		}
 	}

@@ -1118,11 +1118,11 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 	 */
 	void list(String action, JSONObject json, int callbackId) {
 		listCallbackId = callbackId;
-		app.jsonCache = json.optJSONArray("items");
-		app.lastError = json.optString("title");
-		app.pageCount = json.optInt("style", 1);
-		app.cacheSize = json.optInt("imageWidth", 50);
-		app.threshold = json.optInt("imageHeight", 50);
+		app.listItems = json.optJSONArray("items");
+		app.listTitle = json.optString("title");
+		app.listStyle = json.optInt("style", 1);
+		app.listImageWidth = json.optInt("imageWidth", 50);
+		app.listImageHeight = json.optInt("imageHeight", 50);
 		startActivityForResult(new Intent(this, MyListActivity.class), REQUEST_LIST);
 	}
 
