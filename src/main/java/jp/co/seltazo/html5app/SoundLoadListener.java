@@ -28,7 +28,7 @@ class SoundLoadListener implements SoundPool.OnLoadCompleteListener{
 		} else {
 			// NG
 			this.owner.displayHelper.trace("LoadError "+ soundId + "," + status);
-			this.owner.soundLoaded++;
+			this.owner.soundLoadErrors++;
 		}
 
 		// Decremented for both success and failure, so soundCount reaching 0 means every load

@@ -102,7 +102,7 @@ public class StoreActivity extends TabActivity
 	HashMap						 		mediaPlayers;
 	SoundPool							soundPool;
 	int						 			soundCount;
-	int									soundLoaded;
+	int									soundLoadErrors;
 	HashMap					 			soundIds;
 	boolean[]							trackPaused		= new boolean[4];
 	DefaultHttpClient  					httpClient;
@@ -2059,7 +2059,7 @@ public class StoreActivity extends TabActivity
 		}
 
 		int count = soundCount = jsonArray.length();
-		soundLoaded = 0;
+		soundLoadErrors = 0;
 		
 		String urlString = "";
 		
@@ -2115,7 +2115,7 @@ public class StoreActivity extends TabActivity
 				
 			}
 			
-			if (soundLoaded > 0) {
+			if (soundLoadErrors > 0) {
 				return 1;
 			}
 			
@@ -2125,7 +2125,7 @@ public class StoreActivity extends TabActivity
 			
 		}
 		
-		return (soundLoaded > 0) ? 1 : 0;
+		return (soundLoadErrors > 0) ? 1 : 0;
 	}
 	
 	public void removeOverlayImage()
