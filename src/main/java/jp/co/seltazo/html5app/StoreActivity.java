@@ -853,8 +853,8 @@ public class StoreActivity extends TabActivity
 		WhitelistPolicy.getInstance().configureStorage(this, context.getFilesDir());
 		displayHelper.stopTracking();
 		
-		int crashReportExist	= 0,crashReportDispatch = 1800;
-		String crashReportId	= "";
+		int trackingEnabled	= 0,dispatchPeriod = 1800;
+		String trackingId	= "";
 		XmlPullParser	xmlParser	= Xml.newPullParser();
 		AppConfig.customUserAgent = null;
 		AppConfig.backButtonEnabled = true;
@@ -1004,20 +1004,20 @@ public class StoreActivity extends TabActivity
 									}
 								} else if (attrName.equals("GOOGLE_ANALYTICS_TRACKING")) {
 									if (value.equals("true") == true) {
-										crashReportExist = 1;
+										trackingEnabled = 1;
 									} else {
-										crashReportExist = 0;
+										trackingEnabled = 0;
 									}
 								} else if (attrName.equals("GOOGLE_ANALYTICS_TRACKING_ID")) {
-									crashReportId = xmlParser.getText().trim();
+									trackingId = xmlParser.getText().trim();
 								} else if (attrName.equals("GOOGLE_ANALYTICS_DISPATCH_PERIOD")) {
 									try {
 										int num = Integer.parseInt(value.trim());
 										if (num <= 0) {
-											num = crashReportDispatch;
+											num = dispatchPeriod;
 										}
 										
-										crashReportDispatch = num;
+										dispatchPeriod = num;
 									} catch (Exception ex) {
 										
 									}
@@ -1206,8 +1206,8 @@ public class StoreActivity extends TabActivity
 		getWindowManager().getDefaultDisplay().getMetrics( metrics );
 		displayHelper.setDisplayMetrics(metrics);
 		
-		if ( crashReportExist != 0 ) {
-			displayHelper.startTracking(crashReportId, crashReportDispatch);
+		if ( trackingEnabled != 0 ) {
+			displayHelper.startTracking(trackingId, dispatchPeriod);
 		}
 	}
 	
