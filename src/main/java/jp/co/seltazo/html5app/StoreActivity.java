@@ -148,7 +148,7 @@ public class StoreActivity extends TabActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		// file:スキームでのCookieを許可する
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			CookieManager.setAcceptFileSchemeCookies(true);
 		}
 		
@@ -258,7 +258,7 @@ public class StoreActivity extends TabActivity
 	private static Point getScreenSize(Display display) {
 		Point screenSize = new Point();
 		
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			display.getSize(screenSize);
 		} else {
 			screenSize.x = display.getWidth();
@@ -572,7 +572,7 @@ public class StoreActivity extends TabActivity
 		tabHost.getTabWidget().removeAllViews();
 		tabHost.clearAllTabs();	
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			tabHost.getTabWidget().setDividerDrawable(R.drawable.clear_color);
 			tabHost.getTabWidget().setShowDividers(TabWidget.SHOW_DIVIDER_MIDDLE);
 		}
@@ -799,7 +799,7 @@ public class StoreActivity extends TabActivity
 	
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void applySystemUi() {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			View decorView = getWindow().getDecorView();
 			int options = 0;
 			
@@ -817,7 +817,7 @@ public class StoreActivity extends TabActivity
 				options |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			}
 			
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				// Android 4.4以降
 				
 				if (AppConfig.keepImmersive) {
@@ -1189,7 +1189,7 @@ public class StoreActivity extends TabActivity
 			DialogUtils.writePreference(this,"slideMenuDefaultResetVersion",verTmp);
 		} 
 		
-		if(Build.VERSION.SDK_INT < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			if (AppConfig.statusBarHidden) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);	
 				displayHelper.reservedHeight = 0;
@@ -1993,7 +1993,7 @@ public class StoreActivity extends TabActivity
 		
 		if(displayHelper != null) displayHelper.trace("Main onResume ");
 		
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			applySystemUi();
 		}
 		
