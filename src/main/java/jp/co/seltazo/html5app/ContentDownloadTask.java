@@ -237,8 +237,6 @@ class ContentDownloadTask extends AsyncTask<Integer, Integer, Integer> {
     public void onDownloadFinished(Integer res) {}
 
     protected void updateProgress(Integer... progress) {
-        final long max = contentLength;
-        final long downloaded = this.downloaded;
         owner.activity.handler.post(new ProgressUpdater(ContentDownloadTask.this, downloaded));
     }
 

@@ -11,7 +11,6 @@ class ProgressUpdater implements Runnable {
 
     @Override
     public void run() {
-        int max = (int) progress;
-        task.owner.activity.progressBar.setProgress(max);
+        task.owner.activity.progressBar.setProgress((int) progress);
     }
 };
