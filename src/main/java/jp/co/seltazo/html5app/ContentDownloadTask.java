@@ -93,7 +93,7 @@ class ContentDownloadTask extends AsyncTask<Integer, Integer, Integer> {
             http.connect();
             int responseCode = http.getResponseCode();
             // partial content (206) is accepted as well
-            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 206) {
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
                 is = http.getInputStream();
                 fos = new FileOutputStream(tmpFile, true);
 
