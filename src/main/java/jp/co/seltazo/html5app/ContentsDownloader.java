@@ -429,9 +429,8 @@ extends Thread
 				} catch (final Exception e) {
 					activity.displayHelper.trace(e.getMessage());
 				}
-				final String zipUrl2 = zipUrl;
 				// The download task is started from the UI thread through the handler.
-				activity.handler.post(new StartZipDownloadRunnable(this, zipUrl2));
+				activity.handler.post(new StartZipDownloadRunnable(this, zipUrl));
 			} else {
 				activity.retryLoad();
 				if (activity.needsDownload) {
