@@ -15,17 +15,17 @@ public class ZipExtractor {
      * Extracts every entry of the zip into the target directory, creating folders as needed and
      * keeping entry timestamps when set.
      */
-    public static void unzip(File sourir, File tei) throws IOException {
+    public static void unzip(File zipFile, File targetDir) throws IOException {
         ZipInputStream zis = new ZipInputStream(
-                new BufferedInputStream(new FileInputStream(sourir)));
+                new BufferedInputStream(new FileInputStream(zipFile)));
         try {
             ZipEntry ze;
             int count;
             byte[] buffer = new byte[8192];
             while ((ze = zis.getNextEntry()) != null) {
-                File file = new File(tei, ze.getName());
+                File file = new File(targetDir, ze.getName());
                 // reject entries that would be written outside the target directory
-                String targetPath = tei.getCanonicalPath();
+                String targetPath = targetDir.getCanonicalPath();
                 String entryPath = file.getCanonicalPath();
                 if (!entryPath.equals(targetPath) && !entryPath.startsWith(targetPath + File.separator))
                     throw new IOException("Entry is outside of the target directory: " + ze.getName());
