@@ -85,7 +85,6 @@ public class NotificationReceiver extends BroadcastReceiver {
 		} else {
 			String alertBody = intent.getStringExtra("alertBody");
 			try {
-				String message = alertBody;
 				String applicationName = context.getString(R.string.app_name);
 				// The current second serves as request code, notification id and number, so alerts
 				// in different seconds each get their own notification.
@@ -107,8 +106,8 @@ public class NotificationReceiver extends BroadcastReceiver {
 				}
 				notificationIntent.putExtra("alertId", alertId);
 				PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-				Notification notification = new Notification.Builder(context.getApplicationContext()).setSmallIcon(R.drawable.ic_launcher).setTicker(message)
-						.setContentTitle(applicationName).setContentText(message).setContentIntent(pendingIntent).build();
+				Notification notification = new Notification.Builder(context.getApplicationContext()).setSmallIcon(R.drawable.ic_launcher).setTicker(alertBody)
+						.setContentTitle(applicationName).setContentText(alertBody).setContentIntent(pendingIntent).build();
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 				notification.defaults = Notification.DEFAULT_ALL;
 				notification.number = requestCode;
@@ -134,13 +133,13 @@ public class NotificationReceiver extends BroadcastReceiver {
 						if (repeatInterval != null && repeatInterval.length() > 0) {
 							// The result is treated as seconds; a non-positive value means no
 							// repeat is scheduled.
-							long interval = DialogUtils.nextFireTime(repeatInterval, fireDate) * 1000L;
-							if (interval > 0) {
+							long nextFireMillis = DialogUtils.nextFireTime(repeatInterval, fireDate) * 1000L;
+							if (nextFireMillis > 0) {
 								// Only the alert just shown is re-armed; the others keep their alarms.
 								if (alertId == existsAlertId) {
 									PendingIntent repeatPendingIntent = buildAlertIntent(context, existsAlertId, jsonObject.getString("alertBody"), jsonObject.getString("uri"));
 									AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-									alarmManager.set(AlarmManager.RTC_WAKEUP, interval, repeatPendingIntent);
+									alarmManager.set(AlarmManager.RTC_WAKEUP, nextFireMillis, repeatPendingIntent);
 								}
 								stored = true;
 							}
