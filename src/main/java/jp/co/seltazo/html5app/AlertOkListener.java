@@ -22,6 +22,6 @@ class AlertOkListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// アラートフラグを戻す
-		request.owner.webOpening = false;
+		request.owner.alertShowing = false;
 	}
 }

@@ -51,7 +51,7 @@ extends Thread
 	}
 	
 	final void showLoadError() {
-		activity.openWebPage(activity.getResources().getString(R.string.LabelError), activity.getResources().getString(R.string.LabelUnabletogetthecontents));
+		activity.showAlert(activity.getResources().getString(R.string.LabelError), activity.getResources().getString(R.string.LabelUnabletogetthecontents));
 	}
 	
 	@Override

@@ -22,7 +22,7 @@ class ShowAlertRunnable implements Runnable {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.owner.context);
 		builder.setTitle(this.title);	// タイトルテキスト
 		builder.setMessage(this.message);
-		// webOpening is cleared only by OK; the builder sets no other way to close the alert.
+		// alertShowing is cleared only by OK; the builder sets no other way to close the alert.
 		builder.setPositiveButton("OK", new AlertOkListener(this));
 		builder.show();
 	}

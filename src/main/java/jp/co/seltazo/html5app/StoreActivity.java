@@ -1459,14 +1459,14 @@ public class StoreActivity extends TabActivity
 		}
 	}
 	
-	boolean webOpening = false;
+	boolean alertShowing = false;
 	
-	public void openWebPage(String url, String option)
+	public void showAlert(String title, String message)
 	{
-		if (webOpening == false)
+		if (alertShowing == false)
 		{
-			webOpening = true;
-			handler.post(new ShowAlertRunnable(this, url, option));
+			alertShowing = true;
+			handler.post(new ShowAlertRunnable(this, title, message));
 		}
 	}
 	
