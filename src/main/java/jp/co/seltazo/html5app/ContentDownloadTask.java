@@ -220,7 +220,7 @@ class ContentDownloadTask extends AsyncTask<Integer, Integer, Integer> {
                     owner.showLoadError();
                     String version = DialogUtils.readPreference(owner.activity.context, "contents_version");
                     if (version == null || version.length() < 1) {
-                        owner.activity.reloadContents();
+                        owner.activity.showRetryScreen();
                     }
                 }
             }

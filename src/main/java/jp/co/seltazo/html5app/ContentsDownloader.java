@@ -290,12 +290,12 @@ extends Thread
 	        }
 			
 	        // Without a usable session id no Info or Download request can be made; only a first
-	        // load reports the error and reloads.
+	        // load reports the error and shows the retry screen.
 	        if (activity.sessionId==null || activity.sessionId.length()<2 || activity.sessionId.length()>100) {
 				activity.retryLoad();
 				if (activity.needsDownload) {
 					showLoadError();
-					activity.reloadContents();
+					activity.showRetryScreen();
 				}
 				return;
 	        }
@@ -398,7 +398,7 @@ extends Thread
 					activity.retryLoad();
 					if (activity.needsDownload) {
 						showLoadError();
-						activity.reloadContents();
+						activity.showRetryScreen();
 					}
 					return;
 				}
@@ -435,7 +435,7 @@ extends Thread
 				activity.retryLoad();
 				if (activity.needsDownload) {
 					showLoadError();
-					activity.reloadContents();
+					activity.showRetryScreen();
 				}
 			}
 		}

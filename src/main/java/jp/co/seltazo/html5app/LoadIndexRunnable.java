@@ -54,7 +54,7 @@ implements Runnable
 		} else {
 			task.showLoadError();
 			if (task.activity.needsDownload)
-				task.activity.reloadContents();
+				task.activity.showRetryScreen();
 		}		
 	}
 }

@@ -786,7 +786,7 @@ public class StoreActivity extends TabActivity
 	/**
 	 * 初回のダウンロードに失敗した場合に、リトライボタンのあるエラー画面を表示するメソッド.
 	 */
-	final void reloadContents()
+	final void showRetryScreen()
 	{
 		handler.post(new Runnable() {
 			@Override
