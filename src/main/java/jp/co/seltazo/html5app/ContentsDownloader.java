@@ -187,13 +187,13 @@ extends Thread
 						try {
 							activity.displayHelper.trace(">>>2" +s);
 							final JSONObject o = new JSONObject(s);
-							final String s2 = o.getString("Version");
-							activity.displayHelper.trace(">>>>>" + s2 + ", " + AppConfig.localVersion);
+							final String serverVersion = o.getString("Version");
+							activity.displayHelper.trace(">>>>>" + serverVersion + ", " + AppConfig.localVersion);
 							int currentVersion = 0;
 							int downloadVersion = 0;
 							try {
 								currentVersion = Integer.parseInt(AppConfig.localVersion);
-								downloadVersion = Integer.parseInt(s2);
+								downloadVersion = Integer.parseInt(serverVersion);
 							} catch (final Exception e) {
 							}
 							// A newer server version drops the bundled zip in favour of a
