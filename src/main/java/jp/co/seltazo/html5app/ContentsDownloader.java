@@ -88,18 +88,18 @@ extends Thread
 			zipUrl = AppConfig.zipUrl;
 		
 			if (AppConfig.loadLocal) {
-				final String lvs = DialogUtils.readPreference(activity.context,
+				final String loadedLocal = DialogUtils.readPreference(activity.context,
 						"loaded_local");
 				// Both default to -1 when unparsable, so a missing "loaded_local" preference gives
-				// nlocalVer -1.
-				int nlvs = -1;
-				int nlocalVer = -1;
+				// loadedVersion -1.
+				int bundledVersion = -1;
+				int loadedVersion = -1;
 				
-				try	{ nlvs = Integer.valueOf(AppConfig.localVersion); } catch (NumberFormatException e) {}
-				try	{ nlocalVer = Integer.valueOf(lvs); } catch (NumberFormatException e) {}
-				// Only true when local contents were never recorded (nlocalVer < 0); nlvs >= -1
+				try	{ bundledVersion = Integer.valueOf(AppConfig.localVersion); } catch (NumberFormatException e) {}
+				try	{ loadedVersion = Integer.valueOf(loadedLocal); } catch (NumberFormatException e) {}
+				// Only true when local contents were never recorded (loadedVersion < 0); bundledVersion >= -1
 				// holds for any parsed or defaulted value.
-				if (nlvs>=nlocalVer && nlocalVer<0) downLocal = true;
+				if (bundledVersion>=loadedVersion && loadedVersion<0) downLocal = true;
 			}
 			String s = null;
 			if (downLocal) {
@@ -372,15 +372,15 @@ extends Thread
 					if (!activity.needsDownload) {
 						final String v = DialogUtils.readPreference(activity.context, "contents_version");
 						activity.displayHelper.trace("load version 4 : " + v);
-						int vn = 0;
-						int rvn = 0;
+						int storedVersion = 0;
+						int serverVersion = 0;
 						try {
-							vn = Integer.parseInt(v);
-							rvn = Integer.parseInt(activity.remoteVersion);
+							storedVersion = Integer.parseInt(v);
+							serverVersion = Integer.parseInt(activity.remoteVersion);
 						} catch (final Exception e) {
 						}
 						// Unparsable versions leave both at 0, so no update dialog is shown.
-						if (rvn>vn) {
+						if (serverVersion>storedVersion) {
 							activity.handler.post(new ShowUpdateDialogRunnable(this));
 						}
 						activity.retryLoad();
