@@ -556,9 +556,9 @@ public class StoreActivity extends TabActivity
 			tabHost.setup();
 		}
 		
-		int countTmp = tabHost.getTabWidget().getChildCount();
-		if (countTmp > 0) {
-			for (int i = 0; i < countTmp; i++) {
+		int oldTabCount = tabHost.getTabWidget().getChildCount();
+		if (oldTabCount > 0) {
+			for (int i = 0; i < oldTabCount; i++) {
 				
 				try{
 					WebActivity wb = getWebActivity(i);
@@ -735,12 +735,12 @@ public class StoreActivity extends TabActivity
 		}
 		
 		// WebViewのロードを開始
-		int countTmp1 = tabHost.getTabWidget().getChildCount();
+		int newTabCount = tabHost.getTabWidget().getChildCount();
 		
-		displayHelper.trace(">>>getChildCount : " + countTmp1);
-		if (countTmp1 > 0) {
+		displayHelper.trace(">>>getChildCount : " + newTabCount);
+		if (newTabCount > 0) {
 			
-			for (int i = 0; i < countTmp1; i++) {
+			for (int i = 0; i < newTabCount; i++) {
 				try{
 					WebActivity wb = getWebActivity(i);
 					if(wb.onLoad == true){
