@@ -1890,11 +1890,10 @@ public class StoreActivity extends TabActivity
 		
 		// GCM
 		try {
-			Intent newIntent = intent;
-			String startType = newIntent.getStringExtra("start_param");
+			String startType = intent.getStringExtra("start_param");
 			
 			if ("FromNotification".equals(startType)) {
-				String toUrl = newIntent.getStringExtra("url");
+				String toUrl = intent.getStringExtra("url");
 				if (toUrl != null) {
 					Uri newUriIntent = Uri.parse(toUrl);
 					
