@@ -93,7 +93,7 @@ class ContentDownloadTask extends AsyncTask<Integer, Integer, Integer> {
             http.connect();
             int responseCode = http.getResponseCode();
             // partial content (206) is accepted as well
-            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 206) {
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
                 is = http.getInputStream();
                 fos = new FileOutputStream(tmpFile, true);
 
@@ -220,7 +220,7 @@ class ContentDownloadTask extends AsyncTask<Integer, Integer, Integer> {
                     owner.showLoadError();
                     String version = DialogUtils.readPreference(owner.activity.context, "contents_version");
                     if (version == null || version.length() < 1) {
-                        owner.activity.reloadContents();
+                        owner.activity.showRetryScreen();
                     }
                 }
             }
@@ -237,8 +237,6 @@ class ContentDownloadTask extends AsyncTask<Integer, Integer, Integer> {
     public void onDownloadFinished(Integer res) {}
 
     protected void updateProgress(Integer... progress) {
-        final long max = contentLength;
-        final long downloaded = this.downloaded;
         owner.activity.handler.post(new ProgressUpdater(ContentDownloadTask.this, downloaded));
     }
 

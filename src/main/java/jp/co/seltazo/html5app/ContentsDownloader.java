@@ -51,7 +51,7 @@ extends Thread
 	}
 	
 	final void showLoadError() {
-		activity.openWebPage(activity.getResources().getString(R.string.LabelError), activity.getResources().getString(R.string.LabelUnabletogetthecontents));
+		activity.showAlert(activity.getResources().getString(R.string.LabelError), activity.getResources().getString(R.string.LabelUnabletogetthecontents));
 	}
 	
 	@Override
@@ -88,18 +88,18 @@ extends Thread
 			zipUrl = AppConfig.zipUrl;
 		
 			if (AppConfig.loadLocal) {
-				final String lvs = DialogUtils.readPreference(activity.context,
+				final String loadedLocal = DialogUtils.readPreference(activity.context,
 						"loaded_local");
 				// Both default to -1 when unparsable, so a missing "loaded_local" preference gives
-				// nlocalVer -1.
-				int nlvs = -1;
-				int nlocalVer = -1;
+				// loadedVersion -1.
+				int bundledVersion = -1;
+				int loadedVersion = -1;
 				
-				try	{ nlvs = Integer.valueOf(AppConfig.localVersion); } catch (NumberFormatException e) {}
-				try	{ nlocalVer = Integer.valueOf(lvs); } catch (NumberFormatException e) {}
-				// Only true when local contents were never recorded (nlocalVer < 0); nlvs >= -1
+				try	{ bundledVersion = Integer.valueOf(AppConfig.localVersion); } catch (NumberFormatException e) {}
+				try	{ loadedVersion = Integer.valueOf(loadedLocal); } catch (NumberFormatException e) {}
+				// Only true when local contents were never recorded (loadedVersion < 0); bundledVersion >= -1
 				// holds for any parsed or defaulted value.
-				if (nlvs>=nlocalVer && nlocalVer<0) downLocal = true;
+				if (bundledVersion>=loadedVersion && loadedVersion<0) downLocal = true;
 			}
 			String s = null;
 			if (downLocal) {
@@ -187,13 +187,13 @@ extends Thread
 						try {
 							activity.displayHelper.trace(">>>2" +s);
 							final JSONObject o = new JSONObject(s);
-							final String s2 = o.getString("Version");
-							activity.displayHelper.trace(">>>>>" + s2 + ", " + AppConfig.localVersion);
+							final String serverVersion = o.getString("Version");
+							activity.displayHelper.trace(">>>>>" + serverVersion + ", " + AppConfig.localVersion);
 							int currentVersion = 0;
 							int downloadVersion = 0;
 							try {
 								currentVersion = Integer.parseInt(AppConfig.localVersion);
-								downloadVersion = Integer.parseInt(s2);
+								downloadVersion = Integer.parseInt(serverVersion);
 							} catch (final Exception e) {
 							}
 							// A newer server version drops the bundled zip in favour of a
@@ -290,12 +290,12 @@ extends Thread
 	        }
 			
 	        // Without a usable session id no Info or Download request can be made; only a first
-	        // load reports the error and reloads.
+	        // load reports the error and shows the retry screen.
 	        if (activity.sessionId==null || activity.sessionId.length()<2 || activity.sessionId.length()>100) {
 				activity.retryLoad();
 				if (activity.needsDownload) {
 					showLoadError();
-					activity.reloadContents();
+					activity.showRetryScreen();
 				}
 				return;
 	        }
@@ -372,15 +372,15 @@ extends Thread
 					if (!activity.needsDownload) {
 						final String v = DialogUtils.readPreference(activity.context, "contents_version");
 						activity.displayHelper.trace("load version 4 : " + v);
-						int vn = 0;
-						int rvn = 0;
+						int storedVersion = 0;
+						int serverVersion = 0;
 						try {
-							vn = Integer.parseInt(v);
-							rvn = Integer.parseInt(activity.remoteVersion);
+							storedVersion = Integer.parseInt(v);
+							serverVersion = Integer.parseInt(activity.remoteVersion);
 						} catch (final Exception e) {
 						}
 						// Unparsable versions leave both at 0, so no update dialog is shown.
-						if (rvn>vn) {
+						if (serverVersion>storedVersion) {
 							activity.handler.post(new ShowUpdateDialogRunnable(this));
 						}
 						activity.retryLoad();
@@ -398,7 +398,7 @@ extends Thread
 					activity.retryLoad();
 					if (activity.needsDownload) {
 						showLoadError();
-						activity.reloadContents();
+						activity.showRetryScreen();
 					}
 					return;
 				}
@@ -429,14 +429,13 @@ extends Thread
 				} catch (final Exception e) {
 					activity.displayHelper.trace(e.getMessage());
 				}
-				final String zipUrl2 = zipUrl;
 				// The download task is started from the UI thread through the handler.
-				activity.handler.post(new StartZipDownloadRunnable(this, zipUrl2));
+				activity.handler.post(new StartZipDownloadRunnable(this, zipUrl));
 			} else {
 				activity.retryLoad();
 				if (activity.needsDownload) {
 					showLoadError();
-					activity.reloadContents();
+					activity.showRetryScreen();
 				}
 			}
 		}
