@@ -3,13 +3,13 @@ package jp.co.seltazo.html5app;
 import org.json.JSONObject;
 
 class FailureCallback implements Runnable {
-	final FileDownloadTask2 task;
+	final CallbackDownloadTask task;
 	final boolean isCanceled;
 	final boolean isError1;
 	final boolean isError2;
 	final int statusCode;
 	
-	FailureCallback(FileDownloadTask2 t, boolean c, boolean e1, boolean e2, int code) {
+	FailureCallback(CallbackDownloadTask t, boolean c, boolean e1, boolean e2, int code) {
 		task = t;
 		isCanceled = c;
 		isError1 = e1;

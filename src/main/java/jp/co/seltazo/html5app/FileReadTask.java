@@ -9,7 +9,7 @@ import java.io.InputStream;
 import org.json.JSONObject;
 
 /**
- * Reads the text file json.filePath (a leading "file:///" is cut, as FileDownloadTask2 and UploadTask
+ * Reads the text file json.filePath (a leading "file:///" is cut, as CallbackDownloadTask and UploadTask
  * do) and answers through LoadStartCallback, LoadCallback and LoadEndCallback on the activity's handler.
  */
 class FileReadTask extends AsyncTask<Integer, Integer, Integer> {

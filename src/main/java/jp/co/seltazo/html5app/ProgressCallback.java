@@ -3,11 +3,11 @@ package jp.co.seltazo.html5app;
 import org.json.JSONObject;
 
 class ProgressCallback implements Runnable {
-	final FileDownloadTask2 task;
+	final CallbackDownloadTask task;
 	final long loaded;
 	final long total;
 	
-	ProgressCallback(FileDownloadTask2 t, long l, long tt) {
+	ProgressCallback(CallbackDownloadTask t, long l, long tt) {
 		task = t;
 		loaded = l;
 		total = tt;

@@ -5,10 +5,10 @@ import java.io.File;
 import org.json.JSONObject;
 
 class SuccessCallback implements Runnable {
-	final FileDownloadTask2 task;
+	final CallbackDownloadTask task;
 	final File file;
 	
-	SuccessCallback(FileDownloadTask2 t, File f) {
+	SuccessCallback(CallbackDownloadTask t, File f) {
 		task = t;
 		file = f;
 	}

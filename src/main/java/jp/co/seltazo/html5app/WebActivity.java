@@ -885,7 +885,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 		} else if (action.equals("write")) {
 			new FileWriteTask(this, callbackId, json).execute();
 		} else if (action.equals("download")) {
-			new FileDownloadTask2(this, callbackId, json).execute();
+			new CallbackDownloadTask(this, callbackId, json).execute();
 		} else if (action.equals("upload")) {
 			new UploadTask(this, callbackId, json).execute(new Integer[0]);
 		} else {

@@ -13,7 +13,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-class FileDownloadTask2 extends AsyncTask<Integer, Integer, Integer> {
+class CallbackDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 	String sourceUrl = "";
 	String targetPath = "";
 	String targetUrl = "";
@@ -25,7 +25,7 @@ class FileDownloadTask2 extends AsyncTask<Integer, Integer, Integer> {
 	final WebActivity activity;
 
 
-	public FileDownloadTask2(WebActivity webActivity, int id, JSONObject args) {
+	public CallbackDownloadTask(WebActivity webActivity, int id, JSONObject args) {
 		activity = webActivity;
 		callbackId = id;
 
