@@ -1474,7 +1474,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 		final String source = json.optString("source");
 		final String target = json.optString("target");
 		if (action.equals("download")) {
-			new FileDownloadTask3(this) {
+			new PercentProgressDownloadTask(this) {
 				@Override
 				protected void onFileDownloaded(String path) {
 					if (path != null && path.length() > 0) {

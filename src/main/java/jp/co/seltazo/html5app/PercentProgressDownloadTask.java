@@ -9,14 +9,14 @@ import java.net.URL;
 import java.net.URLConnection;
 
 //=============================================================================
-// class FileDownloadTask3
+// class PercentProgressDownloadTask
 //=============================================================================
-class FileDownloadTask3 extends FileDownloadTask {
+class PercentProgressDownloadTask extends FileDownloadTask {
 
     final WebActivity webActivity;
     long lastPercent = -1;
 
-    FileDownloadTask3(WebActivity webActivity) {
+    PercentProgressDownloadTask(WebActivity webActivity) {
         super();
         this.webActivity = webActivity;
     }
