@@ -52,8 +52,8 @@ class CallbackDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 		Integer ret = 0;
 
 		boolean isCanceled = false;
-		boolean isError1 = true;
-		boolean isError2 = true;
+		boolean notConnected = true;
+		boolean badResponse = true;
 		int statusCode = 0;
 
 		{
@@ -94,16 +94,16 @@ class CallbackDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 			}
 			urlConnection.connect();
 
-			isError1 = false;
+			notConnected = false;
 
 			statusCode = urlConnection.getResponseCode();
 			if (statusCode != HttpURLConnection.HTTP_OK && statusCode != HttpURLConnection.HTTP_PARTIAL) {
-				isError2 = true;
+				badResponse = true;
 			} else {
 				InputStream is = urlConnection.getInputStream();
 				FileOutputStream fileOutput = new FileOutputStream(file, true);
 
-				isError2 = false;
+				badResponse = false;
 				
 				byte dataBuffer[] = new byte[1024 * 4];
 				int readBytes = is.read(dataBuffer);
@@ -143,7 +143,7 @@ class CallbackDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 				} catch (Exception ignore) {
 				}
 
-				activity.handler.post(new FailureCallback(this, isCanceled, isError1, isError2, statusCode));
+				activity.handler.post(new FailureCallback(this, isCanceled, notConnected, badResponse, statusCode));
 			} else {
 				File file2 = new File(targetPath);
 				file.renameTo(file2);

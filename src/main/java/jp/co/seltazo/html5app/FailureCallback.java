@@ -5,15 +5,15 @@ import org.json.JSONObject;
 class FailureCallback implements Runnable {
 	final CallbackDownloadTask task;
 	final boolean isCanceled;
-	final boolean isError1;
-	final boolean isError2;
+	final boolean notConnected;
+	final boolean badResponse;
 	final int statusCode;
 	
-	FailureCallback(CallbackDownloadTask t, boolean c, boolean e1, boolean e2, int code) {
+	FailureCallback(CallbackDownloadTask t, boolean c, boolean nc, boolean br, int code) {
 		task = t;
 		isCanceled = c;
-		isError1 = e1;
-		isError2 = e2;
+		notConnected = nc;
+		badResponse = br;
 		statusCode = code;
 	}
 	
@@ -24,9 +24,9 @@ class FailureCallback implements Runnable {
 		
 		if (isCanceled) {
 			errorCode = 4;
-		} else if (isError1) {
+		} else if (notConnected) {
 			errorCode = 2;
-		} else if (isError2) {
+		} else if (badResponse) {
 			errorCode = 1;
 		}
 		
