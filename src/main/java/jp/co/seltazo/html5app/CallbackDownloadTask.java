@@ -111,11 +111,7 @@ class CallbackDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 					fileOutput.write(dataBuffer, 0, readBytes);
 
 					loadedBytes += readBytes;
-					{
-						Integer[] progress = new Integer[1];
-						progress[0] = loadedBytes;
-						publishProgress(progress);
-					}
+					publishProgress(loadedBytes);
 
 					if (isCancelled()) {
 						isCanceled = true;
@@ -158,10 +154,7 @@ class CallbackDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 	}
 
 	protected void reportProgress(Integer... progresses) {
-		Long savedBytes = (long) loadedBytes;
-		Long totalBytes2 = (long) totalBytes;
-		
-		activity.handler.post(new ProgressCallback(this, savedBytes, totalBytes2));
+		activity.handler.post(new ProgressCallback(this, loadedBytes, totalBytes));
 	}
 
 	@Override
