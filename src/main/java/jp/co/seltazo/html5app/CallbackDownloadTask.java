@@ -141,16 +141,16 @@ class CallbackDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 
 				activity.handler.post(new FailureCallback(this, isCanceled, notConnected, badResponse, statusCode));
 			} else {
-				File file2 = new File(targetPath);
-				file.renameTo(file2);
-				activity.handler.post(new SuccessCallback(this, file2));
+				File target = new File(targetPath);
+				file.renameTo(target);
+				activity.handler.post(new SuccessCallback(this, target));
 			}
 		}
 
 		return 0;
 	}
 
-	public void onDownloadFinished(Integer loadedBytes) {
+	public void onDownloadFinished(Integer result) {
 	}
 
 	protected void reportProgress(Integer... progresses) {
@@ -168,8 +168,8 @@ class CallbackDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 	}
 
 	@Override
-	public void onPostExecute(Integer loadedBytes) {
-		onDownloadFinished(loadedBytes);
+	public void onPostExecute(Integer result) {
+		onDownloadFinished(result);
 	}
 
 }
