@@ -24,7 +24,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String> {
 	}
 
 	protected String downloadFile(String... params) {
-		File ff2 = null;
+		File file = null;
 
 		try {
 			URL url = new URL(params[0]);
@@ -35,13 +35,13 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String> {
 			// download the file
 			input = new BufferedInputStream(url.openStream(),
 					10 * 1024);
-			ff2 = new File(path);
+			file = new File(path);
 			// An existing file is removed first so the result never mixes old and new bytes.
-			if (ff2.exists()) {
-				ff2.delete();
+			if (file.exists()) {
+				file.delete();
 			}
-			ff2.createNewFile();
-			output = new FileOutputStream(ff2);
+			file.createNewFile();
+			output = new FileOutputStream(file);
 
 			byte[] data = new byte[5 * 1024];
 			int count;
@@ -72,7 +72,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String> {
 		}
 		// An empty string is returned when the download failed, such as a malformed URL or a
 		// connection lost midway.
-		return (ff2 != null) ? ff2.getAbsolutePath() : "";
+		return (file != null) ? file.getAbsolutePath() : "";
 	}
 
 	protected void onFileDownloaded(String result) {
