@@ -45,7 +45,7 @@ class PercentProgressDownloadTask extends FileDownloadTask {
 
             byte data[] = new byte[5 * 1024];
             long total = 0;
-            boolean flag = true;
+            boolean completed = true;
             while (true) {
                 count = input.read(data);
 
@@ -55,7 +55,7 @@ class PercentProgressDownloadTask extends FileDownloadTask {
                 }
                 else if (isCancelled()) {
                     // 中断が呼び出された
-                    flag = false;
+                    completed = false;
                     break;
                 }
 
@@ -77,7 +77,7 @@ class PercentProgressDownloadTask extends FileDownloadTask {
                 output.write(data, 0, count);
             }
 
-            if (flag) {
+            if (completed) {
                 // flushing output
                 output.flush();
 
