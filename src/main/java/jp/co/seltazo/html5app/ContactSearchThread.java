@@ -16,14 +16,14 @@ class ContactSearchThread extends Thread {
 
     final WebActivity webActivity;
     JSONObject options;
-    int mode;
+    int callbackId;
 
-    public ContactSearchThread(WebActivity webActivity, JSONObject options, int mode) {
+    public ContactSearchThread(WebActivity webActivity, JSONObject options, int callbackId) {
         super();
 
         this.webActivity = webActivity;
         this.options = options;
-        this.mode = mode;
+        this.callbackId = callbackId;
     }
 
     @Override
