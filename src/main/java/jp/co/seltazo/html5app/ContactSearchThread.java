@@ -31,9 +31,9 @@ class ContactSearchThread extends Thread {
 
         // Each option is read on its own, so a missing or wrongly typed "fields", "filter" or
         // "multiple" keeps its default (null, null, false) without affecting the others.
-        JSONArray f = null;
+        JSONArray fieldNames = null;
         try {
-            f = options.getJSONArray("fields");
+            fieldNames = options.getJSONArray("fields");
         } catch (Exception e) {
         }
         String filter = null;
@@ -58,9 +58,9 @@ class ContactSearchThread extends Thread {
         boolean isAll = false;
         // If the first entry is "*", every field is returned and any other entries are ignored.
         // Otherwise each entry names one field to include.
-        if ((f != null) && (f.length() > 0)) {
+        if ((fieldNames != null) && (fieldNames.length() > 0)) {
             try {
-                if (f.getString(0).equals("*")) {
+                if (fieldNames.getString(0).equals("*")) {
                     isAll = true;
                 }
             } catch (Exception e) {
@@ -70,8 +70,8 @@ class ContactSearchThread extends Thread {
                 try {
                     // If an entry cannot be read as a string, the loop stops there, and only the
                     // names read before it are kept.
-                    for (int i = 0, length = f.length(); i < length; i++) {
-                        fields.put(f.getString(i), "yes");
+                    for (int i = 0, length = fieldNames.length(); i < length; i++) {
+                        fields.put(fieldNames.getString(i), "yes");
                     }
                 } catch (Exception e) {
                 }
