@@ -433,8 +433,8 @@ class ContactSearchThread extends Thread {
                     while (phonesCur.moveToNext()) {
                         JSONObject organization = new JSONObject();
 
-                        String name1 = phonesCur.getString(phonesCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY));
-                        String departmen = phonesCur.getString(phonesCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DEPARTMENT));
+                        String company = phonesCur.getString(phonesCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY));
+                        String department = phonesCur.getString(phonesCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DEPARTMENT));
                         String title = phonesCur.getString(phonesCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE));
                         int orgtype = phonesCur.getInt(phonesCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TYPE));
                         String orgcustom = phonesCur.getString(phonesCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.LABEL));
@@ -444,14 +444,14 @@ class ContactSearchThread extends Thread {
                         }
 
                         organization.put("type", orgcustom);
-                        organization.put("name", name1);
-                        organization.put("department", departmen);
+                        organization.put("name", company);
+                        organization.put("department", department);
                         organization.put("title", title);
                         organization.put("pref", false);
 
                         if (isAll || fields.containsKey("organizations")) {
                             organizations.put(organization);
-                            searchKeywords += " " + name1 + " " + departmen + " " + title;
+                            searchKeywords += " " + company + " " + department + " " + title;
                         }
                     }
                     contact.put("organizations", organizations);
