@@ -472,9 +472,9 @@ class ContactSearchThread extends Thread {
                         JSONObject photo = new JSONObject();
 
                         try {
-                            String imgbin = phonesCur.getString(phonesCur.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO_URI));
+                            String photoUri = phonesCur.getString(phonesCur.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO_URI));
                             photo.put("type", "url");
-                            photo.put("value", imgbin);
+                            photo.put("value", photoUri);
                             photo.put("pref", false);
 
                             aPhotos.put(photo);
