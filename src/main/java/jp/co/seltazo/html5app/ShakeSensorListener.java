@@ -22,17 +22,17 @@ class ShakeSensorListener implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
         // low-pass filter isolates gravity, the remainder is the device's own movement
-        ((WebActivity)this.activity).gravity[0] = (event.values[0] * 0.1f) + (((WebActivity)this.activity).gravity[0] * 0.9f);
-        ((WebActivity)this.activity).gravity[1] = (event.values[1] * 0.1f) + (((WebActivity)this.activity).gravity[1] * 0.9f);
-        ((WebActivity)this.activity).gravity[2] = (event.values[2] * 0.1f) + (((WebActivity)this.activity).gravity[2] * 0.9f);
-        ((WebActivity)this.activity).linearAcceleration[0] = event.values[0] - ((WebActivity)this.activity).gravity[0];
-        ((WebActivity)this.activity).linearAcceleration[1] = event.values[1] - ((WebActivity)this.activity).gravity[1];
-        ((WebActivity)this.activity).linearAcceleration[2] = event.values[2] - ((WebActivity)this.activity).gravity[2];
+        this.activity.gravity[0] = (event.values[0] * 0.1f) + (this.activity.gravity[0] * 0.9f);
+        this.activity.gravity[1] = (event.values[1] * 0.1f) + (this.activity.gravity[1] * 0.9f);
+        this.activity.gravity[2] = (event.values[2] * 0.1f) + (this.activity.gravity[2] * 0.9f);
+        this.activity.linearAcceleration[0] = event.values[0] - this.activity.gravity[0];
+        this.activity.linearAcceleration[1] = event.values[1] - this.activity.gravity[1];
+        this.activity.linearAcceleration[2] = event.values[2] - this.activity.gravity[2];
         // A shake needs the sum of the absolute linear components above 22 and more than 300 ms
         // since the last one. Example: gravity 9.0 with a reading of 10 gives 9.1, leaving 0.9.
-        if (Math.abs(((WebActivity)this.activity).linearAcceleration[0]) + Math.abs(((WebActivity)this.activity).linearAcceleration[1]) + Math.abs(((WebActivity)this.activity).linearAcceleration[2]) > 22.0f && System.currentTimeMillis() - ((WebActivity)this.activity).lastShakeTime > 300) {
+        if (Math.abs(this.activity.linearAcceleration[0]) + Math.abs(this.activity.linearAcceleration[1]) + Math.abs(this.activity.linearAcceleration[2]) > 22.0f && System.currentTimeMillis() - this.activity.lastShakeTime > 300) {
             this.activity.app.trace(">>>>> shake !!");
-            ((WebActivity)this.activity).lastShakeTime = System.currentTimeMillis();
+            this.activity.lastShakeTime = System.currentTimeMillis();
             this.activity.runOnUiThread(new ShakeCallbackRunnable(this));
         }
     }
