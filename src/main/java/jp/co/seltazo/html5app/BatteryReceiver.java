@@ -3,6 +3,7 @@ package jp.co.seltazo.html5app;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 
 class BatteryReceiver extends BroadcastReceiver {
     final WebActivity activity;
@@ -20,7 +21,7 @@ class BatteryReceiver extends BroadcastReceiver {
             try {
                 // Level 10 or below is critical, 11–20 is low, and anything else is status. Only
                 // plugged values 1 (AC) and 2 (USB) count as charging.
-                this.activity.loadJavascript("javascript:applican.event._battery('" + (level <= 10 ? "batterycritical" : level <= 20 ? "batterylow" : "batterystatus") + "', " + level + ", " + ((plugged == 1 || plugged == 2) ? true : false) + ");");
+                this.activity.loadJavascript("javascript:applican.event._battery('" + (level <= 10 ? "batterycritical" : level <= 20 ? "batterylow" : "batterystatus") + "', " + level + ", " + ((plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB) ? true : false) + ");");
             }
             catch(Exception e) {
             }
