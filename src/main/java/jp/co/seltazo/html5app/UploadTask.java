@@ -39,7 +39,7 @@ class UploadTask extends AsyncTask {
   @Override
   protected void onPreExecute() {}
 
-  protected Integer uploadInBackground(Integer... unsued) {
+  protected Integer uploadInBackground(Integer... unused) {
     boolean fileNotFound = true;
     boolean invalidUrl = true;
     HttpClient httpClient = new DefaultHttpClient();
