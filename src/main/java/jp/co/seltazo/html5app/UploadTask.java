@@ -82,7 +82,7 @@ class UploadTask extends AsyncTask {
       pe.addPart(paramName, new FileBody(file.getAbsoluteFile(), fileName, mimeType, "UTF-8"));
       fileNotFound = !file.exists();
       if (uploadParams != null) {
-        Iterator<String> keys = (Iterator<String>)uploadParams.keys();
+        Iterator<String> keys = uploadParams.keys();
         while (keys.hasNext()) {
           String k = keys.next();
           String ua = uploadParams.getString(k);
