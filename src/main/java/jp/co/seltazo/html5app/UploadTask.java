@@ -84,9 +84,9 @@ class UploadTask extends AsyncTask {
       if (uploadParams != null) {
         Iterator<String> keys = uploadParams.keys();
         while (keys.hasNext()) {
-          String k = keys.next();
-          String ua = uploadParams.getString(k);
-          pe.addPart(k, new StringBody(ua, Charset.forName("UTF-8")));
+          String key = keys.next();
+          String value = uploadParams.getString(key);
+          pe.addPart(key, new StringBody(value, Charset.forName("UTF-8")));
         }
       }
       totalBytes = pe.getContentLength();
