@@ -199,8 +199,8 @@ class HttpRequestThread extends Thread{
                 String content = "";
                 try {
                     HttpGet get = new HttpGet(url);
-                    JSONObject postParamsJson = params.optJSONObject("headers");
-                    get.setHeaders(toHeaderArray(postParamsJson));
+                    JSONObject headers = params.optJSONObject("headers");
+                    get.setHeaders(toHeaderArray(headers));
                     HttpResponse resp = httpClient.execute(get);
                     activity.app.trace(">>>" +resp.getStatusLine().getStatusCode());
                     HttpEntity entity = resp.getEntity();
