@@ -253,7 +253,7 @@ class HttpRequestThread extends Thread{
                 try {
                     HttpPost post = new HttpPost(url);
 
-                    MultipartEntity params = new MultipartEntity();
+                    MultipartEntity multipart = new MultipartEntity();
                     //post params
                     JSONObject jsonObject = null;
                     try {
@@ -266,7 +266,7 @@ class HttpRequestThread extends Thread{
                             try {
                                 String key = iter.next();
                                 String value = jsonObject.getString(key);
-                                params.addPart(key, new StringBody(value, Charset.forName("UTF-8")));
+                                multipart.addPart(key, new StringBody(value, Charset.forName("UTF-8")));
                             }catch(Exception e){
                                 Log.e("Error",e.toString());
                             }
@@ -286,7 +286,7 @@ class HttpRequestThread extends Thread{
                                 String data = json.getString("data");
                                 byte[] dt = Base64.decode(data, Base64.DEFAULT);
 
-                                params.addPart(fileName, new ByteArrayBody(dt,contentType,postName));
+                                multipart.addPart(fileName, new ByteArrayBody(dt,contentType,postName));
                             }catch(Exception e){
                                 Log.e("Error","Cannot get request contents: "+e.toString());
                                 throw e;
@@ -296,7 +296,7 @@ class HttpRequestThread extends Thread{
                     //head
                     post.setHeaders(toHeaderArray(this.params.optJSONObject("headers")));
 
-                    post.setEntity(params);
+                    post.setEntity(multipart);
                     HttpResponse resp = httpClient.execute(post);
                     activity.app.trace(">>>" +resp.getStatusLine().getStatusCode());
 
