@@ -280,13 +280,13 @@ class HttpRequestThread extends Thread{
                             try {
                                 JSONObject json = jsonArray.getJSONObject(i);
 
-                                String fileName = json.getString("name");
-                                String postName = json.getString("fileName");
+                                String partName = json.getString("name");
+                                String fileName = json.getString("fileName");
                                 String contentType = json.getString("contentType");
                                 String data = json.getString("data");
                                 byte[] dt = Base64.decode(data, Base64.DEFAULT);
 
-                                multipart.addPart(fileName, new ByteArrayBody(dt,contentType,postName));
+                                multipart.addPart(partName, new ByteArrayBody(dt,contentType,fileName));
                             }catch(Exception e){
                                 Log.e("Error","Cannot get request contents: "+e.toString());
                                 throw e;
