@@ -69,17 +69,17 @@ class HttpRequestThread extends Thread{
         return rtn;
     }
 
-    private Header[] toHeaderArray(JSONObject params) {
+    private Header[] toHeaderArray(JSONObject headers) {
         Header[] rtn = null;
-        if (params != null) {
+        if (headers != null) {
             try {
-            	if (params.length() > 0) {
-            		rtn = new Header[params.length()];
+            	if (headers.length() > 0) {
+            		rtn = new Header[headers.length()];
                     int i = 0;
-                    Iterator<String> iter = params.keys();
+                    Iterator<String> iter = headers.keys();
                     while (iter.hasNext()) {
                         String key = iter.next();
-                        Header h = new BasicHeader(key, params.get(key).toString());
+                        Header h = new BasicHeader(key, headers.get(key).toString());
                         rtn[i] = h;
                         i++;
                     }
