@@ -65,7 +65,7 @@ public class WebSocketBridge extends WebSocketClient {
      * May be called after connecting; callbacks check the field each time, so a late attach still
      * receives later events.
      */
-    public void setActivity(WebActivity aa){
-        activity = aa;
+    public void setActivity(WebActivity activity){
+        this.activity = activity;
     }
 }
