@@ -1,10 +1,10 @@
 package jp.co.seltazo.html5app;
 
 class ContactFailCallback implements Runnable {
-  final ContactSyncThread syncThread;
+  final ContactSaveThread saveThread;
 
-  ContactFailCallback(ContactSyncThread syncThread) {
-    this.syncThread = syncThread;
+  ContactFailCallback(ContactSaveThread saveThread) {
+    this.saveThread = saveThread;
   }
 
   @Override
@@ -12,9 +12,9 @@ class ContactFailCallback implements Runnable {
     try {
       String url = "javascript:" +
           "applican._failCallback(" +
-          syncThread.callbackId +
+          saveThread.callbackId +
           ", {code:20});";
-      syncThread.activity.loadJavascript(url);
+      saveThread.activity.loadJavascript(url);
     } catch(Exception e) {}
   }
 }

@@ -1,10 +1,10 @@
 package jp.co.seltazo.html5app;
 
 class ContactSuccessCallback implements Runnable {
-  final ContactSyncThread syncThread;
+  final ContactSaveThread saveThread;
 
-  ContactSuccessCallback(ContactSyncThread syncThread) {
-    this.syncThread = syncThread;
+  ContactSuccessCallback(ContactSaveThread saveThread) {
+    this.saveThread = saveThread;
   }
 
   @Override
@@ -12,9 +12,9 @@ class ContactSuccessCallback implements Runnable {
     try {
       String url = "javascript:" +
           "applican._successCallback(" +
-          syncThread.callbackId +
+          saveThread.callbackId +
           ", null);";
-      syncThread.activity.loadJavascript(url);
+      saveThread.activity.loadJavascript(url);
     } catch(Exception e) {}
   }
 }

@@ -957,7 +957,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 		if ("find".equals(action)) {
 			new ContactSearchThread(this, json, callbackId).start();
 		} else if ("save".equals(action)) {
-			new ContactSyncThread(this, json, callbackId).start();
+			new ContactSaveThread(this, json, callbackId).start();
 		} else {
 			JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
 		}

@@ -26,12 +26,12 @@ import jp.lantemex.ImageDownloader;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class ContactSyncThread extends Thread {
+class ContactSaveThread extends Thread {
   final WebActivity activity;
   JSONObject contact;
   int callbackId;
 
-  public ContactSyncThread(WebActivity activity, JSONObject contact, int callbackId) {
+  public ContactSaveThread(WebActivity activity, JSONObject contact, int callbackId) {
     super();
     this.activity = activity;
     this.contact  = contact;
