@@ -16,7 +16,7 @@ class PictureSuccessClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // WebView向けにJavaScriptを実行する
         String js = "javascript:applican.camera._takePictureSuccess('" + WebActivity.escapeJavascript(r.json) + "');";
-        r.t.webActivity.loadJavascript(js);
+        r.uploadThread.webActivity.loadJavascript(js);
     }
 
 }

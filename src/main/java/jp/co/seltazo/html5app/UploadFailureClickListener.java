@@ -13,7 +13,7 @@ class UploadFailureClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        r.t.webActivity.loadJavascript("javascript:applican.camera._takePictureError();");
+        r.uploadThread.webActivity.loadJavascript("javascript:applican.camera._takePictureError();");
     }
 
 }

@@ -8,18 +8,18 @@ import android.app.AlertDialog;
 // ------------------------
 class UploadFailureRunnable implements Runnable {
 
-    final PhotoUploadThread t;
+    final PhotoUploadThread uploadThread;
 
-    UploadFailureRunnable(PhotoUploadThread t) {
-        this.t = t;
+    UploadFailureRunnable(PhotoUploadThread uploadThread) {
+        this.uploadThread = uploadThread;
     }
 
     @Override
     public void run() {
         // プログレスダイアログ削除
-        t.webActivity.hideProgress();
+        uploadThread.webActivity.hideProgress();
         // 送信できませんでした
-        AlertDialog.Builder builder = new AlertDialog.Builder(t.webActivity.instance);
+        AlertDialog.Builder builder = new AlertDialog.Builder(uploadThread.webActivity.instance);
         builder.setTitle("");
         try {
             builder.setMessage("送信できませんでした");

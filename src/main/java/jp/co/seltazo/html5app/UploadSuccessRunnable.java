@@ -8,22 +8,22 @@ import android.app.AlertDialog;
 // ------------------------
 class UploadSuccessRunnable implements Runnable {
 
-    final PhotoUploadThread t;
+    final PhotoUploadThread uploadThread;
     final String json;
 
-    UploadSuccessRunnable(PhotoUploadThread t, String json) {
-        this.t = t;
+    UploadSuccessRunnable(PhotoUploadThread uploadThread, String json) {
+        this.uploadThread = uploadThread;
         this.json = json;
     }
 
     @Override
     public void run() {
         // プログレスダイアログ削除
-        t.webActivity.hideProgress();
+        uploadThread.webActivity.hideProgress();
         // 成功・不成功画面を表示
         if (json != null && json.startsWith("OK")) {
             // 送信完了
-            AlertDialog.Builder builder = new AlertDialog.Builder(t.webActivity.instance);
+            AlertDialog.Builder builder = new AlertDialog.Builder(uploadThread.webActivity.instance);
             builder.setTitle("");
             try {
                 builder.setMessage("送信完了しました");
@@ -38,7 +38,7 @@ class UploadSuccessRunnable implements Runnable {
             builder.show();
         } else {
             // 送信できませんでした
-            AlertDialog.Builder builder = new AlertDialog.Builder(t.webActivity.instance);
+            AlertDialog.Builder builder = new AlertDialog.Builder(uploadThread.webActivity.instance);
             builder.setTitle("");
             try {
                 builder.setMessage("送信できませんでした");
