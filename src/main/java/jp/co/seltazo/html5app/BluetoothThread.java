@@ -21,11 +21,11 @@ class BluetoothThread extends Thread {
   
   final UUID serialUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-  public BluetoothThread(WebActivity webActivity, String ac, JSONObject ar, int cb) {
+  public BluetoothThread(WebActivity webActivity, String action, JSONObject args, int callbackId) {
     activity = webActivity;
-    action = ac;
-    args = ar;
-    callbackId = cb;
+    this.action = action;
+    this.args = args;
+    this.callbackId = callbackId;
   }
 
   public void run() {
