@@ -25,16 +25,16 @@ class PercentProgressDownloadTask extends FileDownloadTask {
     protected String downloadFile(String... params) {
         File file = null;
         try {
-            URL u = new URL(params[0]);
+            URL url = new URL(params[0]);
             String path = null;
             int count;
             path = params[1];
-            URLConnection conexion = u.openConnection();
-            conexion.connect();
+            URLConnection connection = url.openConnection();
+            connection.connect();
             // getting file length
-            int lenghtOfFile = conexion.getContentLength();
+            int fileLength = connection.getContentLength();
             // input stream to read file - with 10k buffer
-            input = new BufferedInputStream(u.openStream(), 10 * 1024);
+            input = new BufferedInputStream(url.openStream(), 10 * 1024);
 
             file = new File(path);
             if (file.exists()) {
@@ -61,9 +61,9 @@ class PercentProgressDownloadTask extends FileDownloadTask {
 
                 total += count;
                 // length checked
-                if (lenghtOfFile > 0) {
+                if (fileLength > 0) {
                     // only if total length is known
-                    long percent = (total * 100) / lenghtOfFile;
+                    long percent = (total * 100) / fileLength;
                     if(lastPercent == -1) {
                         lastPercent = percent;
                     }
