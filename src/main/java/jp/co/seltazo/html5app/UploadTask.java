@@ -107,8 +107,7 @@ class UploadTask extends AsyncTask {
   }
   protected void onUploadResult(Integer result) {}
   protected void reportProgress(Integer... progress) {
-    long p = progress[0].intValue();
-    activity.handler.post(new UploadProgressRunnable(this, p));
+    activity.handler.post(new UploadProgressRunnable(this, progress[0].intValue()));
   }
   // lets the progress listener publish progress from outside the task
   void publishUploadProgress(Integer... progress) {
