@@ -20,7 +20,7 @@ class BluetoothDiscoveryReceiver extends BroadcastReceiver {
         // Each found device is sent to the page individually and also appended to
         // discoveredDevices.
         if (android.bluetooth.BluetoothDevice.ACTION_FOUND.equals(action)) {
-            BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice bluetoothDevice = intent.getParcelableExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE);
             String log = "Name : " + bluetoothDevice.getName() + ":";
             log = log + "Device Class : " + bluetoothDevice.getBluetoothClass().getDeviceClass() + ":";
             log = log + "MAC Address : " + bluetoothDevice.getAddress() + ":";
