@@ -43,13 +43,13 @@ class SoundLoadThread extends Thread {
 				activity.handler.post(new PlayerErrorCallback(this, js));
 				return;
 			}
-			SoundHolder sm = new SoundHolder(activity);
-			sm.params = params;
-			sm.callbackId = callbackId;
-			sm.source = src;
+			SoundHolder sound = new SoundHolder(activity);
+			sound.params = params;
+			sound.callbackId = callbackId;
+			sound.source = src;
 			if (mp != null) {
-				sm.player = mp;
-				sm.ready = true;
+				sound.player = mp;
+				sound.ready = true;
 				long duration = mp.getDuration();
 				{
 					JSONObject rtn = new JSONObject();
@@ -68,12 +68,12 @@ class SoundLoadThread extends Thread {
 						rtn.put("status", "status_change");
 						rtn.put("code", 1);
 					} catch (Exception e) {}
-					String js = "javascript:applican._successCallback(" + sm.callbackId + ", " + rtn.toString() + ", true);";
+					String js = "javascript:applican._successCallback(" + sound.callbackId + ", " + rtn.toString() + ", true);";
 					activity.handler.post(new StatusChangeCallback(this, js));
 				}
 				
 			} else {
-				sm.ready = false;
+				sound.ready = false;
 				{
 					JSONObject rtn = new JSONObject();
 					try {
@@ -84,7 +84,7 @@ class SoundLoadThread extends Thread {
 					activity.handler.post(new NoDataCallback(this, js));
 				}
 			}
-			activity.soundMap.put(id,  sm);
+			activity.soundMap.put(id,  sound);
 			activity.app.trace(">>>>>>>>>>>>soundMap " + activity.soundMap.size());
 		} catch (Exception e) {
 			activity.handler.post(new PlayerErrorCallback(this, "javascript:applican._failCallback(" + callbackId + ", {\"code\":0,\"message\":" + JSONObject.quote(e.getMessage()) + "});"));
