@@ -16,14 +16,14 @@ class ContactSearchThread extends Thread {
 
     final WebActivity webActivity;
     JSONObject options;
-    int mode;
+    int callbackId;
 
-    public ContactSearchThread(WebActivity webActivity, JSONObject options, int mode) {
+    public ContactSearchThread(WebActivity webActivity, JSONObject options, int callbackId) {
         super();
 
         this.webActivity = webActivity;
         this.options = options;
-        this.mode = mode;
+        this.callbackId = callbackId;
     }
 
     @Override
@@ -31,9 +31,9 @@ class ContactSearchThread extends Thread {
 
         // Each option is read on its own, so a missing or wrongly typed "fields", "filter" or
         // "multiple" keeps its default (null, null, false) without affecting the others.
-        JSONArray f = null;
+        JSONArray fieldNames = null;
         try {
-            f = options.getJSONArray("fields");
+            fieldNames = options.getJSONArray("fields");
         } catch (Exception e) {
         }
         String filter = null;
@@ -58,9 +58,9 @@ class ContactSearchThread extends Thread {
         boolean isAll = false;
         // If the first entry is "*", every field is returned and any other entries are ignored.
         // Otherwise each entry names one field to include.
-        if ((f != null) && (f.length() > 0)) {
+        if ((fieldNames != null) && (fieldNames.length() > 0)) {
             try {
-                if (f.getString(0).equals("*")) {
+                if (fieldNames.getString(0).equals("*")) {
                     isAll = true;
                 }
             } catch (Exception e) {
@@ -70,8 +70,8 @@ class ContactSearchThread extends Thread {
                 try {
                     // If an entry cannot be read as a string, the loop stops there, and only the
                     // names read before it are kept.
-                    for (int i = 0, length = f.length(); i < length; i++) {
-                        fields.put(f.getString(i), "yes");
+                    for (int i = 0, length = fieldNames.length(); i < length; i++) {
+                        fields.put(fieldNames.getString(i), "yes");
                     }
                 } catch (Exception e) {
                 }
@@ -433,8 +433,8 @@ class ContactSearchThread extends Thread {
                     while (phonesCur.moveToNext()) {
                         JSONObject organization = new JSONObject();
 
-                        String name1 = phonesCur.getString(phonesCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY));
-                        String departmen = phonesCur.getString(phonesCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DEPARTMENT));
+                        String company = phonesCur.getString(phonesCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY));
+                        String department = phonesCur.getString(phonesCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DEPARTMENT));
                         String title = phonesCur.getString(phonesCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE));
                         int orgtype = phonesCur.getInt(phonesCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TYPE));
                         String orgcustom = phonesCur.getString(phonesCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.LABEL));
@@ -444,14 +444,14 @@ class ContactSearchThread extends Thread {
                         }
 
                         organization.put("type", orgcustom);
-                        organization.put("name", name1);
-                        organization.put("department", departmen);
+                        organization.put("name", company);
+                        organization.put("department", department);
                         organization.put("title", title);
                         organization.put("pref", false);
 
                         if (isAll || fields.containsKey("organizations")) {
                             organizations.put(organization);
-                            searchKeywords += " " + name1 + " " + departmen + " " + title;
+                            searchKeywords += " " + company + " " + department + " " + title;
                         }
                     }
                     contact.put("organizations", organizations);
@@ -472,9 +472,9 @@ class ContactSearchThread extends Thread {
                         JSONObject photo = new JSONObject();
 
                         try {
-                            String imgbin = phonesCur.getString(phonesCur.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO_URI));
+                            String photoUri = phonesCur.getString(phonesCur.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO_URI));
                             photo.put("type", "url");
-                            photo.put("value", imgbin);
+                            photo.put("value", photoUri);
                             photo.put("pref", false);
 
                             aPhotos.put(photo);

@@ -69,17 +69,17 @@ class HttpRequestThread extends Thread{
         return rtn;
     }
 
-    private Header[] toHeaderArray(JSONObject params) {
+    private Header[] toHeaderArray(JSONObject headers) {
         Header[] rtn = null;
-        if (params != null) {
+        if (headers != null) {
             try {
-            	if (params.length() > 0) {
-            		rtn = new Header[params.length()];
+            	if (headers.length() > 0) {
+            		rtn = new Header[headers.length()];
                     int i = 0;
-                    Iterator<String> iter = params.keys();
+                    Iterator<String> iter = headers.keys();
                     while (iter.hasNext()) {
                         String key = iter.next();
-                        Header h = new BasicHeader(key, params.get(key).toString());
+                        Header h = new BasicHeader(key, headers.get(key).toString());
                         rtn[i] = h;
                         i++;
                     }
@@ -199,8 +199,8 @@ class HttpRequestThread extends Thread{
                 String content = "";
                 try {
                     HttpGet get = new HttpGet(url);
-                    JSONObject postParamsJson = params.optJSONObject("headers");
-                    get.setHeaders(toHeaderArray(postParamsJson));
+                    JSONObject headers = params.optJSONObject("headers");
+                    get.setHeaders(toHeaderArray(headers));
                     HttpResponse resp = httpClient.execute(get);
                     activity.app.trace(">>>" +resp.getStatusLine().getStatusCode());
                     HttpEntity entity = resp.getEntity();
@@ -253,7 +253,7 @@ class HttpRequestThread extends Thread{
                 try {
                     HttpPost post = new HttpPost(url);
 
-                    MultipartEntity params = new MultipartEntity();
+                    MultipartEntity multipart = new MultipartEntity();
                     //post params
                     JSONObject jsonObject = null;
                     try {
@@ -266,7 +266,7 @@ class HttpRequestThread extends Thread{
                             try {
                                 String key = iter.next();
                                 String value = jsonObject.getString(key);
-                                params.addPart(key, new StringBody(value, Charset.forName("UTF-8")));
+                                multipart.addPart(key, new StringBody(value, Charset.forName("UTF-8")));
                             }catch(Exception e){
                                 Log.e("Error",e.toString());
                             }
@@ -280,13 +280,13 @@ class HttpRequestThread extends Thread{
                             try {
                                 JSONObject json = jsonArray.getJSONObject(i);
 
-                                String fileName = json.getString("name");
-                                String postName = json.getString("fileName");
+                                String partName = json.getString("name");
+                                String fileName = json.getString("fileName");
                                 String contentType = json.getString("contentType");
                                 String data = json.getString("data");
                                 byte[] dt = Base64.decode(data, Base64.DEFAULT);
 
-                                params.addPart(fileName, new ByteArrayBody(dt,contentType,postName));
+                                multipart.addPart(partName, new ByteArrayBody(dt,contentType,fileName));
                             }catch(Exception e){
                                 Log.e("Error","Cannot get request contents: "+e.toString());
                                 throw e;
@@ -296,7 +296,7 @@ class HttpRequestThread extends Thread{
                     //head
                     post.setHeaders(toHeaderArray(this.params.optJSONObject("headers")));
 
-                    post.setEntity(params);
+                    post.setEntity(multipart);
                     HttpResponse resp = httpClient.execute(post);
                     activity.app.trace(">>>" +resp.getStatusLine().getStatusCode());
 

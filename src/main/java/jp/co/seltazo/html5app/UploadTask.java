@@ -39,7 +39,7 @@ class UploadTask extends AsyncTask {
   @Override
   protected void onPreExecute() {}
 
-  protected Integer uploadInBackground(Integer... unsued) {
+  protected Integer uploadInBackground(Integer... unused) {
     boolean fileNotFound = true;
     boolean invalidUrl = true;
     HttpClient httpClient = new DefaultHttpClient();
@@ -82,11 +82,11 @@ class UploadTask extends AsyncTask {
       pe.addPart(paramName, new FileBody(file.getAbsoluteFile(), fileName, mimeType, "UTF-8"));
       fileNotFound = !file.exists();
       if (uploadParams != null) {
-        Iterator<String> keys = (Iterator<String>)uploadParams.keys();
+        Iterator<String> keys = uploadParams.keys();
         while (keys.hasNext()) {
-          String k = keys.next();
-          String ua = uploadParams.getString(k);
-          pe.addPart(k, new StringBody(ua, Charset.forName("UTF-8")));
+          String key = keys.next();
+          String value = uploadParams.getString(key);
+          pe.addPart(key, new StringBody(value, Charset.forName("UTF-8")));
         }
       }
       totalBytes = pe.getContentLength();
@@ -107,8 +107,7 @@ class UploadTask extends AsyncTask {
   }
   protected void onUploadResult(Integer result) {}
   protected void reportProgress(Integer... progress) {
-    long p = progress[0].intValue();
-    activity.handler.post(new UploadProgressRunnable(this, p));
+    activity.handler.post(new UploadProgressRunnable(this, progress[0].intValue()));
   }
   // lets the progress listener publish progress from outside the task
   void publishUploadProgress(Integer... progress) {

@@ -885,7 +885,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 		} else if (action.equals("write")) {
 			new FileWriteTask(this, callbackId, json).execute();
 		} else if (action.equals("download")) {
-			new FileDownloadTask2(this, callbackId, json).execute();
+			new CallbackDownloadTask(this, callbackId, json).execute();
 		} else if (action.equals("upload")) {
 			new UploadTask(this, callbackId, json).execute(new Integer[0]);
 		} else {
@@ -957,7 +957,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 		if ("find".equals(action)) {
 			new ContactSearchThread(this, json, callbackId).start();
 		} else if ("save".equals(action)) {
-			new ContactSyncThread(this, json, callbackId).start();
+			new ContactSaveThread(this, json, callbackId).start();
 		} else {
 			JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
 		}
@@ -1474,7 +1474,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 		final String source = json.optString("source");
 		final String target = json.optString("target");
 		if (action.equals("download")) {
-			new FileDownloadTask3(this) {
+			new PercentProgressDownloadTask(this) {
 				@Override
 				protected void onFileDownloaded(String path) {
 					if (path != null && path.length() > 0) {

@@ -13,7 +13,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-class FileDownloadTask2 extends AsyncTask<Integer, Integer, Integer> {
+class CallbackDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 	String sourceUrl = "";
 	String targetPath = "";
 	String targetUrl = "";
@@ -25,7 +25,7 @@ class FileDownloadTask2 extends AsyncTask<Integer, Integer, Integer> {
 	final WebActivity activity;
 
 
-	public FileDownloadTask2(WebActivity webActivity, int id, JSONObject args) {
+	public CallbackDownloadTask(WebActivity webActivity, int id, JSONObject args) {
 		activity = webActivity;
 		callbackId = id;
 
@@ -52,8 +52,8 @@ class FileDownloadTask2 extends AsyncTask<Integer, Integer, Integer> {
 		Integer ret = 0;
 
 		boolean isCanceled = false;
-		boolean isError1 = true;
-		boolean isError2 = true;
+		boolean notConnected = true;
+		boolean badResponse = true;
 		int statusCode = 0;
 
 		{
@@ -94,16 +94,16 @@ class FileDownloadTask2 extends AsyncTask<Integer, Integer, Integer> {
 			}
 			urlConnection.connect();
 
-			isError1 = false;
+			notConnected = false;
 
 			statusCode = urlConnection.getResponseCode();
 			if (statusCode != HttpURLConnection.HTTP_OK && statusCode != HttpURLConnection.HTTP_PARTIAL) {
-				isError2 = true;
+				badResponse = true;
 			} else {
 				InputStream is = urlConnection.getInputStream();
 				FileOutputStream fileOutput = new FileOutputStream(file, true);
 
-				isError2 = false;
+				badResponse = false;
 				
 				byte dataBuffer[] = new byte[1024 * 4];
 				int readBytes = is.read(dataBuffer);
@@ -111,11 +111,7 @@ class FileDownloadTask2 extends AsyncTask<Integer, Integer, Integer> {
 					fileOutput.write(dataBuffer, 0, readBytes);
 
 					loadedBytes += readBytes;
-					{
-						Integer[] progress = new Integer[1];
-						progress[0] = loadedBytes;
-						publishProgress(progress);
-					}
+					publishProgress(loadedBytes);
 
 					if (isCancelled()) {
 						isCanceled = true;
@@ -143,25 +139,22 @@ class FileDownloadTask2 extends AsyncTask<Integer, Integer, Integer> {
 				} catch (Exception ignore) {
 				}
 
-				activity.handler.post(new FailureCallback(this, isCanceled, isError1, isError2, statusCode));
+				activity.handler.post(new FailureCallback(this, isCanceled, notConnected, badResponse, statusCode));
 			} else {
-				File file2 = new File(targetPath);
-				file.renameTo(file2);
-				activity.handler.post(new SuccessCallback(this, file2));
+				File target = new File(targetPath);
+				file.renameTo(target);
+				activity.handler.post(new SuccessCallback(this, target));
 			}
 		}
 
 		return 0;
 	}
 
-	public void onDownloadFinished(Integer loadedBytes) {
+	public void onDownloadFinished(Integer result) {
 	}
 
 	protected void reportProgress(Integer... progresses) {
-		Long savedBytes = (long) loadedBytes;
-		Long totalBytes2 = (long) totalBytes;
-		
-		activity.handler.post(new ProgressCallback(this, savedBytes, totalBytes2));
+		activity.handler.post(new ProgressCallback(this, loadedBytes, totalBytes));
 	}
 
 	@Override
@@ -175,8 +168,8 @@ class FileDownloadTask2 extends AsyncTask<Integer, Integer, Integer> {
 	}
 
 	@Override
-	public void onPostExecute(Integer loadedBytes) {
-		onDownloadFinished(loadedBytes);
+	public void onPostExecute(Integer result) {
+		onDownloadFinished(result);
 	}
 
 }

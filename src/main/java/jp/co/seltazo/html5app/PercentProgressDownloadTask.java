@@ -9,14 +9,14 @@ import java.net.URL;
 import java.net.URLConnection;
 
 //=============================================================================
-// class FileDownloadTask3
+// class PercentProgressDownloadTask
 //=============================================================================
-class FileDownloadTask3 extends FileDownloadTask {
+class PercentProgressDownloadTask extends FileDownloadTask {
 
     final WebActivity webActivity;
     long lastPercent = -1;
 
-    FileDownloadTask3(WebActivity webActivity) {
+    PercentProgressDownloadTask(WebActivity webActivity) {
         super();
         this.webActivity = webActivity;
     }
@@ -25,16 +25,16 @@ class FileDownloadTask3 extends FileDownloadTask {
     protected String downloadFile(String... params) {
         File file = null;
         try {
-            URL u = new URL(params[0]);
+            URL url = new URL(params[0]);
             String path = null;
             int count;
             path = params[1];
-            URLConnection conexion = u.openConnection();
-            conexion.connect();
+            URLConnection connection = url.openConnection();
+            connection.connect();
             // getting file length
-            int lenghtOfFile = conexion.getContentLength();
+            int fileLength = connection.getContentLength();
             // input stream to read file - with 10k buffer
-            input = new BufferedInputStream(u.openStream(), 10 * 1024);
+            input = new BufferedInputStream(url.openStream(), 10 * 1024);
 
             file = new File(path);
             if (file.exists()) {
@@ -45,7 +45,7 @@ class FileDownloadTask3 extends FileDownloadTask {
 
             byte data[] = new byte[5 * 1024];
             long total = 0;
-            boolean flag = true;
+            boolean completed = true;
             while (true) {
                 count = input.read(data);
 
@@ -55,15 +55,15 @@ class FileDownloadTask3 extends FileDownloadTask {
                 }
                 else if (isCancelled()) {
                     // 中断が呼び出された
-                    flag = false;
+                    completed = false;
                     break;
                 }
 
                 total += count;
                 // length checked
-                if (lenghtOfFile > 0) {
+                if (fileLength > 0) {
                     // only if total length is known
-                    long percent = (total * 100) / lenghtOfFile;
+                    long percent = (total * 100) / fileLength;
                     if(lastPercent == -1) {
                         lastPercent = percent;
                     }
@@ -77,7 +77,7 @@ class FileDownloadTask3 extends FileDownloadTask {
                 output.write(data, 0, count);
             }
 
-            if (flag) {
+            if (completed) {
                 // flushing output
                 output.flush();
 
