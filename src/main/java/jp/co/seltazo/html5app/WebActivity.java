@@ -101,7 +101,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 	Indicator loadingIndicator;
 	Indicator overlayController;
 
-	// 文字付きオーバーレイ (ShowTextRunnable / HideOverlayRunnable2)
+	// 文字付きオーバーレイ (ShowTextRunnable / HideTextOverlayRunnable)
 	View overlayView;
 	TextView overlayText;
 

@@ -6,10 +6,10 @@ import android.view.View;
  * The overlay view is hidden even when there is no overlayController. A controller is hidden, then
  * reset.
  */
-class HideOverlayRunnable2 implements Runnable {
+class HideTextOverlayRunnable implements Runnable {
     final WebActivity activity;
 
-    HideOverlayRunnable2(WebActivity activity) {
+    HideTextOverlayRunnable(WebActivity activity) {
         this.activity = activity;
     }
 
