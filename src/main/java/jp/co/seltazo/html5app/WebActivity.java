@@ -195,7 +195,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 
 		DetectableKeyboardEventLayout baseLayout = new DetectableKeyboardEventLayout(this);
 		baseLayout.setOrientation(LinearLayout.VERTICAL);
-		baseLayout.setKeyboardListener(new KeyboardVisibilityListener2(this));
+		baseLayout.setKeyboardListener(new KeyboardShownTracker(this));
 		rootLayout = new RelativeLayout(this);
 		baseLayout.addView(rootLayout, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
@@ -1189,7 +1189,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 
 	/**
 	 * show / hide: ソフトキーボードを出す・隠す。isShown: 今の状態 (DetectableKeyboardEventLayout が画面の高さの変化で知らせ、
-	 * KeyboardVisibilityListener2 が app.keyboardShown に持つ) を applican._successCallback(id, true|false)
+	 * KeyboardShownTracker が app.keyboardShown に持つ) を applican._successCallback(id, true|false)
 	 */
 	void keyboard(String action, JSONObject json, int callbackId) {
 		android.view.inputmethod.InputMethodManager imm =

@@ -3,10 +3,10 @@ package jp.co.seltazo.html5app;
 /**
  * Forwards keyboard visibility changes to the app's keyboardShown flag.
  */
-class KeyboardVisibilityListener2 implements KeyboardVisibilityListener {
+class KeyboardShownTracker implements KeyboardVisibilityListener {
 
     final WebActivity activity;
-    KeyboardVisibilityListener2(WebActivity acti){
+    KeyboardShownTracker(WebActivity acti){
         activity = acti;
     }
 
