@@ -245,7 +245,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 		forwardButton = addToolButton(toolbar, ">", new ForwardClickListener(this));
 		reloadButton = addToolButton(toolbar, "Reload", new ReloadClickListener(this));
 		stopButton = addToolButton(toolbar, "Stop", new StopLoadingClickListener(this));
-		addToolButton(toolbar, getString(R.string.LabelClose), new ActionClickListener(this));
+		addToolButton(toolbar, getString(R.string.LabelClose), new ClosePageClickListener(this));
 		addToolButton(toolbar, "Exit", new ExitClickListener(this));
 		progressView = new ProgressBar(this);
 		progressView.setVisibility(View.GONE);

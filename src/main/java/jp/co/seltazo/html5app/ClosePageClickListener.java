@@ -2,10 +2,10 @@ package jp.co.seltazo.html5app;
 
 import android.view.View;
 
-class ActionClickListener implements View.OnClickListener {
+class ClosePageClickListener implements View.OnClickListener {
     final WebActivity activity;
 
-    ActionClickListener(WebActivity activity) {
+    ClosePageClickListener(WebActivity activity) {
         this.activity = activity;
     }
 
