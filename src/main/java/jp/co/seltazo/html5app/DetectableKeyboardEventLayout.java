@@ -1,7 +1,7 @@
 /*
  * Reports height changes caused by the soft keyboard. When a listener is set and a measure pass
  * proposes a height different from the current one, the difference is posted to the view's handler
- * as a KeyboardScrollRunnable.
+ * as a KeyboardNotifyRunnable.
  */
 package jp.co.seltazo.html5app;
 
@@ -39,7 +39,7 @@ public class DetectableKeyboardEventLayout extends LinearLayout {
             final int actualHeight = getHeight(); // 現在の高さ
             // actualHeight - proposedheight はキーボードによる高さの変化分
             if (actualHeight - proposedheight != 0) {
-                getHandler().post(new KeyboardScrollRunnable(this, actualHeight - proposedheight ) );
+                getHandler().post(new KeyboardNotifyRunnable(this, actualHeight - proposedheight ) );
             }
         }
     }

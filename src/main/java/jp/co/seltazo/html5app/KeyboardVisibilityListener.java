@@ -5,7 +5,7 @@ package jp.co.seltazo.html5app;
  */
 public interface KeyboardVisibilityListener {
 	/**
-	 * Called from the UI thread by KeyboardScrollRunnable.
+	 * Called from the UI thread by KeyboardNotifyRunnable.
 	 */
 	public abstract void onKeyboardShown();
 	public abstract void onKeyboardHidden();

@@ -4,12 +4,12 @@ package jp.co.seltazo.html5app;
  * ソフトウェアキーボードの状態を通知するRunnable
  * run on UI thread
  */
-class KeyboardScrollRunnable implements Runnable {
+class KeyboardNotifyRunnable implements Runnable {
 
 	final DetectableKeyboardEventLayout layout;
 	final int offset;
 
-	KeyboardScrollRunnable(DetectableKeyboardEventLayout layout, int offset) {
+	KeyboardNotifyRunnable(DetectableKeyboardEventLayout layout, int offset) {
 		this.layout = layout;
 		this.offset = offset;
 	}
