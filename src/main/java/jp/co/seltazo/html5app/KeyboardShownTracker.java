@@ -6,8 +6,8 @@ package jp.co.seltazo.html5app;
 class KeyboardShownTracker implements KeyboardVisibilityListener {
 
     final WebActivity activity;
-    KeyboardShownTracker(WebActivity acti){
-        activity = acti;
+    KeyboardShownTracker(WebActivity activity){
+        this.activity = activity;
     }
 
     @Override

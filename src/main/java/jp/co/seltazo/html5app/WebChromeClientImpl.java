@@ -16,9 +16,9 @@ class WebChromeClientImpl extends WebChromeClient {
 
 	final WebActivity activity;
 
-	WebChromeClientImpl(WebActivity acti) {
+	WebChromeClientImpl(WebActivity activity) {
 		super();
-		activity = acti;
+		this.activity = activity;
 	}
 
 	@Override
@@ -31,14 +31,14 @@ class WebChromeClientImpl extends WebChromeClient {
 
 	@Override
 	public boolean onJsAlert(WebView webView, String url, String message,
-			final JsResult JsResult) {
+			final JsResult result) {
 		// Returning false lets the WebView show its own alert dialog.
 		return false;
 	}
 
 	@Override
 	public boolean onJsConfirm(WebView webView, String url, String message,
-			final JsResult JsResult) {
+			final JsResult result) {
 		return false;
 	}
 
