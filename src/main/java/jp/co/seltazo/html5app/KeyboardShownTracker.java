@@ -14,7 +14,7 @@ class KeyboardShownTracker implements KeyboardVisibilityListener {
     public void onKeyboardShown() {
         // The ignore flag skips exactly one event of either kind and is then cleared.
         if( activity.ignoreKeyboardEvent ){
-            activity.ignoreKeyboardEvent = !true;
+            activity.ignoreKeyboardEvent = false;
         }else{
             activity.app.trace( "keyboard shown" );
             activity.app.keyboardShown = true;
@@ -24,7 +24,7 @@ class KeyboardShownTracker implements KeyboardVisibilityListener {
     @Override
     public void onKeyboardHidden() {
         if( activity.ignoreKeyboardEvent ){
-            activity.ignoreKeyboardEvent = !true;
+            activity.ignoreKeyboardEvent = false;
         }else{
             activity.app.trace( "keyboard hidden" );
             activity.app.keyboardShown = false;
