@@ -15,9 +15,9 @@ class ToolbarStateUpdater implements Runnable {
     @Override
     public void run() {  
         this.holder.activity.reloadButton.setEnabled(true);
-        ((WebActivity)this.holder.activity).setViewAlpha(this.holder.activity.reloadButton, 1.0f);
+        this.holder.activity.setViewAlpha(this.holder.activity.reloadButton, 1.0f);
         this.holder.activity.stopButton.setEnabled(false);
-        ((WebActivity)this.holder.activity).setViewAlpha(this.holder.activity.stopButton, 0.5f);
+        this.holder.activity.setViewAlpha(this.holder.activity.stopButton, 0.5f);
         this.holder.activity.progressView.setVisibility(View.GONE);
         this.holder.activity.updateToolbar();
     }  

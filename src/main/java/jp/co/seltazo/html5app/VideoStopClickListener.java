@@ -22,7 +22,7 @@ class VideoStopClickListener implements View.OnClickListener {
                 this.holder.activity.videoPlayer.release();
                 this.holder.activity.videoPlayer = null;
             }
-            ((WebActivity) this.holder.activity).surfaceHolder =null;
+            this.holder.activity.surfaceHolder =null;
             this.holder.activity.videoSurface =null;
         } catch(Exception e) {
         }
