@@ -6,14 +6,14 @@ import android.media.MediaPlayer;
  * Starts the activity's videoView, not the player passed to the callback.
  */
 class AudioPreparedListener implements MediaPlayer.OnPreparedListener {
-    final WebActivityClient holder;
+    final WebActivityClient client;
 
-    AudioPreparedListener(WebActivityClient wac) {
-        this.holder = wac;
+    AudioPreparedListener(WebActivityClient client) {
+        this.client = client;
     }
 
     @Override
     public void onPrepared(MediaPlayer player) {
-        this.holder.activity.videoView.start();
+        this.client.activity.videoView.start();
     }
 }

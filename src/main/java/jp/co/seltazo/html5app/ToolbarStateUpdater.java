@@ -7,18 +7,18 @@ import android.view.View;
  * indicator settings above.
  */
 class ToolbarStateUpdater implements Runnable {  
-    final WebActivityClient holder;
+    final WebActivityClient client;
 
-    ToolbarStateUpdater(WebActivityClient wac) {  
-        this.holder = wac;
+    ToolbarStateUpdater(WebActivityClient client) {  
+        this.client = client;
     }  
     @Override
     public void run() {  
-        this.holder.activity.reloadButton.setEnabled(true);
-        this.holder.activity.setViewAlpha(this.holder.activity.reloadButton, 1.0f);
-        this.holder.activity.stopButton.setEnabled(false);
-        this.holder.activity.setViewAlpha(this.holder.activity.stopButton, 0.5f);
-        this.holder.activity.progressView.setVisibility(View.GONE);
-        this.holder.activity.updateToolbar();
+        this.client.activity.reloadButton.setEnabled(true);
+        this.client.activity.setViewAlpha(this.client.activity.reloadButton, 1.0f);
+        this.client.activity.stopButton.setEnabled(false);
+        this.client.activity.setViewAlpha(this.client.activity.stopButton, 0.5f);
+        this.client.activity.progressView.setVisibility(View.GONE);
+        this.client.activity.updateToolbar();
     }  
 }

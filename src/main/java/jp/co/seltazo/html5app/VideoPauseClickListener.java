@@ -7,20 +7,20 @@ import android.view.View;
  * removed.
  */
 class VideoPauseClickListener implements View.OnClickListener {
-    final WebActivityClient holder;
+    final WebActivityClient client;
 
-    VideoPauseClickListener(WebActivityClient wac) {
-        this.holder = wac;
+    VideoPauseClickListener(WebActivityClient client) {
+        this.client = client;
     }
 
     @Override
     public void onClick(View v) {
         try {
-            this.holder.activity.videoView.pause();
-            this.holder.activity.videoView = null;
+            this.client.activity.videoView.pause();
+            this.client.activity.videoView = null;
         } catch(Exception e) {
         }
-        this.holder.activity.rootLayout.removeView(this.holder.activity.videoLayout);
-        this.holder.activity.videoLayout = null;
+        this.client.activity.rootLayout.removeView(this.client.activity.videoLayout);
+        this.client.activity.videoLayout = null;
     }
 }

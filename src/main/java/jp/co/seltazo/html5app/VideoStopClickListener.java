@@ -7,26 +7,26 @@ import android.view.View;
  * afterwards.
  */
 class VideoStopClickListener implements View.OnClickListener {
-    final WebActivityClient holder;
+    final WebActivityClient client;
 
-    VideoStopClickListener(WebActivityClient wac) {
-        this.holder = wac;
+    VideoStopClickListener(WebActivityClient client) {
+        this.client = client;
     }
 
     @Override
     public void onClick(View v) {
         try {
-            if (this.holder.activity.videoPlayer != null) {
+            if (this.client.activity.videoPlayer != null) {
                 // The player is released before its reference is dropped, so its native resources
                 // are freed.
-                this.holder.activity.videoPlayer.release();
-                this.holder.activity.videoPlayer = null;
+                this.client.activity.videoPlayer.release();
+                this.client.activity.videoPlayer = null;
             }
-            this.holder.activity.surfaceHolder =null;
-            this.holder.activity.videoSurface =null;
+            this.client.activity.surfaceHolder =null;
+            this.client.activity.videoSurface =null;
         } catch(Exception e) {
         }
-        this.holder.activity.rootLayout.removeView(this.holder.activity.videoLayout);
-        this.holder.activity.videoLayout = null;
+        this.client.activity.rootLayout.removeView(this.client.activity.videoLayout);
+        this.client.activity.videoLayout = null;
     }
 }
