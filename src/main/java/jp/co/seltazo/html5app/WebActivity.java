@@ -298,7 +298,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 	/** タグ付きボタン (TagClickListener) の押下: スライドメニューの項目 (タグ = 番号) の url を開く */
 	static void onTaggedButtonClick(WebActivity activity, Integer tag) {
 		String url = activity.contentsUrl(AppConfig.menuItems.optJSONObject(tag).optString("url"));
-		if (activity.callScopeUrl(url, Scope.SCOPE_DEFAULT)) {
+		if (activity.isUrlAllowedInScope(url, Scope.SCOPE_DEFAULT)) {
 			activity.loadUrl(url);
 		}
 	}
@@ -347,7 +347,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 			} else if (!UriUtils.isHttpUrl(url)) {
 				url = null;
 			}
-			if (url != null && !callScopeUrl(url, Scope.SCOPE_LAUNCH_URL)) {
+			if (url != null && !isUrlAllowedInScope(url, Scope.SCOPE_LAUNCH_URL)) {
 				url = null;
 			}
 		}
@@ -406,7 +406,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 	}
 
 	/** whitelist.xml のその範囲の規則で許されるか */
-	boolean callScopeUrl(String url, Scope scope) {
+	boolean isUrlAllowedInScope(String url, Scope scope) {
 		return WhitelistPolicy.getInstance().isUrlAllowedForScope(url, scope);
 	}
 
@@ -1242,7 +1242,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 			store.navigateTab(json.optInt("index"), null, true);
 		} else if (action.equals("navigate")) {
 			String url = contentsUrl(json.optString("url"));
-			if (callScopeUrl(url, Scope.SCOPE_LAUNCH_TAB)) {
+			if (isUrlAllowedInScope(url, Scope.SCOPE_LAUNCH_TAB)) {
 				store.navigateTab(json.optInt("index"), url, false);
 			}
 		} else if (action.equals("setBadge")) {
@@ -1437,7 +1437,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 		String url = json != null ? json.optString("url", null) : null;
 		if (!action.equals("open") || url == null) {
 			JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
-		} else if (callScopeUrl(url, Scope.SCOPE_LAUNCH_WEBVIEW)) {
+		} else if (isUrlAllowedInScope(url, Scope.SCOPE_LAUNCH_WEBVIEW)) {
 			startActivity(new Intent(this, WebActivity.class).putExtra("url", url));
 		}
 	}
@@ -1452,7 +1452,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 			JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
 			return;
 		}
-		if (callScopeUrl(url, Scope.SCOPE_LAUNCH_BROWSER)) {
+		if (isUrlAllowedInScope(url, Scope.SCOPE_LAUNCH_BROWSER)) {
 			launchApp(url);
 		} else {
 			jp.lantemex.DialogUtils.showAlert(this, "Error", getString(R.string.LabelCannotLaunchtheapplication) + "\n" + url);

@@ -324,7 +324,7 @@ class WebActivityClient extends WebViewClient {
 		if (isTarget == true) {
 			// 動画のscheme判別
 			if ("file".equalsIgnoreCase(scheme)) {
-				if (activity.callScopeUrl(_urlStr, Scope.SCOPE_DEFAULT)) {
+				if (activity.isUrlAllowedInScope(_urlStr, Scope.SCOPE_DEFAULT)) {
 					activity.videoPath = uri.getPath();
 					activity.videoLayout = new RelativeLayout(activity.instance);
 					activity.videoLayout.setBackgroundColor(Color.BLACK);
@@ -355,7 +355,7 @@ class WebActivityClient extends WebViewClient {
 
 			} else if ("http".equalsIgnoreCase(scheme)
 					|| "https".equalsIgnoreCase(scheme)) {
-				if (activity.callScopeUrl(_urlStr, Scope.SCOPE_DEFAULT)) {
+				if (activity.isUrlAllowedInScope(_urlStr, Scope.SCOPE_DEFAULT)) {
 					activity.videoLayout = new RelativeLayout(activity.instance);
 					activity.videoLayout.setBackgroundColor(Color.BLACK);
 					activity.rootLayout.addView(activity.videoLayout, activity.app.relativeParamsFloat(0.f, 0.f,
@@ -396,7 +396,7 @@ class WebActivityClient extends WebViewClient {
 		}
 		if (".pdf".equalsIgnoreCase(extendStr)) {
 			activity.app.trace("is pdf !!");
-			if (!activity.callScopeUrl(_urlStr, Scope.SCOPE_DEFAULT)) {
+			if (!activity.isUrlAllowedInScope(_urlStr, Scope.SCOPE_DEFAULT)) {
 				return true;
 			}
 			if ("file".equalsIgnoreCase(scheme)) {
@@ -480,7 +480,7 @@ class WebActivityClient extends WebViewClient {
 		if ("file".equalsIgnoreCase(scheme)
 				|| "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
 			if (_urlStr != null) {
-				if (activity.callScopeUrl(_urlStr, Scope.SCOPE_DEFAULT)) {
+				if (activity.isUrlAllowedInScope(_urlStr, Scope.SCOPE_DEFAULT)) {
 					activity.loadingFromHistory = false;
 					activity.prepareLoad();
 					_view.loadUrl(_urlStr);
@@ -491,7 +491,7 @@ class WebActivityClient extends WebViewClient {
 
 		} else {
 			// 独自スキームは許可されている場合のみ外部アプリで開く
-			if (activity.callScopeUrl(_urlStr, Scope.SCOPE_URLSCHEME)) {
+			if (activity.isUrlAllowedInScope(_urlStr, Scope.SCOPE_URLSCHEME)) {
 				activity.launchApp(_urlStr);
 			}
 		}
