@@ -274,12 +274,12 @@ public final class WhitelistPolicy
         }
     }
 
-    public boolean isUrlAllowed(String urlString, String localName)
+    public boolean isUrlAllowed(String urlString, String apiName)
     {
-        return isUrlAllowedForApi(urlString, localName, null);
+        return isUrlAllowedForApi(urlString, apiName, null);
     }
 
-    public boolean isUrlAllowedForApi(String urlString, String localName, String filename)
+    public boolean isUrlAllowedForApi(String urlString, String apiName, String filename)
     {
         if (urlString == null) {
             return false;
@@ -289,15 +289,15 @@ public final class WhitelistPolicy
 
         // Look for API-specific rules: first by api and param, then by api alone.
         Vector rules = null;
-        if (localName != null) {
-            localName = localName.toLowerCase(Locale.getDefault());
+        if (apiName != null) {
+            apiName = apiName.toLowerCase(Locale.getDefault());
             if (filename != null) {
                 filename = filename.toLowerCase(Locale.getDefault());
-                rules    = (Vector)this.apiRulesByName.get(localName + "."
+                rules    = (Vector)this.apiRulesByName.get(apiName + "."
                                                                     + filename);
             }
             if (rules == null) {
-                rules = (Vector)this.apiRulesByName.get(localName);
+                rules = (Vector)this.apiRulesByName.get(apiName);
             }
         }
 
@@ -307,7 +307,7 @@ public final class WhitelistPolicy
                 WhitelistRule crtRule =
                     (WhitelistRule)theIterator.next();
 
-                if (crtRule.matchesApiUrl(localName, urlString)) {
+                if (crtRule.matchesApiUrl(apiName, urlString)) {
                     return true;
                 }
             }
@@ -343,7 +343,7 @@ public final class WhitelistPolicy
     public boolean isUrlAllowedForScope(String urlString, Scope ruleScope)
     {
         if (Scope.SCOPE_API == ruleScope) {
-            return isUrlAllowed(urlString, (String)null);
+            return isUrlAllowed(urlString, null);
         }
         urlString = normalizeUrl(urlString);
 
