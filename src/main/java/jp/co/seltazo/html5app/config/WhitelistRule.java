@@ -11,25 +11,25 @@ class WhitelistRule
     private final String    api;
     final WhitelistPolicy owner;
 
-    WhitelistRule(WhitelistPolicy   toPass,
+    WhitelistRule(WhitelistPolicy   policy,
                    Scope      ruleScope,
                    String     apiName,
                    String      conditionPattern,
                    UrlFormat    urlFormat)
     {
-        owner   = toPass;
+        owner   = policy;
         scope   = ruleScope;
         api     = apiName;
         pattern = WhitelistPolicy.toPattern(urlFormat, conditionPattern);
         format  = urlFormat;
     }
 
-    WhitelistRule(WhitelistPolicy   toPass,
+    WhitelistRule(WhitelistPolicy   policy,
                    Scope      ruleScope,
                    String      conditionPattern,
                    UrlFormat    urlFormat)
     {
-        owner   = toPass;
+        owner   = policy;
         scope   = ruleScope;
         api     = null;
         pattern = WhitelistPolicy.toPattern(urlFormat, conditionPattern);
