@@ -144,7 +144,7 @@ class WebActivityClient extends WebViewClient {
 		Uri uri = Uri.parse(_urlStr);
 		String scheme = uri
 				.getScheme();
-		String fragument = uri.getFragment();
+		String fragment = uri.getFragment();
 		String lastPart = uri.getLastPathSegment();
 
 		activity.app.trace("shouldOverrideUrlLoading:" + _urlStr);
@@ -158,9 +158,9 @@ class WebActivityClient extends WebViewClient {
 
 			// CallbackId_3 というフラグメントからCallbackID:3を取得
 			int callbackId = 0;
-			if (null != fragument) {
+			if (null != fragment) {
 				pattern = Pattern.compile("callbackId_(\\d+)");
-				matcher = pattern.matcher(fragument);
+				matcher = pattern.matcher(fragment);
 
 				if ((true == matcher.find())
 						&& (1 == matcher.groupCount())) {
@@ -274,9 +274,9 @@ class WebActivityClient extends WebViewClient {
 		}
 		// localスキームをファイルパスに変換
 		else if ("local".equalsIgnoreCase(scheme)) {
-			String newStr = activity.resolveLocalPath(UriUtils.getHostAndPath(uri));
+			String localPath = activity.resolveLocalPath(UriUtils.getHostAndPath(uri));
 
-			File dstFile = new File(newStr);
+			File dstFile = new File(localPath);
 
 			if (dstFile.exists() && dstFile.isFile()) {
 				Uri.Builder ub = Uri.fromFile(dstFile).buildUpon();
@@ -286,11 +286,11 @@ class WebActivityClient extends WebViewClient {
 				uri = ub.build();
 				_urlStr = uri.toString();
 				scheme = uri.getScheme();
-				fragument = uri.getFragment();
+				fragment = uri.getFragment();
 				lastPart = uri.getLastPathSegment();
 			}
 		}
-		if ("APP_WINDOW_CLOSE".equals(fragument)) {
+		if ("APP_WINDOW_CLOSE".equals(fragment)) {
 			activity.finish();
 			return retVal;
 		}
@@ -302,20 +302,20 @@ class WebActivityClient extends WebViewClient {
 		Pattern pattern = null;
 		Matcher matcher = null;
 		boolean isTarget = false;
-		String extendStr = null;
+		String extension = null;
 
 		if (null != lastPart) {
 			pattern = Pattern.compile("^(.*[^.]*)(\\.[^.]*)$");
 			matcher = pattern.matcher(lastPart);
 
 			if ((true == matcher.find()) && (2 == matcher.groupCount())) {
-				extendStr = matcher.group(2);
+				extension = matcher.group(2);
 			}
 		}
-		String[] mes = {".avi", ".mpg", ".mp4", ".m4v", ".m4a", ".mov", ".aac", ".mp3", ".wav"};
-		for (String me : mes) {
-			isTarget = me.equalsIgnoreCase(
-					extendStr);
+		String[] mediaExtensions = {".avi", ".mpg", ".mp4", ".m4v", ".m4a", ".mov", ".aac", ".mp3", ".wav"};
+		for (String mediaExtension : mediaExtensions) {
+			isTarget = mediaExtension.equalsIgnoreCase(
+					extension);
 			if (isTarget == true) {
 				break;
 			}
@@ -342,10 +342,10 @@ class WebActivityClient extends WebViewClient {
 					activity.surfaceHolder = activity.videoSurface.getHolder();
 					activity.surfaceHolder.addCallback(activity.instance);
 					activity.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-					Button cv = new Button(activity.instance);
-					cv.setText("Close");
-					cv.setOnClickListener(new VideoStopClickListener(this));
-					activity.videoLayout.addView(cv,
+					Button closeButton = new Button(activity.instance);
+					closeButton.setText("Close");
+					closeButton.setOnClickListener(new VideoStopClickListener(this));
+					activity.videoLayout.addView(closeButton,
 							activity.app.relativeParamsFloat(
 									(activity.app.baseWidth - 120.0f) / 2.0f,
 									activity.app.baseHeight - (AppConfig.tabVisibleFlag ? AppConfig.tabHeight : 0) - 60.0f, 120.0f, 40.0f));
@@ -379,11 +379,11 @@ class WebActivityClient extends WebViewClient {
 					activity.videoView.setVideoPath(_urlStr);
 					activity.videoView
 							.setOnPreparedListener(new VideoPreparedListener(activity));
-					Button cv = new Button(activity.instance);
-					cv.setText("Close");
-					cv.setOnClickListener(new VideoPauseClickListener(this));
+					Button closeButton = new Button(activity.instance);
+					closeButton.setText("Close");
+					closeButton.setOnClickListener(new VideoPauseClickListener(this));
 					activity.videoLayout.addView(
-							cv,
+							closeButton,
 							activity.app
 									.relativeParamsFloat((activity.app.baseWidth - 120.0f) / 2.0f,
 											activity.app.baseHeight
@@ -394,7 +394,7 @@ class WebActivityClient extends WebViewClient {
 				return true;
 			}
 		}
-		if (".pdf".equalsIgnoreCase(extendStr)) {
+		if (".pdf".equalsIgnoreCase(extension)) {
 			activity.app.trace("is pdf !!");
 			if (!activity.isUrlAllowedInScope(_urlStr, Scope.SCOPE_DEFAULT)) {
 				return true;
