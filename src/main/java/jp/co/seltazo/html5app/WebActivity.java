@@ -743,7 +743,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 	 * uploadUrl があれば PhotoUploadThread で送り、"OK" で始まる答えを applican.camera._takePictureSuccess('答え')、
 	 * なければ写真の URI を _takePictureSuccess('URI') で返す。キャンセル・送信の失敗は _takePictureError()
 	 */
-	void camera(String action, JSONObject json, String savestr) {
+	void camera(String action, JSONObject json, String optionText) {
 		if (json == null) {
 			json = new JSONObject();
 		}

@@ -177,7 +177,7 @@ class WebActivityClient extends WebViewClient {
 			List<String> list = uri.getPathSegments();
 			String actionStr = null;
 			JSONObject json = null;
-			String savestr = null;
+			String optionText = null;
 
 			// 種類
 			if (list != null && list.size() > 0) {
@@ -189,7 +189,7 @@ class WebActivityClient extends WebViewClient {
 						json = new JSONObject(list.get(1));
 					} catch (JSONException e) {
 					}
-					savestr = TextUtils.join("/",
+					optionText = TextUtils.join("/",
 							list.subList(1, list.size()));
 				}
 			}
@@ -209,7 +209,7 @@ class WebActivityClient extends WebViewClient {
 				} else if (typeStr.equals("device")) {
 					activity.device(actionStr, json, callbackId);
 				} else if (typeStr.equals("camera")) {
-					activity.camera(actionStr, json, savestr);
+					activity.camera(actionStr, json, optionText);
 				} else if (typeStr.equals("notification")) {
 					activity.notification(actionStr, json);
 				} else if (typeStr.equals("localNotification")) {
