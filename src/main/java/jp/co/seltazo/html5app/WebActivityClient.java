@@ -443,10 +443,9 @@ class WebActivityClient extends WebViewClient {
 						throw new FileNotFoundException(uri.getPath());
 					}
 					// 非公開のコピーを content:// で読み取りだけ許可して渡す
-					Uri path = PdfCopyProvider.CONTENT_URI;
 					Intent pdfIntent = new Intent(
 							Intent.ACTION_VIEW);
-					pdfIntent.setDataAndType(path,
+					pdfIntent.setDataAndType(PdfCopyProvider.CONTENT_URI,
 							"application/pdf");
 					pdfIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 							| Intent.FLAG_GRANT_READ_URI_PERMISSION);
