@@ -11,8 +11,8 @@ class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        float width = (float) mp.getVideoWidth();
-        float height = (float) mp.getVideoHeight();
+        float width = mp.getVideoWidth();
+        float height = mp.getVideoHeight();
         this.activity.app.trace(">>>" + width + ", " + height);
         this.activity.videoView.start();
         if(this.activity.showVideoControls) {
