@@ -743,7 +743,7 @@ public class StoreActivity extends TabActivity
 			for (int i = 0; i < countTmp1; i++) {
 				try{
 					WebActivity wb = getWebActivity(i);
-					if(wb.onLoad == true){
+					if(wb.startPagePending == true){
 						wb.startLoading();
 					} 
 				} catch(Exception e){

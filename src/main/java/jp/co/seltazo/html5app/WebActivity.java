@@ -106,7 +106,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 	TextView overlayText;
 
 	/** 開始ページがまだ読み込まれていない (コンテンツ待ち) */
-	boolean onLoad;
+	boolean startPagePending;
 	boolean backMode;
 	boolean pageLoaded;
 	boolean refreshRequested;
@@ -317,18 +317,18 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 		return contentsUrl(page);
 	}
 
-	/** 開始ページを読み込む。コンテンツがまだなければ保留 (onLoad) */
+	/** 開始ページを読み込む。コンテンツがまだなければ保留 (startPagePending) */
 	void startLoading() {
 		String url = topUrl();
-		onLoad = url.startsWith("file:") && !new File(Uri.parse(url).getPath()).exists();
-		if (!onLoad) {
+		startPagePending = url.startsWith("file:") && !new File(Uri.parse(url).getPath()).exists();
+		if (!startPagePending) {
 			loadTop();
 		}
 	}
 
 	/** 既存コンテンツの表示: 開始ページが保留なら読み込む */
 	void loadContents() {
-		if (onLoad) {
+		if (startPagePending) {
 			loadTop();
 		}
 	}
@@ -354,7 +354,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 		if (url == null) {
 			url = topUrl();
 		}
-		onLoad = false;
+		startPagePending = false;
 		clearHistoryOnLoad = true;
 		loadUrl(url);
 	}
@@ -373,7 +373,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 
 	/** 自動リロードのタブが選ばれた時: 読み込み済みのページがあれば */
 	boolean isReloadNeeded() {
-		return !onLoad;
+		return !startPagePending;
 	}
 
 	void loadUrl(String url) {
