@@ -101,12 +101,12 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 	Indicator loadingIndicator;
 	Indicator overlayController;
 
-	// 文字付きオーバーレイ (ShowTextRunnable / HideOverlayRunnable2)
+	// 文字付きオーバーレイ (ShowTextRunnable / HideTextOverlayRunnable)
 	View overlayView;
 	TextView overlayText;
 
 	/** 開始ページがまだ読み込まれていない (コンテンツ待ち) */
-	boolean onLoad;
+	boolean startPagePending;
 	boolean backMode;
 	boolean pageLoaded;
 	boolean refreshRequested;
@@ -195,7 +195,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 
 		DetectableKeyboardEventLayout baseLayout = new DetectableKeyboardEventLayout(this);
 		baseLayout.setOrientation(LinearLayout.VERTICAL);
-		baseLayout.setKeyboardListener(new KeyboardVisibilityListener2(this));
+		baseLayout.setKeyboardListener(new KeyboardShownTracker(this));
 		rootLayout = new RelativeLayout(this);
 		baseLayout.addView(rootLayout, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
@@ -245,7 +245,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 		forwardButton = addToolButton(toolbar, ">", new ForwardClickListener(this));
 		reloadButton = addToolButton(toolbar, "Reload", new ReloadClickListener(this));
 		stopButton = addToolButton(toolbar, "Stop", new StopLoadingClickListener(this));
-		addToolButton(toolbar, getString(R.string.LabelClose), new ActionClickListener(this));
+		addToolButton(toolbar, getString(R.string.LabelClose), new ClosePageClickListener(this));
 		addToolButton(toolbar, "Exit", new ExitClickListener(this));
 		progressView = new ProgressBar(this);
 		progressView.setVisibility(View.GONE);
@@ -298,7 +298,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 	/** タグ付きボタン (TagClickListener) の押下: スライドメニューの項目 (タグ = 番号) の url を開く */
 	static void onTaggedButtonClick(WebActivity activity, Integer tag) {
 		String url = activity.contentsUrl(AppConfig.menuItems.optJSONObject(tag).optString("url"));
-		if (activity.callScopeUrl(url, Scope.SCOPE_DEFAULT)) {
+		if (activity.isUrlAllowedInScope(url, Scope.SCOPE_DEFAULT)) {
 			activity.loadUrl(url);
 		}
 	}
@@ -317,18 +317,18 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 		return contentsUrl(page);
 	}
 
-	/** 開始ページを読み込む。コンテンツがまだなければ保留 (onLoad) */
+	/** 開始ページを読み込む。コンテンツがまだなければ保留 (startPagePending) */
 	void startLoading() {
 		String url = topUrl();
-		onLoad = url.startsWith("file:") && !new File(Uri.parse(url).getPath()).exists();
-		if (!onLoad) {
+		startPagePending = url.startsWith("file:") && !new File(Uri.parse(url).getPath()).exists();
+		if (!startPagePending) {
 			loadTop();
 		}
 	}
 
 	/** 既存コンテンツの表示: 開始ページが保留なら読み込む */
 	void loadContents() {
-		if (onLoad) {
+		if (startPagePending) {
 			loadTop();
 		}
 	}
@@ -347,14 +347,14 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 			} else if (!UriUtils.isHttpUrl(url)) {
 				url = null;
 			}
-			if (url != null && !callScopeUrl(url, Scope.SCOPE_LAUNCH_URL)) {
+			if (url != null && !isUrlAllowedInScope(url, Scope.SCOPE_LAUNCH_URL)) {
 				url = null;
 			}
 		}
 		if (url == null) {
 			url = topUrl();
 		}
-		onLoad = false;
+		startPagePending = false;
 		clearHistoryOnLoad = true;
 		loadUrl(url);
 	}
@@ -373,7 +373,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 
 	/** 自動リロードのタブが選ばれた時: 読み込み済みのページがあれば */
 	boolean isReloadNeeded() {
-		return !onLoad;
+		return !startPagePending;
 	}
 
 	void loadUrl(String url) {
@@ -406,7 +406,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 	}
 
 	/** whitelist.xml のその範囲の規則で許されるか */
-	boolean callScopeUrl(String url, Scope scope) {
+	boolean isUrlAllowedInScope(String url, Scope scope) {
 		return WhitelistPolicy.getInstance().isUrlAllowedForScope(url, scope);
 	}
 
@@ -743,7 +743,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 	 * uploadUrl があれば PhotoUploadThread で送り、"OK" で始まる答えを applican.camera._takePictureSuccess('答え')、
 	 * なければ写真の URI を _takePictureSuccess('URI') で返す。キャンセル・送信の失敗は _takePictureError()
 	 */
-	void camera(String action, JSONObject json, String savestr) {
+	void camera(String action, JSONObject json, String optionText) {
 		if (json == null) {
 			json = new JSONObject();
 		}
@@ -1189,7 +1189,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 
 	/**
 	 * show / hide: ソフトキーボードを出す・隠す。isShown: 今の状態 (DetectableKeyboardEventLayout が画面の高さの変化で知らせ、
-	 * KeyboardVisibilityListener2 が app.keyboardShown に持つ) を applican._successCallback(id, true|false)
+	 * KeyboardShownTracker が app.keyboardShown に持つ) を applican._successCallback(id, true|false)
 	 */
 	void keyboard(String action, JSONObject json, int callbackId) {
 		android.view.inputmethod.InputMethodManager imm =
@@ -1242,7 +1242,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 			store.navigateTab(json.optInt("index"), null, true);
 		} else if (action.equals("navigate")) {
 			String url = contentsUrl(json.optString("url"));
-			if (callScopeUrl(url, Scope.SCOPE_LAUNCH_TAB)) {
+			if (isUrlAllowedInScope(url, Scope.SCOPE_LAUNCH_TAB)) {
 				store.navigateTab(json.optInt("index"), url, false);
 			}
 		} else if (action.equals("setBadge")) {
@@ -1437,7 +1437,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 		String url = json != null ? json.optString("url", null) : null;
 		if (!action.equals("open") || url == null) {
 			JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
-		} else if (callScopeUrl(url, Scope.SCOPE_LAUNCH_WEBVIEW)) {
+		} else if (isUrlAllowedInScope(url, Scope.SCOPE_LAUNCH_WEBVIEW)) {
 			startActivity(new Intent(this, WebActivity.class).putExtra("url", url));
 		}
 	}
@@ -1452,7 +1452,7 @@ public class WebActivity extends Activity implements SurfaceHolder.Callback, Sen
 			JsCallbackDispatcher.getInstance().dispatch(this, callbackId);
 			return;
 		}
-		if (callScopeUrl(url, Scope.SCOPE_LAUNCH_BROWSER)) {
+		if (isUrlAllowedInScope(url, Scope.SCOPE_LAUNCH_BROWSER)) {
 			launchApp(url);
 		} else {
 			jp.lantemex.DialogUtils.showAlert(this, "Error", getString(R.string.LabelCannotLaunchtheapplication) + "\n" + url);

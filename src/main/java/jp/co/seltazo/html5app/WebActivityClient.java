@@ -144,7 +144,7 @@ class WebActivityClient extends WebViewClient {
 		Uri uri = Uri.parse(_urlStr);
 		String scheme = uri
 				.getScheme();
-		String fragument = uri.getFragment();
+		String fragment = uri.getFragment();
 		String lastPart = uri.getLastPathSegment();
 
 		activity.app.trace("shouldOverrideUrlLoading:" + _urlStr);
@@ -158,9 +158,9 @@ class WebActivityClient extends WebViewClient {
 
 			// CallbackId_3 というフラグメントからCallbackID:3を取得
 			int callbackId = 0;
-			if (null != fragument) {
+			if (null != fragment) {
 				pattern = Pattern.compile("callbackId_(\\d+)");
-				matcher = pattern.matcher(fragument);
+				matcher = pattern.matcher(fragment);
 
 				if ((true == matcher.find())
 						&& (1 == matcher.groupCount())) {
@@ -177,7 +177,7 @@ class WebActivityClient extends WebViewClient {
 			List<String> list = uri.getPathSegments();
 			String actionStr = null;
 			JSONObject json = null;
-			String savestr = null;
+			String optionText = null;
 
 			// 種類
 			if (list != null && list.size() > 0) {
@@ -189,7 +189,7 @@ class WebActivityClient extends WebViewClient {
 						json = new JSONObject(list.get(1));
 					} catch (JSONException e) {
 					}
-					savestr = TextUtils.join("/",
+					optionText = TextUtils.join("/",
 							list.subList(1, list.size()));
 				}
 			}
@@ -209,7 +209,7 @@ class WebActivityClient extends WebViewClient {
 				} else if (typeStr.equals("device")) {
 					activity.device(actionStr, json, callbackId);
 				} else if (typeStr.equals("camera")) {
-					activity.camera(actionStr, json, savestr);
+					activity.camera(actionStr, json, optionText);
 				} else if (typeStr.equals("notification")) {
 					activity.notification(actionStr, json);
 				} else if (typeStr.equals("localNotification")) {
@@ -274,9 +274,9 @@ class WebActivityClient extends WebViewClient {
 		}
 		// localスキームをファイルパスに変換
 		else if ("local".equalsIgnoreCase(scheme)) {
-			String newStr = activity.resolveLocalPath(UriUtils.getHostAndPath(uri));
+			String localPath = activity.resolveLocalPath(UriUtils.getHostAndPath(uri));
 
-			File dstFile = new File(newStr);
+			File dstFile = new File(localPath);
 
 			if (dstFile.exists() && dstFile.isFile()) {
 				Uri.Builder ub = Uri.fromFile(dstFile).buildUpon();
@@ -286,11 +286,11 @@ class WebActivityClient extends WebViewClient {
 				uri = ub.build();
 				_urlStr = uri.toString();
 				scheme = uri.getScheme();
-				fragument = uri.getFragment();
+				fragment = uri.getFragment();
 				lastPart = uri.getLastPathSegment();
 			}
 		}
-		if ("APP_WINDOW_CLOSE".equals(fragument)) {
+		if ("APP_WINDOW_CLOSE".equals(fragment)) {
 			activity.finish();
 			return retVal;
 		}
@@ -302,20 +302,20 @@ class WebActivityClient extends WebViewClient {
 		Pattern pattern = null;
 		Matcher matcher = null;
 		boolean isTarget = false;
-		String extendStr = null;
+		String extension = null;
 
 		if (null != lastPart) {
 			pattern = Pattern.compile("^(.*[^.]*)(\\.[^.]*)$");
 			matcher = pattern.matcher(lastPart);
 
 			if ((true == matcher.find()) && (2 == matcher.groupCount())) {
-				extendStr = matcher.group(2);
+				extension = matcher.group(2);
 			}
 		}
-		String[] mes = {".avi", ".mpg", ".mp4", ".m4v", ".m4a", ".mov", ".aac", ".mp3", ".wav"};
-		for (String me : mes) {
-			isTarget = me.equalsIgnoreCase(
-					extendStr);
+		String[] mediaExtensions = {".avi", ".mpg", ".mp4", ".m4v", ".m4a", ".mov", ".aac", ".mp3", ".wav"};
+		for (String mediaExtension : mediaExtensions) {
+			isTarget = mediaExtension.equalsIgnoreCase(
+					extension);
 			if (isTarget == true) {
 				break;
 			}
@@ -324,7 +324,7 @@ class WebActivityClient extends WebViewClient {
 		if (isTarget == true) {
 			// 動画のscheme判別
 			if ("file".equalsIgnoreCase(scheme)) {
-				if (activity.callScopeUrl(_urlStr, Scope.SCOPE_DEFAULT)) {
+				if (activity.isUrlAllowedInScope(_urlStr, Scope.SCOPE_DEFAULT)) {
 					activity.videoPath = uri.getPath();
 					activity.videoLayout = new RelativeLayout(activity.instance);
 					activity.videoLayout.setBackgroundColor(Color.BLACK);
@@ -342,10 +342,10 @@ class WebActivityClient extends WebViewClient {
 					activity.surfaceHolder = activity.videoSurface.getHolder();
 					activity.surfaceHolder.addCallback(activity.instance);
 					activity.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-					Button cv = new Button(activity.instance);
-					cv.setText("Close");
-					cv.setOnClickListener(new VideoStopClickListener(this));
-					activity.videoLayout.addView(cv,
+					Button closeButton = new Button(activity.instance);
+					closeButton.setText("Close");
+					closeButton.setOnClickListener(new VideoStopClickListener(this));
+					activity.videoLayout.addView(closeButton,
 							activity.app.relativeParamsFloat(
 									(activity.app.baseWidth - 120.0f) / 2.0f,
 									activity.app.baseHeight - (AppConfig.tabVisibleFlag ? AppConfig.tabHeight : 0) - 60.0f, 120.0f, 40.0f));
@@ -355,7 +355,7 @@ class WebActivityClient extends WebViewClient {
 
 			} else if ("http".equalsIgnoreCase(scheme)
 					|| "https".equalsIgnoreCase(scheme)) {
-				if (activity.callScopeUrl(_urlStr, Scope.SCOPE_DEFAULT)) {
+				if (activity.isUrlAllowedInScope(_urlStr, Scope.SCOPE_DEFAULT)) {
 					activity.videoLayout = new RelativeLayout(activity.instance);
 					activity.videoLayout.setBackgroundColor(Color.BLACK);
 					activity.rootLayout.addView(activity.videoLayout, activity.app.relativeParamsFloat(0.f, 0.f,
@@ -379,11 +379,11 @@ class WebActivityClient extends WebViewClient {
 					activity.videoView.setVideoPath(_urlStr);
 					activity.videoView
 							.setOnPreparedListener(new VideoPreparedListener(activity));
-					Button cv = new Button(activity.instance);
-					cv.setText("Close");
-					cv.setOnClickListener(new VideoPauseClickListener(this));
+					Button closeButton = new Button(activity.instance);
+					closeButton.setText("Close");
+					closeButton.setOnClickListener(new VideoPauseClickListener(this));
 					activity.videoLayout.addView(
-							cv,
+							closeButton,
 							activity.app
 									.relativeParamsFloat((activity.app.baseWidth - 120.0f) / 2.0f,
 											activity.app.baseHeight
@@ -394,9 +394,9 @@ class WebActivityClient extends WebViewClient {
 				return true;
 			}
 		}
-		if (".pdf".equalsIgnoreCase(extendStr)) {
+		if (".pdf".equalsIgnoreCase(extension)) {
 			activity.app.trace("is pdf !!");
-			if (!activity.callScopeUrl(_urlStr, Scope.SCOPE_DEFAULT)) {
+			if (!activity.isUrlAllowedInScope(_urlStr, Scope.SCOPE_DEFAULT)) {
 				return true;
 			}
 			if ("file".equalsIgnoreCase(scheme)) {
@@ -443,10 +443,9 @@ class WebActivityClient extends WebViewClient {
 						throw new FileNotFoundException(uri.getPath());
 					}
 					// 非公開のコピーを content:// で読み取りだけ許可して渡す
-					Uri path = PdfCopyProvider.CONTENT_URI;
 					Intent pdfIntent = new Intent(
 							Intent.ACTION_VIEW);
-					pdfIntent.setDataAndType(path,
+					pdfIntent.setDataAndType(PdfCopyProvider.CONTENT_URI,
 							"application/pdf");
 					pdfIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 							| Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -480,7 +479,7 @@ class WebActivityClient extends WebViewClient {
 		if ("file".equalsIgnoreCase(scheme)
 				|| "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
 			if (_urlStr != null) {
-				if (activity.callScopeUrl(_urlStr, Scope.SCOPE_DEFAULT)) {
+				if (activity.isUrlAllowedInScope(_urlStr, Scope.SCOPE_DEFAULT)) {
 					activity.loadingFromHistory = false;
 					activity.prepareLoad();
 					_view.loadUrl(_urlStr);
@@ -491,7 +490,7 @@ class WebActivityClient extends WebViewClient {
 
 		} else {
 			// 独自スキームは許可されている場合のみ外部アプリで開く
-			if (activity.callScopeUrl(_urlStr, Scope.SCOPE_URLSCHEME)) {
+			if (activity.isUrlAllowedInScope(_urlStr, Scope.SCOPE_URLSCHEME)) {
 				activity.launchApp(_urlStr);
 			}
 		}

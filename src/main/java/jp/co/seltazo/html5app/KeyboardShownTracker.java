@@ -3,18 +3,18 @@ package jp.co.seltazo.html5app;
 /**
  * Forwards keyboard visibility changes to the app's keyboardShown flag.
  */
-class KeyboardVisibilityListener2 implements KeyboardVisibilityListener {
+class KeyboardShownTracker implements KeyboardVisibilityListener {
 
     final WebActivity activity;
-    KeyboardVisibilityListener2(WebActivity acti){
-        activity = acti;
+    KeyboardShownTracker(WebActivity activity){
+        this.activity = activity;
     }
 
     @Override
     public void onKeyboardShown() {
         // The ignore flag skips exactly one event of either kind and is then cleared.
         if( activity.ignoreKeyboardEvent ){
-            activity.ignoreKeyboardEvent = !true;
+            activity.ignoreKeyboardEvent = false;
         }else{
             activity.app.trace( "keyboard shown" );
             activity.app.keyboardShown = true;
@@ -24,7 +24,7 @@ class KeyboardVisibilityListener2 implements KeyboardVisibilityListener {
     @Override
     public void onKeyboardHidden() {
         if( activity.ignoreKeyboardEvent ){
-            activity.ignoreKeyboardEvent = !true;
+            activity.ignoreKeyboardEvent = false;
         }else{
             activity.app.trace( "keyboard hidden" );
             activity.app.keyboardShown = false;
