@@ -58,7 +58,7 @@ public class CaptureOverlay extends WebActivity implements
 	String overlayImagePath;
 
 	Camera.PictureCallback pictureCallback = new CapturePictureCallback(this);
-	SurfaceHolder.Callback surfaceCallback = new CameraPreviewCallback(this);
+	SurfaceHolder.Callback surfaceCallback = new PreviewSurfaceCallback(this);
 
 	/**
 	 * Returns the backing bitmap of a BitmapDrawable unchanged; otherwise renders at intrinsic

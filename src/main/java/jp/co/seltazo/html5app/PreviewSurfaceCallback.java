@@ -18,11 +18,11 @@ import com.telrirex.premium.appli.lien.R;
 import java.io.IOException;
 import java.util.List;
 
-class CameraPreviewCallback implements  SurfaceHolder.Callback{
+class PreviewSurfaceCallback implements  SurfaceHolder.Callback{
 
 	final CaptureOverlay overlay;
 	
-	CameraPreviewCallback(CaptureOverlay overlay){
+	PreviewSurfaceCallback(CaptureOverlay overlay){
 		this.overlay = overlay;
 	}
 
@@ -194,7 +194,7 @@ class CameraPreviewCallback implements  SurfaceHolder.Callback{
 		        ex.printStackTrace();
 		    }
 		    overlay.camera.startPreview();
-		    overlay.camera.setPreviewCallback(new CameraPreviewCallback2(this));
+		    overlay.camera.setPreviewCallback(new NoOpPreviewCallback(this));
 		    overlay.cameraOpened = true;
 	    }
 	    
@@ -207,7 +207,7 @@ class CameraPreviewCallback implements  SurfaceHolder.Callback{
     public void surfaceCreated(SurfaceHolder holder) {
         try {
             overlay.camera.setPreviewDisplay(holder);
-            overlay.camera.setPreviewCallback(new CameraPreviewCallback2(this));
+            overlay.camera.setPreviewCallback(new NoOpPreviewCallback(this));
             
             
         } catch (Exception e) {

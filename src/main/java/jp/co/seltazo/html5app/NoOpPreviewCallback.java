@@ -5,11 +5,11 @@ import android.hardware.Camera;
 /**
  * Preview frames are accepted and dropped.
  */
-class CameraPreviewCallback2 implements Camera.PreviewCallback {
-    final CameraPreviewCallback holder;
+class NoOpPreviewCallback implements Camera.PreviewCallback {
+    final PreviewSurfaceCallback owner;
 
-    CameraPreviewCallback2(CameraPreviewCallback cpc) {
-        this.holder = cpc;
+    NoOpPreviewCallback(PreviewSurfaceCallback owner) {
+        this.owner = owner;
     }
 
     @Override
