@@ -27,7 +27,7 @@ class LoginThread extends Thread {
 		String data = DialogUtils.postForm(url, params, "UTF-8");
 		if (data == null) {
 			// ネットワーク接続エラー
-			debugActivity.uiHandler.post(new NetworkErrorRunnable2(this));
+			debugActivity.uiHandler.post(new LoginNetworkErrorRunnable(this));
 			debugActivity.refreshProjects();
 		} else {
 			// レスポンスをログに残す

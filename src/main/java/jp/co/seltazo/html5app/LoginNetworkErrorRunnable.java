@@ -5,11 +5,11 @@ import com.telrirex.premium.appli.lien.R;
 import jp.lantemex.DialogUtils;
 
 // ネットワーク接続エラー表示
-class NetworkErrorRunnable2 implements Runnable {
+class LoginNetworkErrorRunnable implements Runnable {
 
     final LoginThread t;
 
-    NetworkErrorRunnable2(LoginThread t) {
+    LoginNetworkErrorRunnable(LoginThread t) {
         this.t = t;
     }
 
