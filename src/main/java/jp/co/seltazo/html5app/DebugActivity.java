@@ -206,9 +206,9 @@ public class DebugActivity extends Activity {
 
     // メッセージの表示を UI スレッドに依頼する
     final void postMessage(String m) {
-        // Callable off the main thread because the ShowMessageRunnable2 is posted to uiHandler
+        // Callable off the main thread because the ShowOverlayMessageRunnable is posted to uiHandler
         // rather than run here; the message appears later, not before this returns.
-        uiHandler.post(new ShowMessageRunnable2(this, m));
+        uiHandler.post(new ShowOverlayMessageRunnable(this, m));
     }
 
     // プロジェクトの選択画面を表示する
@@ -327,9 +327,9 @@ public class DebugActivity extends Activity {
 
     // UI スレッドでの処理を依頼する
     final void refreshProjects() {
-        // Like postMessage, this only posts a HideMessageRunnable to uiHandler and returns before
+        // Like postMessage, this only posts a HideOverlayMessageRunnable to uiHandler and returns before
         // that runnable runs.
-        uiHandler.post(new HideMessageRunnable(this));
+        uiHandler.post(new HideOverlayMessageRunnable(this));
     }
 
     @Override

@@ -3,11 +3,11 @@ package jp.co.seltazo.html5app;
 import android.view.View;
 
 // エラーメッセージの非表示
-class HideMessageRunnable implements Runnable {
+class HideOverlayMessageRunnable implements Runnable {
 
     final DebugActivity debugActivity;
 
-    HideMessageRunnable(DebugActivity debugActivity) {
+    HideOverlayMessageRunnable(DebugActivity debugActivity) {
         this.debugActivity = debugActivity;
     }
 

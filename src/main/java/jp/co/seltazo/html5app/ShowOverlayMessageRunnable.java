@@ -3,12 +3,12 @@ package jp.co.seltazo.html5app;
 import android.view.View;
 
 // エラーメッセージの表示
-class ShowMessageRunnable2 implements Runnable {
+class ShowOverlayMessageRunnable implements Runnable {
 
     final DebugActivity debugActivity;
     final String msg;
 
-    ShowMessageRunnable2(DebugActivity debugActivity, String msg) {
+    ShowOverlayMessageRunnable(DebugActivity debugActivity, String msg) {
         this.debugActivity = debugActivity;
         this.msg = msg;
     }
