@@ -5,7 +5,7 @@
  * Both screens are built once, kept in loginLayout and projectLayout, and later re-attached to
  * contentLayout rather than rebuilt. The project list itself is rebuilt from AppConfig.tabList
  * each time it is shown. The click listeners are given this activity and call back through
- * postMessage, showProjects and refreshProjects; the first and last of these post their work to
+ * postMessage, showProjects and hideMessage; the first and last of these post their work to
  * uiHandler.
  */
 package jp.co.seltazo.html5app;
@@ -326,7 +326,7 @@ public class DebugActivity extends Activity {
     }
 
     // UI スレッドでの処理を依頼する
-    final void refreshProjects() {
+    final void hideMessage() {
         // Like postMessage, this only posts a HideOverlayMessageRunnable to uiHandler and returns before
         // that runnable runs.
         uiHandler.post(new HideOverlayMessageRunnable(this));

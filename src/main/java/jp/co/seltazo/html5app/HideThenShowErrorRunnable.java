@@ -21,7 +21,7 @@ class HideThenShowErrorRunnable implements Runnable {
 	public void run() {
 		// This hides the loading screen first, then shows the message under the localized error
 		// title; it must run on the UI thread.
-		owner.debugActivity.refreshProjects();
+		owner.debugActivity.hideMessage();
 		DialogUtils.showAlert(owner.debugActivity.activity, owner.debugActivity.getResources().getString(R.string.LabelError), message);
 	}
 }

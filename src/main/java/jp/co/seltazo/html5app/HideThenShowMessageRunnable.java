@@ -19,7 +19,7 @@ class HideThenShowMessageRunnable implements Runnable {
 	public void run() {
 		// This hides the loading screen before showing the dialog, so the dialog is not covered;
 		// it must run on the UI thread.
-		owner.debugActivity.refreshProjects();
+		owner.debugActivity.hideMessage();
 		DialogUtils.showAlert(owner.debugActivity.activity, "", message);
 	}
 }

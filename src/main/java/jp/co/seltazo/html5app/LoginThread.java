@@ -28,7 +28,7 @@ class LoginThread extends Thread {
 		if (data == null) {
 			// ネットワーク接続エラー
 			debugActivity.uiHandler.post(new LoginNetworkErrorRunnable(this));
-			debugActivity.refreshProjects();
+			debugActivity.hideMessage();
 		} else {
 			// レスポンスをログに残す
 			debugActivity.appContext.trace(data);
@@ -76,7 +76,7 @@ class LoginThread extends Thread {
 					} catch (Exception e) {
 					}
 				}
-				debugActivity.refreshProjects();
+				debugActivity.hideMessage();
 			}
 		}
 	}

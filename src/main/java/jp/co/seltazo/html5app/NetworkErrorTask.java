@@ -16,7 +16,7 @@ class NetworkErrorTask implements Runnable {
     }
 
     public void run() {
-        this.owner.debugActivity.refreshProjects();
+        this.owner.debugActivity.hideMessage();
         DialogUtils.showAlert(this.owner.debugActivity.activity, "", this.owner.debugActivity.getResources().getString(R.string.LabelNetworkerror));
     }
 }

@@ -67,7 +67,7 @@ class ProjectListThread extends Thread {
                     debugActivity.uiHandler.post(new HideThenShowMessageRunnable(this, error_message));
                     return;
                 } catch (Exception e) {
-                    debugActivity.refreshProjects();
+                    debugActivity.hideMessage();
                     return;
                 }
             }
@@ -94,7 +94,7 @@ class ProjectListThread extends Thread {
             // ネットワークエラー
             debugActivity.uiHandler.post(new NetworkErrorRunnable(this));
 
-            debugActivity.refreshProjects();
+            debugActivity.hideMessage();
         } else {
             // 文字列からJSONObjectに変換
             jsonObject = null;
@@ -127,7 +127,7 @@ class ProjectListThread extends Thread {
                 } catch (Exception e) {
                 }
             }
-            debugActivity.refreshProjects();
+            debugActivity.hideMessage();
 
             debugActivity.uiHandler.post(new ForwardRunnable(this));
         }
