@@ -38,7 +38,7 @@ class ProjectListThread extends Thread {
             String loginData = DialogUtils.postForm(u, params, "UTF-8");
             if (loginData == null) {
                 // ネットワークエラー
-                debugActivity.uiHandler.post(new NetworkErrorTask(this));
+                debugActivity.uiHandler.post(new HideThenShowNetworkErrorRunnable(this));
                 return;
             }
             // レスポンスをログに残す

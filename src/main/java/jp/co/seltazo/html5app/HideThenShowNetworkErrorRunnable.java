@@ -8,10 +8,10 @@ import jp.lantemex.DialogUtils;
  * Clears the progress indicator before showing the network error dialog, so the spinner never
  * stays up behind the message.
  */
-class NetworkErrorTask implements Runnable {
+class HideThenShowNetworkErrorRunnable implements Runnable {
     final ProjectListThread owner;
 
-    NetworkErrorTask(ProjectListThread thread) {
+    HideThenShowNetworkErrorRunnable(ProjectListThread thread) {
         this.owner = thread;
     }
 
