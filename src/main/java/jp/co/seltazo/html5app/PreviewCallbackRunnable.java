@@ -2,9 +2,9 @@ package jp.co.seltazo.html5app;
 
 class PreviewCallbackRunnable implements Runnable {
 
-    final ZXingFinishTimerTask t;
+    final ScanTimerTask t;
 
-    PreviewCallbackRunnable(ZXingFinishTimerTask t) {
+    PreviewCallbackRunnable(ScanTimerTask t) {
         this.t = t;
     }
 

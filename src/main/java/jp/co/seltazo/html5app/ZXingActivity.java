@@ -85,7 +85,7 @@ public class ZXingActivity extends Activity implements Camera.AutoFocusCallback,
 	private void scheduleScan(long milsec){
 		// A new Timer and its thread are created on every call and never cancelled here.
 		Timer timer = new Timer();
-		ZXingFinishTimerTask timerTask = new ZXingFinishTimerTask(this);
+		ScanTimerTask timerTask = new ScanTimerTask(this);
 		timer.schedule(timerTask, milsec);
 	}
 

@@ -2,11 +2,11 @@ package jp.co.seltazo.html5app;
 
 import java.util.TimerTask;
 
-class ZXingFinishTimerTask extends TimerTask {
+class ScanTimerTask extends TimerTask {
 
     final ZXingActivity zxingActivity;
 
-    ZXingFinishTimerTask(ZXingActivity zxingActivity) {
+    ScanTimerTask(ZXingActivity zxingActivity) {
         this.zxingActivity = zxingActivity;
     }
 
