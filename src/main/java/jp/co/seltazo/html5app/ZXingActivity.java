@@ -104,7 +104,7 @@ public class ZXingActivity extends Activity implements Camera.AutoFocusCallback,
 	/**
 	 * 2秒後に結果処理タスクを実行
 	 */
-	private void scheduleRestart(){
+	private void scheduleScanResult(){
 		Timer timer = new Timer();
 		ScanResultTimerTask timerTask = new ScanResultTimerTask(this);
 		timer.schedule(timerTask, 2000);
@@ -351,7 +351,7 @@ public class ZXingActivity extends Activity implements Camera.AutoFocusCallback,
 				scanResult = reader.decode(bitmap).getText();
 				// After a successful decode no new scan is scheduled; only a failed decode
 				// schedules a retry.
-				scheduleRestart();		// 結果処理を仕掛ける
+				scheduleScanResult();		// 結果処理を仕掛ける
 			} catch(Exception e ) {
 				// デコードに失敗した場合は、100ミリ秒後に再度チャレンジする
 				appHelper.trace(e.getMessage());
