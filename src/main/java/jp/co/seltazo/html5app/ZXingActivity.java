@@ -160,9 +160,9 @@ public class ZXingActivity extends Activity implements Camera.AutoFocusCallback,
 	/**
 	 * Android画面デザインの座標を元にテキストの位置・大きさを指定し、Relativeレイアウトのパラメータを生成
 	 */
-	public RelativeLayout.LayoutParams createLayoutParams(float x1, float y1, float xWidth, float yWidth) {
-		RelativeLayout.LayoutParams ret = new RelativeLayout.LayoutParams((int)scaleX(xWidth),(int)scaleX(yWidth));
-		ret.setMargins((int)scaleX(x1), (int)scaleX(y1), 0, 0);
+	public RelativeLayout.LayoutParams createLayoutParams(float x, float y, float width, float height) {
+		RelativeLayout.LayoutParams ret = new RelativeLayout.LayoutParams((int)scaleX(width),(int)scaleX(height));
+		ret.setMargins((int)scaleX(x), (int)scaleX(y), 0, 0);
 		return ret;
 	}
 
@@ -219,10 +219,10 @@ public class ZXingActivity extends Activity implements Camera.AutoFocusCallback,
 
 		// スキャン画面の大きさを取得
 		final Display display = getWindowManager().getDefaultDisplay();
-		DisplayMetrics rect = new DisplayMetrics();
-		display.getMetrics(rect);
-		final int screenW = rect.widthPixels;
-		final int screenH = rect.heightPixels;
+		DisplayMetrics metrics = new DisplayMetrics();
+		display.getMetrics(metrics);
+		final int screenW = metrics.widthPixels;
+		final int screenH = metrics.heightPixels;
 		screenWidth = screenW;
 		// A negative reservedHeight means height is derived from the 2:3 design ratio; for example a
 		// 720-wide screen gives 1080. Otherwise designHeight is recomputed, so bottom-anchored
