@@ -65,7 +65,7 @@ public class ZXingActivity extends Activity implements Camera.AutoFocusCallback,
 	float designHeight = 480;	/** デザイン画面上の基準高さ */
 
 	/** 画面表示領域幅の横軸換算値 */
-	private float scaleX(float v){ return (float)(screenWidth * v / designWidth); }
+	private float scaleX(float v){ return screenWidth * v / designWidth; }
 	/**
 	 * Both axes use the width ratio, so aspect ratio is kept; for example scaleX(240) on a
 	 * 1080-wide screen gives 810.
@@ -428,7 +428,6 @@ public class ZXingActivity extends Activity implements Camera.AutoFocusCallback,
 			if( psize == null )
 				psize = previewSizeList.get(0);
 			parameters.setPreviewSize(psize.width,psize.height);
-			android.view.ViewGroup.LayoutParams svp = surfaceView.getLayoutParams();
 			camera.setParameters(parameters);
 
 			camera.startPreview();
