@@ -69,9 +69,9 @@ public class DebugListAdapter extends ArrayAdapter {
 			// The first 16 characters of the timestamp become the date; for example
 			// "2000-01-02T03:04:05" becomes "2000/01/02T03:04". Shorter values fall back to an
 			// empty date.
-			String dependency = entry.json.getString("updated_at").substring(0,16);
-			dependency = dependency.replaceAll("-","/");
-			((TextView)ret.findViewById(R.id.cell_txt_lastupdate)).setText(activity.getResources().getString(R.string.LabelLastUpdate)+" : "+dependency);
+			String updatedAt = entry.json.getString("updated_at").substring(0,16);
+			updatedAt = updatedAt.replaceAll("-","/");
+			((TextView)ret.findViewById(R.id.cell_txt_lastupdate)).setText(activity.getResources().getString(R.string.LabelLastUpdate)+" : "+updatedAt);
 		} catch( Exception ex ){
 			((TextView)ret.findViewById(R.id.cell_txt_lastupdate)).setText(activity.getResources().getString(R.string.LabelLastUpdate)+" : ");
 		}
