@@ -184,10 +184,10 @@ public class DebugActivity extends Activity {
             loginLayout.addView(passwordField, appContext.relativeParamsFloat((appContext.baseWidth - 230) / 2, pw_text_top, 230, 30));
 
             // 保存してあるユーザ名、パスワードの読み込み
-            String val2 = DialogUtils.readPreference(activity, "debug_id");
-            if (val2 != null && val2.length() > 0) loginIdField.setText(val2);
-            val2 = appContext.loadDecrypted("debug_pw");
-            if (val2 != null && val2.length() > 0) passwordField.setText(val2);
+            String saved = DialogUtils.readPreference(activity, "debug_id");
+            if (saved != null && saved.length() > 0) loginIdField.setText(saved);
+            saved = appContext.loadDecrypted("debug_pw");
+            if (saved != null && saved.length() > 0) passwordField.setText(saved);
 
             // ログインボタンの追加
             Button buttonLogin = new Button(this);
