@@ -36,12 +36,12 @@ public class MyListAdapter extends ArrayAdapter {
 
     final MyListActivity activity;
     
-    public MyListAdapter(MyListActivity acti, Context context, List items){
+    public MyListAdapter(MyListActivity activity, Context context, List items){
         // The -1 resource id is never used by the base class because getView is overridden and
         // inflates its own layout.
         super(context, -1, items);
 
-        activity = acti;
+        this.activity = activity;
 
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -58,7 +58,7 @@ public class MyListAdapter extends ArrayAdapter {
     public View getView(int position, View convertView, ViewGroup parent){
         // Every field of a recycled view is set or hidden on both branches below, so no text or
         // visibility from an earlier row leaks into this one.
-        CellItem itemg = (CellItem)items.get(position);
+        CellItem item = (CellItem)items.get(position);
         
         if( convertView == null ){
             convertView = inflater.inflate(R.layout.my_list_cell, null);
@@ -73,20 +73,20 @@ public class MyListAdapter extends ArrayAdapter {
             titlev.setVisibility(View.VISIBLE);
             title = "";
             // A missing or unreadable key leaves the text empty instead of failing the row.
-            try{ title = itemg.json.getString("title"); }catch(Exception e){}
+            try{ title = item.json.getString("title"); }catch(Exception e){}
             titlev.setText(title);
 
             titlev = (TextView) convertView.findViewById(R.id.cell_subtitle);
             titlev.setVisibility(View.VISIBLE);
             title = "";
-            try{ title = itemg.json.getString("subtitle"); }catch(Exception e){}
+            try{ title = item.json.getString("subtitle"); }catch(Exception e){}
             titlev.setText(title);
 
         }else{
             TextView titlev = (TextView) convertView.findViewById(R.id.cell_title_1);
             titlev.setVisibility(View.VISIBLE);
             title = "";
-            try{ title = itemg.json.getString("title"); }catch(Exception e){}
+            try{ title = item.json.getString("title"); }catch(Exception e){}
             titlev.setText(title);
 
             titlev = (TextView) convertView.findViewById(R.id.cell_title);
@@ -100,7 +100,7 @@ public class MyListAdapter extends ArrayAdapter {
             TextView valuev = (TextView) convertView.findViewById(R.id.cell_valuetitle);
             valuev.setVisibility(View.VISIBLE);
             title = "";
-            try{ title = itemg.json.getString("valuetitle"); }catch(Exception e){}
+            try{ title = item.json.getString("valuetitle"); }catch(Exception e){}
             valuev.setText(title);
 
         }else{
@@ -110,7 +110,7 @@ public class MyListAdapter extends ArrayAdapter {
 
         if( showImage ){
             ImageView img = (ImageView)convertView.findViewById(R.id.cell_image);
-            ProgressBar in = (ProgressBar)convertView.findViewById(R.id.cell_wait_bar);
+            ProgressBar progressBar = (ProgressBar)convertView.findViewById(R.id.cell_wait_bar);
             LinearLayout base = (LinearLayout)convertView.findViewById(R.id.cell_base);
             FrameLayout img_base = (FrameLayout)convertView.findViewById(R.id.cell_image_base);
             
@@ -134,28 +134,28 @@ public class MyListAdapter extends ArrayAdapter {
 
             // The spinner shows and the placeholder image is cleared first, so a recycled cell
             // never shows the previous row's picture while the new one loads.
-            in.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
             img.setVisibility(View.GONE);
             img.setImageDrawable( getContext().getResources().getDrawable(R.drawable.clear_color) );
 
             String url="";
             try{
-                url = itemg.json.getString("picture");
+                url = item.json.getString("picture");
                 if( url.startsWith("http://") || url.startsWith("https://") ){
                     // The tag records which URL this view now wants, for the loader to compare
                     // against.
                     img.setTag(url);
 
-                    new ImageLoadTask(img, in).execute(url);
+                    new ImageLoadTask(img, progressBar).execute(url);
                 }else{
 
                     // Non-http values are read as paths under the app's files directory at
                     // contents/web, synchronously on this thread.
-                    in.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
 
                     try{
-                        File rt = new File( activity.activity.getFilesDir().toString() + "/contents/web/"+ url );
-                        FileInputStream is = new FileInputStream(rt);
+                        File file = new File( activity.activity.getFilesDir().toString() + "/contents/web/"+ url );
+                        FileInputStream is = new FileInputStream(file);
                         Bitmap bmp = BitmapFactory.decodeStream(is);
                         is.close();
                         img.setImageBitmap(bmp);
@@ -163,7 +163,7 @@ public class MyListAdapter extends ArrayAdapter {
                         img.setVisibility(View.VISIBLE);
                     }catch(Exception e){ activity.appContext.trace(e.getMessage()); }
                 }
-            }catch(Exception e){ in.setVisibility(View.GONE); }
+            }catch(Exception e){ progressBar.setVisibility(View.GONE); }
 
             
             FrameLayout base2 = (FrameLayout)convertView.findViewById(R.id.cell_image_base);
