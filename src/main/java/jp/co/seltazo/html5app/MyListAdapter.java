@@ -179,10 +179,10 @@ public class MyListAdapter extends ArrayAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-       // A row is clickable only when it is not disabled and its count is at least 1.
+       // A row is clickable only when it is not disabled and its type is at least 1.
        CellItem item = (CellItem) getItem(position);
      
-       return !item.disabled && item.count>=1;
+       return !item.disabled && item.type>=1;
     }
 
 }
