@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telrirex.premium.appli.lien.R;
@@ -133,8 +132,7 @@ public class MyListActivity extends ListActivity implements AdapterView.OnItemCl
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
 
-        ListView _listView = (ListView)parent;
-        CellItem cellItem = (CellItem)_listView.getItemAtPosition(position);
+        CellItem cellItem = (CellItem)parent.getItemAtPosition(position);
 
         String val = "";
         try {
