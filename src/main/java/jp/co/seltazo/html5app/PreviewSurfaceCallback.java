@@ -100,11 +100,11 @@ class PreviewSurfaceCallback implements  SurfaceHolder.Callback{
 		}
 	}
 	private int getVisibleTop() {
-		Rect rectgle= new Rect();
+		Rect rect= new Rect();
 	//状態バーの高さを取得
 		Window window= overlay.getWindow();
-		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-		return rectgle.top;
+		window.getDecorView().getWindowVisibleDisplayFrame(rect);
+		return rect.top;
 	}
 	
 	private void layoutPreview(int width,int height){
