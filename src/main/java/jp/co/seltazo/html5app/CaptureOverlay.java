@@ -348,11 +348,11 @@ public class CaptureOverlay extends WebActivity implements
 	}
 
 	@Override
-	public void onCreate(Bundle icicile) {
+	public void onCreate(Bundle savedInstanceState) {
 		// The title feature has to be requested before the content view is set, or the request
 		// throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		super.onCreate(icicile);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.preview);
 
 		overlayImagePath = getIntent().getStringExtra("OverlayImage");
