@@ -30,12 +30,12 @@ class ProjectListThread extends Thread {
         // 再ログインが必要ならログインからやり直す
         if (debugActivity.needsRelogin) {
             debugActivity.needsRelogin = false;
-            String u = "https://user.devportal.example/developer/login";
+            String loginUrl = "https://user.devportal.example/developer/login";
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("uuid", debugActivity.appContext.uuid);
             params.put("id", AppConfig.mailUrl);
             params.put("pswd", AppConfig.noticeUrl);
-            String loginData = DialogUtils.postForm(u, params, "UTF-8");
+            String loginData = DialogUtils.postForm(loginUrl, params, "UTF-8");
             if (loginData == null) {
                 // ネットワークエラー
                 debugActivity.uiHandler.post(new HideThenShowNetworkErrorRunnable(this));
@@ -44,25 +44,25 @@ class ProjectListThread extends Thread {
             // レスポンスをログに残す
             debugActivity.appContext.trace(loginData);
             // 文字列からJSONObjectに変換
-            JSONObject jsonObjectR = null;
+            JSONObject loginJson = null;
             String status = "";
             try {
-                jsonObjectR = new JSONObject(loginData);
-                status = jsonObjectR.getString("status");
+                loginJson = new JSONObject(loginData);
+                status = loginJson.getString("status");
             } catch (Exception e) {
             }
             if (status != null && status.equals("success")) {
                 // ログイン成功：セッション情報を保持
                 try {
-                    AppConfig.homeUrl = jsonObjectR.getString("sessid");
-                    AppConfig.shareUrl = jsonObjectR.getString("base_url");
+                    AppConfig.homeUrl = loginJson.getString("sessid");
+                    AppConfig.shareUrl = loginJson.getString("base_url");
                 } catch (Exception e) {
                 }
             }
             else if (status != null && status.equals("error")) {
                 // エラーメッセージの表示
                 try {
-                    String error_message = jsonObjectR.getString("error_message");
+                    String error_message = loginJson.getString("error_message");
                     // メッセージを表示
                     debugActivity.uiHandler.post(new HideThenShowMessageRunnable(this, error_message));
                     return;
