@@ -402,7 +402,7 @@ public class DebugActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 2 is the value onOptionsItemSelected switches on; the two must be kept in step.
-        menu.add(0, 2, Menu.NONE, "Version");
+        menu.add(Menu.NONE, 2, Menu.NONE, "Version");
         return super.onCreateOptionsMenu(menu);
     }
 
