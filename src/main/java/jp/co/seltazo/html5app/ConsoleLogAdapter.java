@@ -41,7 +41,7 @@ public class ConsoleLogAdapter extends ArrayAdapter {
             convertView.setBackgroundColor(Color.rgb(248, 242, 243));
             cellTxtLog.setTextColor(Color.rgb(229, 57, 82));
         } else {
-            convertView.setBackgroundColor(Color.rgb(255, 255, 255));
+            convertView.setBackgroundColor(Color.WHITE);
             cellTxtLog.setTextColor(Color.rgb(52, 54, 63));
         }
         return convertView;
