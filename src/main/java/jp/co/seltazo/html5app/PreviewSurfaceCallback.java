@@ -156,8 +156,8 @@ class PreviewSurfaceCallback implements  SurfaceHolder.Callback{
 	    
 	    Camera.Parameters parameters = overlay.camera.getParameters();
 	    
-	    Camera.Size csize = parameters.getPreviewSize();
-	    Camera.Size previewSize = findPictureSize(csize,
+	    Camera.Size previewSize = parameters.getPreviewSize();
+	    Camera.Size pictureSize = findPictureSize(previewSize,
                 parameters);
 	    
 		DisplayMetrics dm = getDisplayMetrics();
@@ -165,27 +165,27 @@ class PreviewSurfaceCallback implements  SurfaceHolder.Callback{
 	    
 	    float dw = (float)dm.widthPixels / dm.heightPixels;
 	    
-	    if(dw < ((float)previewSize.height / previewSize.width)){
-			scaleFactor = (float)dm.heightPixels/((float)previewSize.width);
+	    if(dw < ((float)pictureSize.height / pictureSize.width)){
+			scaleFactor = (float)dm.heightPixels/((float)pictureSize.width);
 	    }
 	    else{
-	    	scaleFactor = (float)dm.widthPixels/((float)previewSize.height);
+	    	scaleFactor = (float)dm.widthPixels/((float)pictureSize.height);
 	    }
 	    
-	    float vw = previewSize.width*scaleFactor;
-	    float vh = previewSize.height*scaleFactor;
+	    float vw = pictureSize.width*scaleFactor;
+	    float vh = pictureSize.height*scaleFactor;
 	    
-	    overlay.previewSize = csize;
+	    overlay.previewSize = previewSize;
 	    overlay.previewSize.width = (int) vh;
 	    overlay.previewSize.height = (int) vw;
 	    layoutPreview((int) vh, (int) vw);
 	    
-	    overlay.pictureSize = csize;
+	    overlay.pictureSize = previewSize;
 	    
 	    updateOverlayImage(width, height);
 	     
-	    if(csize!=null){
-		    parameters.setPictureSize(previewSize.width, previewSize.height);
+	    if(previewSize!=null){
+		    parameters.setPictureSize(pictureSize.width, pictureSize.height);
 		    overlay.camera.setDisplayOrientation(90);
 		    overlay.camera.setParameters(parameters);
 		    try {
