@@ -153,22 +153,22 @@ public class CaptureOverlay extends WebActivity implements
 
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = sampleSize;
-		Bitmap previewImage = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+		Bitmap capturedImage = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
 		try {
 			overlay = drawableToBitmap(Drawable.createFromPath(overlayImagePath));
 			
-			if (previewImage != null) {
-				width = previewImage.getWidth();
-				height = previewImage.getHeight();
+			if (capturedImage != null) {
+				width = capturedImage.getWidth();
+				height = capturedImage.getHeight();
 				Matrix mtx = new Matrix();
 				// The picture is rotated 90 degrees before the overlay goes on, and the rotated
 				// copy replaces the decoded one.
 				mtx.postRotate(90);
 				
-				finalImage = Bitmap.createBitmap(previewImage, 0, 0,
+				finalImage = Bitmap.createBitmap(capturedImage, 0, 0,
 						width, height, mtx, true);
-				previewImage.recycle();
+				capturedImage.recycle();
 			} else {
 				finalImage = null;
 			}
