@@ -107,8 +107,8 @@ public class CaptureOverlay extends WebActivity implements
 			int overlayWidth = overlay.getHeight();
 			int overlayHeight = overlay.getWidth();
 
-			Canvas mCanvas = new Canvas(image);
-			Paint mPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+			Canvas canvas = new Canvas(image);
+			Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 			Matrix scalef = new Matrix();
 			RectF src = new RectF(0, 0, overlayHeight, overlayWidth);
 			RectF dst = new RectF(0, 0, imageHeight, imageWidth);
@@ -125,7 +125,7 @@ public class CaptureOverlay extends WebActivity implements
 							Matrix.ScaleToFit.FILL);
 				}
 			}
-			mCanvas.drawBitmap(overlay, scalef, mPaint);
+			canvas.drawBitmap(overlay, scalef, paint);
 		} catch (Exception e) {
 			Log.e("Error", "Cannot put overlay onto a static image: " + e.toString());
 		}
