@@ -13,7 +13,7 @@ class ConfirmClearLogClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        c.consoleActivity.logStore.pendingQueue.clear();
+        c.consoleActivity.appContext.pendingQueue.clear();
         c.consoleActivity.populateLogs();
     }
 

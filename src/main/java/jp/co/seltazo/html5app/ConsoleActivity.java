@@ -23,7 +23,7 @@ public class ConsoleActivity extends Activity {
 	ListView logList;
 	Activity activity;
 
-	AppController logStore;
+	AppController appContext;
 
 	private LinearLayout rootLayout;
 	private RelativeLayout headerLayout;
@@ -36,12 +36,12 @@ public class ConsoleActivity extends Activity {
 	final void populateLogs() {
 		List<ConsoleLogEntry> logs = new ArrayList<ConsoleLogEntry>();
 		
-		if (logStore.pendingQueue != null && logStore.pendingQueue.size() > 0) {
-			int l = logStore.pendingQueue.size();
+		if (appContext.pendingQueue != null && appContext.pendingQueue.size() > 0) {
+			int l = appContext.pendingQueue.size();
 			
 			for (int i = 0; i < l; i++) {
 				try {
-					logs.add(new ConsoleLogEntry(this, (String)logStore.pendingQueue.get(i)));
+					logs.add(new ConsoleLogEntry(this, (String)appContext.pendingQueue.get(i)));
 				} catch (Exception e) {
 					break;
 				}
@@ -61,7 +61,7 @@ public class ConsoleActivity extends Activity {
 		// setContentView as required.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		logStore = AppController.getInstance();
+		appContext = AppController.getInstance();
 		activity = this;
 
 		rootLayout = new LinearLayout(this);
@@ -81,30 +81,30 @@ public class ConsoleActivity extends Activity {
 		hBg.setBackgroundColor(Color.rgb(52, 54, 63));
 		// Positions are in design units, 320 wide for the header title; relativeParams is used for
 		// the close button instead.
-		headerLayout.addView(hBg, logStore.relativeParamsFloat(0, 0, logStore.baseWidth, headerHeight));
+		headerLayout.addView(hBg, appContext.relativeParamsFloat(0, 0, appContext.baseWidth, headerHeight));
 
 		ImageView hTitle = new ImageView(this);
 		hTitle.setImageResource(R.drawable.debug_log_title);
 		hTitle.setScaleType(ImageView.ScaleType.FIT_XY);
 		// (designWidth - 320) / 2 centres the 320-wide title; with designWidth 360 it starts at
 		// 20.
-		headerLayout.addView(hTitle, logStore.relativeParamsFloat((logStore.baseWidth - 320) / 2, 0, 320, headerHeight));
+		headerLayout.addView(hTitle, appContext.relativeParamsFloat((appContext.baseWidth - 320) / 2, 0, 320, headerHeight));
 
 		CroppedImageButton close = new CroppedImageButton(this);
 		close.setImageResource(R.drawable.debug_close_btn_set);
-		headerLayout.addView(close, logStore.relativeParams(6, 6, 30, 30));
+		headerLayout.addView(close, appContext.relativeParams(6, 6, 30, 30));
 		close.setOnClickListener(new ConsoleCloseListener(this));
 
 		CroppedImageButton eraser = new CroppedImageButton(this);
 		eraser.setImageResource(R.drawable.debug_delete_btn_set);
 		// The eraser sits 6 units from the right edge: designWidth minus the margin minus its
 		// 30-unit width.
-		headerLayout.addView(eraser, logStore.relativeParamsFloat(logStore.baseWidth - 6 - 30, 6, 30, 30));
+		headerLayout.addView(eraser, appContext.relativeParamsFloat(appContext.baseWidth - 6 - 30, 6, 30, 30));
 		eraser.setOnClickListener(new ClearLogClickListener(this));
 
 		logList = new ListView(activity);
 		// The list starts just below the header and fills the remaining design height.
-		headerLayout.addView(logList, logStore.relativeParamsFloat(0, headerHeight, logStore.baseWidth, logStore.baseHeight - headerHeight));
+		headerLayout.addView(logList, appContext.relativeParamsFloat(0, headerHeight, appContext.baseWidth, appContext.baseHeight - headerHeight));
 
 		populateLogs();
 	}
