@@ -7,17 +7,17 @@ import jp.lantemex.DialogUtils;
 //-------------------------------------------------
 class LoginErrorMessageRunnable implements Runnable {
 
-    final LoginThread t;
+    final LoginThread owner;
     final String msg;
 
-    LoginErrorMessageRunnable(LoginThread t, String msg) {
-        this.t = t;
+    LoginErrorMessageRunnable(LoginThread owner, String msg) {
+        this.owner = owner;
         this.msg = msg;
     }
 
     @Override
     public void run() {
-        DialogUtils.showAlert(t.debugActivity.activity, "", msg);
+        DialogUtils.showAlert(owner.debugActivity.activity, "", msg);
     }
 
 }

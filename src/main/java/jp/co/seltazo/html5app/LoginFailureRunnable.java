@@ -7,18 +7,18 @@ import jp.lantemex.DialogUtils;
 // ログイン失敗時の表示処理
 class LoginFailureRunnable implements Runnable {
 
-    final LoginThread t;
+    final LoginThread owner;
     final String data;
 
-    LoginFailureRunnable(LoginThread t, String data) {
-        this.t = t;
+    LoginFailureRunnable(LoginThread owner, String data) {
+        this.owner = owner;
         this.data = data;
     }
 
     @Override
     public void run() {
-        DialogUtils.showAlert(t.debugActivity.activity,
-                t.debugActivity.getResources().getString(R.string.LabelError), data);
+        DialogUtils.showAlert(owner.debugActivity.activity,
+                owner.debugActivity.getResources().getString(R.string.LabelError), data);
     }
 
 }

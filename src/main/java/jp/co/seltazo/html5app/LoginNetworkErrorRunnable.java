@@ -7,16 +7,16 @@ import jp.lantemex.DialogUtils;
 // ネットワーク接続エラー表示
 class LoginNetworkErrorRunnable implements Runnable {
 
-    final LoginThread t;
+    final LoginThread owner;
 
-    LoginNetworkErrorRunnable(LoginThread t) {
-        this.t = t;
+    LoginNetworkErrorRunnable(LoginThread owner) {
+        this.owner = owner;
     }
 
     @Override
 	public void run() {
-        DialogUtils.showAlert(t.debugActivity.activity, "",
-                t.debugActivity.getResources().getString(R.string.LabelNetworkerror));
+        DialogUtils.showAlert(owner.debugActivity.activity, "",
+                owner.debugActivity.getResources().getString(R.string.LabelNetworkerror));
     }
 
 }
