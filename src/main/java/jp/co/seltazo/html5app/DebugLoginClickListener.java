@@ -41,8 +41,7 @@ class DebugLoginClickListener implements View.OnClickListener {
 			// 送信中ダイアログ
 			debugActivity.postMessage( debugActivity.getResources().getString(R.string.LabelConnecting) );
 			// 別のスレッドで
-			LoginThread lt = new LoginThread(debugActivity);
-			lt.start();
+			new LoginThread(debugActivity).start();
 		}
 	}
 

@@ -20,8 +20,7 @@ class DebugRefreshClickListener implements View.OnClickListener {
         debugActivity.needsRelogin = true;
         // キャッシュをクリアして再ロード
         BitmapCache.clear();
-        ProjectListThread t = new ProjectListThread(debugActivity);
-        t.start();
+        new ProjectListThread(debugActivity).start();
     }
 
 }

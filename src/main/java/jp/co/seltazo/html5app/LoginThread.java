@@ -56,8 +56,7 @@ class LoginThread extends Thread {
 				// 設定を保存
 				debugActivity.appContext.saveSettings();
 				// プロジェクトの取得
-				ProjectListThread t = new ProjectListThread(debugActivity);
-				t.start();
+				new ProjectListThread(debugActivity).start();
 			} else {
 				if (status != null && status.equals("error")) {
 					// エラーメッセージの表示
