@@ -58,7 +58,7 @@ public class CaptureOverlay extends WebActivity implements
 	String overlayImagePath;
 
 	Camera.PictureCallback pictureCallback = new CapturePictureCallback(this);
-	SurfaceHolder.Callback surfaceCallback = new CameraPreviewCallback(this);
+	SurfaceHolder.Callback surfaceCallback = new PreviewSurfaceCallback(this);
 
 	/**
 	 * Returns the backing bitmap of a BitmapDrawable unchanged; otherwise renders at intrinsic
@@ -107,8 +107,8 @@ public class CaptureOverlay extends WebActivity implements
 			int overlayWidth = overlay.getHeight();
 			int overlayHeight = overlay.getWidth();
 
-			Canvas mCanvas = new Canvas(image);
-			Paint mPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+			Canvas canvas = new Canvas(image);
+			Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 			Matrix scalef = new Matrix();
 			RectF src = new RectF(0, 0, overlayHeight, overlayWidth);
 			RectF dst = new RectF(0, 0, imageHeight, imageWidth);
@@ -125,7 +125,7 @@ public class CaptureOverlay extends WebActivity implements
 							Matrix.ScaleToFit.FILL);
 				}
 			}
-			mCanvas.drawBitmap(overlay, scalef, mPaint);
+			canvas.drawBitmap(overlay, scalef, paint);
 		} catch (Exception e) {
 			Log.e("Error", "Cannot put overlay onto a static image: " + e.toString());
 		}
@@ -153,22 +153,22 @@ public class CaptureOverlay extends WebActivity implements
 
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = sampleSize;
-		Bitmap previewImage = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+		Bitmap capturedImage = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
 		try {
 			overlay = drawableToBitmap(Drawable.createFromPath(overlayImagePath));
 			
-			if (previewImage != null) {
-				width = previewImage.getWidth();
-				height = previewImage.getHeight();
+			if (capturedImage != null) {
+				width = capturedImage.getWidth();
+				height = capturedImage.getHeight();
 				Matrix mtx = new Matrix();
 				// The picture is rotated 90 degrees before the overlay goes on, and the rotated
 				// copy replaces the decoded one.
 				mtx.postRotate(90);
 				
-				finalImage = Bitmap.createBitmap(previewImage, 0, 0,
+				finalImage = Bitmap.createBitmap(capturedImage, 0, 0,
 						width, height, mtx, true);
-				previewImage.recycle();
+				capturedImage.recycle();
 			} else {
 				finalImage = null;
 			}
@@ -348,11 +348,11 @@ public class CaptureOverlay extends WebActivity implements
 	}
 
 	@Override
-	public void onCreate(Bundle icicile) {
+	public void onCreate(Bundle savedInstanceState) {
 		// The title feature has to be requested before the content view is set, or the request
 		// throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		super.onCreate(icicile);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.preview);
 
 		overlayImagePath = getIntent().getStringExtra("OverlayImage");

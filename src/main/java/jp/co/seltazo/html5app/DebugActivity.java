@@ -5,7 +5,7 @@
  * Both screens are built once, kept in loginLayout and projectLayout, and later re-attached to
  * contentLayout rather than rebuilt. The project list itself is rebuilt from AppConfig.tabList
  * each time it is shown. The click listeners are given this activity and call back through
- * postMessage, showProjects and refreshProjects; the first and last of these post their work to
+ * postMessage, showProjects and hideMessage; the first and last of these post their work to
  * uiHandler.
  */
 package jp.co.seltazo.html5app;
@@ -184,10 +184,10 @@ public class DebugActivity extends Activity {
             loginLayout.addView(passwordField, appContext.relativeParamsFloat((appContext.baseWidth - 230) / 2, pw_text_top, 230, 30));
 
             // 保存してあるユーザ名、パスワードの読み込み
-            String val2 = DialogUtils.readPreference(activity, "debug_id");
-            if (val2 != null && val2.length() > 0) loginIdField.setText(val2);
-            val2 = appContext.loadDecrypted("debug_pw");
-            if (val2 != null && val2.length() > 0) passwordField.setText(val2);
+            String saved = DialogUtils.readPreference(activity, "debug_id");
+            if (saved != null && saved.length() > 0) loginIdField.setText(saved);
+            saved = appContext.loadDecrypted("debug_pw");
+            if (saved != null && saved.length() > 0) passwordField.setText(saved);
 
             // ログインボタンの追加
             Button buttonLogin = new Button(this);
@@ -206,9 +206,9 @@ public class DebugActivity extends Activity {
 
     // メッセージの表示を UI スレッドに依頼する
     final void postMessage(String m) {
-        // Callable off the main thread because the ShowMessageRunnable2 is posted to uiHandler
+        // Callable off the main thread because the ShowOverlayMessageRunnable is posted to uiHandler
         // rather than run here; the message appears later, not before this returns.
-        uiHandler.post(new ShowMessageRunnable2(this, m));
+        uiHandler.post(new ShowOverlayMessageRunnable(this, m));
     }
 
     // プロジェクトの選択画面を表示する
@@ -326,10 +326,10 @@ public class DebugActivity extends Activity {
     }
 
     // UI スレッドでの処理を依頼する
-    final void refreshProjects() {
-        // Like postMessage, this only posts a HideMessageRunnable to uiHandler and returns before
+    final void hideMessage() {
+        // Like postMessage, this only posts a HideOverlayMessageRunnable to uiHandler and returns before
         // that runnable runs.
-        uiHandler.post(new HideMessageRunnable(this));
+        uiHandler.post(new HideOverlayMessageRunnable(this));
     }
 
     @Override
@@ -402,7 +402,7 @@ public class DebugActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 2 is the value onOptionsItemSelected switches on; the two must be kept in step.
-        menu.add(0, 2, Menu.NONE, "Version");
+        menu.add(Menu.NONE, 2, Menu.NONE, "Version");
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -27,8 +27,8 @@ class LoginThread extends Thread {
 		String data = DialogUtils.postForm(url, params, "UTF-8");
 		if (data == null) {
 			// ネットワーク接続エラー
-			debugActivity.uiHandler.post(new NetworkErrorRunnable2(this));
-			debugActivity.refreshProjects();
+			debugActivity.uiHandler.post(new LoginNetworkErrorRunnable(this));
+			debugActivity.hideMessage();
 		} else {
 			// レスポンスをログに残す
 			debugActivity.appContext.trace(data);
@@ -56,8 +56,7 @@ class LoginThread extends Thread {
 				// 設定を保存
 				debugActivity.appContext.saveSettings();
 				// プロジェクトの取得
-				ProjectListThread t = new ProjectListThread(debugActivity);
-				t.start();
+				new ProjectListThread(debugActivity).start();
 			} else {
 				if (status != null && status.equals("error")) {
 					// エラーメッセージの表示
@@ -76,7 +75,7 @@ class LoginThread extends Thread {
 					} catch (Exception e) {
 					}
 				}
-				debugActivity.refreshProjects();
+				debugActivity.hideMessage();
 			}
 		}
 	}

@@ -65,7 +65,7 @@ public class ZXingActivity extends Activity implements Camera.AutoFocusCallback,
 	float designHeight = 480;	/** デザイン画面上の基準高さ */
 
 	/** 画面表示領域幅の横軸換算値 */
-	private float scaleX(float v){ return (float)(screenWidth * v / designWidth); }
+	private float scaleX(float v){ return screenWidth * v / designWidth; }
 	/**
 	 * Both axes use the width ratio, so aspect ratio is kept; for example scaleX(240) on a
 	 * 1080-wide screen gives 810.
@@ -85,7 +85,7 @@ public class ZXingActivity extends Activity implements Camera.AutoFocusCallback,
 	private void scheduleScan(long milsec){
 		// A new Timer and its thread are created on every call and never cancelled here.
 		Timer timer = new Timer();
-		ZXingFinishTimerTask timerTask = new ZXingFinishTimerTask(this);
+		ScanTimerTask timerTask = new ScanTimerTask(this);
 		timer.schedule(timerTask, milsec);
 	}
 
@@ -104,7 +104,7 @@ public class ZXingActivity extends Activity implements Camera.AutoFocusCallback,
 	/**
 	 * 2秒後に結果処理タスクを実行
 	 */
-	private void scheduleRestart(){
+	private void scheduleScanResult(){
 		Timer timer = new Timer();
 		ScanResultTimerTask timerTask = new ScanResultTimerTask(this);
 		timer.schedule(timerTask, 2000);
@@ -160,9 +160,9 @@ public class ZXingActivity extends Activity implements Camera.AutoFocusCallback,
 	/**
 	 * Android画面デザインの座標を元にテキストの位置・大きさを指定し、Relativeレイアウトのパラメータを生成
 	 */
-	public RelativeLayout.LayoutParams createLayoutParams(float x1, float y1, float xWidth, float yWidth) {
-		RelativeLayout.LayoutParams ret = new RelativeLayout.LayoutParams((int)scaleX(xWidth),(int)scaleX(yWidth));
-		ret.setMargins((int)scaleX(x1), (int)scaleX(y1), 0, 0);
+	public RelativeLayout.LayoutParams createLayoutParams(float x, float y, float width, float height) {
+		RelativeLayout.LayoutParams ret = new RelativeLayout.LayoutParams((int)scaleX(width),(int)scaleX(height));
+		ret.setMargins((int)scaleX(x), (int)scaleX(y), 0, 0);
 		return ret;
 	}
 
@@ -219,10 +219,10 @@ public class ZXingActivity extends Activity implements Camera.AutoFocusCallback,
 
 		// スキャン画面の大きさを取得
 		final Display display = getWindowManager().getDefaultDisplay();
-		DisplayMetrics rect = new DisplayMetrics();
-		display.getMetrics(rect);
-		final int screenW = rect.widthPixels;
-		final int screenH = rect.heightPixels;
+		DisplayMetrics metrics = new DisplayMetrics();
+		display.getMetrics(metrics);
+		final int screenW = metrics.widthPixels;
+		final int screenH = metrics.heightPixels;
 		screenWidth = screenW;
 		// A negative reservedHeight means height is derived from the 2:3 design ratio; for example a
 		// 720-wide screen gives 1080. Otherwise designHeight is recomputed, so bottom-anchored
@@ -351,7 +351,7 @@ public class ZXingActivity extends Activity implements Camera.AutoFocusCallback,
 				scanResult = reader.decode(bitmap).getText();
 				// After a successful decode no new scan is scheduled; only a failed decode
 				// schedules a retry.
-				scheduleRestart();		// 結果処理を仕掛ける
+				scheduleScanResult();		// 結果処理を仕掛ける
 			} catch(Exception e ) {
 				// デコードに失敗した場合は、100ミリ秒後に再度チャレンジする
 				appHelper.trace(e.getMessage());
@@ -428,7 +428,6 @@ public class ZXingActivity extends Activity implements Camera.AutoFocusCallback,
 			if( psize == null )
 				psize = previewSizeList.get(0);
 			parameters.setPreviewSize(psize.width,psize.height);
-			android.view.ViewGroup.LayoutParams svp = surfaceView.getLayoutParams();
 			camera.setParameters(parameters);
 
 			camera.startPreview();

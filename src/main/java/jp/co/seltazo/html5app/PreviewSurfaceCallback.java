@@ -18,11 +18,11 @@ import com.telrirex.premium.appli.lien.R;
 import java.io.IOException;
 import java.util.List;
 
-class CameraPreviewCallback implements  SurfaceHolder.Callback{
+class PreviewSurfaceCallback implements  SurfaceHolder.Callback{
 
 	final CaptureOverlay overlay;
 	
-	CameraPreviewCallback(CaptureOverlay overlay){
+	PreviewSurfaceCallback(CaptureOverlay overlay){
 		this.overlay = overlay;
 	}
 
@@ -100,11 +100,11 @@ class CameraPreviewCallback implements  SurfaceHolder.Callback{
 		}
 	}
 	private int getVisibleTop() {
-		Rect rectgle= new Rect();
+		Rect rect= new Rect();
 	//状態バーの高さを取得
 		Window window= overlay.getWindow();
-		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-		return rectgle.top;
+		window.getDecorView().getWindowVisibleDisplayFrame(rect);
+		return rect.top;
 	}
 	
 	private void layoutPreview(int width,int height){
@@ -156,8 +156,8 @@ class CameraPreviewCallback implements  SurfaceHolder.Callback{
 	    
 	    Camera.Parameters parameters = overlay.camera.getParameters();
 	    
-	    Camera.Size csize = parameters.getPreviewSize();
-	    Camera.Size previewSize = findPictureSize(csize,
+	    Camera.Size previewSize = parameters.getPreviewSize();
+	    Camera.Size pictureSize = findPictureSize(previewSize,
                 parameters);
 	    
 		DisplayMetrics dm = getDisplayMetrics();
@@ -165,27 +165,27 @@ class CameraPreviewCallback implements  SurfaceHolder.Callback{
 	    
 	    float dw = (float)dm.widthPixels / dm.heightPixels;
 	    
-	    if(dw < ((float)previewSize.height / previewSize.width)){
-			scaleFactor = (float)dm.heightPixels/((float)previewSize.width);
+	    if(dw < ((float)pictureSize.height / pictureSize.width)){
+			scaleFactor = (float)dm.heightPixels/((float)pictureSize.width);
 	    }
 	    else{
-	    	scaleFactor = (float)dm.widthPixels/((float)previewSize.height);
+	    	scaleFactor = (float)dm.widthPixels/((float)pictureSize.height);
 	    }
 	    
-	    float vw = previewSize.width*scaleFactor;
-	    float vh = previewSize.height*scaleFactor;
+	    float vw = pictureSize.width*scaleFactor;
+	    float vh = pictureSize.height*scaleFactor;
 	    
-	    overlay.previewSize = csize;
+	    overlay.previewSize = previewSize;
 	    overlay.previewSize.width = (int) vh;
 	    overlay.previewSize.height = (int) vw;
 	    layoutPreview((int) vh, (int) vw);
 	    
-	    overlay.pictureSize = csize;
+	    overlay.pictureSize = previewSize;
 	    
 	    updateOverlayImage(width, height);
 	     
-	    if(csize!=null){
-		    parameters.setPictureSize(previewSize.width, previewSize.height);
+	    if(previewSize!=null){
+		    parameters.setPictureSize(pictureSize.width, pictureSize.height);
 		    overlay.camera.setDisplayOrientation(90);
 		    overlay.camera.setParameters(parameters);
 		    try {
@@ -194,7 +194,7 @@ class CameraPreviewCallback implements  SurfaceHolder.Callback{
 		        ex.printStackTrace();
 		    }
 		    overlay.camera.startPreview();
-		    overlay.camera.setPreviewCallback(new CameraPreviewCallback2(this));
+		    overlay.camera.setPreviewCallback(new NoOpPreviewCallback(this));
 		    overlay.cameraOpened = true;
 	    }
 	    
@@ -207,7 +207,7 @@ class CameraPreviewCallback implements  SurfaceHolder.Callback{
     public void surfaceCreated(SurfaceHolder holder) {
         try {
             overlay.camera.setPreviewDisplay(holder);
-            overlay.camera.setPreviewCallback(new CameraPreviewCallback2(this));
+            overlay.camera.setPreviewCallback(new NoOpPreviewCallback(this));
             
             
         } catch (Exception e) {

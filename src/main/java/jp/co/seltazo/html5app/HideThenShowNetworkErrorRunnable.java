@@ -8,15 +8,15 @@ import jp.lantemex.DialogUtils;
  * Clears the progress indicator before showing the network error dialog, so the spinner never
  * stays up behind the message.
  */
-class NetworkErrorTask implements Runnable {
+class HideThenShowNetworkErrorRunnable implements Runnable {
     final ProjectListThread owner;
 
-    NetworkErrorTask(ProjectListThread thread) {
+    HideThenShowNetworkErrorRunnable(ProjectListThread thread) {
         this.owner = thread;
     }
 
     public void run() {
-        this.owner.debugActivity.refreshProjects();
+        this.owner.debugActivity.hideMessage();
         DialogUtils.showAlert(this.owner.debugActivity.activity, "", this.owner.debugActivity.getResources().getString(R.string.LabelNetworkerror));
     }
 }
