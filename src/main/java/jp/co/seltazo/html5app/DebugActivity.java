@@ -97,14 +97,14 @@ public class DebugActivity extends Activity {
         // Once built, the login layout is only re-attached, so text typed earlier and the values
         // loaded from storage stay in the fields.
         if (loginLayout != null) {
-            contentLayout.addView(loginLayout, new LinearLayout.LayoutParams(appContext.noneCode, appContext.noneCode));
+            contentLayout.addView(loginLayout, new LinearLayout.LayoutParams(appContext.matchParent, appContext.matchParent));
         } else {
             // ログイン画面の新規作成
 
             // 画面配置の準備
             loginLayout = new RelativeLayout(this);
             loginLayout.setBackgroundColor(Color.rgb(0x4d, 0x5e, 0xc7));
-            contentLayout.addView(loginLayout, new LinearLayout.LayoutParams(appContext.noneCode, appContext.noneCode));
+            contentLayout.addView(loginLayout, new LinearLayout.LayoutParams(appContext.matchParent, appContext.matchParent));
 
             // 画面上部のヘッダ
             View header = new View(this);
@@ -222,7 +222,7 @@ public class DebugActivity extends Activity {
 
             // レイアウトが外れている場合は付け直す
             if (projectLayout.getParent() == null) {
-                contentLayout.addView(projectLayout, new LinearLayout.LayoutParams(appContext.noneCode, appContext.noneCode));
+                contentLayout.addView(projectLayout, new LinearLayout.LayoutParams(appContext.matchParent, appContext.matchParent));
             }
             // プロジェクトの一覧を更新する
             updateProjectList();
@@ -233,7 +233,7 @@ public class DebugActivity extends Activity {
             projectLayout = new LinearLayout(this);
             projectLayout.setOrientation(LinearLayout.VERTICAL);
             projectLayout.setBackgroundColor(Color.WHITE);
-            contentLayout.addView(projectLayout, new LinearLayout.LayoutParams(appContext.noneCode, appContext.noneCode));
+            contentLayout.addView(projectLayout, new LinearLayout.LayoutParams(appContext.matchParent, appContext.matchParent));
 
             // ヘッダの準備
             RelativeLayout titleLayout = new RelativeLayout(activity);
@@ -269,13 +269,13 @@ public class DebugActivity extends Activity {
             reloadButton.setOnClickListener(new DebugRefreshClickListener(this));
 
             // ヘッダの表示
-            projectLayout.addView(titleLayout, new LinearLayout.LayoutParams(appContext.noneCode, appContext.cancelCode));
+            projectLayout.addView(titleLayout, new LinearLayout.LayoutParams(appContext.matchParent, appContext.wrapContent));
 
             // プロジェクトリスト（ListView）の準備
             projectListView = new ListView(activity);
 
             // リストの表示
-            projectLayout.addView(projectListView, new LinearLayout.LayoutParams(appContext.noneCode, appContext.noneCode));
+            projectLayout.addView(projectListView, new LinearLayout.LayoutParams(appContext.matchParent, appContext.matchParent));
 
             // グレーの線を表示する
             projectListView.setDivider(new ColorDrawable(Color.LTGRAY));
@@ -349,29 +349,29 @@ public class DebugActivity extends Activity {
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         rootLayout.setBackgroundColor(Color.BLACK);
         rootLayout.setGravity(Gravity.CENTER);
-        setContentView(rootLayout, new LinearLayout.LayoutParams(appContext.noneCode, appContext.noneCode));
+        setContentView(rootLayout, new LinearLayout.LayoutParams(appContext.matchParent, appContext.matchParent));
 
         // この画面のコンテンツ領域となる RelativeLayout の準備
         contentLayout = new RelativeLayout(this);
         contentLayout.setBackgroundColor(Color.WHITE);
-        rootLayout.addView(contentLayout, new LinearLayout.LayoutParams(appContext.noneCode, appContext.noneCode));
+        rootLayout.addView(contentLayout, new LinearLayout.LayoutParams(appContext.matchParent, appContext.matchParent));
 
         // オーバーレイレイアウトを作成
         overlayLayout = new RelativeLayout(this);
         // Built once with its touch blocker, label and spinner and then hidden, so messageText and
         // progressBar exist before any listener can post a message.
-        contentLayout.addView(overlayLayout, new LinearLayout.LayoutParams(appContext.noneCode, appContext.noneCode));
+        contentLayout.addView(overlayLayout, new LinearLayout.LayoutParams(appContext.matchParent, appContext.matchParent));
 
         // タッチブロックビューを作成
         TouchBlockerView blockView = new TouchBlockerView(this);
         // Alpha 128 makes the blocker a half-transparent black layer.
         blockView.setBackgroundColor(Color.argb(128, 0, 0, 0));
-        overlayLayout.addView(blockView, new LinearLayout.LayoutParams(appContext.noneCode, appContext.noneCode));
+        overlayLayout.addView(blockView, new LinearLayout.LayoutParams(appContext.matchParent, appContext.matchParent));
 
         // オーバーレイにおける文言表示エリアの準備
         String loadingMsg = getResources().getString(R.string.LabelDownloading);
         messageText = DialogUtils.createLabel(this, loadingMsg, 20, Color.WHITE, Gravity.CENTER);
-        overlayLayout.addView(messageText, new LinearLayout.LayoutParams(appContext.noneCode, appContext.noneCode));
+        overlayLayout.addView(messageText, new LinearLayout.LayoutParams(appContext.matchParent, appContext.matchParent));
         overlayLayout.setVisibility(View.GONE);
 
         // ロード中のインジケータ

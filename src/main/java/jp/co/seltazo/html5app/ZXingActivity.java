@@ -210,12 +210,12 @@ public class ZXingActivity extends Activity implements Camera.AutoFocusCallback,
 		this.rootLayout.setOrientation(LinearLayout.VERTICAL);
 		this.rootLayout.setBackgroundColor(Color.BLACK);
 		this.rootLayout.setGravity(Gravity.CENTER);
-		setContentView(this.rootLayout,new LinearLayout.LayoutParams(appHelper.noneCode,appHelper.noneCode));
+		setContentView(this.rootLayout,new LinearLayout.LayoutParams(appHelper.matchParent,appHelper.matchParent));
 
 		// スキャン画面Layout
 		this.previewLayout = new RelativeLayout(this);
 		this.previewLayout.setBackgroundColor(Color.WHITE);
-		this.rootLayout.addView(this.previewLayout, new LinearLayout.LayoutParams(appHelper.noneCode,appHelper.noneCode));
+		this.rootLayout.addView(this.previewLayout, new LinearLayout.LayoutParams(appHelper.matchParent,appHelper.matchParent));
 
 		// スキャン画面の大きさを取得
 		final Display display = getWindowManager().getDefaultDisplay();
