@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import portal.PortalServer;
 import server.ContentsServer;
 
-/** Issue 15: the debug screen against the portal stand-in, reached as the HTTP(S) proxy of user.devportal.example. */
+/** The debug screen against the portal stand-in, reached as the HTTP(S) proxy of user.devportal.example. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugScreensTest {
 	private PortalServer portal;

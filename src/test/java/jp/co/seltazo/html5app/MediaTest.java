@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 10: game sound (BGM, SE), media sounds and video, from the page of tab 0. */
+/** Game sound (BGM, SE), media sounds and video, from the page of tab 0. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TabShadows.Tabs.class, TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Manager.class, MediaTest.Page.class})
 public class MediaTest {

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import server.ContentsServer;
 
-/** Issue 7: dialogs, vibrate, local notifications, push registration and messages, launch from a notification. */
+/** Dialogs, vibrate, local notifications, push registration and messages, launch from a notification. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TabShadows.Tabs.class, TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Manager.class})
 public class NotificationTest {

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 14: in-app purchase through the billing stand-in, and analytics, from the page of tab 0. */
+/** In-app purchase through the billing stand-in, and analytics, from the page of tab 0. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TabShadows.Tabs.class, TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Manager.class})
 public class PurchaseTest {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.ContentsServer;
 
-/** The launch of issue 5: splash, download or update from the contents server, tabs, first page. */
+/** The launch: splash, download or update from the contents server, tabs, first page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TabShadows.Tabs.class, TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Manager.class})
 public class StartTest {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 13: the tab bar, slide menu, splash screen and keyboard, driven by the page's links. */
+/** The tab bar, slide menu, splash screen and keyboard, driven by the page's links. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TabShadows.Tabs.class, TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Manager.class})
 public class TabBarTest {
